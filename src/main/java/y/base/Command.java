@@ -1,0 +1,10 @@
+package y.base;
+
+/**
+ * An undoable command.
+ */
+public interface Command {
+	void execute();
+	void undo();
+	void redo();
+}

@@ -1,0 +1,7 @@
+package y.base;
+
+/**
+ * Associates values with edges.
+ */
+public interface EdgeMap extends DataMap {
+}

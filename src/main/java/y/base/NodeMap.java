@@ -1,0 +1,7 @@
+package y.base;
+
+/**
+ * Associates values with nodes.
+ */
+public interface NodeMap extends DataMap {
+}

@@ -1,0 +1,10 @@
+package y.base;
+
+/**
+ * Thrown when a graph has not the structure an algorithm requires.
+ */
+public class WrongGraphStructure extends RuntimeException {
+	public WrongGraphStructure( String msg ) {
+		super( msg );
+	}
+}

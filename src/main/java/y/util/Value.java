@@ -1,0 +1,8 @@
+package y.util;
+
+/**
+ * A readable double value.
+ */
+public interface Value {
+	double getValue();
+}

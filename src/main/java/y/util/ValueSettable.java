@@ -1,0 +1,8 @@
+package y.util;
+
+/**
+ * A writable double value.
+ */
+public interface ValueSettable {
+	void setValue( double value );
+}
