@@ -3,7 +3,7 @@ package y.geom;
 /**
  * An immutable axis-parallel rectangle given by its upper left corner and its size.
  */
-public class YRectangle extends YDimension {
+public class YRectangle extends YDimension implements PlaneObject {
   public final double x;
   public final double y;
 

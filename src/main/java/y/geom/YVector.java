@@ -47,9 +47,16 @@ public class YVector {
     }
   }
 
-  /** This vector times the factor. */
-  public YVector scale(double factor) {
-    return new YVector(dx * factor, dy * factor);
+  /** Multiplies this vector by the factor, in place. */
+  public void scale(double factor) {
+    dx *= factor;
+    dy *= factor;
+  }
+
+  /** Adds v to this vector, in place. */
+  public void add(YVector v) {
+    dx += v.dx;
+    dy += v.dy;
   }
 
   /** The point p moved by the vector v. */
