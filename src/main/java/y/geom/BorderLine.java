@@ -211,12 +211,4 @@ public class BorderLine {
     }
     return n;
   }
-
-  public String toString() {
-    StringBuffer sb = new StringBuffer();
-    for (Segment s = first; s != null; s = s.next) {
-      sb.append("[" + getMin(s) + ", " + getMax(s) + "]: " + getValue(s) + " ");
-    }
-    return sb.toString();
-  }
 }

@@ -83,10 +83,6 @@ public class YPointPath {
     return new SegmentCursor(Math.max(0, points.length - 1));
   }
 
-  public String toString() {
-    return toVector().toString();
-  }
-
   /** A cursor over the indices 0 to size - 1. */
   abstract static class IndexCursor implements YCursor {
     final int size;
