@@ -1,0 +1,61 @@
+import java.util.HashMap;
+import java.util.Map;
+
+import y.algo.Bipartitions;
+import y.algo.Cycles;
+import y.algo.RankAssignments;
+import y.algo.ShortestPaths;
+import y.algo.Trees;
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.EdgeList;
+import y.base.Graph;
+import y.base.Node;
+import y.base.NodeCursor;
+import y.base.NodeMap;
+import y.util.DataProviders;
+
+/**
+ * Builds a graph from an edge list given as arguments ("a-b b-c ..."), or a small built-in one,
+ * and prints what the graph algorithms compute for it.
+ */
+public class Example {
+  public static void main(String[] args) {
+    if (args.length == 0) {
+      args = new String[] {"a-b", "a-c", "b-d", "c-d", "d-e"};
+    }
+    Graph graph = new Graph();
+    Map nodes = new HashMap();
+    Map names = new HashMap();
+    for (int i = 0; i < args.length; i++) {
+      String[] ends = args[i].split("-");
+      Node[] v = new Node[2];
+      for (int j = 0; j < 2; j++) {
+        v[j] = (Node) nodes.get(ends[j]);
+        if (v[j] == null) {
+          v[j] = graph.createNode();
+          nodes.put(ends[j], v[j]);
+          names.put(v[j], ends[j]);
+        }
+      }
+      graph.createEdge(v[0], v[1]);
+    }
+    System.out.println(graph.N() + " nodes, " + graph.E() + " edges");
+    System.out.println("bipartite: " + Bipartitions.isBipartite(graph));
+    System.out.println("tree: " + Trees.isTree(graph));
+    EdgeList cycle = Cycles.findCycle(graph, true);
+    System.out.println("directed cycle: " + (cycle.isEmpty() ? "none" : cycle.size() + " edges"));
+
+    Node first = graph.firstNode();
+    double[] dist = new double[graph.N()];
+    ShortestPaths.uniform(graph, first, true, dist);
+    NodeMap rank = graph.createNodeMap();
+    RankAssignments.simplex(graph, rank, DataProviders.createConstantDataProvider(Integer.valueOf(1)),
+        DataProviders.createConstantDataProvider(Integer.valueOf(1)));
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      System.out.println(names.get(v) + ": distance from " + names.get(first) + " " + dist[v.index()]
+          + ", layer " + rank.getInt(v));
+    }
+  }
+}
