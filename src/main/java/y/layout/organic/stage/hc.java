@@ -1,0 +1,21 @@
+package y.layout.organic.stage;
+
+import y.base.Edge;
+import y.base.Node;
+
+/**
+ * Maps the nodes and edges a caller of the interactive engine {@link ic} names to those of the
+ * graph the engine lays out. This one maps each to itself.
+ */
+public class hc
+{
+  Node map(Node node)
+  {
+    return node;
+  }
+
+  Edge map(Edge edge)
+  {
+    return edge;
+  }
+}
