@@ -22,7 +22,7 @@ class CommentEditor extends BaseItemEditor {
     }
 
     public CommentEditor(OptionItem item, Map editorFactoryContexts, boolean editable) {
-        this(item, editorFactoryContexts, new JTextArea(initialText(item, editorFactoryContexts),
+        this(item, editorFactoryContexts, new JTextArea(initialText(item, editorFactoryContexts), 0,
                 initialColumns(item, editorFactoryContexts)));
         textArea.setEditable(editable);
         if (!editable) {

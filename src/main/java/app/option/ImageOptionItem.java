@@ -79,7 +79,7 @@ public class ImageOptionItem extends ObjectOptionItem  {
 		// The superclass stores the value as given, without going through setValue, so an Image or
 		// URL passed here stays unwrapped; getImage and getStringValue handle that case.
 		super(name, value);
-		setClassType(urlImageWrapperClass == null ? (urlImageWrapperClass = classForName("y.option.URLImageWrapper")) : urlImageWrapperClass);
+		setClassType(urlImageWrapperClass == null ? (urlImageWrapperClass = classForName("app.option.URLImageWrapper")) : urlImageWrapperClass);
 		this.imageProvider = imageProvider;
 		
 		setAttribute(ALLOW_BROWSE, Boolean.TRUE);
@@ -97,7 +97,7 @@ public class ImageOptionItem extends ObjectOptionItem  {
 	 */
 	public ImageOptionItem(final String name, Object value) {
 		super(name, value);
-		setClassType(urlImageWrapperClass == null ? (urlImageWrapperClass = classForName("y.option.URLImageWrapper")) : urlImageWrapperClass);
+		setClassType(urlImageWrapperClass == null ? (urlImageWrapperClass = classForName("app.option.URLImageWrapper")) : urlImageWrapperClass);
 		// Gives the item its own empty provider, so addWrapper always has a target.
 		this.imageProvider = new ListImageProvider(new YList());
 		

@@ -128,11 +128,11 @@ class OptionTableEditor extends DefaultCompoundEditor {
     }
 
     void setAllEnabled(boolean enabled) {
-        setAllEditable(enabled, this);
+        setAllEnabled(enabled, this);
     }
 
     void setAllEditable(boolean editable) {
-        setAllEnabled(editable, this);
+        setAllEditable(editable, this);
     }
 
     private TableEditorFactory.Theme createDefaultTheme() {

@@ -84,11 +84,11 @@ class RadioButtonGroupEditor extends AbstractItemEditor {
     }
     buttonGroup.add(undefinedButton);
     setValueUndefined(forItem.isValueUndefined());
-    setEnabled(forItem.isEnabled());
     if (alignment == HORIZONTAL)
       buildGridBagPanel();
     else
       buildGridLayoutPanel();
+    setEnabled(forItem.isEnabled());
     if (!isValueUndefined())
       setValue(forItem.getValue());
   }
@@ -136,7 +136,7 @@ class RadioButtonGroupEditor extends AbstractItemEditor {
         return;
       }
       int idx = valueList.indexOf(newValue);
-      if (idx < -1)
+      if (idx < 0)
         return;
       else {
         selectedIndex = idx;
