@@ -1,0 +1,132 @@
+package y.layout.labeling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import y.base.DataProvider;
+import y.base.Edge;
+import y.base.Node;
+import y.geom.YPoint;
+import y.geom.YRectangle;
+import y.layout.DefaultLayoutGraph;
+import y.layout.DiscreteNodeLabelModel;
+import y.layout.EdgeLabelLayout;
+import y.layout.EdgeLabelLayoutImpl;
+import y.layout.NodeLabelLayout;
+import y.layout.NodeLabelLayoutImpl;
+import y.layout.SliderEdgeLabelModel;
+import y.util.DataProviderAdapter;
+
+public class LabelingTest {
+  private final DefaultLayoutGraph graph = new DefaultLayoutGraph();
+
+  private NodeLabelLayoutImpl nodeWithLabel(double x, double y) {
+    Node v = graph.createNode();
+    graph.setSize(v, 30, 30);
+    graph.setCenter(v, x, y);
+    NodeLabelLayoutImpl label = new NodeLabelLayoutImpl();
+    label.setBox(new YRectangle(0, 0, 50, 12));
+    label.setLabelModel(new DiscreteNodeLabelModel(DiscreteNodeLabelModel.NORTH | DiscreteNodeLabelModel.SOUTH
+        | DiscreteNodeLabelModel.EAST | DiscreteNodeLabelModel.WEST | DiscreteNodeLabelModel.CENTER, 2));
+    // default: all labels on the east side, where each overlaps its right neighbour
+    label.setModelParameter(new Integer(DiscreteNodeLabelModel.EAST));
+    graph.setLabelLayout(v, new NodeLabelLayout[] {label});
+    return label;
+  }
+
+  private YRectangle box(NodeLabelLayout label) {
+    Node v = graph.getFeature(label);
+    YPoint p = label.getLabelModel().getLabelPlacement(label.getBox(), graph.getLayout(v), label.getModelParameter());
+    return new YRectangle(p, label.getBox());
+  }
+
+  private YRectangle box(EdgeLabelLayout label) {
+    Edge e = graph.getFeature(label);
+    YPoint p = label.getLabelModel().getLabelPlacement(label.getBox(), graph.getLayout(e),
+        graph.getLayout(e.source()), graph.getLayout(e.target()), label.getModelParameter());
+    return new YRectangle(p, label.getBox());
+  }
+
+  private static boolean overlap(YRectangle a, YRectangle b) {
+    return OverlapArea.computeOverlap(a, b) > 0;
+  }
+
+  @Test
+  public void labelsEndFreeOfEachOtherAndOfNodes() {
+    List labels = new ArrayList();
+    for (int i = 0; i < 4; i++) {
+      labels.add(nodeWithLabel(60 * (i % 2), 80 * (i / 2)));
+    }
+    assertEquals(true, overlap(box((NodeLabelLayout) labels.get(0)), graph.getRectangle(graph.getNodeArray()[1])));
+    SALabeling labeling = new SALabeling();
+    labeling.setDeterministicModeEnabled(true);
+    labeling.doLayout(graph);
+    for (int i = 0; i < labels.size(); i++) {
+      YRectangle b = box((NodeLabelLayout) labels.get(i));
+      for (int j = i + 1; j < labels.size(); j++) {
+        assertFalse(overlap(b, box((NodeLabelLayout) labels.get(j))));
+      }
+      for (int k = 0; k < graph.N(); k++) {
+        if (graph.getNodeArray()[k] != graph.getFeature((NodeLabelLayout) labels.get(i))) {
+          assertFalse(overlap(b, graph.getRectangle(graph.getNodeArray()[k])));
+        }
+      }
+    }
+  }
+
+  @Test
+  public void twoLabelsOfOneEdgeTakeDifferentCandidates() {
+    Node s = graph.createNode();
+    Node t = graph.createNode();
+    graph.setCenter(s, 0, 0);
+    graph.setCenter(t, 150, 0);
+    Edge e = graph.createEdge(s, t);
+    EdgeLabelLayoutImpl[] labels = new EdgeLabelLayoutImpl[2];
+    for (int i = 0; i < 2; i++) {
+      labels[i] = new EdgeLabelLayoutImpl();
+      labels[i].setBox(new YRectangle(0, 0, 40, 12));
+      labels[i].setLabelModel(new SliderEdgeLabelModel(SliderEdgeLabelModel.SIDE_SLIDER));
+    }
+    graph.setLabelLayout(e, labels);
+    assertEquals(box(labels[0]), box(labels[1]));
+    SALabeling labeling = new SALabeling();
+    labeling.setDeterministicModeEnabled(true);
+    labeling.doLayout(graph);
+    assertNotEquals(labels[0].getModelParameter(), labels[1].getModelParameter());
+    assertFalse(overlap(box(labels[0]), box(labels[1])));
+  }
+
+  @Test
+  public void onlySelectedLabelsMove() {
+    final NodeLabelLayoutImpl left = nodeWithLabel(0, 0);
+    NodeLabelLayoutImpl right = nodeWithLabel(60, 0);
+    Object before = right.getModelParameter();
+    graph.addDataProvider("selected", new DataProviderAdapter() {
+      public boolean getBool(Object label) {
+        return label == left;
+      }
+    });
+    SALabeling labeling = new SALabeling();
+    labeling.setDeterministicModeEnabled(true);
+    labeling.setSelection("selected");
+    labeling.doLayout(graph);
+    assertEquals(before, right.getModelParameter());
+    assertFalse(overlap(box(left), box(right)));
+    assertFalse(overlap(box(left), graph.getRectangle(graph.getFeature(right))));
+  }
+
+  @Test
+  public void overlapAndDistanceGeometry() {
+    YRectangle a = new YRectangle(0, 0, 10, 10);
+    assertEquals(25, OverlapArea.computeOverlap(a, new YRectangle(5, 5, 10, 10)), 1e-9);
+    assertEquals(0, OverlapArea.computeOverlap(a, new YRectangle(10, 0, 5, 5)), 1e-9);
+    assertEquals(5, RectangleGeometry.distance(a, new YRectangle(13, 14, 1, 1)), 1e-9);
+    assertEquals(0, RectangleGeometry.distance(a, new YRectangle(5, 5, 1, 1)), 1e-9);
+  }
+}
