@@ -314,6 +314,12 @@ public class Graph implements GraphInterface {
 	 */
 	public void changeEdge( Edge e, Node newSource, Edge sourceReference, int sourceD,
 		Node newTarget, Edge targetReference, int targetD ) {
+		if ( e.graph != this ) {
+			// a hidden edge only gets its new ends; unhide links it there
+			e.source = newSource;
+			e.target = newTarget;
+			return;
+		}
 		fire( GraphEvent.PRE_EDGE_CHANGE, e );
 		e.source.unlinkOut( e );
 		e.target.unlinkIn( e );

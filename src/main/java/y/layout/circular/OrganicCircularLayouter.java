@@ -668,7 +668,7 @@ class OrganicCircularLayouter extends SingleCycleLayouter {
 
   class UnitSizeProcessor implements LayoutStage2 {
     @Override
-    public void process(final LayoutContext ctx, final LayoutGraphState graphState) {
+    public void run(final LayoutContext ctx, final LayoutGraphState graphState) {
       final NodeCursor nc = cycleNodes.nodes();
       while(nc.ok()) {
         graphState.getNodeState(nc.node()).setWeight(1.0d);
@@ -679,7 +679,7 @@ class OrganicCircularLayouter extends SingleCycleLayouter {
 
   class NodeSizeProcessor implements LayoutStage2 {
     @Override
-    public void process(final LayoutContext ctx, final LayoutGraphState graphState) {
+    public void run(final LayoutContext ctx, final LayoutGraphState graphState) {
       final LayoutGraph graph = graphState.getGraph();
       NodeCursor nodeCursor = graph.nodes();
       while(nodeCursor.ok()) {
@@ -716,7 +716,7 @@ class OrganicCircularLayouter extends SingleCycleLayouter {
      * recorded for the free nodes and moves the cycle nodes outward accordingly.
      */
     @Override
-    public void process(final LayoutContext ctx, final LayoutGraphState graphState) {
+    public void run(final LayoutContext ctx, final LayoutGraphState graphState) {
       final Graph graph = graphState.getGraph();
       if(graph.N() - cycleNodes.size() <= 0) {
         return;

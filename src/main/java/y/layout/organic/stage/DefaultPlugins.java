@@ -14,7 +14,7 @@ import y.base.Node;
 public class DefaultPlugins implements LayouterPlugin, NodeStyle
 {
   private double attractionExponent = 2.0;
-  private double repulsionExponent = 1.0;
+  private double repulsionExponent = 2.0;
 
   public void install(OrganicMultiStageLayouter layouter)
   {
@@ -27,7 +27,7 @@ public class DefaultPlugins implements LayouterPlugin, NodeStyle
     this.attractionExponent = attractionExponent;
   }
 
-  /** Sets the exponent r of the repulsion; a larger one makes it act closer. Default is 1. */
+  /** Sets the exponent r of the repulsion; a larger one makes it act closer. Default is 2. */
   public void setRepulsionExponent(double repulsionExponent)
   {
     this.repulsionExponent = repulsionExponent;
