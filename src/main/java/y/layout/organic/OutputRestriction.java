@@ -8,27 +8,22 @@ import y.layout.organic.stage.ic;
  * Around each run the layouter lets the restriction prepare the engine and the graph, and then
  * process the result. This class itself restricts nothing; {@link #NONE} is its instance.
  */
-public class OutputRestriction
-{
+public class OutputRestriction {
   /** The restriction that leaves the output as it is. */
   public static final OutputRestriction NONE = new OutputRestriction();
 
-  protected OutputRestriction()
-  {
+  protected OutputRestriction() {
   }
 
   /** Prepares the engine before a run. */
-  protected void b(ic engine)
-  {
+  protected void b(ic engine) {
   }
 
   /** Prepares the graph before a run. */
-  protected void b(ic engine, LayoutGraph graph)
-  {
+  protected void b(ic engine, LayoutGraph graph) {
   }
 
   /** Processes the result of a run. */
-  protected void c(ic engine, LayoutGraph graph)
-  {
+  protected void c(ic engine, LayoutGraph graph) {
   }
 }

@@ -12,22 +12,19 @@ import y.layout.Layouter;
  * nodes whose boxes (grown by the minimal node distance) overlap is pushed apart along one axis,
  * until no overlap is left.
  */
-public class ShuffleLayouter implements Layouter
-{
+public class ShuffleLayouter implements Layouter {
   private double minimalNodeDistance;
   private boolean simpleModeActive;
   private boolean barycenterModeActive = true;
   private byte horizontalOverlapCriterium = 2;
 
   /** Sets the distance to keep between the borders of nodes. Default is 0. */
-  public void setMinimalNodeDistance(double minimalNodeDistance)
-  {
+  public void setMinimalNodeDistance(double minimalNodeDistance) {
     this.minimalNodeDistance = minimalNodeDistance;
   }
 
   /** Sets whether only one round is run, which is fast but may leave overlaps. Default is false. */
-  public void setSimpleModeActive(boolean simpleModeActive)
-  {
+  public void setSimpleModeActive(boolean simpleModeActive) {
     this.simpleModeActive = simpleModeActive;
   }
 
@@ -35,8 +32,7 @@ public class ShuffleLayouter implements Layouter
    * Sets whether both nodes of an overlapping pair move, each by half, so that their barycenter
    * stays; otherwise the node further right moves alone. Default is true.
    */
-  public void setBarycenterModeActive(boolean barycenterModeActive)
-  {
+  public void setBarycenterModeActive(boolean barycenterModeActive) {
     this.barycenterModeActive = barycenterModeActive;
   }
 
@@ -45,18 +41,15 @@ public class ShuffleLayouter implements Layouter
    * horizontally than vertically (relative to the node sizes), 2 (the default) when the horizontal
    * overlap is the smaller one.
    */
-  public void setHorizontalOverlapCriterium(byte horizontalOverlapCriterium)
-  {
+  public void setHorizontalOverlapCriterium(byte horizontalOverlapCriterium) {
     this.horizontalOverlapCriterium = horizontalOverlapCriterium;
   }
 
-  public boolean canLayout(LayoutGraph graph)
-  {
+  public boolean canLayout(LayoutGraph graph) {
     return true;
   }
 
-  public void doLayout(LayoutGraph graph)
-  {
+  public void doLayout(LayoutGraph graph) {
     Node[] nodes = graph.getNodeArray();
     final double[] x = new double[nodes.length];
     double[] y = new double[nodes.length];
@@ -71,8 +64,7 @@ public class ShuffleLayouter implements Layouter
       order[i] = new Integer(i);
     }
     Comparator byLeft = new Comparator() {
-      public int compare(Object o1, Object o2)
-      {
+      public int compare(Object o1, Object o2) {
         int i = ((Integer) o1).intValue();
         int j = ((Integer) o2).intValue();
         return Double.compare(x[i] - w[i] / 2, x[j] - w[j] / 2);
@@ -104,8 +96,7 @@ public class ShuffleLayouter implements Layouter
    * Pushes nodes i and j apart along one axis if their boxes overlap.
    * @return whether they overlapped
    */
-  private boolean separate(int i, int j, double[] x, double[] y, double[] w, double[] h)
-  {
+  private boolean separate(int i, int j, double[] x, double[] y, double[] w, double[] h) {
     double dx = x[j] - x[i];
     double dy = y[j] - y[i];
     double overlapX = (w[i] + w[j]) / 2 - Math.abs(dx);

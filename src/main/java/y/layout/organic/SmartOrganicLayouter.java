@@ -15,8 +15,7 @@ import y.util.YRandom;
  * set up from them and, if node sizes count, then removes the remaining node overlaps with a
  * {@link RemoveOverlapsLayoutStage} that keeps the minimal node distance.
  */
-public class SmartOrganicLayouter extends CanonicMultiStageLayouter
-{
+public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
   private double compactness = 0.5;
   private boolean deterministic;
   private boolean nodeSizeAware = true;
@@ -28,20 +27,17 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter
    * Sets how compact the drawing is, between 0 (loose) and 1 (compact): it scales the pull towards
    * the center and the compactness of group nodes. Default is 0.5.
    */
-  public void setCompactness(double compactness)
-  {
+  public void setCompactness(double compactness) {
     this.compactness = compactness;
   }
 
   /** Sets whether equal input gives equal output. Default is false. */
-  public void setDeterministic(boolean deterministic)
-  {
+  public void setDeterministic(boolean deterministic) {
     this.deterministic = deterministic;
   }
 
   /** Sets whether node sizes count: nodes then keep the minimal distance. Default is true. */
-  public void setNodeSizeAware(boolean nodeSizeAware)
-  {
+  public void setNodeSizeAware(boolean nodeSizeAware) {
     this.nodeSizeAware = nodeSizeAware;
   }
 
@@ -49,30 +45,25 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter
    * Sets the balance between quality (1) and speed (0): more iterations, a lower final temperature
    * and more time. Default is 0.6.
    */
-  public void setQualityTimeRatio(double qualityTimeRatio)
-  {
+  public void setQualityTimeRatio(double qualityTimeRatio) {
     this.qualityTimeRatio = qualityTimeRatio;
   }
 
   /** Sets the preferred edge length. Default is 40. */
-  public void setPreferredEdgeLength(double preferredEdgeLength)
-  {
+  public void setPreferredEdgeLength(double preferredEdgeLength) {
     this.preferredEdgeLength = preferredEdgeLength;
   }
 
   /** Sets the distance to keep between the borders of nodes. Default is 10. */
-  public void setMinimalNodeDistance(double minimalNodeDistance)
-  {
+  public void setMinimalNodeDistance(double minimalNodeDistance) {
     this.minimalNodeDistance = minimalNodeDistance;
   }
 
-  public boolean canLayoutCore(LayoutGraph graph)
-  {
+  public boolean canLayoutCore(LayoutGraph graph) {
     return true;
   }
 
-  public void doLayoutCore(LayoutGraph graph)
-  {
+  public void doLayoutCore(LayoutGraph graph) {
     OrganicLayouter organic = new OrganicLayouter();
     organic.setPreferredEdgeLength((int) Math.round(preferredEdgeLength));
     organic.setObeyNodeSize(nodeSizeAware);
@@ -93,17 +84,14 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter
    * Computes group bounds with the given calculator, or with a {@link MinimumSizeGroupBoundsCalculator}
    * if none is given.
    */
-  public static class GroupBoundsWrapper implements GroupBoundsCalculator
-  {
+  public static class GroupBoundsWrapper implements GroupBoundsCalculator {
     private final GroupBoundsCalculator calculator;
 
-    public GroupBoundsWrapper(GroupBoundsCalculator calculator)
-    {
+    public GroupBoundsWrapper(GroupBoundsCalculator calculator) {
       this.calculator = calculator != null ? calculator : new MinimumSizeGroupBoundsCalculator();
     }
 
-    public Rectangle2D calculateBounds(LayoutGraph graph, Node groupNode, NodeList children)
-    {
+    public Rectangle2D calculateBounds(LayoutGraph graph, Node groupNode, NodeList children) {
       return calculator.calculateBounds(graph, groupNode, children);
     }
   }

@@ -5,7 +5,6 @@ import java.util.List;
 
 import y.base.Edge;
 import y.base.EdgeCursor;
-import y.base.ListCell;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
@@ -19,9 +18,11 @@ import y.layout.LayoutTool;
  * points away from the core: every node hands the angle it got on to its children, in shares that
  * follow their numbers of leaves.
  */
-class TreeBeautifier
-{
-  /** The distance between a parent and a child when the core has no edge to measure it by: OrganicLayouter's default edge length. */
+class TreeBeautifier {
+  /**
+   * The distance between a parent and a child when the core has no edge to measure it by:
+   * the default preferred edge length of OrganicLayouter.
+   */
   private static final double DEFAULT_LENGTH = 80.0;
 
   private final LayoutGraph graph;
@@ -30,16 +31,14 @@ class TreeBeautifier
   /** the edge each hidden node hangs on, by position in peeled */
   private Edge[] edges;
 
-  TreeBeautifier(LayoutGraph graph)
-  {
+  TreeBeautifier(LayoutGraph graph) {
     this.graph = graph;
   }
 
   /**
    * Hides the hanging trees, keeping one node of each tree that is a whole component.
    */
-  void beforeLayout()
-  {
+  void beforeLayout() {
     peeled = new NodeList();
     NodeList leaves = new NodeList();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -68,8 +67,7 @@ class TreeBeautifier
   /**
    * Shows the hidden trees again and places them around the nodes they hang on.
    */
-  void afterLayout()
-  {
+  void afterLayout() {
     double length = 0;
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       length += LayoutTool.getNodeDistance(graph, ec.edge().source(), ec.edge().target());

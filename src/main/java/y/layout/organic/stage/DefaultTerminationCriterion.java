@@ -3,7 +3,7 @@ package y.layout.organic.stage;
 /**
  * Stops a layout after a number of iterations, or earlier once the nodes hardly move
  * (min movement) or the movement has stopped falling by the given ratio (min improvement)
- * for {@value #PATIENCE} iterations. The progress is the share of the iterations done.
+ * for 20 iterations. The progress is the share of the iterations done.
  * As a plugin it makes itself the criterion of the layouter.
  */
 public class DefaultTerminationCriterion implements TerminationCriterion, LayouterPlugin

@@ -1,0 +1,75 @@
+package y.layout.organic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static y.layout.organic.OrganicGraphs.cycle;
+import static y.layout.organic.OrganicGraphs.meanEdgeGap;
+
+import org.junit.Test;
+
+import y.base.Node;
+import y.layout.CopiedLayoutGraph;
+import y.layout.DefaultLayoutGraph;
+import y.layout.LayoutGraph;
+
+public class InteractiveOrganicLayouterTest {
+  private final InteractiveOrganicLayouter layouter = new InteractiveOrganicLayouter();
+
+  private Thread start(final LayoutGraph graph) throws InterruptedException {
+    Thread thread = new Thread(new Runnable() {
+      public void run() {
+        layouter.doLayout(graph);
+      }
+    });
+    thread.start();
+    for (int i = 0; i < 500 && !layouter.isRunning(); i++) {
+      Thread.sleep(10);
+    }
+    assertTrue(layouter.isRunning());
+    return thread;
+  }
+
+  private void stop(Thread thread) throws InterruptedException {
+    layouter.stop();
+    thread.join(10000);
+    assertFalse(layouter.isRunning());
+  }
+
+  @Test
+  public void changesWhileRunningReachTheGraph() throws InterruptedException {
+    LayoutGraph graph = cycle(6);
+    Node first = graph.firstNode();
+    Thread thread = start(graph);
+    layouter.setCenter(first, 1000, 1000);
+    layouter.setPreferredEdgeLength(150);
+    // the engine sleeps again once the drawing has settled
+    for (int i = 0; i < 200 && !(layouter.isSleeping() && meanEdgeGap(graph) > 120); i++) {
+      Thread.sleep(20);
+      layouter.commitPositions();
+    }
+    assertTrue("x=" + graph.getCenterX(first) + " gap=" + meanEdgeGap(graph), graph.getCenterX(first) > 150);
+    assertEquals(150, meanEdgeGap(graph), 30);
+    stop(thread);
+    assertEquals(graph.getCenterX(first), layouter.getCenterX(first), 1e-9);
+  }
+
+  @Test
+  public void copiedGraphFollowsTheOriginal() throws InterruptedException {
+    DefaultLayoutGraph original = cycle(5);
+    CopiedLayoutGraph copy = new CopiedLayoutGraph(original);
+    layouter.setAutomaticStructureUpdateEnabled(true);
+    Thread thread = start(copy);
+    Node added = original.createNode();
+    original.createEdge(original.firstNode(), added);
+    // nodes are named as the original knows them
+    layouter.setCenter(original.firstNode(), -2000, 0);
+    for (int i = 0; i < 200 && (copy.N() < 6 || layouter.getCenterX(original.firstNode()) > -500); i++) {
+      Thread.sleep(20);
+    }
+    stop(thread);
+    assertEquals(6, copy.N());
+    assertTrue(copy.getCenterX(copy.getCopiedNode(original.firstNode())) < -500);
+    assertEquals(copy.getCenterX(copy.getCopiedNode(added)), layouter.getCenterX(added), 1e-9);
+  }
+}
