@@ -366,18 +366,22 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter
         return;
       }
       YPoint s = graph.getSourcePointAbs(edge);
-      double x = getConnectorX(), y = getConnectorY();
-      EdgeLayout el = graph.getLayout(edge);
+      List points = new ArrayList();
+      points.add(new double[]{s.getX(), s.getY()});
       if (sourceAxis >= 0) {
-        double bx = sourceAxis == 0 ? s.getX() : x;
-        double by = sourceAxis == 0 ? y : s.getY();
-        if ((bx != s.getX() || by != s.getY()) && (bx != x || by != y)) {
-          el.addPoint(bx, by);
-        }
+        points.add(new double[]{sourceAxis == 0 ? s.getX() : getConnectorX(), sourceAxis == 0 ? getConnectorY() : s.getY()});
       }
       for (int i = targetPoints.size() - 1; i >= 0; i--) {
-        double[] p = (double[]) targetPoints.get(i);
-        el.addPoint(p[0], p[1]);
+        points.add(targetPoints.get(i));
+      }
+      EdgeLayout el = graph.getLayout(edge);
+      double[] last = (double[]) points.get(0);
+      for (int i = 1; i < points.size(); i++) {
+        double[] p = (double[]) points.get(i);
+        if (p[0] != last[0] || p[1] != last[1]) {
+          el.addPoint(p[0], p[1]);
+          last = p;
+        }
       }
       graph.setTargetPointAbs(edge, new YPoint(connectorX, connectorY));
     }

@@ -88,6 +88,7 @@ public class HVTreeLayouter extends CanonicMultiStageLayouter
 
     while (!reverseEdges.isEmpty()){
       Edge e = reverseEdges.popEdge();
+      graph.reverseEdge(e);
       LayoutTool.reverseEdgeLayout(graph.getLayout(e));
     }
   }

@@ -28,7 +28,7 @@ public class c
   }
 
   /**
-   * A fork point, where the edges of several children join.
+   * A fork point in local coordinates, where the edges of several children join.
    */
   public static class _d
   {
@@ -105,7 +105,7 @@ public class c
       GenericTreeLayouter.SubtreeShape shape = context.shape;
       double x = context.getConnectorPosition(), y = context.r();
       if (fork != null) {
-        y = m.localY(fork.point.getX(), fork.point.getY());
+        y = fork.point.getY();
       } else if (childDirection % 2 == 0) {
         LayoutGraph graph = (LayoutGraph) edge.getGraph();
         NodeLayout nl = graph.getLayout(edge.source());

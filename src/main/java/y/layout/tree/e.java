@@ -274,10 +274,10 @@ public class e
     addToContour(line);
   }
 
-  /** Raises the line (a function of x) to the south border of the shape. */
+  /** Raises the line (a function of x) over its whole axis to the bottom of the shape. */
   public void addToUpperContour(BorderLine line)
   {
-    line.mergeWithMax(getBorder(2));
+    extendContour(line, 0);
   }
 
   /** Same as {@link #addToUpperContour(BorderLine)}. */
