@@ -226,10 +226,7 @@ public class e
   /** Moves the shape down until its north border keeps distance d below the line. */
   public void placeBeyond(BorderLine line, double d)
   {
-    double dist = b(0, line);
-    if (dist != Double.MAX_VALUE) {
-      moveY(d - dist);
-    }
+    moveAway(0, line, d);
   }
 
   /** Same as {@link #placeBeyond(BorderLine, double)}. */
@@ -241,9 +238,19 @@ public class e
   /** Moves the shape sideways until its west border keeps distance d right of the line. */
   public void placeBeside(BorderLine line, double d)
   {
-    double dist = b(3, line);
+    moveAway(3, line, d);
+  }
+
+  /** Moves the north (0) or west (3) side of the shape to distance d from the line. */
+  private void moveAway(int side, BorderLine line, double d)
+  {
+    double dist = b(side, line);
     if (dist != Double.MAX_VALUE) {
-      moveX(d - dist);
+      if (side == 0) {
+        moveY(d - dist);
+      } else {
+        moveX(d - dist);
+      }
     }
   }
 
