@@ -6,9 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Test;
 
 import y.base.Edge;
@@ -21,77 +18,25 @@ import y.base.WrongGraphStructure;
 import y.base.YList;
 import y.geom.YPoint;
 import y.geom.YRectangle;
-import y.layout.DefaultEdgeLayout;
-import y.layout.DefaultNodeLayout;
-import y.layout.EdgeLabelLayout;
-import y.layout.EdgeLayout;
-import y.layout.LayoutGraph;
-import y.layout.NodeLabelLayout;
-import y.layout.NodeLayout;
+import y.layout.DefaultLayoutGraph;
 import y.layout.PortConstraint;
 import y.layout.PortConstraintKeys;
 import y.layout.tree.AbstractRotatableNodePlacer.Matrix;
-import y.util.GraphCopier;
 
 public class TreeLayoutTest
 {
-  /** A layout graph for the tests: layouts kept in a map, nodes 30 x 20. */
-  static class G extends LayoutGraph
-  {
-    private final Map layouts = new HashMap();
-
-    protected GraphCopier.CopyFactory createGraphCopyFactory()
-    {
-      return null;
-    }
-
-    public NodeLayout getLayout(Node v)
-    {
-      NodeLayout l = (NodeLayout) layouts.get(v);
-      if (l == null) {
-        l = new DefaultNodeLayout();
-        l.setSize(30, 20);
-        layouts.put(v, l);
-      }
-      return l;
-    }
-
-    public EdgeLayout getLayout(Edge e)
-    {
-      EdgeLayout l = (EdgeLayout) layouts.get(e);
-      if (l == null) {
-        l = new DefaultEdgeLayout();
-        layouts.put(e, l);
-      }
-      return l;
-    }
-
-    public NodeLabelLayout[] getLabelLayout(Node v)
-    {
-      return new NodeLabelLayout[0];
-    }
-
-    public EdgeLabelLayout[] getLabelLayout(Edge e)
-    {
-      return new EdgeLabelLayout[0];
-    }
-
-    public Node getFeature(NodeLabelLayout l)
-    {
-      return null;
-    }
-
-    public Edge getFeature(EdgeLabelLayout l)
-    {
-      return null;
-    }
-  }
-
-  G g = new G();
+  DefaultLayoutGraph g = new DefaultLayoutGraph();
   // root r with children a, b, c; a with children a1, a2
-  Node r = g.createNode(), a = g.createNode(), b = g.createNode(), c = g.createNode(), a1 = g.createNode(), a2 = g.createNode();
+  Node r = node(), a = node(), b = node(), c = node(), a1 = node(), a2 = node();
   Edge ra = g.createEdge(r, a), rb = g.createEdge(r, b), rc = g.createEdge(r, c);
   Edge aa1 = g.createEdge(a, a1), aa2 = g.createEdge(a, a2);
+
+  private Node node()
+  {
+    Node v = g.createNode();
+    g.setSize(v, 30, 20);
+    return v;
+  }
 
   private void layout(NodePlacer placer)
   {
