@@ -118,7 +118,6 @@ public class BalloonLayouter extends CanonicMultiStageLayouter
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       infos.set(nc.node(), new NodeInfo());
     }
-    getInfo(root).parentAngle = 180;
     arrange(root);
     place(root);
     graph.disposeNodeMap(infos);
