@@ -311,9 +311,15 @@ public class Graph implements GraphInterface {
 	/**
 	 * Gives e new ends, placed relative to the reference edges (AFTER or BEFORE)
 	 * in the out edges of the new source and the in edges of the new target.
+	 * A hidden edge only gets its new ends, into whose lists unhide puts it.
 	 */
 	public void changeEdge( Edge e, Node newSource, Edge sourceReference, int sourceD,
 		Node newTarget, Edge targetReference, int targetD ) {
+		if ( e.graph == null ) {
+			e.source = newSource;
+			e.target = newTarget;
+			return;
+		}
 		fire( GraphEvent.PRE_EDGE_CHANGE, e );
 		e.source.unlinkOut( e );
 		e.target.unlinkIn( e );

@@ -1,28 +1,13 @@
 package y.layout;
 
-import y.geom.YRectangle;
-
 /**
  * An edge label layout that stores its box, model, model parameter and
  * preferred placement.
  */
-public class EdgeLabelLayoutImpl implements EdgeLabelLayout
+public class EdgeLabelLayoutImpl extends LabelLayoutImpl implements EdgeLabelLayout
 {
-  private YRectangle box = new YRectangle();
   private EdgeLabelModel model;
-  private Object parameter;
   private byte preferredPlacement;
-
-  public YRectangle getBox()
-  {
-    return box;
-  }
-
-  /** Sets the box of the label. */
-  public void setBox(YRectangle box)
-  {
-    this.box = box;
-  }
 
   public EdgeLabelModel getLabelModel()
   {
@@ -33,17 +18,7 @@ public class EdgeLabelLayoutImpl implements EdgeLabelLayout
   public void setLabelModel(EdgeLabelModel model)
   {
     this.model = model;
-    this.parameter = model.getDefaultParameter();
-  }
-
-  public Object getModelParameter()
-  {
-    return parameter;
-  }
-
-  public void setModelParameter(Object parameter)
-  {
-    this.parameter = parameter;
+    setModelParameter(model.getDefaultParameter());
   }
 
   public byte getPreferredPlacement()

@@ -240,14 +240,22 @@ public class LabelLayoutTranslator implements LayoutStage {
    * layout, so this must run after coreLayouter.doLayout.
    */
   private void writeBackEdgeLabel(LayoutGraph graph, Edge edge, EdgeLabelLayout label, LabelLayoutData labelLayout) {
-    label.setModelParameter(label.getLabelModel().createModelParameter(labelLayout.getBounds(), graph.getEdgeLayout(edge), graph.getNodeLayout(edge.source()), graph.getNodeLayout(edge.target())));
+    label.setModelParameter(label.getLabelModel().createModelParameter(absolute(labelLayout, graph.getCenter(edge.source())), graph.getEdgeLayout(edge), graph.getNodeLayout(edge.source()), graph.getNodeLayout(edge.target())));
   }
 
   /**
    * Same conversion for a node label, measured against the node's final layout.
    */
   private void writeBackNodeLabel(LayoutGraph graph, Node node, NodeLabelLayout label, LabelLayoutData labelLayout) {
-    label.setModelParameter(label.getLabelModel().createModelParameter(labelLayout.getBounds(), graph.getNodeLayout(node)));
+    label.setModelParameter(label.getLabelModel().createModelParameter(absolute(labelLayout, graph.getCenter(node)), graph.getNodeLayout(node)));
+  }
+
+  /**
+   * The stored bounds are relative to the owner's center, as translateLabels wrote them.
+   */
+  private static YRectangle absolute(LabelLayoutData labelLayout, YPoint center) {
+    YRectangle r = labelLayout.getBounds();
+    return new YRectangle(r.x + center.x, r.y + center.y, r.width, r.height);
   }
 
   /**

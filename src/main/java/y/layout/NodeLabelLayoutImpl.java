@@ -1,26 +1,11 @@
 package y.layout;
 
-import y.geom.YRectangle;
-
 /**
  * A node label layout that stores its box, model and model parameter.
  */
-public class NodeLabelLayoutImpl implements NodeLabelLayout
+public class NodeLabelLayoutImpl extends LabelLayoutImpl implements NodeLabelLayout
 {
-  private YRectangle box = new YRectangle();
   private NodeLabelModel model;
-  private Object parameter;
-
-  public YRectangle getBox()
-  {
-    return box;
-  }
-
-  /** Sets the box of the label. */
-  public void setBox(YRectangle box)
-  {
-    this.box = box;
-  }
 
   public NodeLabelModel getLabelModel()
   {
@@ -31,16 +16,6 @@ public class NodeLabelLayoutImpl implements NodeLabelLayout
   public void setLabelModel(NodeLabelModel model)
   {
     this.model = model;
-    this.parameter = model.getDefaultParameter();
-  }
-
-  public Object getModelParameter()
-  {
-    return parameter;
-  }
-
-  public void setModelParameter(Object parameter)
-  {
-    this.parameter = parameter;
+    setModelParameter(model.getDefaultParameter());
   }
 }

@@ -4,6 +4,7 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.Graph;
+import y.base.GraphElement;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
@@ -65,10 +66,13 @@ public class GraphHider {
 		return edges.edges();
 	}
 
-	/** Brings back everything hidden, in the reverse order. */
+	/** Brings back everything hidden, in the reverse order; what is back already is skipped. */
 	public void unhideAll() {
 		while ( !hidden.isEmpty() ) {
 			Object o = hidden.popLast();
+			if ( ( ( GraphElement ) o ).getGraph() == graph ) {
+				continue;
+			}
 			if ( o instanceof Node ) {
 				graph.unhide( ( Node ) o );
 			} else {
