@@ -134,12 +134,6 @@ public abstract class CanonicMultiStageLayouter implements Layouter
     setParallelEdgeLayouterEnabled(false);
   }
 
-  /** Returns the label layouter, or <code>null</code>. */
-  public LayoutStage getLabelLayouter()
-  {
-    return labelLayouter;
-  }
-
   /** Sets the stage that handles the labels. */
   public void setLabelLayouter(LayoutStage labelLayouter)
   {
@@ -150,12 +144,6 @@ public abstract class CanonicMultiStageLayouter implements Layouter
   public void setLabelLayouterEnabled(boolean enabled)
   {
     this.labelLayouterEnabled = enabled;
-  }
-
-  /** Returns whether the label layouter runs. */
-  public boolean isLabelLayouterEnabled()
-  {
-    return labelLayouterEnabled;
   }
 
   /** Returns the component layouter, by default a {@link ComponentLayouter}. */

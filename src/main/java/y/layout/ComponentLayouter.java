@@ -61,12 +61,6 @@ public class ComponentLayouter extends AbstractLayoutStage
     this.style = style;
   }
 
-  /** Returns the style. */
-  public byte getStyle()
-  {
-    return style;
-  }
-
   /** Sets the least distance between two components. */
   public void setComponentSpacing(double spacing)
   {

@@ -30,7 +30,7 @@ public class OrientationLayouter extends AbstractLayoutStage
   private static final Object[] PC_KEYS = {
     PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY};
 
-  private byte orientation;
+  private final byte orientation;
   private final DataProvider[] savedPortConstraints = new DataProvider[2];
 
   /**
@@ -39,18 +39,6 @@ public class OrientationLayouter extends AbstractLayoutStage
   public OrientationLayouter(byte orientation)
   {
     this.orientation = orientation;
-  }
-
-  /** Sets the orientation. */
-  public void setOrientation(byte orientation)
-  {
-    this.orientation = orientation;
-  }
-
-  /** Returns the orientation. */
-  public byte getOrientation()
-  {
-    return orientation;
   }
 
   public boolean canLayout(LayoutGraph graph)
