@@ -65,13 +65,15 @@ public class GraphHider {
 		return edges.edges();
 	}
 
-	/** Brings back everything hidden, in the reverse order. */
+	/** Brings back everything hidden that is not back already, in the reverse order. */
 	public void unhideAll() {
 		while ( !hidden.isEmpty() ) {
 			Object o = hidden.popLast();
 			if ( o instanceof Node ) {
-				graph.unhide( ( Node ) o );
-			} else {
+				if ( !graph.contains( ( Node ) o ) ) {
+					graph.unhide( ( Node ) o );
+				}
+			} else if ( !graph.contains( ( Edge ) o ) ) {
 				graph.unhide( ( Edge ) o );
 			}
 		}

@@ -145,7 +145,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage
       NodeCursor nc = graph.nodes();
       while (nc.ok()) {
         Node node = nc.node();
-        if (grouper.isGroupNode(node) && grouper.getParent(node) == null) {
+        if (grouper.isGroupNode(node) && grouper.getParent(node) == grouper.getRoot()) {
           EdgeCursor ec = grouper.getEdgesGoingIn(node).edges();
           while (ec.ok()) {
             Edge e = ec.edge();
@@ -181,7 +181,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage
       nc = graph.nodes();
       while (nc.ok()) {
         Node node = nc.node();
-        if (grouper.getParent(node) != null) {
+        if (grouper.getParent(node) != grouper.getRoot()) {
           nonRoot.push(node);
         }
         nc.next();
@@ -223,7 +223,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage
       NodeCursor ncc = graph.nodes();
       while (ncc.ok()) {
         Node node = ncc.node();
-        if (grouper.isGroupNode(node) && grouper.getParent(node) == null) {
+        if (grouper.isGroupNode(node) && grouper.getParent(node) == grouper.getRoot()) {
           NodeList children = grouper.getDescendants(node);
           YPoint offset = (YPoint)groupOffsets.get(node);
           Rectangle2D b = LayoutTool.getBoundingBox(graph,children.nodes());

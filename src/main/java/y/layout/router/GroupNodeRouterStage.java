@@ -313,6 +313,7 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
       router.setSphereOfAction(originalSphereOfAction);
       // clean up
       graph.removeDataProvider(Layouter.SELECTED_EDGES);
+      graph.removeDataProvider(GROUP_BORDER_NODE_KEY);
       if (selectedEdgesProvider != null) {
         graph.addDataProvider(Layouter.SELECTED_EDGES, selectedEdgesProvider);
       }
