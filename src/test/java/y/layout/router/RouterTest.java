@@ -1,0 +1,267 @@
+package y.layout.router;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.EdgeMap;
+import y.base.Node;
+import y.base.NodeCursor;
+import y.base.NodeMap;
+import y.base.YList;
+import y.geom.YPoint;
+import y.layout.DefaultLayoutGraph;
+import y.layout.LayoutGraph;
+import y.layout.Layouter;
+import y.layout.NodeLayout;
+import y.layout.PortConstraint;
+import y.layout.PortConstraintKeys;
+import y.layout.grouping.GroupingKeys;
+
+public class RouterTest {
+  private final DefaultLayoutGraph graph = new DefaultLayoutGraph();
+
+  private Node node(double x, double y, double w, double h) {
+    Node v = graph.createNode();
+    graph.setSize(v, w, h);
+    graph.setCenter(v, x, y);
+    return v;
+  }
+
+  private Node node(double x, double y) {
+    return node(x, y, 30, 30);
+  }
+
+  private static YPoint[] path(LayoutGraph g, Edge e) {
+    return (YPoint[]) g.getPathList(e).toArray(new YPoint[0]);
+  }
+
+  private static boolean inBox(NodeLayout n, YPoint p, double d) {
+    return p.x >= n.getX() - d && p.x <= n.getX() + n.getWidth() + d
+        && p.y >= n.getY() - d && p.y <= n.getY() + n.getHeight() + d;
+  }
+
+  /**
+   * Asserts that the edge runs axis-parallel from its source to its target and keeps the
+   * distance to every other node but <code>skip</code>.
+   */
+  public static void assertRoute(LayoutGraph g, Edge e, double distance, Node skip) {
+    YPoint[] p = path(g, e);
+    assertTrue(e + " starts at its source", inBox(g.getLayout(e.source()), p[0], 1e-6));
+    assertTrue(e + " ends at its target", inBox(g.getLayout(e.target()), p[p.length - 1], 1e-6));
+    for (int k = 0; k + 1 < p.length; k++) {
+      assertTrue(e + " is orthogonal", Math.abs(p[k].x - p[k + 1].x) < 1e-6 || Math.abs(p[k].y - p[k + 1].y) < 1e-6);
+      for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+        NodeLayout n = g.getLayout(nc.node());
+        double d = distance - 1e-6;
+        boolean near = Math.max(p[k].x, p[k + 1].x) > n.getX() - d && Math.min(p[k].x, p[k + 1].x) < n.getX() + n.getWidth() + d
+            && Math.max(p[k].y, p[k + 1].y) > n.getY() - d && Math.min(p[k].y, p[k + 1].y) < n.getY() + n.getHeight() + d;
+        assertFalse(e + " keeps away from " + nc.node(), near && nc.node() != e.source() && nc.node() != e.target() && nc.node() != skip);
+      }
+    }
+  }
+
+  /** Asserts that parallel segments of different edges that run side by side lie the distance apart. */
+  private void assertApart(double distance) {
+    Edge[] edges = graph.getEdgeArray();
+    for (int i = 0; i < edges.length; i++) {
+      for (int j = i + 1; j < edges.length; j++) {
+        YPoint[] p = path(graph, edges[i]), q = path(graph, edges[j]);
+        for (int k = 0; k + 1 < p.length; k++) {
+          for (int m = 0; m + 1 < q.length; m++) {
+            for (int axis = 0; axis < 2; axis++) {
+              double[] s = axis == 0 ? new double[] {p[k].y, p[k + 1].y, q[m].y, q[m + 1].y, p[k].x, p[k + 1].x, q[m].x, q[m + 1].x}
+                  : new double[] {p[k].x, p[k + 1].x, q[m].x, q[m + 1].x, p[k].y, p[k + 1].y, q[m].y, q[m + 1].y};
+              boolean overlap = Math.max(Math.min(s[4], s[5]), Math.min(s[6], s[7])) < Math.min(Math.max(s[4], s[5]), Math.max(s[6], s[7])) - 1e-6;
+              if (s[0] == s[1] && s[2] == s[3] && overlap) {
+                assertTrue(edges[i] + " and " + edges[j] + " lie apart", Math.abs(s[0] - s[2]) >= distance - 1e-6);
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  @Test
+  public void routesAroundNodeInTheWayKeepingDistances() {
+    Node a = node(0, 0), b = node(100, 0), c = node(200, 0);
+    Edge ac = graph.createEdge(a, c);
+    graph.createEdge(a, c);
+    graph.createEdge(a, b);
+    graph.createEdge(b, c);
+    new OrthogonalEdgeRouter().doLayout(graph);
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      assertRoute(graph, ec.edge(), 10, null);
+    }
+    assertApart(10);
+    assertTrue(path(graph, ac).length > 2);
+  }
+
+  @Test
+  public void routesOnlyTheSphereOfAction() {
+    Node a = node(0, 0), b = node(100, 0), c = node(200, 0);
+    Edge ac = graph.createEdge(a, c), ab = graph.createEdge(a, b), bc = graph.createEdge(b, c);
+    graph.setPath(ab, new YList(new Object[] {new YPoint(0, 0), new YPoint(50, 80), new YPoint(100, 0)}));
+    EdgeMap selected = graph.createEdgeMap();
+    selected.setBool(ac, true);
+    graph.addDataProvider(Layouter.SELECTED_EDGES, selected);
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setSphereOfAction((byte) 2);
+    router.doLayout(graph);
+    assertRoute(graph, ac, 10, null);
+    assertEquals(3, path(graph, ab).length);
+    assertEquals(2, path(graph, bc).length);
+
+    NodeMap selectedNodes = graph.createNodeMap();
+    selectedNodes.setBool(a, true);
+    graph.addDataProvider(Layouter.SELECTED_NODES, selectedNodes);
+    router.setSphereOfAction((byte) 4);
+    router.doLayout(graph);
+    assertRoute(graph, ab, 10, null);
+    assertEquals(new YPoint(200, 0), path(graph, bc)[1]);
+  }
+
+  @Test
+  public void honoursPortConstraints() {
+    Node a = node(0, 0), b = node(200, 0);
+    Edge e = graph.createEdge(a, b);
+    EdgeMap spc = graph.createEdgeMap(), tpc = graph.createEdgeMap();
+    spc.set(e, PortConstraint.create(PortConstraint.NORTH));
+    tpc.set(e, PortConstraint.create(PortConstraint.SOUTH, true));
+    graph.setTargetPointRel(e, new YPoint(5, 15));
+    graph.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, spc);
+    graph.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpc);
+    new OrthogonalEdgeRouter().doLayout(graph);
+    YPoint[] p = path(graph, e);
+    assertRoute(graph, e, 10, null);
+    assertEquals(-15, p[0].y, 1e-9);
+    assertTrue(p[1].y < -15);
+    assertEquals(new YPoint(205, 15), p[p.length - 1]);
+    assertTrue(p[p.length - 2].y > 15);
+  }
+
+  @Test
+  public void patternRouterTakesCheapestPatternOfAffectedEdges() {
+    Node a = node(0, 0), b = node(200, 0), c = node(200, 200);
+    Edge ab = graph.createEdge(a, b), ac = graph.createEdge(a, c), bc = graph.createEdge(b, c);
+    EdgeMap affected = graph.createEdgeMap();
+    affected.setBool(ab, true);
+    affected.setBool(ac, true);
+    graph.addDataProvider("affected", affected);
+    OrthogonalPatternEdgeRouter router = new OrthogonalPatternEdgeRouter();
+    router.setAffectedEdgesDPKey("affected");
+    router.doLayout(graph);
+    assertEquals(2, path(graph, ab).length);
+    assertEquals(3, path(graph, ac).length);
+    assertRoute(graph, ac, 0, null);
+    assertEquals(new YPoint(200, 0), path(graph, bc)[0]);
+  }
+
+  @Test
+  public void channelRouterSpreadsSegmentsOfOneChannel() {
+    for (int finder = 0; finder < 2; finder++) {
+      graph.clear();
+      Node a1 = node(0, 0), a2 = node(0, 50), a3 = node(0, 100);
+      Node b1 = node(200, 30), b3 = node(200, 130);
+      graph.createEdge(a1, b3);
+      graph.createEdge(a3, b1);
+      graph.createEdge(a2, b3);
+      ChannelEdgeRouter router = new ChannelEdgeRouter();
+      if (finder == 1) {
+        router.setPathFinderStrategy(new ChannelEdgeRouter.OrthogonalShortestPathPathFinder());
+      }
+      router.doLayout(graph);
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        assertRoute(graph, ec.edge(), 0, null);
+      }
+      assertApart(1);
+    }
+  }
+
+  @Test
+  public void groupNodeRouterStageRoutesAroundGroups() {
+    Node group = node(100, 50, 200, 100);
+    Node c1 = node(35, 50), c2 = node(165, 50), x = node(315, 50), y = node(-135, 50);
+    Edge xy = graph.createEdge(x, y), yc2 = graph.createEdge(y, c2);
+    graph.createEdge(group, x);
+    NodeMap groups = graph.createNodeMap(), parents = graph.createNodeMap(), ids = graph.createNodeMap();
+    groups.setBool(group, true);
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      ids.set(nc.node(), nc.node());
+    }
+    parents.set(c1, group);
+    parents.set(c2, group);
+    graph.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
+    graph.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
+    graph.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    new GroupNodeRouterStage(new OrthogonalEdgeRouter()).doLayout(graph);
+    assertEquals(5, graph.N());
+    assertEquals(3, graph.E());
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      assertRoute(graph, ec.edge(), 10, ec.edge() == xy ? null : group);
+    }
+    assertTrue(path(graph, yc2)[0].x < -120);
+  }
+
+  @Test
+  public void patchAndReducedStagesRouteLargerGraphs() {
+    Node[][] grid = new Node[6][6];
+    for (int i = 0; i < 36; i++) {
+      grid[i / 6][i % 6] = node(i / 6 * 100, i % 6 * 80, 40, 30);
+      if (i % 6 > 0) {
+        graph.createEdge(grid[i / 6][i % 6 - 1], grid[i / 6][i % 6]);
+      }
+      if (i >= 6) {
+        graph.createEdge(grid[i / 6 - 1][i % 6], grid[i / 6][i % 6]);
+      }
+    }
+    graph.createEdge(grid[0][0], grid[5][5]);
+    graph.createEdge(grid[0][5], grid[5][0]);
+    PatchRouterStage patch = new PatchRouterStage(new OrthogonalEdgeRouter());
+    patch.setActivationThreshold(20);
+    patch.doLayout(graph);
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      assertRoute(graph, ec.edge(), 10, null);
+    }
+
+    Edge[] edges = graph.getEdgeArray();
+    EdgeMap selected = graph.createEdgeMap();
+    selected.setBool(edges[7], true);
+    graph.setPath(edges[7], new YList(new Object[] {graph.getCenter(edges[7].source()), graph.getCenter(edges[7].target())}));
+    graph.addDataProvider(Layouter.SELECTED_EDGES, selected);
+    YPoint[] other = path(graph, edges[8]);
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setSphereOfAction((byte) 2);
+    ReducedSphereOfActionStage reduced = new ReducedSphereOfActionStage(router);
+    reduced.setActivationThreshold(20);
+    reduced.doLayout(graph);
+    assertEquals(36, graph.N());
+    assertRoute(graph, edges[7], 10, null);
+    assertEquals(java.util.Arrays.asList(other), java.util.Arrays.asList(path(graph, edges[8])));
+  }
+
+  @Test
+  public void stagesNeedAnOrthogonalEdgeRouter() {
+    try {
+      new PatchRouterStage(new OrthogonalPatternEdgeRouter()).doLayout(graph);
+      fail();
+    } catch (IllegalStateException expected) {
+    }
+  }
+
+  @Test
+  public void snapStageMovesEdgeEndsOntoNodeBorders() {
+    Node a = node(0, 0), b = node(100, 0);
+    Edge e = graph.createEdge(a, b);
+    graph.setPath(e, new YList(new Object[] {new YPoint(-50, 5), new YPoint(150, 40)}));
+    new SnapOuterPortsToNodeBorderStage().doLayout(graph);
+    assertEquals(new YPoint(-15, 5), path(graph, e)[0]);
+    assertEquals(new YPoint(115, 15), path(graph, e)[1]);
+  }
+}
