@@ -18,10 +18,7 @@ public class PartitionLayouterTest {
   private NodeList triangle(double x, double y) {
     NodeList nodes = new NodeList();
     for (int i = 0; i < 3; i++) {
-      Node v = graph.createNode();
-      graph.setSize(v, 30, 30);
-      graph.setCenter(v, x + 60 * (i % 2) + 30 * (i / 2), y + 50 * (i / 2));
-      nodes.add(v);
+      nodes.add(RouterTest.node(graph, x + 60 * (i % 2) + 30 * (i / 2), y + 50 * (i / 2), 30, 30));
     }
     for (int i = 0; i < 3; i++) {
       graph.createEdge((Node) nodes.get(i), (Node) nodes.get((i + 1) % 3));

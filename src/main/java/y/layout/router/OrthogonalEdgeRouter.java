@@ -96,10 +96,14 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
           : sphereOfAction == 4 ? selectedNodes != null
               && (selectedNodes.getBool(e.source()) || selectedNodes.getBool(e.target()))
           : true;
-      if (selected && e.isSelfLoop()) {
-        LayoutTool.routeSelfLoop(graph, e);
+      if (selected && !e.isSelfLoop()) {
+        routed.add(e);
+      } else {
+        if (selected) {
+          LayoutTool.routeSelfLoop(graph, e);
+        }
+        fixed.add(e);
       }
-      (selected && !e.isSelfLoop() ? routed : fixed).add(e);
     }
     if (routed.isEmpty()) {
       return;

@@ -3,7 +3,6 @@ package y.layout.router;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -26,15 +25,20 @@ import y.layout.grouping.GroupingKeys;
 public class RouterTest {
   private final DefaultLayoutGraph graph = new DefaultLayoutGraph();
 
-  private Node node(double x, double y, double w, double h) {
-    Node v = graph.createNode();
-    graph.setSize(v, w, h);
-    graph.setCenter(v, x, y);
+  /** Creates a node of the given size around the given center. */
+  public static Node node(LayoutGraph g, double x, double y, double w, double h) {
+    Node v = g.createNode();
+    g.setSize(v, w, h);
+    g.setCenter(v, x, y);
     return v;
   }
 
+  private Node node(double x, double y, double w, double h) {
+    return node(graph, x, y, w, h);
+  }
+
   private Node node(double x, double y) {
-    return node(x, y, 30, 30);
+    return node(graph, x, y, 30, 30);
   }
 
   private static YPoint[] path(LayoutGraph g, Edge e) {
@@ -64,6 +68,21 @@ public class RouterTest {
         assertFalse(e + " keeps away from " + nc.node(), near && nc.node() != e.source() && nc.node() != e.target() && nc.node() != skip);
       }
     }
+  }
+
+  /** Registers the grouping data providers for one group node with the given children. */
+  public static void group(LayoutGraph g, Node group, Node[] children) {
+    NodeMap groups = g.createNodeMap(), parents = g.createNodeMap(), ids = g.createNodeMap();
+    groups.setBool(group, true);
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      ids.set(nc.node(), nc.node());
+    }
+    for (int i = 0; i < children.length; i++) {
+      parents.set(children[i], group);
+    }
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
   }
 
   /** Asserts that parallel segments of different edges that run side by side lie the distance apart. */
@@ -190,16 +209,7 @@ public class RouterTest {
     Node c1 = node(35, 50), c2 = node(165, 50), x = node(315, 50), y = node(-135, 50);
     Edge xy = graph.createEdge(x, y), yc2 = graph.createEdge(y, c2);
     graph.createEdge(group, x);
-    NodeMap groups = graph.createNodeMap(), parents = graph.createNodeMap(), ids = graph.createNodeMap();
-    groups.setBool(group, true);
-    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      ids.set(nc.node(), nc.node());
-    }
-    parents.set(c1, group);
-    parents.set(c2, group);
-    graph.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
-    graph.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
-    graph.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    group(graph, group, new Node[] {c1, c2});
     new GroupNodeRouterStage(new OrthogonalEdgeRouter()).doLayout(graph);
     assertEquals(5, graph.N());
     assertEquals(3, graph.E());
@@ -246,13 +256,9 @@ public class RouterTest {
     assertEquals(java.util.Arrays.asList(other), java.util.Arrays.asList(path(graph, edges[8])));
   }
 
-  @Test
+  @Test(expected = IllegalStateException.class)
   public void stagesNeedAnOrthogonalEdgeRouter() {
-    try {
-      new PatchRouterStage(new OrthogonalPatternEdgeRouter()).doLayout(graph);
-      fail();
-    } catch (IllegalStateException expected) {
-    }
+    new PatchRouterStage(new OrthogonalPatternEdgeRouter()).doLayout(graph);
   }
 
   @Test
