@@ -4,7 +4,6 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.Graph;
-import y.base.GraphElement;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
@@ -66,16 +65,15 @@ public class GraphHider {
 		return edges.edges();
 	}
 
-	/** Brings back everything hidden, in the reverse order; what is back already is skipped. */
+	/** Brings back everything hidden that is not back already, in the reverse order. */
 	public void unhideAll() {
 		while ( !hidden.isEmpty() ) {
 			Object o = hidden.popLast();
-			if ( ( ( GraphElement ) o ).getGraph() == graph ) {
-				continue;
-			}
 			if ( o instanceof Node ) {
-				graph.unhide( ( Node ) o );
-			} else {
+				if ( !graph.contains( ( Node ) o ) ) {
+					graph.unhide( ( Node ) o );
+				}
+			} else if ( !graph.contains( ( Edge ) o ) ) {
 				graph.unhide( ( Edge ) o );
 			}
 		}
