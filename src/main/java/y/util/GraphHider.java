@@ -65,7 +65,7 @@ public class GraphHider {
 		return edges.edges();
 	}
 
-	/** Brings back everything hidden, in the reverse order; what is back already stays. */
+	/** Brings back everything hidden that is not back already, in the reverse order. */
 	public void unhideAll() {
 		while ( !hidden.isEmpty() ) {
 			Object o = hidden.popLast();
