@@ -36,7 +36,7 @@ import y.util.pq.TreeIntNodePQ;
  *  @see #minCostFlowZeroLower(Graph, DataProvider, DataProvider, DataProvider, EdgeMap, NodeMap)
  *  @see #minCostFlowBetween(Graph, Node, Node, DataProvider, DataProvider, EdgeMap, NodeMap)
  */
-class MinCostFlow {
+public class MinCostFlow {
 
   /**
    * Graph of the current run; minCostFlow adds edges to it and reverses some of its edges, and

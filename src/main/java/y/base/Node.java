@@ -69,6 +69,17 @@ public class Node extends GraphElement {
 		return new ElementCursor( outArray(), outDeg );
 	}
 
+	/** The out edges in their order, starting at ref and going round. */
+	public EdgeCursor outEdges( Edge ref ) {
+		Edge[] a = outArray();
+		Edge[] b = new Edge[ a.length ];
+		int k = Arrays.asList( a ).indexOf( ref );
+		for ( int i = 0; i < a.length; i++ ) {
+			b[ i ] = a[ ( k + i ) % a.length ];
+		}
+		return new ElementCursor( b, b.length );
+	}
+
 	public EdgeCursor inEdges() {
 		return new ElementCursor( inArray(), inDeg );
 	}

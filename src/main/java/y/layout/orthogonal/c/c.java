@@ -1,0 +1,12 @@
+package y.layout.orthogonal.c;
+
+/**
+ * Computes the shapes of the edges of an orthogonal representation.
+ */
+public interface c {
+  /** Sets the orthogonal representation to work on. */
+  public void b(g graph);
+
+  /** Gives every edge of the representation its shape. */
+  public void b();
+}

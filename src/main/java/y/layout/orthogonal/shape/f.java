@@ -1,0 +1,7 @@
+package y.layout.orthogonal.shape;
+
+/**
+ * Marks the orthogonal layouters with shaped nodes.
+ */
+public interface f {
+}

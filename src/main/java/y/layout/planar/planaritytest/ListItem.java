@@ -1,0 +1,7 @@
+package y.layout.planar.planaritytest;
+
+/**
+ * An element that a {@link CircularList} can hold.
+ */
+interface ListItem {
+}
