@@ -71,7 +71,7 @@ public class DrawingEmbedder implements Embedder {
       }
       list.sort(new Comparator() {
         public int compare(Object o1, Object o2) {
-          return Double.compare(((double[]) ((Object[]) o1)[0])[0], ((double[]) ((Object[]) o2)[0])[0]);
+          return ((Double) ((Object[]) o1)[0]).compareTo((Double) ((Object[]) o2)[0]);
         }
       });
       Object[] line = (Object[]) lines.get(a[i]);
@@ -80,7 +80,7 @@ public class DrawingEmbedder implements Embedder {
       double from = 0;
       for (YCursor c = list.cursor(); c.ok(); c.next()) {
         Object[] x = (Object[]) c.current();
-        double at = ((double[]) x[0])[0];
+        double at = ((Double) x[0]).doubleValue();
         Node d = (Node) x[1];
         graph.changeEdge(part, part.source(), d);
         lines.put(part, piece(line, from, at));
@@ -227,6 +227,6 @@ public class DrawingEmbedder implements Embedder {
       list = new YList();
       crossings.put(e, list);
     }
-    list.add(new Object[]{new double[]{at}, d});
+    list.add(new Object[]{Double.valueOf(at), d});
   }
 }
