@@ -41,6 +41,16 @@ public class Bend {
     return y;
   }
 
+  /** Sets the x coordinate. */
+  public void c(double x) {
+    setLocation(x, y);
+  }
+
+  /** Sets the y coordinate. */
+  public void b(double y) {
+    setLocation(x, y);
+  }
+
   /** Moves this bend to (x, y). */
   public void setLocation(double x, double y) {
     this.x = x;
@@ -81,9 +91,9 @@ public class Bend {
     return Math.abs(px - x) <= 3 && Math.abs(py - y) <= 3;
   }
 
-  /** Paints the handle of this bend when it is selected. */
+  /** Paints the handle of this bend when it or its edge is selected. */
   public void paint(Graphics2D g) {
-    if (selected) {
+    if (selected || realizer.isSelected()) {
       Rectangle2D.Double rect = SharedShapes.getInstance().rectangle;
       rect.setFrame(x - 3, y - 3, 6, 6);
       g.setColor(Color.black);

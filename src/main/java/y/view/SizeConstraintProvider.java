@@ -9,4 +9,7 @@ import y.geom.YDimension;
 public interface SizeConstraintProvider {
   /** Returns the minimum size, or <code>null</code> for none. */
   public YDimension getMinimumSize();
+
+  /** Returns the maximum size. */
+  public YDimension getMaximumSize();
 }
