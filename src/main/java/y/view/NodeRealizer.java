@@ -72,9 +72,10 @@ public abstract class NodeRealizer implements NodeLayout {
   // -------------------------------------------------------------------------
   // node
 
-  /** Binds this realizer to its node. */
+  /** Binds this realizer to its node; the adjacent edges take its bounds. */
   public void bindNode(Node node) {
     this.node = node;
+    boundsChanged();
   }
 
   public Node getNode() {

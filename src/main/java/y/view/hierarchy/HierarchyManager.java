@@ -305,28 +305,23 @@ public class HierarchyManager {
   /** Iterates over the nodes below root within one graph, parents before their children; folders are not entered. */
   public Iterator preTraversal(Node root) {
     YList result = new YList();
-    collect(root, result, true);
+    collect(root, result);
     return result.iterator();
   }
 
-  /** Iterates over the nodes below root within one graph, children before their parents; folders are not entered. */
+  /** Iterates over the nodes of {@link #preTraversal(Node)} in reverse order, so children come before their parents. */
   public Iterator postTraversal(Node root) {
     YList result = new YList();
-    collect(root, result, false);
+    collect(root, result);
+    result.reverse();
     return result.iterator();
   }
 
-  private void collect(Node parent, YList result, boolean pre) {
+  private void collect(Node parent, YList result) {
     for (NodeCursor nc = getChildren(parent); nc.ok(); nc.next()) {
-      Node n = nc.node();
-      if (pre) {
-        result.add(n);
-      }
-      if (isGroupNode(n)) {
-        collect(n, result, pre);
-      }
-      if (!pre) {
-        result.add(n);
+      result.add(nc.node());
+      if (isGroupNode(nc.node())) {
+        collect(nc.node(), result);
       }
     }
   }
