@@ -162,11 +162,9 @@ public class HierarchyManager {
   }
 
   private void ungroup(Node group) {
-    if (groups.remove(group)) {
-      Node parent = (Node) parents.get(group);
-      for (NodeCursor nc = getChildren(group); nc.ok(); nc.next()) {
-        parents.put(nc.node(), parent);
-      }
+    if (isGroupNode(group)) {
+      reparent(new NodeList(getChildren(group)), getParentNode(group));
+      groups.remove(group);
     }
   }
 
@@ -223,17 +221,20 @@ public class HierarchyManager {
 
   /**
    * Moves the nodes into the given group node of their graph; a normal node
-   * becomes a group node. <code>null</code> or the anchor node moves them to the top level.
+   * of their graph becomes a group node. <code>null</code> or the anchor node moves them to the top level.
    */
   public void groupSubgraph(NodeList nodes, Node group) {
+    if (!nodes.isEmpty() && group != null && isNormalNode(group) && group.getGraph() == nodes.firstNode().getGraph()) {
+      convertToGroupNode(group);
+    }
+    reparent(nodes, group);
+  }
+
+  /** Sets the parent of the nodes and tells the listeners, one event for each former parent. */
+  private void reparent(NodeList nodes, Node parent) {
     if (nodes.isEmpty()) {
       return;
     }
-    Graph g = nodes.firstNode().getGraph();
-    if (group != null && group.getGraph() == g && !isGroupNode(group)) {
-      convertToGroupNode(group);
-    }
-    Node stored = group != null && group.getGraph() == g ? group : null;
     Map byOldParent = new HashMap();
     for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
       Node old = getParentNode(nc.node());
@@ -242,12 +243,25 @@ public class HierarchyManager {
         byOldParent.put(old, l = new NodeList());
       }
       l.add(nc.node());
-      parents.put(nc.node(), stored);
+      parents.put(nc.node(), parent);
     }
     for (Iterator it = byOldParent.entrySet().iterator(); it.hasNext();) {
       Map.Entry e = (Map.Entry) it.next();
-      fire(HierarchyEvent.PARENT_CHANGED, g, e.getValue(), e.getKey());
+      fire(HierarchyEvent.PARENT_CHANGED, nodes.firstNode().getGraph(), e.getValue(), e.getKey());
     }
+  }
+
+  /** Returns those of the nodes whose parent is neither among them nor the given node. */
+  private NodeList topNodes(NodeList nodes, Node parent) {
+    Set set = new HashSet(nodes);
+    NodeList top = new NodeList();
+    for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
+      Node p = getParentNode(nc.node());
+      if (p != parent && !set.contains(p)) {
+        top.add(nc.node());
+      }
+    }
+    return top;
   }
 
   /** Returns the children of a group or folder node, or the top level nodes of the root graph for <code>null</code>. */
@@ -333,9 +347,10 @@ public class HierarchyManager {
   public void openFolder(Node folder) {
     Graph g = folder.getGraph();
     g.firePreEvent();
-    NodeList top = new NodeList(getChildren(folder));
     Graph inner = getInnerGraph(folder);
-    unfoldSubgraph(inner, new NodeList(inner.nodes()));
+    NodeList nodes = new NodeList(inner.nodes());
+    NodeList top = topNodes(nodes, null);
+    unfoldSubgraph(inner, nodes);
     convertToGroupNode(folder);
     groupSubgraph(top, folder);
     g.firePostEvent();
@@ -354,12 +369,12 @@ public class HierarchyManager {
   }
 
   /**
-   * Moves the nodes into the inner graph of the folder. Their edges to nodes
-   * left outside become inter edges at the folder.
+   * Moves the nodes into the inner graph of the folder, those without parent
+   * among them to its top level. Their edges to nodes left outside become inter
+   * edges at the folder.
    */
   public void foldSubgraph(NodeList nodes, Node folder) {
     Graph g = folder.getGraph();
-    Graph inner = getInnerGraph(folder);
     Set moved = new HashSet(nodes);
     g.firePreEvent();
     for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
@@ -373,31 +388,25 @@ public class HierarchyManager {
           convertToInterEdge(e, rs, rt);
         }
       }
-      Object p = parents.get(n);
-      if (p != folder && !moved.contains(p)) {
-        parents.put(n, null);
-      }
     }
-    g.moveSubGraph(nodes, inner);
+    reparent(topNodes(nodes, folder), folder);
+    g.moveSubGraph(nodes, getInnerGraph(folder));
     g.firePostEvent();
   }
 
   /**
-   * Moves the nodes of an inner graph into the graph of its folder, into the
-   * folder's group. Inter edges
-   * at the folder whose real end is among them end at that node again.
+   * Moves the nodes of an inner graph into the graph of its folder, those
+   * without parent among them into the folder's parent. Inter edges at the
+   * folder whose real end is among them end at that node again.
    */
   public void unfoldSubgraph(Graph subgraph, NodeList nodes) {
     Node folder = getAnchorNode(subgraph);
     Graph g = folder.getGraph();
     Set moved = new HashSet(nodes);
     g.firePreEvent();
-    for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
-      if (!moved.contains(parents.get(nc.node()))) {
-        parents.put(nc.node(), parents.get(folder));
-      }
-    }
+    NodeList top = topNodes(nodes, null);
     subgraph.moveSubGraph(nodes, g);
+    reparent(top, getParentNode(folder));
     for (EdgeCursor ec = folder.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       if (isInterEdge(e)) {
