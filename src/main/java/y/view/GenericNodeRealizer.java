@@ -1,10 +1,14 @@
 package y.view;
 
 import java.awt.Graphics2D;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 import y.geom.YDimension;
+import y.io.BadVersionException;
 
 /**
  * A node realizer whose look and behaviour come from a named configuration:
@@ -74,6 +78,27 @@ public class GenericNodeRealizer extends NodeRealizer {
   /** Returns the name of the configuration, <code>null</code> for the default. */
   public String getConfiguration() {
     return configurationName;
+  }
+
+  /** Writes the realizer and the name of its configuration. */
+  public void write(ObjectOutputStream out) throws IOException {
+    out.writeByte(0);
+    super.write(out);
+    out.writeBoolean(configurationName != null);
+    if (configurationName != null) {
+      out.writeUTF(configurationName);
+    }
+  }
+
+  /** Reads what {@link #write(ObjectOutputStream)} wrote. */
+  public void read(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    if (in.readByte() != 0) {
+      throw new BadVersionException();
+    }
+    super.read(in);
+    if (in.readBoolean()) {
+      setConfiguration(in.readUTF());
+    }
   }
 
   public Object getUserData() {

@@ -11,7 +11,8 @@ import java.awt.geom.RoundRectangle2D;
 
 /**
  * A node realizer that draws the node as one of several geometric shapes,
- * filled (with a gradient if a second fill color is set) and outlined.
+ * filled (with a gradient if a second fill color is set) and outlined,
+ * optionally above a drop shadow.
  */
 public class ShapeNodeRealizer extends NodeRealizer {
   /** Shape types. */
@@ -28,6 +29,9 @@ public class ShapeNodeRealizer extends NodeRealizer {
   public static final byte TRAPEZOID_2 = 10;
 
   private byte shapeType = RECT;
+  private Color dropShadowColor;
+  private byte dropShadowOffsetX = 2;
+  private byte dropShadowOffsetY = 2;
 
   public ShapeNodeRealizer() {
   }
@@ -39,7 +43,11 @@ public class ShapeNodeRealizer extends NodeRealizer {
   public ShapeNodeRealizer(NodeRealizer r) {
     super(r);
     if (r instanceof ShapeNodeRealizer) {
-      shapeType = ((ShapeNodeRealizer) r).shapeType;
+      ShapeNodeRealizer sr = (ShapeNodeRealizer) r;
+      shapeType = sr.shapeType;
+      dropShadowColor = sr.dropShadowColor;
+      dropShadowOffsetX = sr.dropShadowOffsetX;
+      dropShadowOffsetY = sr.dropShadowOffsetY;
     }
   }
 
@@ -55,7 +63,36 @@ public class ShapeNodeRealizer extends NodeRealizer {
     this.shapeType = shapeType;
   }
 
+  /** Returns the color of the drop shadow, <code>null</code> for none. */
+  public Color getDropShadowColor() {
+    return dropShadowColor;
+  }
+
+  public void setDropShadowColor(Color color) {
+    dropShadowColor = color;
+  }
+
+  public byte getDropShadowOffsetX() {
+    return dropShadowOffsetX;
+  }
+
+  public void setDropShadowOffsetX(byte offset) {
+    dropShadowOffsetX = offset;
+  }
+
+  public byte getDropShadowOffsetY() {
+    return dropShadowOffsetY;
+  }
+
+  public void setDropShadowOffsetY(byte offset) {
+    dropShadowOffsetY = offset;
+  }
+
   protected void paintNode(Graphics2D gfx) {
+    if (dropShadowColor != null) {
+      gfx.setColor(dropShadowColor);
+      gfx.fill(createShape(shapeType, x + dropShadowOffsetX, y + dropShadowOffsetY, width, height));
+    }
     paintShape(this, shapeType, gfx);
   }
 
