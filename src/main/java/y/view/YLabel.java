@@ -88,9 +88,9 @@ public abstract class YLabel {
     alignment = l.alignment;
     visible = l.visible;
     autoSizePolicy = l.autoSizePolicy;
-    model = l.model;
-    placement = l.placement;
     configuration = l.configuration;
+    setModel(l.getModel());
+    setPosition(l.getPosition());
     userData = l.userData == null ? null : getConfiguration().userDataHandler.copyUserData(l, l.userData, this);
     setSizeDirty();
   }
@@ -374,12 +374,12 @@ public abstract class YLabel {
     alignment = in.readByte();
     visible = in.readBoolean();
     autoSizePolicy = in.readByte();
-    setModel(in.readByte());
-    setPosition(in.readByte());
-    double ox = in.readDouble();
-    double oy = in.readDouble();
+    byte m = in.readByte();
+    byte position = in.readByte();
+    setOffset(in.readDouble(), in.readDouble());
+    setModel(m);
+    setPosition(position);
     setSizeDirty();
-    setOffset(ox, oy);
   }
 
   static void writeColor(ObjectOutputStream out, Color c) throws IOException {
