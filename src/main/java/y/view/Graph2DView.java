@@ -20,6 +20,8 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollBar;
 import javax.swing.ScrollPaneConstants;
 
+import y.base.YCursor;
+
 /**
  * A Swing component that shows a {@link Graph2D}. It holds a {@link Graph2DCanvas}
  * that paints the graph, plus a horizontal and a vertical scroll bar over the
@@ -334,7 +336,7 @@ public class Graph2DView extends JComponent implements ViewContainer, View
   public Rectangle calculateContentBounds()
   {
     Rectangle r = graph.getBoundingBox();
-    for (y.base.YCursor c = graph.drawables(); c.ok(); c.next()) {
+    for (YCursor c = graph.drawables(); c.ok(); c.next()) {
       add(r, ((Drawable) c.current()).getBounds());
     }
     add(r, canvas.drawables.getBounds());
