@@ -1,5 +1,10 @@
+import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.swing.JFrame;
+import javax.swing.JToolBar;
 
 import y.algo.Bipartitions;
 import y.algo.Cycles;
@@ -10,16 +15,23 @@ import y.base.EdgeList;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeMap;
-import y.layout.DefaultLayoutGraph;
 import y.layout.Layouter;
+import y.layout.organic.OrganicLayouter;
 import y.layout.random.RandomLayouter;
 import y.layout.transformer.GraphTransformer;
+import y.layout.tree.GenericTreeLayouter;
 import y.util.DataProviders;
+import y.view.EditMode;
+import y.view.Graph2D;
+import y.view.Graph2DUndoManager;
+import y.view.Graph2DView;
+import y.view.Overview;
 
 /**
  * Builds a graph from an edge list given as arguments ("a-b b-c ..."), or a small built-in one,
- * prints what the graph algorithms compute for it, lays it out with the layouter named by a
- * first argument "--layout=NAME" (default random) and prints the node coordinates.
+ * prints what the graph algorithms compute for it, lays it out with the layouter named by
+ * "--layout=NAME" (default random) and prints the node coordinates. With "--show" it opens the
+ * graph in a window with an editor, an overview, and undo and redo.
  */
 public class Example {
   /** Returns the layouter of the given name. */
@@ -28,6 +40,15 @@ public class Example {
     random.setSeed(1);
     if (name.equals("random")) {
       return random;
+    }
+    if (name.equals("organic")) {
+      return new OrganicLayouter();
+    }
+    if (name.equals("tree")) {
+      return new GenericTreeLayouter();
+    }
+    if (name.equals("orthogonal")) {
+      return new y.layout.orthogonal.shape.g();
     }
     GraphTransformer transformer = new GraphTransformer();
     transformer.setCoreLayouter(random);
@@ -40,36 +61,30 @@ public class Example {
       transformer.setOperation(GraphTransformer.MIRROR_YAXIS);
       return transformer;
     }
-    throw new IllegalArgumentException("unknown layouter " + name + "; known: random, rotate, mirror");
+    throw new IllegalArgumentException("unknown layouter " + name
+        + "; known: random, rotate, mirror, organic, tree, orthogonal");
   }
 
   public static void main(String[] args) {
     String layout = "random";
-    if (args.length > 0 && args[0].startsWith("--layout=")) {
-      layout = args[0].substring("--layout=".length());
-      String[] rest = new String[args.length - 1];
-      System.arraycopy(args, 1, rest, 0, rest.length);
-      args = rest;
-    }
-    Layouter layouter = createLayouter(layout);
-    if (args.length == 0) {
-      args = new String[] {"a-b", "a-c", "b-d", "c-d", "d-e"};
-    }
-    DefaultLayoutGraph graph = new DefaultLayoutGraph();
+    boolean show = false;
+    Graph2D graph = new Graph2D();
     Map nodes = new HashMap();
-    Map names = new HashMap();
     for (int i = 0; i < args.length; i++) {
-      String[] ends = args[i].split("-");
-      Node[] v = new Node[2];
-      for (int j = 0; j < 2; j++) {
-        v[j] = (Node) nodes.get(ends[j]);
-        if (v[j] == null) {
-          v[j] = graph.createNode();
-          nodes.put(ends[j], v[j]);
-          names.put(v[j], ends[j]);
-        }
+      if (args[i].startsWith("--layout=")) {
+        layout = args[i].substring("--layout=".length());
+      } else if (args[i].equals("--show")) {
+        show = true;
+      } else {
+        String[] ends = args[i].split("-");
+        graph.createEdge(node(graph, nodes, ends[0]), node(graph, nodes, ends[1]));
       }
-      graph.createEdge(v[0], v[1]);
+    }
+    if (graph.N() == 0) {
+      String[] edges = {"a-b", "a-c", "b-d", "c-d", "d-e"};
+      for (int i = 0; i < edges.length; i++) {
+        graph.createEdge(node(graph, nodes, edges[i].substring(0, 1)), node(graph, nodes, edges[i].substring(2)));
+      }
     }
     System.out.println(graph.N() + " nodes, " + graph.E() + " edges");
     System.out.println("bipartite: " + Bipartitions.isBipartite(graph));
@@ -85,15 +100,50 @@ public class Example {
         DataProviders.createConstantDataProvider(Integer.valueOf(1)));
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
-      System.out.println(names.get(v) + ": distance from " + names.get(first) + " " + dist[v.index()]
-          + ", layer " + rank.getInt(v));
+      System.out.println(graph.getLabelText(v) + ": distance from " + graph.getLabelText(first) + " "
+          + dist[v.index()] + ", layer " + rank.getInt(v));
     }
 
-    layouter.doLayout(graph);
+    createLayouter(layout).doLayout(graph);
     System.out.println(layout + " layout:");
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      System.out.println(names.get(nc.node()) + ": center (" + Math.round(graph.getCenterX(nc.node())) + ", "
-          + Math.round(graph.getCenterY(nc.node())) + ")");
+      System.out.println(graph.getLabelText(nc.node()) + ": center (" + Math.round(graph.getCenterX(nc.node()))
+          + ", " + Math.round(graph.getCenterY(nc.node())) + ")");
     }
+    if (show) {
+      show(graph);
+    }
+  }
+
+  /** The node of the given name, created on first use. */
+  static Node node(Graph2D graph, Map nodes, String name) {
+    Node v = (Node) nodes.get(name);
+    if (v == null) {
+      v = graph.createNode(0, 0, name);
+      nodes.put(name, v);
+    }
+    return v;
+  }
+
+  /** The host's part: a window with the view, an editor, an overview, and undo and redo. */
+  static void show(Graph2D graph) {
+    Graph2DView view = new Graph2DView(graph);
+    view.addViewMode(new EditMode());
+    Graph2DUndoManager undo = new Graph2DUndoManager();
+    graph.addGraphListener(undo);
+    Overview overview = new Overview(view);
+    overview.setPreferredSize(new Dimension(200, 150));
+    JToolBar bar = new JToolBar();
+    bar.add(undo.getUndoAction());
+    bar.add(undo.getRedoAction());
+    JFrame frame = new JFrame("Example");
+    frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+    frame.add(bar, BorderLayout.NORTH);
+    frame.add(view, BorderLayout.CENTER);
+    frame.add(overview, BorderLayout.WEST);
+    frame.setSize(800, 600);
+    frame.setVisible(true);
+    view.fitContent();
+    view.updateView();
   }
 }
