@@ -40,7 +40,7 @@ import y.layout.router.ChannelRouter;
 /**
  * Assigns the ports of the nodes and routes the edges between the layers of a hierarchic layout.
  */
-class EdgeRouter {
+public class EdgeRouter {
 
     /**
      * Port set of zero size, used in assignPorts for a node whose side or layer helper supplies

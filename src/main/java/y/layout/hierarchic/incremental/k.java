@@ -1,0 +1,11 @@
+package y.layout.hierarchic.incremental;
+
+/**
+ * Buffer of the ports of edges that the {@link DefaultPortAllocator} assigns anew.
+ */
+interface k {
+  /**
+   * Clears the buffered ports before the ports are assigned.
+   */
+  void c();
+}
