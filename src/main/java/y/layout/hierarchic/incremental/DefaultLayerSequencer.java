@@ -1065,8 +1065,8 @@ public class DefaultLayerSequencer implements Sequencer {
   }
 
   public void sequenceNodeLayers(LayoutGraph layoutGraph, Layers layers, LayoutDataProvider ldp, ItemFactory factory) {
-    groupingSupport = (GroupingSupport) layoutGraph.getDataProvider(HierarchicLayouter.ru).get(layoutGraph);
-    constraints = (c) layoutGraph.getDataProvider(HierarchicLayouter.ju).get(layoutGraph);
+    groupingSupport = (GroupingSupport) layoutGraph.getDataProvider(HierarchicLayouter.groupingSupportDpKey).get(layoutGraph);
+    constraints = (c) layoutGraph.getDataProvider(HierarchicLayouter.constraintSupportDpKey).get(layoutGraph);
     nodeLayers = new YList[layers.size()];
 
     int maxNodeCount = 0;

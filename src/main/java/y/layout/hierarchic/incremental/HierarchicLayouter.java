@@ -307,7 +307,7 @@ public class HierarchicLayouter extends CanonicMultiStageLayouter {
             sLayoutHelper.prepareEdges(graph, layers, dataProvider, dataItemFactory);
             groupingSupport.assignDummyNodesToGroups(layers);
             groupingSupport.assignProxyNodesToGroups(layers);
-            edgeGroupRouter.insertEdgeGroups(graph, layers, dataProvider, dataItemFactory);
+            edgeGroupRouter.insertEdgeGroupNodes(graph, layers, dataProvider, dataItemFactory);
             groupingSupport.assignEdgeGroupNodesToGroups(layers);
             groupingSupport.updateGroupLayers(layers);
             kLayoutHelper.prepareSameLayerEdges(graph);
@@ -379,7 +379,7 @@ public class HierarchicLayouter extends CanonicMultiStageLayouter {
             sLayoutHelper.finishRouting(graph, layers, dataProvider, dataItemFactory);
             xLayoutHelper.placeLabels(graph, layers, dataProvider, dataItemFactory, dbLayerSequencerHints);
             dLayoutHelper.joinLongEdges(graph, dataProvider);
-            edgeGroupRouter.routeEdgeGroups(graph, layers, dataProvider);
+            edgeGroupRouter.restoreEdgeRoutes(graph, layers, dataProvider);
             sLayoutHelper.cleanUp(graph, layers, dataProvider, dataItemFactory);
             xLayoutHelper.removeLabelLayers(graph, layers, dataProvider);
             this.reduceBendCount(graph);

@@ -39,7 +39,7 @@ public class TopologicalIncrementalLayerer implements Layerer
    */
   private LayeredComponentsMerger layeredComponentsMerger = new DefaultLayeredComponentsMerger();
 
-  void configureFromMap( final Map map )
+  void setAlgorithmProperties( final Map map )
   {
     Object obj = map.get( "IncrementalLayerer.separateComponentsLayerer" );
     if ( obj instanceof Layerer )
