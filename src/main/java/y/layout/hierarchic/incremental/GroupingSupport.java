@@ -30,7 +30,7 @@ import y.util.GraphHider;
  * next to each other in every layer, and at the end each group node is placed around its content.
  * Group nodes are given by the data providers of {@link GroupingKeys}.
  */
-class GroupingSupport {
+public class GroupingSupport {
   private static final Insets DEFAULT_INSETS = new Insets(15, 15, 15, 15);
 
   private final LayoutGraph graph;
@@ -87,7 +87,7 @@ class GroupingSupport {
   }
 
   /** Returns whether the node is a group node with content. */
-  boolean isGroupNode(Node node) {
+  public boolean isGroupNode(Node node) {
     return groups.contains(node);
   }
 
@@ -216,10 +216,11 @@ class GroupingSupport {
     this.layers = layers;
   }
 
-  /** Removes the empty layers. */
+  /** Removes the empty layers that were inserted for group and edge group nodes. */
   void cleanUpLayers(Layers layers) {
     for (int i = layers.size() - 1; i >= 0; i--) {
-      if (layers.getLayer(i).getList().isEmpty()) {
+      Layer layer = layers.getLayer(i);
+      if ((layer.getType() == 2 || layer.getType() == 3) && layer.getList().isEmpty()) {
         layers.remove(i);
       }
     }

@@ -148,9 +148,17 @@ class MLayoutHelper implements SLayoutHelper {
     }
   }
 
-  // moves the layers from i on down so that the channel above layer i is at least as high as given
+  // moves the layers from i on down so that the channel above layer i is at least as high as given;
+  // empty layers take no room
   private void separate(LayoutGraph graph, LayoutDataProvider ldp, Layers layers, int i, double channel) {
-    double start = bottom(graph, ldp, layers.getLayer(i - 1)) + SPACING * lowerLevels[i - 1];
+    int above = i - 1;
+    while (above > 0 && layers.getLayer(above).getList().isEmpty()) {
+      above--;
+    }
+    if (layers.getLayer(above).getList().isEmpty() || layers.getLayer(i).getList().isEmpty()) {
+      return;
+    }
+    double start = bottom(graph, ldp, layers.getLayer(above)) + SPACING * lowerLevels[above];
     double end = top(graph, ldp, layers.getLayer(i)) - SPACING * upperLevels[i];
     double delta = start + channel - end;
     if (delta > 0) {
@@ -322,13 +330,13 @@ class MLayoutHelper implements SLayoutHelper {
 
   /**
    * Returns the side of the node that the point, relative to the node center, lies on:
-   * 0 top, 1 right, 2 bottom, 3 left, or -1 for a point inside the node.
+   * 0 top, 1 right, 2 bottom, 3 left, or -1 for a point inside the node or a node without size.
    */
   static int side(LayoutGraph graph, Node v, YPoint p) {
     NodeLayout nl = graph.getNodeLayout(v);
     double dx = 0.5 * nl.getWidth() - Math.abs(p.x);
     double dy = 0.5 * nl.getHeight() - Math.abs(p.y);
-    if (dx > 0.5 && dy > 0.5) {
+    if (dx > 0.5 && dy > 0.5 || nl.getWidth() < 1 && nl.getHeight() < 1) {
       return -1;
     }
     return dy <= dx ? (p.y < 0 ? 0 : 2) : (p.x > 0 ? 1 : 3);
