@@ -175,10 +175,19 @@ public class ConstraintLayerer implements Layerer {
     }
     NodeMap rank = Maps.createHashedNodeMap();
     RankAssignments.simplex(ranks, rank, weight, minLength);
+    // empty layers stay, since the distances of the constraints count them
+    int min = Integer.MAX_VALUE;
+    int max = Integer.MIN_VALUE;
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      layer.setInt(nc.node(), rank.getInt(rankNode.get(find(classOf, nc.node()))));
+      int r = rank.getInt(rankNode.get(find(classOf, nc.node())));
+      layer.setInt(nc.node(), r);
+      min = Math.min(min, r);
+      max = Math.max(max, r);
     }
-    return new GivenLayersLayerer().normalize(graph, layer, layer);
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      layer.setInt(nc.node(), layer.getInt(nc.node()) - min);
+    }
+    return graph.isEmpty() ? 0 : max - min + 1;
   }
 
   // the representative of the class of the node

@@ -41,7 +41,6 @@ final class d {
   private final Map ports = new HashMap();
   private double spacing = 20;
   private double minNodeGap;
-  private YList layerInfos;
 
   d(LayoutGraph graph, NodeMap nodeTypes, NodeMap nodeLayers, YList layers, NodeMap edgeOwners, EdgeMap reversed,
     EdgeMap sourceConstraints, EdgeMap targetConstraints) {
@@ -131,9 +130,8 @@ final class d {
     p.getSecondPorts(0).resetFirstPosition(0.5 * spacing);
   }
 
-  /** Takes the layers, whose extents the channel routing computes. */
+  /** Takes the layers before the channel routing; the rows are placed only once their extents are known. */
   void b(YList layerInfos) {
-    this.layerInfos = layerInfos;
   }
 
   /** Returns the same layer edges. */
@@ -176,9 +174,8 @@ final class d {
     return group.calcPoint(group.nextPosition(), 0);
   }
 
-  /** Ends the routing of the channels. */
+  /** Ends the routing of the channels; the routes are complete. */
   void d() {
-    layerInfos = null;
   }
 
   /** Frees the data. */

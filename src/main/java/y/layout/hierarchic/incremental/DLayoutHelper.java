@@ -11,7 +11,6 @@ import y.base.NodeCursor;
 import y.base.NodeList;
 import y.base.YList;
 import y.geom.YPoint;
-import y.layout.EdgeLayout;
 import y.layout.LayoutGraph;
 
 /**
@@ -71,8 +70,8 @@ class DLayoutHelper {
   }
 
   /**
-   * Joins every chain of bend nodes back into its edge: the bends of the dummy edges and the centers of
-   * the bend nodes become the bends of the edge, and the bend nodes are removed.
+   * Joins every chain of bend nodes back into its edge: the bends of the dummy edges and the points where
+   * the route passes the bend nodes become the bends of the edge, and the bend nodes are removed.
    */
   void joinLongEdges(LayoutGraph graph, LayoutDataProvider ldp) {
     YList edges = new YList();
@@ -102,8 +101,8 @@ class DLayoutHelper {
       if (next == edge.target()) {
         break;
       }
-      points.add(graph.getCenter(next));
       bends.add(next);
+      addPassage(graph, points, dummy, next.firstOutEdge());
       dummy = next.firstOutEdge();
     }
     YPoint targetPoint = graph.getTargetPointRel(dummy);
@@ -124,6 +123,17 @@ class DLayoutHelper {
     }
   }
 
+  // adds where the route passes a bend node: the end of the edge into it and the start of the edge out of it,
+  // which differ for a bend node that was a label node
+  private static void addPassage(LayoutGraph graph, YList points, Edge in, Edge out) {
+    YPoint end = graph.getTargetPointAbs(in);
+    YPoint start = graph.getSourcePointAbs(out);
+    points.add(end);
+    if (!end.equals(start)) {
+      points.add(start);
+    }
+  }
+
   /**
    * Removes a bend node whose layer is being removed, joining its in-edge and out-edge into one edge.
    */
@@ -134,7 +144,7 @@ class DLayoutHelper {
     Node source = in.source();
     Node target = out.target();
     YList points = graph.getPointList(in);
-    points.add(graph.getCenter(node));
+    addPassage(graph, points, in, out);
     points.splice(graph.getPointList(out));
     Edge joined;
     if (source == edge.source() && target == edge.target()) {

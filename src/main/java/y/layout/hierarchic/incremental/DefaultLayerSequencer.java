@@ -1364,7 +1364,7 @@ public class DefaultLayerSequencer implements Sequencer {
     final int[] nodeRanks = new int[upperGraph.N()];
     for (int i = 0; i < layers.length; i++) {
       final YList nodes = layers[i];
-      if (startNode == null) {
+      if (startNode == null && !nodes.isEmpty()) {
         startNode = (Node) nodes.first();
       }
       for (ListCell cell = nodes.firstCell(); cell != null; cell = cell.succ()) {

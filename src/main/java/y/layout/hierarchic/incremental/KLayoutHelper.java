@@ -5,7 +5,6 @@ import java.util.Map;
 import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeList;
-import y.base.Node;
 import y.geom.YPoint;
 import y.layout.LayoutGraph;
 import y.layout.PortConstraint;

@@ -11,7 +11,6 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.ListCell;
 import y.base.Node;
-import y.base.NodeList;
 import y.base.YList;
 import y.geom.BorderLine;
 import y.geom.YPoint;
@@ -312,7 +311,7 @@ class MLayoutHelper implements SLayoutHelper {
     int[] track = new int[x.length];
     for (int j = 0; j < order.length; j++) {
       double[] a = x[order[j].intValue()];
-      if (Math.abs(a[0] - a[1]) < 0.5) {
+      if (Math.abs(a[0] - a[1]) < 1e-6) {
         continue;
       }
       int t = 1;
@@ -393,7 +392,7 @@ class MLayoutHelper implements SLayoutHelper {
       YPoint tp = graph.getTargetPointAbs(e);
       YList bends = new YList();
       if (ldp.getEdgeData(e).getType() == 4) {
-        if (Math.abs(sp.y - tp.y) > 0.5) {
+        if (Math.abs(sp.y - tp.y) > 1e-6) {
           bends.add(new YPoint(0.5 * (sp.x + tp.x), sp.y));
           bends.add(new YPoint(0.5 * (sp.x + tp.x), tp.y));
         }

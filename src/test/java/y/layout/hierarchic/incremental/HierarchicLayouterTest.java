@@ -11,18 +11,23 @@ import org.junit.Test;
 
 import y.base.Edge;
 import y.base.EdgeCursor;
+import y.base.EdgeList;
 import y.base.EdgeMap;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeMap;
 import y.geom.YPoint;
+import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
+import y.layout.LabelLayoutData;
+import y.layout.LabelLayoutKeys;
 import y.layout.NodeLayout;
 import y.layout.PortCandidate;
 import y.layout.PortConstraint;
 import y.layout.PortConstraintKeys;
 import y.layout.grouping.GroupingKeys;
 import y.layout.hierarchic.AsIsLayerer;
+import y.layout.hierarchic.ConstraintLayerer;
 import y.layout.hierarchic.LeanLayersLayerer;
 import y.layout.router.RouterTest;
 import y.util.Maps;
@@ -305,5 +310,76 @@ public class HierarchicLayouterTest {
       assertTrue(pointsDown(ec.edge()));
     }
     assertNoOverlaps();
+  }
+
+  @Test
+  public void selfLoopsAndSameLayerEdges() {
+    Node[] v = nodes(4);
+    graph.setCenter(v[3], 0, 200);
+    Edge direct = graph.createEdge(v[0], v[1]);
+    Edge around = graph.createEdge(v[0], v[2]);
+    Edge loop = graph.createEdge(v[0], v[0]);
+    graph.createEdge(v[0], v[3]);
+    layouter.setLayerer(new OldLayererWrapper(new AsIsLayerer()));
+    layouter.setSequencer(new AsIsSequencer());
+    layouter.doLayout(graph);
+    assertEquals(graph.getX(v[0]) + 30, graph.getSourcePointAbs(direct).x, 1e-6);
+    assertEquals(graph.getX(v[1]), graph.getTargetPointAbs(direct).x, 1e-6);
+    YPoint[] p = path(around);
+    for (int i = 1; i < p.length; i++) {
+      assertFalse(crosses(p[i - 1], p[i], v[1]));
+    }
+    p = path(loop);
+    assertEquals(graph.getY(v[0]), p[0].y, 1e-6);
+    assertEquals(graph.getX(v[0]) + 30, p[p.length - 1].x, 1e-6);
+    assertTrue(p[1].y < graph.getY(v[0]) && p[2].x > graph.getX(v[0]) + 30);
+  }
+
+  @Test
+  public void edgeLabelsGetTheirOwnPlace() {
+    Node[] v = nodes(3);
+    Edge e = graph.createEdge(v[0], v[1]);
+    graph.createEdge(v[0], v[2]);
+    EdgeMap labels = graph.createEdgeMap();
+    LabelLayoutData label = new LabelLayoutData(60, 20);
+    labels.set(e, new LabelLayoutData[] {label});
+    graph.addDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY, labels);
+    layouter.doLayout(graph);
+    YRectangle box = label.getBounds();
+    YPoint min = new YPoint(box.x + graph.getCenterX(v[0]), box.y + graph.getCenterY(v[0]));
+    YPoint max = new YPoint(min.x + box.width, min.y + box.height);
+    for (int i = 0; i < 3; i++) {
+      assertFalse(crosses(min, max, v[i]));
+    }
+    YPoint[] p = path(e);
+    for (int i = 1; i < p.length; i++) {
+      boolean beside = Math.max(p[i].y, p[i - 1].y) > min.y && Math.min(p[i].y, p[i - 1].y) < max.y;
+      assertFalse(beside && Math.max(p[i].x, p[i - 1].x) > min.x && Math.min(p[i].x, p[i - 1].x) < max.x);
+    }
+    assertTrue(min.y > graph.getY(v[0]) + 30 && max.y < graph.getY(v[1]));
+  }
+
+  @Test
+  public void sequenceAndLayeringConstraints() {
+    Node[] v = nodes(4);
+    for (int i = 1; i < 4; i++) {
+      graph.createEdge(v[0], v[i]);
+    }
+    SequenceConstraintFactory factory = layouter.createSequenceConstraintFactory(graph);
+    factory.addPlaceNodeBeforeConstraint(v[1], v[3]);
+    factory.addPlaceNodeAtHeadConstraint(v[2]);
+    layouter.doLayout(graph);
+    factory.dispose();
+    assertEquals(Arrays.asList(new Node[] {v[2], v[3], v[1]}), Arrays.asList(sortedByX(new Node[] {v[1], v[2], v[3]})));
+
+    graph.createEdge(v[1], v[2]);
+    ConstraintLayerer.ConstraintFactory constraints = ConstraintLayerer.createConstraintFactory(graph);
+    constraints.addPlaceNodeBelowConstraint(v[0], v[3], 3);
+    constraints.addPlaceNodeInSameLayerConstraint(v[3], v[2]);
+    NodeMap layer = graph.createNodeMap();
+    assertEquals(4, new ConstraintLayerer().assignNodeLayer(graph, layer, new EdgeList()));
+    assertEquals(3, layer.getInt(v[3]) - layer.getInt(v[0]));
+    assertEquals(layer.getInt(v[3]), layer.getInt(v[2]));
+    assertTrue(layer.getInt(v[1]) < layer.getInt(v[2]));
   }
 }
