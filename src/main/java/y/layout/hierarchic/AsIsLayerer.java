@@ -3,8 +3,6 @@ package y.layout.hierarchic;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import y.base.Edge;
-import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.Node;
 import y.base.NodeMap;
@@ -38,13 +36,7 @@ public class AsIsLayerer implements Layerer {
       }
       layer.setInt(v, count - 1);
     }
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge e = ec.edge();
-      if (layer.getInt(e.source()) > layer.getInt(e.target())) {
-        graph.reverseEdge(e);
-        reversedEdges.add(e);
-      }
-    }
+    GivenLayersLayerer.reverseUpwardEdges(graph, layer, reversedEdges);
     return count;
   }
 }

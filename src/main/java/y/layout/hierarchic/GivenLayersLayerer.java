@@ -32,6 +32,12 @@ public class GivenLayersLayerer implements Layerer {
       layer.setInt(nc.node(), ids.getInt(nc.node()));
     }
     int count = normalize(graph, layer, layer);
+    reverseUpwardEdges(graph, layer, reversedEdges);
+    return count;
+  }
+
+  /** Reverses the edges whose source lies in a higher layer than their target and adds them to the list. */
+  static void reverseUpwardEdges(LayoutGraph graph, NodeMap layer, EdgeList reversedEdges) {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       if (layer.getInt(e.source()) > layer.getInt(e.target())) {
@@ -39,7 +45,6 @@ public class GivenLayersLayerer implements Layerer {
         reversedEdges.add(e);
       }
     }
-    return count;
   }
 
   /**

@@ -82,24 +82,22 @@ final class h {
   void e() {
     Map first = new HashMap();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge e = ec.edge();
-      Object source = sourceGroupIds.get(e);
-      if (source != null) {
-        Object key = java.util.Arrays.asList(new Object[] {e.source(), source, Boolean.TRUE});
-        if (first.containsKey(key)) {
-          graph.setSourcePointRel(e, graph.getSourcePointRel((Edge) first.get(key)));
-        } else {
-          first.put(key, e);
-        }
-      }
-      Object target = targetGroupIds.get(e);
-      if (target != null) {
-        Object key = java.util.Arrays.asList(new Object[] {e.target(), target, Boolean.FALSE});
-        if (first.containsKey(key)) {
-          graph.setTargetPointRel(e, graph.getTargetPointRel((Edge) first.get(key)));
-        } else {
-          first.put(key, e);
-        }
+      join(first, ec.edge(), true);
+      join(first, ec.edge(), false);
+    }
+  }
+
+  private void join(Map first, Edge e, boolean source) {
+    Object group = (source ? sourceGroupIds : targetGroupIds).get(e);
+    if (group != null) {
+      Object key = java.util.Arrays.asList(new Object[] {source ? e.source() : e.target(), group, Boolean.valueOf(source)});
+      Edge reference = (Edge) first.get(key);
+      if (reference == null) {
+        first.put(key, e);
+      } else if (source) {
+        graph.setSourcePointRel(e, graph.getSourcePointRel(reference));
+      } else {
+        graph.setTargetPointRel(e, graph.getTargetPointRel(reference));
       }
     }
   }

@@ -53,30 +53,30 @@ abstract class h {
   /**
    * Orders nodes by an int value per node index.
    */
-  static final class _k implements Comparator {
-    private final Comparator comparator;
-
+  static final class _k extends Delegate {
     _k(int[] values) {
-      comparator = new IncrementalSequenceComparators.NodeIndexComparator(values);
-    }
-
-    public int compare(Object node1, Object node2) {
-      return comparator.compare(node1, node2);
+      super(new IncrementalSequenceComparators.NodeIndexComparator(values));
     }
   }
 
   /**
    * Orders edges by a side value per edge index; unset values (-2) come first.
    */
-  static final class _s implements Comparator {
+  static final class _s extends Delegate {
+    _s(byte[] sides) {
+      super(new IncrementalSequenceComparators.NullFirstByteComparator(sides));
+    }
+  }
+
+  private static class Delegate implements Comparator {
     private final Comparator comparator;
 
-    _s(byte[] sides) {
-      comparator = new IncrementalSequenceComparators.NullFirstByteComparator(sides);
+    Delegate(Comparator comparator) {
+      this.comparator = comparator;
     }
 
-    public int compare(Object edge1, Object edge2) {
-      return comparator.compare(edge1, edge2);
+    public int compare(Object o1, Object o2) {
+      return comparator.compare(o1, o2);
     }
   }
 }

@@ -65,6 +65,12 @@ public class HierarchicLayouterTest {
     return p[0].y < p[p.length - 1].y;
   }
 
+  private void assertAllDown() {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      assertTrue(pointsDown(ec.edge()));
+    }
+  }
+
   private boolean crosses(YPoint p, YPoint q, Node v) {
     NodeLayout n = graph.getLayout(v);
     return Math.max(p.x, q.x) > n.getX() && Math.min(p.x, q.x) < n.getX() + n.getWidth()
@@ -94,9 +100,7 @@ public class HierarchicLayouterTest {
     assertEquals(graph.getCenterY(v[1]), graph.getCenterY(v[2]), 1e-6);
     assertTrue(graph.getY(v[1]) - graph.getY(v[0]) - 30 >= 45 - 1e-6);
     assertTrue(graph.getY(v[3]) - graph.getY(v[2]) - 30 >= 45 - 1e-6);
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      assertTrue(pointsDown(ec.edge()));
-    }
+    assertAllDown();
     assertNoOverlaps();
   }
 
@@ -149,9 +153,7 @@ public class HierarchicLayouterTest {
     layouter.setSequencer(new AsIsSequencer());
     layouter.doLayout(graph);
     assertEquals(Arrays.asList(before), Arrays.asList(sortedByX(new Node[] {v[1], v[2], v[3]})));
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      assertTrue(pointsDown(ec.edge()));
-    }
+    assertAllDown();
   }
 
   @Test
@@ -306,9 +308,7 @@ public class HierarchicLayouterTest {
     lean.setPreferredLayerWidth(2);
     layouter.setLayerer(new OldLayererWrapper(lean));
     layouter.doLayout(graph);
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      assertTrue(pointsDown(ec.edge()));
-    }
+    assertAllDown();
     assertNoOverlaps();
   }
 
