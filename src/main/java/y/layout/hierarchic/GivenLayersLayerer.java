@@ -2,7 +2,6 @@ package y.layout.hierarchic;
 
 import java.util.Arrays;
 
-import y.base.DataProvider;
 import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeList;
@@ -13,40 +12,9 @@ import y.base.NodeMap;
 import y.layout.LayoutGraph;
 
 /**
- * Takes the layers of the nodes from the int values of the data provider {@link #LAYER_ID_KEY}.
+ * Works with layers given as int values per node: equal values share a layer, and only their order counts.
  */
-public class GivenLayersLayerer implements Layerer {
-  /**
-   * Key of the node data provider that gives the layer of every node as int; equal values share a layer,
-   * and only their order counts.
-   */
-  public static final Object LAYER_ID_KEY = "y.layout.hierarchic.GivenLayersLayerer.LAYER_ID_KEY";
-
-  /**
-   * Layers the nodes by their given ids and reverses the edges that point upwards.
-   * Edges within a layer are kept as they are.
-   */
-  public int assignNodeLayer(LayoutGraph graph, NodeMap layer, EdgeList reversedEdges) {
-    DataProvider ids = graph.getDataProvider(LAYER_ID_KEY);
-    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      layer.setInt(nc.node(), ids.getInt(nc.node()));
-    }
-    int count = normalize(graph, layer, layer);
-    reverseUpwardEdges(graph, layer, reversedEdges);
-    return count;
-  }
-
-  /** Reverses the edges whose source lies in a higher layer than their target and adds them to the list. */
-  static void reverseUpwardEdges(LayoutGraph graph, NodeMap layer, EdgeList reversedEdges) {
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge e = ec.edge();
-      if (layer.getInt(e.source()) > layer.getInt(e.target())) {
-        graph.reverseEdge(e);
-        reversedEdges.add(e);
-      }
-    }
-  }
-
+public class GivenLayersLayerer {
   /**
    * Renumbers the int values of <code>layer</code> to 0, 1, 2, ... keeping their order and writes them to
    * <code>normalizedLayer</code>, which may be the same map. Returns the number of distinct values.
@@ -69,5 +37,16 @@ public class GivenLayersLayerer implements Layerer {
       normalizedLayer.setInt(v, Arrays.binarySearch(values, 0, count, layer.getInt(v)));
     }
     return count;
+  }
+
+  /** Reverses the edges whose source lies in a higher layer than their target and adds them to the list. */
+  static void reverseUpwardEdges(LayoutGraph graph, NodeMap layer, EdgeList reversedEdges) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      if (layer.getInt(e.source()) > layer.getInt(e.target())) {
+        graph.reverseEdge(e);
+        reversedEdges.add(e);
+      }
+    }
   }
 }

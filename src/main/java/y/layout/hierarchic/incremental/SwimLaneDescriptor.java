@@ -24,13 +24,6 @@ public class SwimLaneDescriptor implements Comparable {
   }
 
   /**
-   * Returns the client object that orders the lane.
-   */
-  public Comparable getClientObject() {
-    return clientObject;
-  }
-
-  /**
    * Compares the client objects of two descriptors.
    */
   public int compareTo(Object o) {
@@ -101,7 +94,8 @@ public class SwimLaneDescriptor implements Comparable {
   }
 
   /**
-   * Sets whether the lane keeps the place its client object gives it; otherwise lanes without nodes are dropped.
+   * Sets whether the lane keeps the place its client object gives it; the layout orders all lanes by their
+   * client objects.
    */
   public void setIndexFixed(boolean indexFixed) {
     this.indexFixed = indexFixed;
