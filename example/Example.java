@@ -16,6 +16,7 @@ import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeMap;
 import y.layout.Layouter;
+import y.layout.hierarchic.incremental.HierarchicLayouter;
 import y.layout.organic.OrganicLayouter;
 import y.layout.random.RandomLayouter;
 import y.layout.transformer.GraphTransformer;
@@ -47,6 +48,9 @@ public class Example {
     if (name.equals("tree")) {
       return new GenericTreeLayouter();
     }
+    if (name.equals("hierarchic")) {
+      return new HierarchicLayouter();
+    }
     if (name.equals("orthogonal")) {
       return new y.layout.orthogonal.shape.g();
     }
@@ -62,7 +66,7 @@ public class Example {
       return transformer;
     }
     throw new IllegalArgumentException("unknown layouter " + name
-        + "; known: random, rotate, mirror, organic, tree, orthogonal");
+        + "; known: random, rotate, mirror, organic, tree, hierarchic, orthogonal");
   }
 
   public static void main(String[] args) {
