@@ -525,5 +525,11 @@ public class EdgeGroupConstraintModule extends LayoutModule
             }
         }
 
+        /** Returns the value of the given edge in the underlying edge map. */
+        public Object get(Object key)
+        {
+            return delegate.get(key);
+        }
+
     }
 }
