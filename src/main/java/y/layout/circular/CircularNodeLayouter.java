@@ -71,7 +71,7 @@ class CircularNodeLayouter implements Layouter
     return spacing;
   }
 
-  public void setSpacing(double spacing) {
+  public void setRadius(double spacing) {
     this.spacing = spacing;
   }
 
@@ -84,7 +84,7 @@ class CircularNodeLayouter implements Layouter
    * with this circular layout.
    * @return NodeList the order of the nodes in this layout
    */
-  public NodeList getOrderedNodes() {
+  public NodeList getCycleNodes() {
     return orderedNodes;
   }
 
@@ -194,7 +194,7 @@ class CircularNodeLayouter implements Layouter
     return dryRun;
   }
 
-  public void setDryRun(boolean dryRun) {
+  public void setSketchMode(boolean dryRun) {
     this.dryRun = dryRun;
   }
 
@@ -325,7 +325,7 @@ class CircularNodeLayouter implements Layouter
    */
   private NodeMap markedNodes;
 
-  public void setMarkedNodes(NodeMap markedNodes) {
+  public void setFixedNodes(NodeMap markedNodes) {
     this.markedNodes = markedNodes;
   }
 }

@@ -168,7 +168,7 @@ class OrganicCircularLayouter extends SingleCycleLayouter {
         gt.doLayoutCore(layoutGraph);
       }
     }
-    final CircularBalloonLayouter cgl = new CircularBalloonLayouter();
+    final CircularNodeLayouter cgl = new CircularNodeLayouter();
     cgl.setFixedNodes(fixedNodes);
     cgl.setAutomaticRadius(automaticRadius);
     Rectangle2D bb = LayoutTool.getBoundingBox(layoutGraph, layoutGraph.nodes());
@@ -586,7 +586,7 @@ class OrganicCircularLayouter extends SingleCycleLayouter {
     final GraphHider hider = new GraphHider(layoutGraph);
     hider.hide(hiddenList);
 
-    CircularBalloonLayouter cgl = new CircularBalloonLayouter();
+    CircularNodeLayouter cgl = new CircularNodeLayouter();
     cgl.setSketchMode(true);
     cgl.setCenter(c);
     cgl.setFixedNodes(fixedNodes);
