@@ -1189,7 +1189,7 @@ public class ViewAnimationFactory
 
     EmptyStep listener;
     if (effect == RESET_EFFECT) {
-      listener = new EmptyStep();
+      listener = null;
     }
     else  {
       listener = new EmptyStep() {
@@ -1464,7 +1464,7 @@ public class ViewAnimationFactory
     }
 
     return new PaintableDrawable() {
-      public void paintBackground(Graphics2D graphics) { }
+      public void paintSloppy(Graphics2D graphics) { }
 
 
       public void paint(Graphics2D g) {

@@ -2,11 +2,11 @@
  * Animation effects and drawing wrappers for graph views, all driven through the AnimationObject
  * cycle: initAnimation, then repeated calcFrame calls with a fraction f, then disposeAnimation.
  * Most effects derive from TimedAnimation, which sends the start and end state either to an
- * AnimationHook or to the effect's own applyInitialState and restoreState. Drawable-based effects
- * wrap a PaintableDrawable in a TransformedDrawable, such as a NodePainter, EdgePainter or
- * LabelPainter, or a rendered snapshot. They add it to the Graph2D as an extra drawable for the
+ * EffectListener or to the effect's own start and end. Drawable-based effects
+ * wrap a PaintableDrawable in a TransformedDrawable, such as a NodeRealizerWrapper, EdgeRealizerWrapper or
+ * LabelWrapper, or a rendered snapshot. They add it to the Graph2D as an extra drawable for the
  * run and register it with an optional Graph2DViewRepaintManager so the changed area is repainted.
- * Value objects such as DirectionalValue and AnimationValues turn f into numbers that
+ * Value objects such as VisibilityFactor and FadeFactor turn f into numbers that
  * applyTransform copies into the drawable each frame. Other effects change realizers, the view
  * zoom or center directly, or move points along a flattened path.
  */
@@ -46,10 +46,10 @@ import y.util.ValueSettable;
 /**
  * Animation and drawing helpers for graph views.
  */
-final class ViewEffects
+final class ViewAnimationSupport
 {
 
-  private ViewEffects ()
+  private ViewAnimationSupport ()
   {
   }
 
@@ -89,7 +89,7 @@ final class ViewEffects
    * and height are scaled in place, so the caller's rectangle changes too when UNIT_SCALE is not
    * 1. Both must end up positive, because BufferedImage rejects zero or negative sizes.
    */
-  static BufferedImage createCompatibleBuffer(final Rectangle r)
+  static BufferedImage createImage(final Rectangle r)
   {
     r.width *= UNIT_SCALE;
     r.height *= UNIT_SCALE;
@@ -110,7 +110,7 @@ final class ViewEffects
   static BufferedImage renderToImage(final PaintableDrawable pd,
       final Rectangle bounds)
   {
-    final BufferedImage image = createCompatibleBuffer(bounds);
+    final BufferedImage image = createImage(bounds);
     final Graphics2D g2d = image.createGraphics();
     try {
       g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
@@ -133,7 +133,7 @@ final class ViewEffects
   static ImageDrawable createEmptyImageDrawable(final PaintableDrawable pd,
       final Rectangle bounds)
   {
-    return new ImageDrawable(pd, createCompatibleBuffer(bounds), bounds);
+    return new ImageDrawable(pd, createImage(bounds), bounds);
   }
 
   static ImageDrawable createImageDrawable(final PaintableDrawable pd,
@@ -147,7 +147,7 @@ final class ViewEffects
    * that sloppy and full painting both fall back to its ordinary paint, with bounds read live from
    * it.
    */
-  static PaintableDrawable asPaintable(final Drawable drawable)
+  static PaintableDrawable wrap(final Drawable drawable)
   {
     return (drawable instanceof PaintableDrawable) ?
         (PaintableDrawable)drawable : new PaintableDrawable()
@@ -168,25 +168,25 @@ final class ViewEffects
   }
 
   /**
-   * Start and end actions for a TimedAnimation: applyInitialState runs from initAnimation before
-   * the first frame, restoreState from disposeAnimation after the last one.
+   * Start and end actions for a TimedAnimation: start runs from initAnimation before
+   * the first frame, end from disposeAnimation after the last one.
    */
-  interface AnimationHook
+  interface EffectListener
   {
-    void applyInitialState ();
-    void restoreState ();
+    void start ();
+    void end ();
   }
 
   /**
    * Hook that does nothing; giving it to a TimedAnimation also switches off that animation's own
-   * applyInitialState and restoreState, because any non-null hook replaces them.
+   * start and end, because any non-null hook replaces them.
    */
-  static class NoOpHook implements AnimationHook
+  static class EmptyStep implements EffectListener
   {
-    @Override public void applyInitialState ()
+    @Override public void start ()
     {
     }
-    @Override public void restoreState ()
+    @Override public void end ()
     {
     }
   }
@@ -199,10 +199,10 @@ final class ViewEffects
    */
   private static abstract class TimedAnimation implements AnimationObject
   {
-    AnimationHook hook;
+    EffectListener hook;
     long duration;
 
-    TimedAnimation (final AnimationHook hook, final long duration)
+    TimedAnimation (final EffectListener hook, final long duration)
     {
       this.hook = hook;
       this.duration = duration;
@@ -217,12 +217,12 @@ final class ViewEffects
     @Override
     public void initAnimation ()
     {
-      // A hook takes precedence: when one is set, overrides of applyInitialState in subclasses
-      // such as EdgeColorFade are never called.
+      // A hook takes precedence: when one is set, overrides of start in subclasses
+      // such as EdgeFadeAnimation are never called.
       if (hook != null) {
-        hook.applyInitialState();
+        hook.start();
       } else {
-        applyInitialState();
+        start();
       }
     }
 
@@ -230,17 +230,17 @@ final class ViewEffects
     public void disposeAnimation ()
     {
       if (hook != null) {
-        hook.restoreState();
+        hook.end();
       } else {
-        restoreState();
+        end();
       }
     }
 
-    void applyInitialState ()
+    void start ()
     {
     }
 
-    void restoreState ()
+    void end ()
     {
     }
   }
@@ -250,7 +250,7 @@ final class ViewEffects
    * peaking at f = 0.5 and returning to the start by f = 1. disposeAnimation puts back the exact
    * color and size captured at start.
    */
-  static final class NodeFlashAnimation implements AnimationObject
+  static final class BlinkAnimation implements AnimationObject
   {
     private final NodeRealizer rn;
     private final long duration;
@@ -262,7 +262,7 @@ final class ViewEffects
     private int greenDiff;
     private int redDiff;
 
-    NodeFlashAnimation (final NodeRealizer rn, final long duration,
+    BlinkAnimation (final NodeRealizer rn, final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
       this.rn = rn;
@@ -356,25 +356,25 @@ final class ViewEffects
    * Hides the label when the run starts and sets the requested visibility when it ends, so another
    * drawable can animate in the label's place.
    */
-  static final class LabelVisibilityHook implements AnimationHook
+  static final class LabelVisibility implements EffectListener
   {
     private final YLabel label;
     private final boolean visibleAtEnd;
 
-    LabelVisibilityHook (final YLabel label, final boolean visible)
+    LabelVisibility (final YLabel label, final boolean visible)
     {
       this.label = label;
       visibleAtEnd = visible;
     }
 
     @Override
-    public void applyInitialState ()
+    public void start ()
     {
       label.setVisible(false);
     }
 
     @Override
-    public void restoreState ()
+    public void end ()
     {
       label.setVisible(visibleAtEnd);
     }
@@ -383,25 +383,25 @@ final class ViewEffects
   /**
    * Hides the edge when the run starts and sets the requested visibility when it ends.
    */
-  static final class EdgeVisibilityHook implements AnimationHook
+  static final class EdgeRealizerEffect implements EffectListener
   {
     private final EdgeRealizer re;
     private final boolean visibleAtEnd;
 
-    EdgeVisibilityHook (final EdgeRealizer re, final boolean visible)
+    EdgeRealizerEffect (final EdgeRealizer re, final boolean visible)
     {
       this.re = re;
       visibleAtEnd = visible;
     }
 
     @Override
-    public void applyInitialState ()
+    public void start ()
     {
       re.setVisible(false);
     }
 
     @Override
-    public void restoreState ()
+    public void end ()
     {
       re.setVisible(visibleAtEnd);
     }
@@ -411,18 +411,18 @@ final class ViewEffects
    * Like the label and edge hooks but with a chosen start visibility; the two-argument constructor
    * starts hidden.
    */
-  static final class NodeVisibilityHook implements AnimationHook
+  static final class NodeRealizerEffect implements EffectListener
   {
     private final NodeRealizer rn;
     private final boolean visibleAtStart;
     private final boolean visibleAtEnd;
 
-    NodeVisibilityHook (final NodeRealizer rn, final boolean atEnd)
+    NodeRealizerEffect (final NodeRealizer rn, final boolean atEnd)
     {
       this(rn, false, atEnd);
     }
 
-    NodeVisibilityHook (final NodeRealizer rn, final boolean atStart,
+    NodeRealizerEffect (final NodeRealizer rn, final boolean atStart,
         final boolean atEnd)
     {
       this.rn = rn;
@@ -431,13 +431,13 @@ final class ViewEffects
     }
 
     @Override
-    public void applyInitialState ()
+    public void start ()
     {
       rn.setVisible(visibleAtStart);
     }
 
     @Override
-    public void restoreState ()
+    public void end ()
     {
       rn.setVisible(visibleAtEnd);
     }
@@ -447,25 +447,25 @@ final class ViewEffects
    * Hides the edge during the run and removes it from its graph at the end, so a fade-out can
    * finish with the real removal; the graph is looked up at construction.
    */
-  static final class EdgeRemovalHook implements AnimationHook
+  static final class ApplyEdgeEffect implements EffectListener
   {
     private final EdgeRealizer re;
     private final Graph2D graph;
 
-    EdgeRemovalHook (final EdgeRealizer re)
+    ApplyEdgeEffect (final EdgeRealizer re)
     {
       this.re = re;
       graph = re.getGraph2D();
     }
 
     @Override
-    public void applyInitialState ()
+    public void start ()
     {
       re.setVisible(false);
     }
 
     @Override
-    public void restoreState ()
+    public void end ()
     {
       graph.removeEdge(re.getEdge());
     }
@@ -475,30 +475,30 @@ final class ViewEffects
    * Sets the start visibility, hidden unless atStart is given, and removes the node from the graph
    * that owns it when the run ends.
    */
-  static final class NodeRemovalHook implements AnimationHook
+  static final class ApplyNodeEffect implements EffectListener
   {
     private final NodeRealizer rn;
     private final boolean visibleAtStart;
 
-    NodeRemovalHook (final NodeRealizer rn)
+    ApplyNodeEffect (final NodeRealizer rn)
     {
       this(rn, false);
     }
 
-    NodeRemovalHook (final NodeRealizer rn, final boolean atStart)
+    ApplyNodeEffect (final NodeRealizer rn, final boolean atStart)
     {
       this.rn = rn;
       visibleAtStart = atStart;
     }
 
     @Override
-    public void applyInitialState ()
+    public void start ()
     {
       rn.setVisible(visibleAtStart);
     }
 
     @Override
-    public void restoreState ()
+    public void end ()
     {
       rn.getNode().getGraph().removeNode(rn.getNode());
     }
@@ -509,25 +509,25 @@ final class ViewEffects
    * both arrows from the source realizer, so the edge shows the final style once the animated
    * drawable is gone.
    */
-  static final class EdgeStyleHook implements AnimationHook
+  static final class EdgePairEffect implements EffectListener
   {
     private final EdgeRealizer realEdge;
     private final EdgeRealizer edgeCopy;
 
-    public EdgeStyleHook (final EdgeRealizer destination, final EdgeRealizer source)
+    public EdgePairEffect (final EdgeRealizer destination, final EdgeRealizer source)
     {
       realEdge = destination;
       edgeCopy = source;
     }
 
     @Override
-    public void applyInitialState ()
+    public void start ()
     {
       realEdge.setVisible(false);
     }
 
     @Override
-    public void restoreState ()
+    public void end ()
     {
       realEdge.setVisible(edgeCopy.isVisible());
       realEdge.setLineColor(edgeCopy.getLineColor());
@@ -542,7 +542,7 @@ final class ViewEffects
    * advances, or fly in when fadeIn is set. The pieces live in a ShardDrawable added to the graph
    * for the run only.
    */
-  static final class ShatterAnimation extends TimedAnimation
+  static final class ImplodeAnimation extends TimedAnimation
   {
     private final PaintableDrawable pd;
     private final Graph2D graph;
@@ -550,11 +550,11 @@ final class ViewEffects
     private final Graph2DViewRepaintManager viewManager;
     private ShardDrawable shards;
 
-    public ShatterAnimation (
+    public ImplodeAnimation (
         final PaintableDrawable pd,
         final Graph2D graph,
         final boolean fadeIn,
-        final AnimationHook hook, final long duration,
+        final EffectListener hook, final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
       super(hook, duration);
@@ -785,14 +785,14 @@ final class ViewEffects
    * Value whose setValue is ignored and which always reports its fixed number; because nothing can
    * change it, ZERO and ONE can be shared by many animations.
    */
-  static final class ConstantValue implements MutableValue
+  static final class DefaultValue implements MutableValue
   {
-    public static final ConstantValue ZERO = new ConstantValue(0.0d);
-    public static final ConstantValue ONE = new ConstantValue(1.0d);
+    public static final DefaultValue START = new DefaultValue(0.0d);
+    public static final DefaultValue END = new DefaultValue(1.0d);
 
     private final double value;
 
-    public ConstantValue (final double value)
+    public DefaultValue (final double value)
     {
       this.value = value;
     }
@@ -813,14 +813,14 @@ final class ViewEffects
    * Two-dimensional constant built from one number: getX and getY both return it and every setter
    * is ignored, so it fills a Blendable2D slot that must stay fixed.
    */
-  static final class ConstantValue2D implements MutableValue2D, Blendable2D
+  static final class DefaultPosition implements MutableValue2D, Blendable2D
   {
-    public static final ConstantValue2D ZERO = new ConstantValue2D(0.0d);
-    public static final ConstantValue2D ONE = new ConstantValue2D(1.0d);
+    public static final DefaultPosition START = new DefaultPosition(0.0d);
+    public static final DefaultPosition END = new DefaultPosition(1.0d);
 
     private final double x;
 
-    public ConstantValue2D (final double x)
+    public DefaultPosition (final double x)
     {
       this.x = x;
     }
@@ -856,12 +856,12 @@ final class ViewEffects
    * otherwise 1 - f, running 1 to 0. The constructor sets the value for f = 0, so reads before the
    * first frame already match the start.
    */
-  static final class DirectionalValue implements MutableValue
+  static final class VisibilityFactor implements MutableValue
   {
     private final boolean reversed;
     private double value;
 
-    public DirectionalValue (final boolean reversed)
+    public VisibilityFactor (final boolean reversed)
     {
       this.reversed = reversed;
       value = reversed ? 0.0d : 1.0d;
@@ -883,12 +883,12 @@ final class ViewEffects
   /**
    * Stores the raw fraction and reports it times scale; e.g. scale 2 at f = 0.25 reads 0.5.
    */
-  static final class ScaledValue implements MutableValue
+  static final class WhirlAngle implements MutableValue
   {
     private final double scale;
     private double value;
 
-    public ScaledValue (final double scale)
+    public WhirlAngle (final double scale)
     {
       this.scale = scale;
     }
@@ -917,13 +917,13 @@ final class ViewEffects
    * Blends linearly from one number to another and reports the result for both coordinates; e.g.
    * from 1 to 3 at fraction 0.25 gives 0.75 * 1 + 0.25 * 3 = 1.5 for getX and getY.
    */
-  static final class LinearBlend2D implements Blendable2D
+  static final class WhirlRange implements Blendable2D
   {
     private final double from;
     private final double to;
     private double fraction = 0.0d;
 
-    public LinearBlend2D (final double from, final double to)
+    public WhirlRange (final double from, final double to)
     {
       this.from = from;
       this.to = to;
@@ -950,25 +950,25 @@ final class ViewEffects
 
   /**
    * Fans one fraction out to the four values DrawableAnimation reads. The single-argument form
-   * pairs a DirectionalValue opacity with constants 0, 0 and 1, which applyTransform turns into
+   * pairs a VisibilityFactor opacity with constants 0, 0 and 1, which applyTransform turns into
    * alpha from the ramp, no rotation, zero shear and unit scale: a plain fade.
    */
-  static final class AnimationValues implements ValueSettable
+  static final class FadeFactor implements ValueSettable
   {
     private final MutableValue opacity;
     private final MutableValue scale;
     private final Blendable2D origin;
     private final Blendable2D target;
 
-    public AnimationValues (final boolean reversed)
+    public FadeFactor (final boolean reversed)
     {
-      this(new DirectionalValue(reversed),
-          ConstantValue.ZERO,
-          ConstantValue2D.ZERO,
-          ConstantValue2D.ONE);
+      this(new VisibilityFactor(reversed),
+          DefaultValue.START,
+          DefaultPosition.START,
+          DefaultPosition.END);
     }
 
-    public AnimationValues (
+    public FadeFactor (
         final MutableValue opacity,
         final MutableValue scale,
         final Blendable2D origin,
@@ -1118,7 +1118,7 @@ final class ViewEffects
         final Value2D origin,
         final Value2D target,
         final ValueSettable setter,
-        final AnimationHook hook,
+        final EffectListener hook,
         final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
@@ -1182,13 +1182,13 @@ final class ViewEffects
     }
   }
 
-  static class DirectFadeAnimation extends DrawableAnimation
+  static class FadeAnimation extends DrawableAnimation
   {
-    DirectFadeAnimation (
+    FadeAnimation (
         final PaintableDrawable pd,
         final Graph2D graph,
-        final AnimationValues values,
-        final AnimationHook hook,
+        final FadeFactor values,
+        final EffectListener hook,
         final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
@@ -1204,7 +1204,7 @@ final class ViewEffects
           viewManager);
     }
 
-    DirectFadeAnimation (
+    FadeAnimation (
         final PaintableDrawable pd,
         final Graph2D graph,
         final Value opacity0,
@@ -1212,7 +1212,7 @@ final class ViewEffects
         final Value2D origin,
         final Value2D target,
         final ValueSettable setter,
-        final AnimationHook hook,
+        final EffectListener hook,
         final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
@@ -1245,13 +1245,13 @@ final class ViewEffects
     }
   }
 
-  static class SnapshotFadeAnimation extends DrawableAnimation
+  static class HighQualityFadeAnimation extends DrawableAnimation
   {
-    SnapshotFadeAnimation (
+    HighQualityFadeAnimation (
         final PaintableDrawable pd,
         final Graph2D graph,
-        final AnimationValues values,
-        final AnimationHook hook,
+        final FadeFactor values,
+        final EffectListener hook,
         final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
@@ -1267,7 +1267,7 @@ final class ViewEffects
           viewManager);
     }
 
-    SnapshotFadeAnimation (
+    HighQualityFadeAnimation (
         final PaintableDrawable pd,
         final Graph2D graph,
         final Value opacity0,
@@ -1275,7 +1275,7 @@ final class ViewEffects
         final Value2D origin,
         final Value2D target,
         final ValueSettable setter,
-        final AnimationHook hook,
+        final EffectListener hook,
         final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
@@ -1324,7 +1324,7 @@ final class ViewEffects
 
     static
     {
-      // Ten blur levels, from sigma 0.5 on 5 taps up to sigma 4 on 15 taps; BlurredFadeAnimation
+      // Ten blur levels, from sigma 0.5 on 5 taps up to sigma 4 on 15 taps; BlurAnimation
       // chooses one of them per frame.
       final int [] sizes = new int []
       {
@@ -1444,27 +1444,27 @@ final class ViewEffects
    * that image at a level chosen from f into the pixels of a blank ImageDrawable shown through td.
    * Only opacity0 varies; rotation, shear and scale stay at 0, 0 and 1.
    */
-  static final class BlurredFadeAnimation extends DrawableAnimation
+  static final class BlurAnimation extends DrawableAnimation
   {
     private final boolean reversed;
     private BufferedImage image;
 
-    BlurredFadeAnimation (
+    BlurAnimation (
         final PaintableDrawable content,
         final Graph2D graph,
         final Value opacity0,
         final ValueSettable setter,
         final boolean reversed,
-        final AnimationHook hook,
+        final EffectListener hook,
         final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
       super(content,
           graph,
           opacity0,
-          ConstantValue.ZERO,
-          ConstantValue2D.ZERO,
-          ConstantValue2D.ONE,
+          DefaultValue.START,
+          DefaultPosition.START,
+          DefaultPosition.END,
           setter,
           hook,
           duration,
@@ -1605,7 +1605,7 @@ final class ViewEffects
    * right after setter receives f, so setter must update the value alpha reads for the fade to
    * progress.
    */
-  static final class EdgeColorFade extends TimedAnimation
+  static final class EdgeFadeAnimation extends TimedAnimation
   {
     private final EdgeRealizer re;
     private final Value alpha;
@@ -1614,9 +1614,9 @@ final class ViewEffects
     private Color cStart;
     private boolean startVisible;
 
-    public EdgeColorFade (
+    public EdgeFadeAnimation (
         final EdgeRealizer re, final Value alpha,
-        final ValueSettable setter, final AnimationHook hook,
+        final ValueSettable setter, final EffectListener hook,
         final long duration, final Graph2DViewRepaintManager viewManager)
     {
       super(hook, duration);
@@ -1667,7 +1667,7 @@ final class ViewEffects
      * whenever a hook is given.
      */
     @Override
-    void applyInitialState ()
+    void start ()
     {
       re.setLineColor(new Color(cStart.getRed(), cStart.getGreen(),
           cStart.getBlue(), 0));
@@ -1675,7 +1675,7 @@ final class ViewEffects
     }
 
     @Override
-    void restoreState ()
+    void end ()
     {
       re.setLineColor(cStart);
       re.setVisible(startVisible);
@@ -1685,9 +1685,9 @@ final class ViewEffects
   /**
    * Morphs a node toward endRealizer's center, size, fill colors and line color by linear
    * interpolation. The start snapshot is taken in the constructor, so changes made to the node
-   * before initAnimation are overwritten by the first frame and by restoreState.
+   * before initAnimation are overwritten by the first frame and by end.
    */
-  static final class NodeStyleAnimation extends TimedAnimation
+  static final class MorphAnimation extends TimedAnimation
   {
     private final NodeRealizer startCopy;
     private final NodeRealizer endRealizer;
@@ -1695,9 +1695,9 @@ final class ViewEffects
     private ColorInterpolator [] cipols;
     private final Graph2DViewRepaintManager viewManager;
 
-    public NodeStyleAnimation (
+    public MorphAnimation (
         final NodeRealizer node, final NodeRealizer endCopy,
-        final AnimationHook hook, final long duration,
+        final EffectListener hook, final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
       super(hook, duration);
@@ -1775,7 +1775,7 @@ final class ViewEffects
      * Without a hook the node ends the run back at its start look and position.
      */
     @Override
-    void restoreState ()
+    void end ()
     {
       node.setCenterX(startCopy.getCenterX());
       node.setCenterY(startCopy.getCenterY());
@@ -1861,7 +1861,7 @@ final class ViewEffects
    * Moves a node's center in a straight line from where it is at initAnimation to target; target
    * is read on every frame, so a changing Value2D moves the destination with it.
    */
-  static final class NodeMoveAnimation extends TimedAnimation
+  static final class MoveAnimation extends TimedAnimation
   {
     private final NodeRealizer node;
     private final Value2D target;
@@ -1869,9 +1869,9 @@ final class ViewEffects
     private double startX;
     private double startY;
 
-    NodeMoveAnimation (
+    MoveAnimation (
         final NodeRealizer node, final Value2D target,
-        final AnimationHook hook, final long duration,
+        final EffectListener hook, final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
       super(hook, duration);
@@ -1910,7 +1910,7 @@ final class ViewEffects
     }
 
     @Override
-    void restoreState ()
+    void end ()
     {
       node.setCenter(startX, startY);
     }
@@ -1930,7 +1930,7 @@ final class ViewEffects
 
     NodeRealizerAnimation (
         final NodeRealizer node, final Value2D target,
-        final AnimationHook hook, final long duration,
+        final EffectListener hook, final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
       super(hook, duration);
@@ -1964,7 +1964,7 @@ final class ViewEffects
     }
 
     @Override
-    void restoreState ()
+    void end ()
     {
       node.setSize(startWidth, startHeight);
     }
@@ -1974,11 +1974,11 @@ final class ViewEffects
    * Target is a factor of the start size: width 40 with target x 2 gives 40 at f = 0, 60 at f =
    * 0.5 and 80 at f = 1.
    */
-  static final class NodeScaleAnimation extends NodeRealizerAnimation
+  static final class ScaleAnimation extends NodeRealizerAnimation
   {
-    public NodeScaleAnimation (
+    public ScaleAnimation (
         final NodeRealizer node, final Value2D target,
-        final AnimationHook hook, final long duration,
+        final EffectListener hook, final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
       super(node, target, hook, duration, viewManager);
@@ -1995,11 +1995,11 @@ final class ViewEffects
   /**
    * Target is the final size itself, blended linearly from the start size.
    */
-  static final class NodeResizeAnimation extends NodeRealizerAnimation
+  static final class ResizeAnimation extends NodeRealizerAnimation
   {
-    public NodeResizeAnimation (
+    public ResizeAnimation (
         final NodeRealizer node, final Value2D target,
-        final AnimationHook hook, final long duration,
+        final EffectListener hook, final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
       super(node, target, hook, duration, viewManager);
@@ -2030,7 +2030,7 @@ final class ViewEffects
     private double startLog;
 
     public ZoomAnimation (final Graph2DView view, final double desired,
-        final AnimationHook hook, final long duration,
+        final EffectListener hook, final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
       super(hook, duration);
@@ -2067,7 +2067,7 @@ final class ViewEffects
     }
 
     @Override
-    void restoreState ()
+    void end ()
     {
       view.setZoom(startZoom);
     }
@@ -2077,15 +2077,15 @@ final class ViewEffects
    * Pans the view center in a straight line from its position at initAnimation to target, reading
    * target on every frame.
    */
-  static final class ViewCenterAnimation extends TimedAnimation
+  static final class CameraMove extends TimedAnimation
   {
     private final Graph2DView view;
     private final Value2D target;
     private final Graph2DViewRepaintManager viewManager;
     private Value2D startCenter;
 
-    public ViewCenterAnimation (final Value2D desired,
-        final Graph2DView view, final AnimationHook hook,
+    public CameraMove (final Value2D desired,
+        final Graph2DView view, final EffectListener hook,
         final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
@@ -2115,12 +2115,12 @@ final class ViewEffects
     @Override
     public void disposeAnimation ()
     {
-      startCenter = null;
       super.disposeAnimation();
+      startCenter = null;
     }
 
     @Override
-    void restoreState ()
+    void end ()
     {
       view.setCenter(startCenter.getX(), startCenter.getY());
     }
@@ -2132,7 +2132,7 @@ final class ViewEffects
    * calcFrame finds the segment for f and writes the interpolated position and direction to the
    * two setters. segmentIndex only moves forward, so frames must arrive with non-decreasing f.
    */
-  static class PathMotionAnimation extends TimedAnimation
+  static class PathTraversal extends TimedAnimation
   {
     int segmentIndex;
     GeneralPath path;
@@ -2144,11 +2144,11 @@ final class ViewEffects
     Value2D [] tandirs;
     double [] cumulativeLen;
 
-    PathMotionAnimation (
+    PathTraversal (
         final GeneralPath path, final boolean reverse,
         final Value2DSettable positionSetter,
         final Value2DSettable tangentSetter,
-        final AnimationHook hook, final long duration)
+        final EffectListener hook, final long duration)
     {
       super(hook, duration);
       this.path = path;
@@ -2379,13 +2379,13 @@ final class ViewEffects
   }
 
   /**
-   * Moves the bends of a real edge onto two helper edges in a private RealizerGraph and slides
+   * Moves the bends of a real edge onto two helper edges in a private EdgeDrawable and slides
    * their shared middle node along the edge's path. One side of the middle node shows
    * startEdgeCopy's style and the other endEdgeCopy's, so the style boundary travels along the
    * edge. The real edge is hidden during the run and gets its visibility back afterwards.
    */
-  static final class EdgeBendTransferAnimation extends
-      PathMotionAnimation
+  static final class EdgeTraverseAnimation extends
+      PathTraversal
   {
     private static final int MIDDLE_INDEX = 2;
 
@@ -2394,7 +2394,7 @@ final class ViewEffects
     private final EdgeRealizer endEdgeCopy;
     private final Graph2DViewRepaintManager viewManager;
 
-    private final RealizerGraph helperGraph;
+    private final EdgeDrawable helperGraph;
     private final boolean reversed;
     private final int fromIndex;
     private final int toIndex;
@@ -2405,9 +2405,9 @@ final class ViewEffects
     private int bendsMoved;
     private boolean sourceWasVisible;
 
-    EdgeBendTransferAnimation (final EdgeRealizer sourceEdge,
+    EdgeTraverseAnimation (final EdgeRealizer sourceEdge,
         final EdgeRealizer sourceEdgeCopy, final EdgeRealizer targetEdgeCopy,
-        final boolean isReversed, final AnimationHook hook,
+        final boolean isReversed, final EffectListener hook,
         final long duration,
         final Graph2DViewRepaintManager viewManager)
     {
@@ -2416,15 +2416,15 @@ final class ViewEffects
       // discarded.
       super(null,
           !isReversed,
-          new NodeCenterSetter(null),
-          NO_OP_SETTER,
+          new NodeRealizerPath(null),
+          NO_TARGET,
           hook,
           duration);
       this.sourceEdge = sourceEdge;
       this.startEdgeCopy = sourceEdgeCopy.createCopy();
       this.endEdgeCopy = targetEdgeCopy.createCopy();
       this.viewManager = viewManager;
-      helperGraph = new RealizerGraph();
+      helperGraph = new EdgeDrawable();
       reversed = isReversed;
       // fromIndex and toIndex swap with the direction; the helper node and edge at fromIndex
       // belong to the start of the walk, those at toIndex to its end, and helper node 2 is the
@@ -2437,7 +2437,7 @@ final class ViewEffects
         // Helper nodes are 1 by 1, so they take up almost no area around the points they mark.
         helperNodes[k].setSize(1, 1);
       }
-      ((NodeCenterSetter)positionSetter).setNode(helperNodes[MIDDLE_INDEX]);
+      ((NodeRealizerPath)positionSetter).setNode(helperNodes[MIDDLE_INDEX]);
       helperEdges = new EdgeRealizer[2];
       helperEdges[fromIndex] = helperGraph.getRealizer(helperGraph.createEdge(
           helperNodes[fromIndex].getNode(),
@@ -2579,7 +2579,7 @@ final class ViewEffects
   /**
    * Setter that discards both coordinates, for path motions whose direction is not needed.
    */
-  static final Value2DSettable NO_OP_SETTER = new Value2DSettable()
+  static final Value2DSettable NO_TARGET = new Value2DSettable()
   {
     @Override
     public void setX(final double newX)
@@ -2595,11 +2595,11 @@ final class ViewEffects
    * Writes x and y separately to a node's center; the node may be assigned after construction but
    * must be set before the first write.
    */
-  static final class NodeCenterSetter implements Value2DSettable
+  static final class NodeRealizerPath implements Value2DSettable
   {
     private NodeRealizer rn;
 
-    public NodeCenterSetter (final NodeRealizer node)
+    public NodeRealizerPath (final NodeRealizer node)
     {
       rn = node;
     }
@@ -2631,11 +2631,11 @@ final class ViewEffects
    * Each call keeps the view's other center coordinate, so setting x and then y issues two
    * setCenter calls.
    */
-  static final class ViewCenterSetter implements Value2DSettable
+  static final class CameraPosition implements Value2DSettable
   {
     private final Graph2DView view;
 
-    ViewCenterSetter (final Graph2DView view)
+    CameraPosition (final Graph2DView view)
     {
       this.view = view;
     }
@@ -2655,10 +2655,10 @@ final class ViewEffects
 
   /**
    * Paints a drawable rotated to follow a direction and centered on an anchor point; both are
-   * exposed as setters, so a PathMotionAnimation can drive them. The anchor starts at the
+   * exposed as setters, so a PathTraversal can drive them. The anchor starts at the
    * delegate's center.
    */
-  static final class RotatingDrawable implements PaintableDrawable
+  static final class DrawableWrapper implements PaintableDrawable
   {
     private static final double HALF_PI = 0.5d * Math.PI;
 
@@ -2668,7 +2668,7 @@ final class ViewEffects
     private MutableValue2D anchor;
     private MutableValue2D tangent;
 
-    RotatingDrawable (final PaintableDrawable delegate, final boolean uprightOnly)
+    DrawableWrapper (final PaintableDrawable delegate, final boolean uprightOnly)
     {
       this.delegate = delegate;
       this.uprightOnly = uprightOnly;
@@ -2727,12 +2727,12 @@ final class ViewEffects
       g.setTransform(origToj);
     }
 
-    Value2DSettable getCenter ()
+    Value2DSettable getLocation ()
     {
       return anchor;
     }
 
-    Value2DSettable getDirection ()
+    Value2DSettable getSize ()
     {
       return tangent;
     }
@@ -2760,9 +2760,9 @@ final class ViewEffects
    * Separate Graph2D used as a drawable overlay: it paints only its edges, using nodes that draw
    * nothing and edges that draw no ports, and reports its bounding box as bounds.
    */
-  static final class RealizerGraph extends Graph2D implements PaintableDrawable
+  static final class EdgeDrawable extends Graph2D implements PaintableDrawable
   {
-    RealizerGraph()
+    EdgeDrawable()
     {
       super();
       setDefaultNodeRealizer(new ContainsNodeRealizer());
@@ -2791,7 +2791,7 @@ final class ViewEffects
       return getBoundingBox();
     }
 
-    Node createNodeAt(final Point2D point)
+    Node toEndpoint(final Point2D point)
     {
       return createNode(point.getX(), point.getY());
     }
@@ -2865,12 +2865,12 @@ final class ViewEffects
    * Adapts an edge realizer to PaintableDrawable. Width and height are reset to -1 before
    * calcUnionRect so the previous call's bounds are not carried into the new result.
    */
-  static final class EdgePainter implements PaintableDrawable
+  static final class EdgeRealizerWrapper implements PaintableDrawable
   {
     private final EdgeRealizer er;
     private final Rectangle bounds;
 
-    EdgePainter(final EdgeRealizer er)
+    EdgeRealizerWrapper(final EdgeRealizer er)
     {
       this.er = er;
       bounds = new Rectangle();
@@ -2910,12 +2910,12 @@ final class ViewEffects
    * Same adapter for a label, with the same bounds reset and forced visibility; sloppy painting
    * draws nothing.
    */
-  static final class LabelPainter implements PaintableDrawable
+  static final class LabelWrapper implements PaintableDrawable
   {
     private final YLabel ue;
     private final Rectangle bounds;
 
-    LabelPainter(final YLabel ue)
+    LabelWrapper(final YLabel ue)
     {
       this.ue = ue;
       bounds = new Rectangle();
@@ -2950,12 +2950,12 @@ final class ViewEffects
    * Same adapter for a node; both paint modes force visibility on for the call and restore it
    * afterwards.
    */
-  static final class NodePainter implements PaintableDrawable
+  static final class NodeRealizerWrapper implements PaintableDrawable
   {
     private final NodeRealizer nr;
     private final Rectangle bounds;
 
-    NodePainter(final NodeRealizer nr)
+    NodeRealizerWrapper(final NodeRealizer nr)
     {
       this.nr = nr;
       bounds = new Rectangle();
