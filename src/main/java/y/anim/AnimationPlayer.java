@@ -6,6 +6,8 @@ import java.awt.event.ActionListener;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.JComponent;
+import javax.swing.RepaintManager;
 import javax.swing.Timer;
 
 /**
@@ -65,6 +67,8 @@ public class AnimationPlayer {
     while (play.state != AnimationListener.END) {
       if (EventQueue.isDispatchThread()) {
         play.run();
+        // the event queue waits until animate returns, so the repaints asked for are done now
+        RepaintManager.currentManager((JComponent) null).paintDirtyRegions();
       } else {
         try {
           EventQueue.invokeAndWait(play);
