@@ -176,9 +176,11 @@ public abstract class EdgeRealizer implements EdgeLayout {
     setDirty();
   }
 
-  public void removeBend(Bend b) {
+  /** Removes the bend from this edge and returns it. */
+  public Bend removeBend(Bend b) {
     bends.remove(b);
     setDirty();
+    return b;
   }
 
   public void clearBends() {

@@ -20,6 +20,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollBar;
 import javax.swing.ScrollPaneConstants;
 
+import y.anim.AnimationListener;
 import y.base.YCursor;
 
 /**
@@ -30,7 +31,7 @@ import y.base.YCursor;
  * <code>vx = (wx - viewPoint.x) * zoom</code>.
  * Interaction is done by {@link ViewMode}s added to the view.
  */
-public class Graph2DView extends JComponent implements ViewContainer, View
+public class Graph2DView extends JComponent implements ViewContainer, View, AnimationListener
 {
   private Graph2D graph;
   private final Graph2DCanvas canvas;
@@ -389,6 +390,15 @@ public class Graph2DView extends JComponent implements ViewContainer, View
   public void updateView(double x, double y, double w, double h)
   {
     canvas.updateView(x, y, w, h);
+  }
+
+  /**
+   * Repaints the view after each step of an animation played by an
+   * {@link y.anim.AnimationPlayer} this view listens to.
+   */
+  public void animationPerformed(int type)
+  {
+    updateView();
   }
 
   //

@@ -88,6 +88,11 @@ public abstract class NodeRealizer implements NodeLayout {
     return g instanceof Graph2D ? (Graph2D) g : null;
   }
 
+  /** Returns the graph of the node, or <code>null</code>; same as {@link #getViewGraph()}. */
+  public Graph2D getGraph2D() {
+    return getViewGraph();
+  }
+
   // -------------------------------------------------------------------------
   // bounds
 

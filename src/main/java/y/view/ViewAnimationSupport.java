@@ -87,12 +87,16 @@ final class ViewAnimationSupport
   /**
    * Creates a translucent image compatible with the default screen. The given rectangle's width
    * and height are scaled in place, so the caller's rectangle changes too when UNIT_SCALE is not
-   * 1. Both must end up positive, because BufferedImage rejects zero or negative sizes.
+   * 1. Both must end up positive, because BufferedImage rejects zero or negative sizes. Without a
+   * screen (headless) the image is a plain ARGB image.
    */
   static BufferedImage createImage(final Rectangle r)
   {
     r.width *= UNIT_SCALE;
     r.height *= UNIT_SCALE;
+    if (GraphicsEnvironment.isHeadless()) {
+      return new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_ARGB);
+    }
     return GraphicsEnvironment.getLocalGraphicsEnvironment()
         .getDefaultScreenDevice()
         .getDefaultConfiguration()

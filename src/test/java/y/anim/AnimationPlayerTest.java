@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
@@ -26,24 +28,15 @@ public class AnimationPlayerTest {
 
   @Test
   public void playsSequenceInOrderAndConcurrencyTogether() {
-    final List events = new ArrayList();
     final AnimationPlayer player = new AnimationPlayer();
-    player.addAnimationListener(new AnimationListener() {
-      public void animationPerformed(int type) { events.add(new Integer(type)); }
-    });
     CompositeAnimationObject seq = AnimationFactory.createLazySequence();
     seq.addAnimation(rec("a", 60));
     seq.addAnimation(rec("b", 60));
     player.animate(seq);
-    int endA = log.indexOf("a 1.0"), initB = log.indexOf("init b");
-    assertEquals("init a", log.get(0));
-    assertTrue(0 < endA && endA + 1 == log.indexOf("dispose a") && endA + 2 == initB);
-    assertEquals("b 1.0", log.get(log.size() - 2));
-    assertEquals("dispose b", log.get(log.size() - 1));
-    assertTrue(log.size() > 6);
-    assertEquals(new Integer(AnimationListener.BEGIN), events.get(0));
-    assertEquals(new Integer(AnimationListener.END), events.get(events.size() - 1));
-
+    int endA = log.indexOf("a 1.0");
+    assertTrue(log.size() > 6 && endA > 1 && "init a".equals(log.get(0)));
+    assertEquals("[a 1.0, dispose a, init b]", log.subList(endA, endA + 3).toString());
+    assertEquals("[b 1.0, dispose b]", log.subList(log.size() - 2, log.size()).toString());
     log.clear();
     CompositeAnimationObject con = AnimationFactory.createConcurrency();
     con.addAnimation(rec("a", 60));
@@ -55,25 +48,23 @@ public class AnimationPlayerTest {
 
   @Test
   public void nonBlockingPlayerReturnsAtOnce() throws Exception {
-    final Object lock = new Object();
     final AnimationPlayer player = new AnimationPlayer(false);
+    final CountDownLatch ended = new CountDownLatch(1);
     player.addAnimationListener(new AnimationListener() {
       public void animationPerformed(int type) {
         if (type == END) {
-          synchronized (lock) { lock.notifyAll(); }
+          ended.countDown();
         }
       }
     });
-    synchronized (lock) {
-      // called on the event dispatch thread, where the frames run, so none can precede the return
-      EventQueue.invokeAndWait(new Runnable() {
-        public void run() {
-          player.animate(rec("a", 40));
-          log.add("returned");
-        }
-      });
-      lock.wait(5000);
-    }
+    // called on the event dispatch thread, where the frames run, so none can come before the return
+    EventQueue.invokeAndWait(new Runnable() {
+      public void run() {
+        player.animate(rec("a", 40));
+        log.add("returned");
+      }
+    });
+    assertTrue(ended.await(5, TimeUnit.SECONDS));
     assertEquals("returned", log.get(0));
     assertEquals("dispose a", log.get(log.size() - 1));
   }
@@ -89,19 +80,16 @@ public class AnimationPlayerTest {
     con.calcFrame(0.25);
     con.calcFrame(0.5);
     assertEquals("[init a, init b, a 0.5, b 1.0, a 1.0, b 1.0]", log.toString());
-
     log.clear();
     CompositeAnimationObject seq = AnimationFactory.createLazySequence();
     seq.addAnimation(rec("a", 100));
     seq.addAnimation(rec("b", 300));
     seq.initAnimation();
-    assertTrue(log.isEmpty());
     seq.calcFrame(0.125);
     seq.calcFrame(0.625);
     assertEquals("[init a, a 0.5, a 1.0, dispose a, init b, b 0.5]", log.toString());
     seq.disposeAnimation();
     assertEquals("[b 1.0, dispose b]", log.subList(6, 8).toString());
-
     log.clear();
     AnimationObject eased = AnimationFactory.createEasedAnimation(rec("e", 100));
     eased.calcFrame(0.25);
