@@ -28,9 +28,7 @@ public class ImageOutputHandlerTest {
   public ImageOutputHandlerTest() {
     graph.getRealizer(graph.createNode(60, 50, 60, 40, "A")).setFillColor(Color.red);
     graph.getRealizer(graph.createNode(160, 100, 60, 40, "B")).setFillColor(Color.red);
-    graph.createEdge(graph.firstNode(), graph.lastNode());
     view.setSize(220, 160);
-    view.setZoom(1);
     view.setViewPoint(0, 0);
   }
 

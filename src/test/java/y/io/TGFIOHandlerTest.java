@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -38,9 +37,7 @@ public class TGFIOHandlerTest {
   @Test
   public void readsFileAndWritesItBack() throws IOException {
     File in = tmp.newFile("in.tgf");
-    FileOutputStream fos = new FileOutputStream(in);
-    fos.write("1 A\n2 B\n#\n1 2\n".getBytes("UTF-8"));
-    fos.close();
+    Files.write(in.toPath(), "1 A\n2 B\n#\n1 2\n".getBytes("UTF-8"));
     TGFIOHandler handler = new TGFIOHandler();
     Graph2D g = new Graph2D();
     handler.read(g, in.getPath());
