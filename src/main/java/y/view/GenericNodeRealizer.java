@@ -9,6 +9,7 @@ import java.util.Map;
 
 import y.geom.YDimension;
 import y.io.BadVersionException;
+import y.view.hierarchy.GenericGroupNodeRealizer;
 
 /**
  * A node realizer whose look and behaviour come from a named configuration:
@@ -207,6 +208,8 @@ public class GenericNodeRealizer extends NodeRealizer {
     final GenericMouseInputEditorProvider editorProvider;
     final LabelBoundsChangedHandler labelHandler;
     final GenericSizeConstraintProvider sizeProvider;
+    /** Keeps group nodes around their children, see {@link GenericGroupNodeRealizer}. */
+    public final GenericGroupNodeRealizer.GenericAutoBoundsFeature genericAutoBoundsFeature;
 
     Configuration(Map map) {
       painter = (Painter) map.get(Painter.class);
@@ -215,6 +218,7 @@ public class GenericNodeRealizer extends NodeRealizer {
       editorProvider = (GenericMouseInputEditorProvider) map.get(GenericMouseInputEditorProvider.class);
       labelHandler = (LabelBoundsChangedHandler) map.get(LabelBoundsChangedHandler.class);
       sizeProvider = (GenericSizeConstraintProvider) map.get(GenericSizeConstraintProvider.class);
+      genericAutoBoundsFeature = (GenericGroupNodeRealizer.GenericAutoBoundsFeature) map.get(GenericGroupNodeRealizer.GenericAutoBoundsFeature.class);
     }
   }
 

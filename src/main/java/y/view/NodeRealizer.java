@@ -14,6 +14,7 @@ import y.base.Node;
 import y.base.YList;
 import y.io.BadVersionException;
 import y.layout.NodeLayout;
+import y.view.hierarchy.AutoBoundsFeature;
 
 /**
  * The visual representation of a node of a {@link Graph2D}: its bounds, colors,
@@ -384,6 +385,11 @@ public abstract class NodeRealizer implements NodeLayout {
 
   /** Returns the provider of mouse editors for this node; none by default. */
   public MouseInputEditorProvider getMouseInputEditorProvider() {
+    return null;
+  }
+
+  /** Returns the feature that keeps a group node around its children; none by default. */
+  public AutoBoundsFeature getAutoBoundsFeature() {
     return null;
   }
 

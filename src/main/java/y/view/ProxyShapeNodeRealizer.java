@@ -40,6 +40,15 @@ public class ProxyShapeNodeRealizer extends ShapeNodeRealizer {
     realizers.add(r);
   }
 
+  /** Returns the number of realizers the node can be shown through. */
+  public int realizerCount() {
+    return realizers.size();
+  }
+
+  public NodeRealizer getRealizer(int i) {
+    return (NodeRealizer) realizers.elementAt(i);
+  }
+
   public NodeRealizer getRealizerDelegate() {
     return delegate;
   }

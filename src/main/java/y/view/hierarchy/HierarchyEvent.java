@@ -14,6 +14,8 @@ public class HierarchyEvent extends EventObject {
   public static final int INTER_EDGE_CONVERSION = 7;
   /** Nodes moved to another parent; the data is the list of nodes, the context their former parent. */
   public static final int PARENT_CHANGED = 8;
+  /** A node has changed its type; the data is the node. */
+  public static final int NODE_TYPE_CONVERTED = 9;
 
   private final int type;
   private final Graph graph;

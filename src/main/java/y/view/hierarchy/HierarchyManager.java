@@ -32,8 +32,8 @@ import y.view.Graph2D;
  * nodes into a folder turns their edges to the outside into inter edges;
  * unfolding turns them back.
  * <p>
- * Listeners are told before a node changes its type, before an edge becomes an
- * inter edge or a normal edge, and after nodes moved to another parent.
+ * Listeners are told before and after a node changes its type, before an edge
+ * becomes an inter edge or a normal edge, and after nodes moved to another parent.
  */
 public class HierarchyManager {
   private final Graph root;
@@ -128,6 +128,7 @@ public class HierarchyManager {
       fire(HierarchyEvent.NODE_TYPE_CHANGED, n.getGraph(), n, null);
       removeInnerGraph(n);
       groups.add(n);
+      fire(HierarchyEvent.NODE_TYPE_CONVERTED, n.getGraph(), n, null);
     }
   }
 
@@ -140,6 +141,7 @@ public class HierarchyManager {
       fire(HierarchyEvent.NODE_TYPE_CHANGED, n.getGraph(), n, null);
       ungroup(n);
       setInnerGraph(n, inner);
+      fire(HierarchyEvent.NODE_TYPE_CONVERTED, n.getGraph(), n, null);
     }
   }
 
@@ -158,6 +160,7 @@ public class HierarchyManager {
       fire(HierarchyEvent.NODE_TYPE_CHANGED, n.getGraph(), n, null);
       ungroup(n);
       removeInnerGraph(n);
+      fire(HierarchyEvent.NODE_TYPE_CONVERTED, n.getGraph(), n, null);
     }
   }
 
@@ -278,6 +281,19 @@ public class HierarchyManager {
     return children.nodes();
   }
 
+  /**
+   * Returns the path from the root graph down to the parent of the node: the
+   * root graph, then the ancestors of the node, outermost first.
+   */
+  public Object[] getTreePath(Node n) {
+    YList path = new YList();
+    for (Node p = getParentNode(n); p != null; p = getParentNode(p)) {
+      path.addFirst(p);
+    }
+    path.addFirst(root);
+    return path.toArray();
+  }
+
   /** Returns whether anc lies above n in the hierarchy. */
   public boolean isAncestor(Node anc, Node n) {
     for (Node p = getParentNode(n); p != null; p = getParentNode(p)) {
@@ -365,6 +381,7 @@ public class HierarchyManager {
     groups.remove(group);
     setInnerGraph(group, null);
     foldSubgraph(nodes, group);
+    fire(HierarchyEvent.NODE_TYPE_CONVERTED, g, group, null);
     g.firePostEvent();
   }
 
