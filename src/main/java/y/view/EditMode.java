@@ -17,7 +17,8 @@ import y.base.NodeCursor;
  * it toggles its selection.</li>
  * <li>Dragging a hot spot of a selected node resizes it (hot spot mode).</li>
  * <li>Dragging a selected node or a bend moves the selection (move selection mode).</li>
- * <li>Dragging from an unselected node creates an edge (create edge mode).</li>
+ * <li>Dragging from an unselected node creates an edge (create edge mode); if
+ * {@link #isCreateEdgeGesture(MouseEvent, MouseEvent)} declines, the node is selected and moved.</li>
  * <li>Dragging on empty canvas selects the content of a box (selection box mode).</li>
  * <li>A double click on a label or a labelled element opens the label editor.</li>
  * <li>A right click is handed to the popup mode, if one is set.</li>
@@ -144,6 +145,10 @@ public class EditMode extends ViewMode
       if (isCreateEdgeGesture(press, lastDragEvent)) {
         setChild(createEdgeMode, press, lastDragEvent);
       } else {
+        if (!graph.isSelected(pressedNode)) {
+          graph.unselectAll();
+          graph.setSelected(pressedNode, true);
+        }
         setChild(moveSelectionMode, press, lastDragEvent);
       }
     } else {

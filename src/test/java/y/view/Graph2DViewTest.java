@@ -17,14 +17,14 @@ import y.base.Node;
 /** Issue 4, job 2: a Graph2DView shows its graph, zooms, scrolls; Overview, Scroller, AutoDragViewMode. */
 public class Graph2DViewTest {
   /** A 400x300 view of a new graph. */
-  static Graph2DView view() {
+  public static Graph2DView view() {
     Graph2DView view = new Graph2DView();
     view.setSize(400, 300);
     return view;
   }
 
   /** Sends a mouse event at world point (x, y) with the given button (1 left, 3 right) to the canvas. */
-  static void mouse(Graph2DView view, int id, double x, double y, int button, int clicks) {
+  public static void mouse(Graph2DView view, int id, double x, double y, int button, int clicks) {
     JComponent c = view.getCanvasComponent();
     int down = button == 1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
     int mods = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED ? down : 0;
@@ -34,7 +34,7 @@ public class Graph2DViewTest {
   }
 
   /** Press at (x1, y1), drag to (x2, y2) in two steps, release there. */
-  static void drag(Graph2DView view, double x1, double y1, double x2, double y2) {
+  public static void drag(Graph2DView view, double x1, double y1, double x2, double y2) {
     mouse(view, MouseEvent.MOUSE_PRESSED, x1, y1, 1, 1);
     mouse(view, MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2, 1, 1);
     mouse(view, MouseEvent.MOUSE_DRAGGED, x2, y2, 1, 1);

@@ -277,11 +277,11 @@ public class GroupNodeRealizer extends ShapeNodeRealizer implements GroupFeature
    */
   public static class StateChangeListener implements HierarchyListener {
     public void hierarchyChange(HierarchyEvent ev) {
-      Node n = (Node) ev.getData();
       HierarchyManager hm = (HierarchyManager) ev.getSource();
-      if (ev.getType() != HierarchyEvent.NODE_TYPE_CONVERTED || hm.isNormalNode(n)) {
+      if (ev.getType() != HierarchyEvent.NODE_TYPE_CONVERTED || hm.isNormalNode((Node) ev.getData())) {
         return;
       }
+      Node n = (Node) ev.getData();
       boolean closed = hm.isFolderNode(n);
       NodeRealizer r = ((Graph2D) n.getGraph()).getRealizer(n);
       if (r instanceof ProxyShapeNodeRealizer) {

@@ -138,10 +138,7 @@ public class HierarchyManager {
    */
   public void convertToFolderNode(Node n, Graph inner) {
     if (!isFolderNode(n)) {
-      fire(HierarchyEvent.NODE_TYPE_CHANGED, n.getGraph(), n, null);
-      ungroup(n);
-      setInnerGraph(n, inner);
-      fire(HierarchyEvent.NODE_TYPE_CONVERTED, n.getGraph(), n, null);
+      convert(n, true, inner);
     }
   }
 
@@ -157,18 +154,29 @@ public class HierarchyManager {
   /** Makes the node a normal node; the children of a group move up to its parent. */
   public void convertToNormalNode(Node n) {
     if (!isNormalNode(n)) {
-      fire(HierarchyEvent.NODE_TYPE_CHANGED, n.getGraph(), n, null);
-      ungroup(n);
-      removeInnerGraph(n);
-      fire(HierarchyEvent.NODE_TYPE_CONVERTED, n.getGraph(), n, null);
+      convert(n, false, null);
     }
   }
 
-  private void ungroup(Node group) {
-    if (isGroupNode(group)) {
-      reparent(new NodeList(getChildren(group)), getParentNode(group));
-      groups.remove(group);
+  /**
+   * Makes a node a folder with the given inner graph, or a normal node. The
+   * children of a group move up to its parent before the node changes its type,
+   * so that the events, undone backwards, bring them back into a group.
+   */
+  private void convert(Node n, boolean folder, Graph inner) {
+    Graph g = n.getGraph();
+    g.firePreEvent();
+    if (isGroupNode(n)) {
+      reparent(new NodeList(getChildren(n)), getParentNode(n));
     }
+    fire(HierarchyEvent.NODE_TYPE_CHANGED, g, n, null);
+    groups.remove(n);
+    removeInnerGraph(n);
+    if (folder) {
+      setInnerGraph(n, inner);
+    }
+    fire(HierarchyEvent.NODE_TYPE_CONVERTED, g, n, null);
+    g.firePostEvent();
   }
 
   private void removeInnerGraph(Node folder) {
@@ -227,10 +235,15 @@ public class HierarchyManager {
    * of their graph becomes a group node. <code>null</code> or the anchor node moves them to the top level.
    */
   public void groupSubgraph(NodeList nodes, Node group) {
-    if (!nodes.isEmpty() && group != null && isNormalNode(group) && group.getGraph() == nodes.firstNode().getGraph()) {
-      convertToGroupNode(group);
+    if (!nodes.isEmpty()) {
+      Graph g = nodes.firstNode().getGraph();
+      g.firePreEvent();
+      if (group != null && isNormalNode(group) && group.getGraph() == g) {
+        convertToGroupNode(group);
+      }
+      reparent(nodes, group);
+      g.firePostEvent();
     }
-    reparent(nodes, group);
   }
 
   /** Sets the parent of the nodes and tells the listeners, one event for each former parent. */
@@ -377,11 +390,8 @@ public class HierarchyManager {
     Graph g = group.getGraph();
     g.firePreEvent();
     NodeList nodes = new NodeList(preTraversal(group));
-    fire(HierarchyEvent.NODE_TYPE_CHANGED, g, group, null);
-    groups.remove(group);
-    setInnerGraph(group, null);
+    convertToFolderNode(group, null);
     foldSubgraph(nodes, group);
-    fire(HierarchyEvent.NODE_TYPE_CONVERTED, g, group, null);
     g.firePostEvent();
   }
 
