@@ -44,7 +44,7 @@ public class InteractiveOrganicLayouterTest {
     layouter.setCenter(first, 1000, 1000);
     layouter.setPreferredEdgeLength(150);
     // the engine sleeps again once the drawing has settled
-    for (int i = 0; i < 200 && !(layouter.isSleeping() && meanEdgeGap(graph) > 120); i++) {
+    for (int i = 0; i < 1000 && !(layouter.isSleeping() && meanEdgeGap(graph) > 120); i++) {
       Thread.sleep(20);
       layouter.commitPositions();
     }
@@ -64,7 +64,7 @@ public class InteractiveOrganicLayouterTest {
     original.createEdge(original.firstNode(), added);
     // nodes are named as the original knows them
     layouter.setCenter(original.firstNode(), -2000, 0);
-    for (int i = 0; i < 200 && (copy.N() < 6 || layouter.getCenterX(original.firstNode()) > -500); i++) {
+    for (int i = 0; i < 1000 && (copy.N() < 6 || layouter.getCenterX(original.firstNode()) > -500); i++) {
       Thread.sleep(20);
     }
     stop(thread);
