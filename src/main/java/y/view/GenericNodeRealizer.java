@@ -27,9 +27,13 @@ public class GenericNodeRealizer extends NodeRealizer {
   private String configurationName;
   private Object userData;
 
+  /** The name of the default configuration. */
+  public static final String DEFAULT_CONFIGURATION = "default";
+
   /** Creates a realizer with the default configuration. */
   public GenericNodeRealizer() {
     configuration = factory.defaultConfiguration;
+    configurationName = DEFAULT_CONFIGURATION;
   }
 
   /** Creates a realizer with the named configuration. */
@@ -42,6 +46,7 @@ public class GenericNodeRealizer extends NodeRealizer {
   public GenericNodeRealizer(NodeRealizer r) {
     super(r);
     configuration = factory.defaultConfiguration;
+    configurationName = DEFAULT_CONFIGURATION;
     if (r instanceof GenericNodeRealizer) {
       adoptValues((GenericNodeRealizer) r);
     }
@@ -76,7 +81,7 @@ public class GenericNodeRealizer extends NodeRealizer {
     }
   }
 
-  /** Returns the name of the configuration, <code>null</code> for the default. */
+  /** Returns the name of the configuration. */
   public String getConfiguration() {
     return configurationName;
   }
@@ -85,10 +90,7 @@ public class GenericNodeRealizer extends NodeRealizer {
   public void write(ObjectOutputStream out) throws IOException {
     out.writeByte(0);
     super.write(out);
-    out.writeBoolean(configurationName != null);
-    if (configurationName != null) {
-      out.writeUTF(configurationName);
-    }
+    out.writeUTF(configurationName);
   }
 
   /** Reads what {@link #write(ObjectOutputStream)} wrote. */
@@ -97,9 +99,7 @@ public class GenericNodeRealizer extends NodeRealizer {
       throw new BadVersionException();
     }
     super.read(in);
-    if (in.readBoolean()) {
-      setConfiguration(in.readUTF());
-    }
+    setConfiguration(in.readUTF());
   }
 
   public Object getUserData() {
@@ -226,7 +226,13 @@ public class GenericNodeRealizer extends NodeRealizer {
   public static class Factory {
     final Map configurations = new HashMap();
     final Map implementations = new HashMap();
-    final Configuration defaultConfiguration = new Configuration(createDefaultConfigurationMap());
+    final Configuration defaultConfiguration;
+
+    /** Creates a factory holding the default configuration under the name "default". */
+    public Factory() {
+      addConfiguration(DEFAULT_CONFIGURATION, createDefaultConfigurationMap());
+      defaultConfiguration = (Configuration) configurations.get(DEFAULT_CONFIGURATION);
+    }
 
     /** Returns a new map with the default roles: a rectangle painter that is also the contains test. */
     public Map createDefaultConfigurationMap() {

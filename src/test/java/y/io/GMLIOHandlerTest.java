@@ -17,6 +17,7 @@ import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
 import y.view.EdgeRealizer;
+import y.view.GenericNodeRealizer;
 import y.view.Graph2D;
 import y.view.LineType;
 import y.view.NodeLabel;
@@ -104,5 +105,16 @@ public class GMLIOHandlerTest {
         .parse(new ByteArrayInputStream(out.toByteArray())).getDocumentElement();
     assertEquals("section", root.getTagName());
     assertEquals("xgml", root.getAttribute("name"));
+  }
+
+  @Test
+  public void genericRealizerWithTheDefaultConfigurationRoundTrips() throws IOException {
+    Graph2D g = new Graph2D();
+    g.setDefaultNodeRealizer(new GenericNodeRealizer());
+    g.createNode(10, 20, "N");
+    Graph2D h = roundTrip(new GMLIOHandler(), g, new ByteArrayOutputStream());
+    GenericNodeRealizer r = (GenericNodeRealizer) h.getRealizer(h.firstNode());
+    assertEquals(GenericNodeRealizer.DEFAULT_CONFIGURATION, r.getConfiguration());
+    assertEquals(20, r.getCenterY(), 1e-3);
   }
 }
