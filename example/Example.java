@@ -1,8 +1,12 @@
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
 import javax.swing.JFrame;
 import javax.swing.JToolBar;
 
@@ -15,6 +19,10 @@ import y.base.EdgeList;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeMap;
+import y.io.GMLIOHandler;
+import y.io.IOHandler;
+import y.io.ImageIoOutputHandler;
+import y.io.TGFIOHandler;
 import y.layout.Layouter;
 import y.layout.hierarchic.incremental.HierarchicLayouter;
 import y.layout.organic.OrganicLayouter;
@@ -29,10 +37,11 @@ import y.view.Graph2DView;
 import y.view.Overview;
 
 /**
- * Builds a graph from an edge list given as arguments ("a-b b-c ..."), or a small built-in one,
- * prints what the graph algorithms compute for it, lays it out with the layouter named by
- * "--layout=NAME" (default random) and prints the node coordinates. With "--show" it opens the
- * graph in a window with an editor, an overview, and undo and redo.
+ * Builds a graph from a TGF or GML file or an edge list given as arguments ("a-b b-c ..."), or a
+ * small built-in one, prints what the graph algorithms compute for it, lays it out with the
+ * layouter named by "--layout=NAME" (default random), prints the node coordinates and writes the
+ * graph as GML and PNG into the folder "--out=DIR" (default the temporary folder). With "--show"
+ * it opens the graph in a window with an editor, an overview, and undo and redo.
  */
 public class Example {
   /** Returns the layouter of the given name. */
@@ -69,9 +78,10 @@ public class Example {
         + "; known: random, rotate, mirror, organic, tree, hierarchic, orthogonal");
   }
 
-  public static void main(String[] args) {
+  public static void main(String[] args) throws IOException {
     String layout = "random";
     boolean show = false;
+    String out = System.getProperty("java.io.tmpdir");
     Graph2D graph = new Graph2D();
     Map nodes = new HashMap();
     for (int i = 0; i < args.length; i++) {
@@ -79,6 +89,10 @@ public class Example {
         layout = args[i].substring("--layout=".length());
       } else if (args[i].equals("--show")) {
         show = true;
+      } else if (args[i].startsWith("--out=")) {
+        out = args[i].substring("--out=".length());
+      } else if (args[i].endsWith(".tgf") || args[i].endsWith(".gml")) {
+        (args[i].endsWith(".tgf") ? (IOHandler) new TGFIOHandler() : new GMLIOHandler()).read(graph, args[i]);
       } else {
         String[] ends = args[i].split("-");
         graph.createEdge(node(graph, nodes, ends[0]), node(graph, nodes, ends[1]));
@@ -114,6 +128,11 @@ public class Example {
       System.out.println(graph.getLabelText(nc.node()) + ": center (" + Math.round(graph.getCenterX(nc.node()))
           + ", " + Math.round(graph.getCenterY(nc.node())) + ")");
     }
+    File gml = new File(out, "example.gml");
+    File png = new File(out, "example.png");
+    new GMLIOHandler().write(graph, gml.getPath());
+    new ImageIoOutputHandler((ImageWriter) ImageIO.getImageWritersByFormatName("png").next()).write(graph, png.getPath());
+    System.out.println("wrote " + gml + " and " + png);
     if (show) {
       show(graph);
     }
