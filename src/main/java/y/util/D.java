@@ -1,11 +1,12 @@
 package y.util;
 
 /**
- * Debug output on the error stream. Messages with a level are printed only
- * when their level is at most {@link #level}, which is -1 (none) unless set.
+ * Debug output on the error stream. Messages are printed only while debugging is on:
+ * plain messages when {@link #level} is at least 0, messages with a level when their level is
+ * at most {@link #level}. The level is -1 (off) unless set. Throwables are always shown.
  */
 public class D {
-	/** The highest message level that is printed. */
+	/** The highest message level that is printed; -1 prints nothing. */
 	public static int level = -1;
 
 	private D() {
@@ -13,13 +14,13 @@ public class D {
 
 	/** Prints the object on a line of its own. */
 	public static void bug( Object o ) {
-		System.err.println( o );
+		bug( 0, o );
 	}
 
 	/** Prints the object if the level is at most {@link #level}. */
 	public static void bug( int msgLevel, Object o ) {
 		if ( msgLevel <= level ) {
-			bug( o );
+			System.err.println( o );
 		}
 	}
 
@@ -30,7 +31,9 @@ public class D {
 
 	/** Prints the object without ending the line. */
 	public static void bu( Object o ) {
-		System.err.print( o );
+		if ( level >= 0 ) {
+			System.err.print( o );
+		}
 	}
 
 	/** Prints a throwable with its stack trace. */
