@@ -32,8 +32,8 @@ import y.view.Graph2D;
  * nodes into a folder turns their edges to the outside into inter edges;
  * unfolding turns them back.
  * <p>
- * Listeners are told before a node changes its type, before an edge becomes an
- * inter edge or a normal edge, and after nodes moved to another parent.
+ * Listeners are told before and after a node changes its type, before an edge
+ * becomes an inter edge or a normal edge, and after nodes moved to another parent.
  */
 public class HierarchyManager {
   private final Graph root;
@@ -128,6 +128,7 @@ public class HierarchyManager {
       fire(HierarchyEvent.NODE_TYPE_CHANGED, n.getGraph(), n, null);
       removeInnerGraph(n);
       groups.add(n);
+      fire(HierarchyEvent.NODE_TYPE_CONVERTED, n.getGraph(), n, null);
     }
   }
 
@@ -137,9 +138,7 @@ public class HierarchyManager {
    */
   public void convertToFolderNode(Node n, Graph inner) {
     if (!isFolderNode(n)) {
-      fire(HierarchyEvent.NODE_TYPE_CHANGED, n.getGraph(), n, null);
-      ungroup(n);
-      setInnerGraph(n, inner);
+      convert(n, true, inner);
     }
   }
 
@@ -155,17 +154,29 @@ public class HierarchyManager {
   /** Makes the node a normal node; the children of a group move up to its parent. */
   public void convertToNormalNode(Node n) {
     if (!isNormalNode(n)) {
-      fire(HierarchyEvent.NODE_TYPE_CHANGED, n.getGraph(), n, null);
-      ungroup(n);
-      removeInnerGraph(n);
+      convert(n, false, null);
     }
   }
 
-  private void ungroup(Node group) {
-    if (isGroupNode(group)) {
-      reparent(new NodeList(getChildren(group)), getParentNode(group));
-      groups.remove(group);
+  /**
+   * Makes a node a folder with the given inner graph, or a normal node. The
+   * children of a group move up to its parent before the node changes its type,
+   * so that the events, undone backwards, bring them back into a group.
+   */
+  private void convert(Node n, boolean folder, Graph inner) {
+    Graph g = n.getGraph();
+    g.firePreEvent();
+    if (isGroupNode(n)) {
+      reparent(new NodeList(getChildren(n)), getParentNode(n));
     }
+    fire(HierarchyEvent.NODE_TYPE_CHANGED, g, n, null);
+    groups.remove(n);
+    removeInnerGraph(n);
+    if (folder) {
+      setInnerGraph(n, inner);
+    }
+    fire(HierarchyEvent.NODE_TYPE_CONVERTED, g, n, null);
+    g.firePostEvent();
   }
 
   private void removeInnerGraph(Node folder) {
@@ -224,10 +235,15 @@ public class HierarchyManager {
    * of their graph becomes a group node. <code>null</code> or the anchor node moves them to the top level.
    */
   public void groupSubgraph(NodeList nodes, Node group) {
-    if (!nodes.isEmpty() && group != null && isNormalNode(group) && group.getGraph() == nodes.firstNode().getGraph()) {
-      convertToGroupNode(group);
+    if (!nodes.isEmpty()) {
+      Graph g = nodes.firstNode().getGraph();
+      g.firePreEvent();
+      if (group != null && isNormalNode(group) && group.getGraph() == g) {
+        convertToGroupNode(group);
+      }
+      reparent(nodes, group);
+      g.firePostEvent();
     }
-    reparent(nodes, group);
   }
 
   /** Sets the parent of the nodes and tells the listeners, one event for each former parent. */
@@ -276,6 +292,19 @@ public class HierarchyManager {
       }
     }
     return children.nodes();
+  }
+
+  /**
+   * Returns the path from the root graph down to the parent of the node: the
+   * root graph, then the ancestors of the node, outermost first.
+   */
+  public Object[] getTreePath(Node n) {
+    YList path = new YList();
+    for (Node p = getParentNode(n); p != null; p = getParentNode(p)) {
+      path.addFirst(p);
+    }
+    path.addFirst(root);
+    return path.toArray();
   }
 
   /** Returns whether anc lies above n in the hierarchy. */
@@ -361,9 +390,7 @@ public class HierarchyManager {
     Graph g = group.getGraph();
     g.firePreEvent();
     NodeList nodes = new NodeList(preTraversal(group));
-    fire(HierarchyEvent.NODE_TYPE_CHANGED, g, group, null);
-    groups.remove(group);
-    setInnerGraph(group, null);
+    convertToFolderNode(group, null);
     foldSubgraph(nodes, group);
     g.firePostEvent();
   }
