@@ -18,7 +18,7 @@ import y.layout.Layouter;
 import y.view.Graph2D;
 import y.view.Graph2DView;
 
-/** Issue 14, jobs 1 and 2: GRIPModule and LayoutModule on a graph shown in a view. */
+/** Issue 14, job 2: LayoutModule runs a layouter on a graph shown in a view. */
 public class LayoutModuleTest {
   private final Graph2D g = new Graph2D();
   private final Graph2DView view = new Graph2DView(g);
