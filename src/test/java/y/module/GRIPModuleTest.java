@@ -6,13 +6,11 @@ import org.junit.Test;
 
 import y.base.Edge;
 import y.base.EdgeCursor;
-import y.base.Node;
 import y.view.Graph2D;
-import y.view.Graph2DView;
 
 /** Issue 14, job 1: GRIPModule lays out a graph shown in a view with the options of its OptionHandler. */
 public class GRIPModuleTest {
-  private final Graph2D g = new Graph2D();
+  private final Graph2D g = LayoutModuleTest.ringInView().getGraph2D();
 
   private double meanEdgeLength() {
     double sum = 0;
@@ -26,14 +24,6 @@ public class GRIPModuleTest {
 
   @Test
   public void gripLaysOutWithTheOptionsOfItsHandler() {
-    new Graph2DView(g).setSize(400, 300);
-    Node first = g.createNode(0, 0), prev = first;
-    for (int i = 1; i < 8; i++) {
-      Node v = g.createNode(i, 0);
-      g.createEdge(prev, v);
-      prev = v;
-    }
-    g.createEdge(prev, first);
     GRIPModule m = new GRIPModule();
     m.getOptionHandler().getItem("DETERMINISTIC_MODE").setValue(Boolean.TRUE);
     m.getOptionHandler().getItem("PREFERRED_EDGE_LENGTH").setValue(new Integer(40));

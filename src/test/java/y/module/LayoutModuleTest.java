@@ -20,10 +20,13 @@ import y.view.Graph2DView;
 
 /** Issue 14, job 2: LayoutModule runs a layouter on a graph shown in a view. */
 public class LayoutModuleTest {
-  private final Graph2D g = new Graph2D();
-  private final Graph2DView view = new Graph2DView(g);
+  private final Graph2DView view = ringInView();
+  private final Graph2D g = view.getGraph2D();
 
-  public LayoutModuleTest() {
+  /** Returns a 400 x 300 view of a ring of six nodes that all sit near the origin. */
+  static Graph2DView ringInView() {
+    Graph2D g = new Graph2D();
+    Graph2DView view = new Graph2DView(g);
     view.setSize(400, 300);
     Node first = g.createNode(0, 0), prev = first;
     for (int i = 1; i < 6; i++) {
@@ -32,6 +35,7 @@ public class LayoutModuleTest {
       prev = v;
     }
     g.createEdge(prev, first);
+    return view;
   }
 
   /**
