@@ -1,5 +1,6 @@
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -7,9 +8,14 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
+import javax.swing.AbstractAction;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JToolBar;
 
+import app.option.TableEditorFactory;
 import y.algo.Bipartitions;
 import y.algo.Cycles;
 import y.algo.RankAssignments;
@@ -29,6 +35,14 @@ import y.layout.organic.OrganicLayouter;
 import y.layout.random.RandomLayouter;
 import y.layout.transformer.GraphTransformer;
 import y.layout.tree.GenericTreeLayouter;
+import y.module.EdgeGroupConstraintModule;
+import y.module.GRIPModule;
+import y.module.YModule;
+import y.module.io.GIFOutput;
+import y.module.io.IOHandlerModule;
+import y.module.io.ImageIoOutput;
+import y.module.io.JPGOutput;
+import y.module.io.TGFOutput;
 import y.util.DataProviders;
 import y.view.EditMode;
 import y.view.Graph2D;
@@ -134,7 +148,7 @@ public class Example {
     new ImageIoOutputHandler((ImageWriter) ImageIO.getImageWritersByFormatName("png").next()).write(graph, png.getPath());
     System.out.println("wrote " + gml + " and " + png);
     if (show) {
-      show(graph);
+      show(graph, out);
     }
   }
 
@@ -148,8 +162,11 @@ public class Example {
     return v;
   }
 
-  /** The host's part: a window with the view, an editor, an overview, and undo and redo. */
-  static void show(Graph2D graph) {
+  /**
+   * The host's part: a window with the view, an editor, an overview, undo and redo, and a menu
+   * that starts modules on the shown graph after their options are edited; files go to out.
+   */
+  static void show(final Graph2D graph, String out) throws IOException {
     Graph2DView view = new Graph2DView(graph);
     view.addViewMode(new EditMode());
     Graph2DUndoManager undo = new Graph2DUndoManager();
@@ -159,7 +176,28 @@ public class Example {
     JToolBar bar = new JToolBar();
     bar.add(undo.getUndoAction());
     bar.add(undo.getRedoAction());
-    JFrame frame = new JFrame("Example");
+    final JFrame frame = new JFrame("Example");
+    JMenu menu = new JMenu("Modules");
+    YModule[] modules = {new GRIPModule(), new EdgeGroupConstraintModule(), new TGFOutput(), new GIFOutput(),
+        new JPGOutput(), new ImageIoOutput((ImageWriter) ImageIO.getImageWritersByFormatName("png").next())};
+    for (int i = 0; i < modules.length; i++) {
+      final YModule m = modules[i];
+      if (m instanceof IOHandlerModule) {
+        IOHandlerModule io = (IOHandlerModule) m;
+        io.setURL(new File(out, "module." + io.getIOHandler().getFileNameExtension()).toURI().toURL());
+      }
+      menu.add(new AbstractAction(m.getModuleName()) {
+        public void actionPerformed(ActionEvent e) {
+          if (JOptionPane.showConfirmDialog(frame, new TableEditorFactory().createEditor(m.getOptionHandler())
+              .getComponent(), m.getModuleName(), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+            m.start(graph);
+          }
+        }
+      });
+    }
+    JMenuBar menus = new JMenuBar();
+    menus.add(menu);
+    frame.setJMenuBar(menus);
     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     frame.add(bar, BorderLayout.NORTH);
     frame.add(view, BorderLayout.CENTER);

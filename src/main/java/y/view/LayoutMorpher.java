@@ -1,5 +1,8 @@
 package y.view;
 
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+
 import y.anim.AnimationObject;
 import y.base.Edge;
 import y.base.Node;
@@ -14,7 +17,8 @@ import y.layout.NodeLayout;
  * one: the bounds of the nodes and the end points and bends of the edges change
  * linearly, and at time 1 the given layout is applied exactly, labels included.
  * Edges whose bend counts differ get their extra bends from the last bend (or
- * source end) of the layout with fewer bends.
+ * source end) of the layout with fewer bends. The view's center moves along to the
+ * center of the given layout, and at the end the view fits the graph.
  */
 public class LayoutMorpher implements AnimationObject {
   private final Graph2DView view;
@@ -25,6 +29,9 @@ public class LayoutMorpher implements AnimationObject {
   /** Per node x, y, width, height; per edge source point, target point and bends. */
   private double[][] start;
   private double[][] end;
+  /** The view center at the start and at the end. */
+  private Point2D startCenter;
+  private Point2D endCenter;
 
   /**
    * Creates a morpher from the current layout of the view's graph to the given layout.
@@ -63,6 +70,16 @@ public class LayoutMorpher implements AnimationObject {
         from.addPoint(0, 0);
       }
     }
+    startCenter = view.getCenter();
+    endCenter = startCenter;
+    Rectangle2D box = null;
+    for (int i = 0; i < nodes.length; i++) {
+      final Rectangle2D r = new Rectangle2D.Double(end[i][0], end[i][1], end[i][2], end[i][3]);
+      box = box == null ? r : box.createUnion(r);
+    }
+    if (box != null) {
+      endCenter = new Point2D.Double(box.getCenterX(), box.getCenterY());
+    }
     calcFrame(0);
   }
 
@@ -72,8 +89,11 @@ public class LayoutMorpher implements AnimationObject {
   public void calcFrame(double time) {
     if (time >= 1) {
       LayoutTool.applyGraphLayout(graph, layout);
+      view.fitContent();
       return;
     }
+    view.setCenter((1 - time) * startCenter.getX() + time * endCenter.getX(),
+        (1 - time) * startCenter.getY() + time * endCenter.getY());
     final double[] p = new double[4];
     for (int i = 0; i < nodes.length; i++) {
       blend(start[i], end[i], time, p, 0, 4);
@@ -99,6 +119,7 @@ public class LayoutMorpher implements AnimationObject {
     nodes = null;
     edges = null;
     start = end = null;
+    startCenter = endCenter = null;
   }
 
   private NodeLayout target(Node n) {

@@ -258,5 +258,7 @@ public class ViewAnimationFactoryTest {
     assertXY(60, 40, g.getRealizer(b).getWidth(), g.getRealizer(b).getHeight());
     assertEquals(2, g.getRealizer(e).bendCount());
     assertXY(100, 100, g.getRealizer(e).getBend(1).getX(), g.getRealizer(e).getBend(1).getY());
+    // the view has followed the graph
+    assertTrue(view.getVisibleRect().contains(g.getBoundingBox()));
   }
 }
