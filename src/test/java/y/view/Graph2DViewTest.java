@@ -9,6 +9,7 @@ import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -108,7 +109,7 @@ public class Graph2DViewTest {
     assertEquals(c.getX() + 0.6 * Math.sqrt(50), view.getCenter().getX(), 1e-6);
     assertEquals(c.getY() + 0.8 * Math.sqrt(50), view.getCenter().getY(), 1e-6);
 
-    AutoDragViewMode mode = new AutoDragViewMode();
+    final AutoDragViewMode mode = new AutoDragViewMode();
     view.addViewMode(mode);
     double x0 = view.getViewPoint2D().getX();
     JComponent canvas = view.getCanvasComponent();
@@ -117,7 +118,12 @@ public class Graph2DViewTest {
     for (int i = 0; i < 50 && view.getViewPoint2D().getX() == x0; i++) {
       Thread.sleep(50);
     }
-    mode.dispose();
+    // the mode's timer ticks on the event thread: dispose it there
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        mode.dispose();
+      }
+    });
     assertTrue(view.getViewPoint2D().getX() > x0);
   }
 }
