@@ -25,11 +25,6 @@ public class Edge extends GraphElement {
 		g.registerEdge( this );
 	}
 
-	/** Creates a copy of this edge from v to w in g. */
-	public Edge createCopy( Graph g, Node v, Node w ) {
-		return g.createEdge( v, w );
-	}
-
 	public Node source() {
 		return source;
 	}

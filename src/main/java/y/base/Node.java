@@ -19,11 +19,6 @@ public class Node extends GraphElement {
 		g.registerNode( this );
 	}
 
-	/** Creates a copy of this node in g. */
-	public Node createCopy( Graph g ) {
-		return g.createNode();
-	}
-
 	public int degree() {
 		return inDeg + outDeg;
 	}
