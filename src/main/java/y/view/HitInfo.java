@@ -50,12 +50,12 @@ public class HitInfo
     for (int i = 0; i < types.length; i++) {
       mask |= TRAVERSAL_TYPES[types[i]];
     }
-    Iterator it = new DefaultGraph2DTraversal().lastToFirst(graph, mask);
+    Iterator it = new DefaultGraph2DTraversal().firstToLast(graph, mask);
     while (it.hasNext()) {
       Object o = it.next();
       int type = typeOf(o);
       if ((mask & TRAVERSAL_TYPES[type]) != 0 && isHit(graph, o, x, y)) {
-        hits[type].addLast(o);
+        hits[type].addFirst(o);
       }
     }
     if (!exhaustive) {

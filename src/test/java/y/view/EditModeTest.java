@@ -39,6 +39,15 @@ public class EditModeTest {
   }
 
   @Test
+  public void clickSelectsTheTopmostOfOverlappingNodes() {
+    Node a = g.createNode(100, 100);
+    Node b = g.createNode(110, 100);
+    click(105, 100, 1);
+    assertTrue(g.isSelected(b));
+    assertFalse(g.isSelected(a));
+  }
+
+  @Test
   public void dragFromNodeToNodeCreatesEdge() {
     Node a = g.createNode(50, 50);
     Node b = g.createNode(250, 50);
