@@ -72,7 +72,14 @@ public class TableEditorFactory {
 	 */
 	TableCellEditor getDefaultEditor(OptionItem item) {
 		if (item instanceof BoolOptionItem) {
-			return new DefaultCellEditor(new JCheckBox());
+			// sets the value only: DefaultCellEditor would hand it to the table's renderer, which takes rows
+			return new DefaultCellEditor(new JCheckBox()) {
+				public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row,
+						int column) {
+					delegate.setValue(value);
+					return editorComponent;
+				}
+			};
 		} else if (item instanceof EnumOptionItem) {
 			return new DefaultCellEditor(new JComboBox(((EnumOptionItem) item).getEnum()));
 		}

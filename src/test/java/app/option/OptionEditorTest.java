@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -55,6 +56,9 @@ public class OptionEditorTest {
 		field.setText("7");
 		assertTrue(table.getCellEditor().stopCellEditing());
 		assertEquals(7, oh.getInt("n"));
+		assertTrue(table.editCellAt(2, 2));
+		((JCheckBox) table.getEditorComponent()).doClick(0);
+		assertFalse(oh.getBool("b"));
 		oh.getItem("b").setEnabled(false);
 		assertFalse(table.editCellAt(2, 2));
 
