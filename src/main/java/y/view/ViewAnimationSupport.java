@@ -1745,14 +1745,14 @@ final class ViewAnimationSupport
     {
       // Center and size blend linearly between the two realizers; endRealizer is read on every
       // frame, so changes to it during the run show up immediately.
-      node.setCenterX((1.0d - f) * startCopy.getCenterX()
-          + f * endRealizer.getCenterX());
-      node.setCenterY((1.0d - f) * startCopy.getCenterY()
-          + f * endRealizer.getCenterY());
       node.setWidth((1.0d - f) * startCopy.getWidth()
           + f * endRealizer.getWidth());
       node.setHeight((1.0d - f) * startCopy.getHeight()
           + f * endRealizer.getHeight());
+      node.setCenterX((1.0d - f) * startCopy.getCenterX()
+          + f * endRealizer.getCenterX());
+      node.setCenterY((1.0d - f) * startCopy.getCenterY()
+          + f * endRealizer.getCenterY());
       if (null != cipols[0]) {
         node.setFillColor(cipols[0].interpolate(f));
       }
@@ -1781,10 +1781,10 @@ final class ViewAnimationSupport
     @Override
     void end ()
     {
-      node.setCenterX(startCopy.getCenterX());
-      node.setCenterY(startCopy.getCenterY());
       node.setWidth(startCopy.getWidth());
       node.setHeight(startCopy.getHeight());
+      node.setCenterX(startCopy.getCenterX());
+      node.setCenterY(startCopy.getCenterY());
       node.setFillColor(startCopy.getFillColor());
       node.setFillColor2(startCopy.getFillColor2());
       node.setLineColor(startCopy.getLineColor());

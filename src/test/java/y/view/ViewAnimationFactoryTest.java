@@ -77,6 +77,7 @@ public class ViewAnimationFactoryTest {
     assertXY(80, 80, nr.getWidth(), nr.getHeight());
     nr.setCenter(100, 50);
     NodeRealizer target = nr.createCopy();
+    target.setSize(80, 40);
     target.setCenter(200, 150);
     target.setFillColor(Color.blue);
     nr.setFillColor(Color.red);
@@ -87,6 +88,11 @@ public class ViewAnimationFactoryTest {
     end(ao);
     assertAt(200, 150, nr);
     assertEquals(Color.blue, nr.getFillColor());
+    target.setSize(80, 60);
+    ao = f.morph(nr, target, reset, 100);
+    begin(ao, 1);
+    ao.disposeAnimation();
+    assertAt(200, 150, nr);
     nr.setFillColor(new Color(200, 50, 200));
     ao = f.blink(nr, 100);
     begin(ao, 0.5);
