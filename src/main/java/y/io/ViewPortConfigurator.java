@@ -114,7 +114,8 @@ public class ViewPortConfigurator {
     } else if (sizeType == SIZE_USE_CUSTOM_HEIGHT) {
       zoom = Math.max(customHeight - 2 * margin, 1) / h;
     }
-    view.setSize((int) Math.ceil(w * zoom) + 2 * margin, (int) Math.ceil(h * zoom) + 2 * margin);
+    // less a millionth, so that float error above a whole number adds no pixel
+    view.setSize((int) Math.ceil(w * zoom - 1e-6) + 2 * margin, (int) Math.ceil(h * zoom - 1e-6) + 2 * margin);
     view.setZoom(zoom);
     view.setViewPoint2D(world.getX() - margin / zoom, world.getY() - margin / zoom);
   }

@@ -97,10 +97,10 @@ public class IOHandlerModuleTest {
     JPGOutput out = new JPGOutput();
     out.setURL(url("g.jpg"));
     set(out, "SIZE", "USE_CUSTOM_WIDTH");
-    set(out, "CUSTOM_WIDTH", new Integer(200));
+    set(out, "CUSTOM_WIDTH", new Integer(500));
     set(out, "QUALITY", new Integer(100));
     out.start(g);
-    assertEquals(200, image("g.jpg").getWidth(), 1);
+    assertEquals(500, image("g.jpg").getWidth());
     long best = file("g.jpg").length();
     set(out, "QUALITY", new Integer(5));
     out.start(g);
