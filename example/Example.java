@@ -128,12 +128,16 @@ public class Example {
     double[] dist = new double[graph.N()];
     ShortestPaths.uniform(graph, first, true, dist);
     NodeMap rank = graph.createNodeMap();
-    RankAssignments.simplex(graph, rank, DataProviders.createConstantDataProvider(Integer.valueOf(1)),
-        DataProviders.createConstantDataProvider(Integer.valueOf(1)));
+    if (cycle.isEmpty()) {
+      RankAssignments.simplex(graph, rank, DataProviders.createConstantDataProvider(Integer.valueOf(1)),
+          DataProviders.createConstantDataProvider(Integer.valueOf(1)));
+    } else {
+      System.out.println("layers: none, the graph has a directed cycle");
+    }
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
       System.out.println(graph.getLabelText(v) + ": distance from " + graph.getLabelText(first) + " "
-          + dist[v.index()] + ", layer " + rank.getInt(v));
+          + dist[v.index()] + (cycle.isEmpty() ? ", layer " + rank.getInt(v) : ""));
     }
 
     createLayouter(layout).doLayout(graph);
@@ -171,6 +175,8 @@ public class Example {
     view.addViewMode(new EditMode());
     Graph2DUndoManager undo = new Graph2DUndoManager();
     graph.addGraphListener(undo);
+    graph.setBackupRealizersHandler(undo);
+    undo.setViewContainer(view);
     Overview overview = new Overview(view);
     overview.setPreferredSize(new Dimension(200, 150));
     JToolBar bar = new JToolBar();

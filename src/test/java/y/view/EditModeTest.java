@@ -76,6 +76,20 @@ public class EditModeTest {
   }
 
   @Test
+  public void undoManagerAsBackupHandlerUndoesAMoveNotTheCreationBefore() {
+    Graph2DUndoManager undo = new Graph2DUndoManager();
+    g.addGraphListener(undo);
+    g.setBackupRealizersHandler(undo);
+    undo.setViewContainer(view);
+    Node a = g.createNode(50, 50);
+    g.setSelected(a, true);
+    drag(view, 50, 50, 80, 70);
+    undo.getUndoAction().actionPerformed(null);
+    assertEquals(1, g.nodeCount());
+    assertEquals(50, g.getRealizer(a).getCenterX(), 1e-9);
+  }
+
+  @Test
   public void draggingHotSpotResizes() {
     Node n = g.createNode(100, 100, 30, 20, "");
     g.setSelected(n, true);
