@@ -68,16 +68,16 @@ public class YVector {
     return new YVector(v1.dx + v2.dx, v1.dy + v2.dy);
   }
 
-  /** The normal of v: v turned by 90 degrees. */
+  /** v scaled to length 1: the unit vector in the direction of v. */
   public static YVector getNormal(YVector v) {
-    return new YVector(-v.dy, v.dx);
-  }
-
-  /** The normal of v with length 1. */
-  public static YVector orthoNormal(YVector v) {
-    YVector n = getNormal(v);
+    YVector n = new YVector(v);
     n.norm();
     return n;
+  }
+
+  /** The normal of v with length 1: v turned by 90 degrees. */
+  public static YVector orthoNormal(YVector v) {
+    return getNormal(new YVector(-v.dy, v.dx));
   }
 
   public static double scalarProduct(YVector v1, YVector v2) {

@@ -6,18 +6,23 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
 import y.base.DataProvider;
 import y.base.Edge;
 import y.base.Node;
+import y.base.YCursor;
+import y.base.YList;
 import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.DiscreteNodeLabelModel;
 import y.layout.EdgeLabelLayout;
 import y.layout.EdgeLabelLayoutImpl;
+import y.layout.LabelCandidate;
 import y.layout.NodeLabelLayout;
 import y.layout.NodeLabelLayoutImpl;
 import y.layout.SliderEdgeLabelModel;
@@ -100,6 +105,29 @@ public class LabelingTest {
     labeling.doLayout(graph);
     assertNotEquals(labels[0].getModelParameter(), labels[1].getModelParameter());
     assertFalse(overlap(box(labels[0]), box(labels[1])));
+  }
+
+  @Test
+  public void sideSliderCandidatesStandOffTheEdgeInLayers() {
+    Node s = graph.createNode();
+    Node t = graph.createNode();
+    graph.setCenter(s, 0, 0);
+    graph.setCenter(t, 100, 0);
+    Edge e = graph.createEdge(s, t);
+    EdgeLabelLayoutImpl label = new EdgeLabelLayoutImpl();
+    label.setBox(new YRectangle(0, 0, 30, 10));
+    SliderEdgeLabelModel model = new SliderEdgeLabelModel(SliderEdgeLabelModel.SIDE_SLIDER);
+    model.setDistances(5, 20);
+    YList candidates = model.getLabelCandidates(label, graph.getLayout(e), graph.getLayout(s), graph.getLayout(t));
+    Set gaps = new TreeSet();
+    for (YCursor c = candidates.cursor(); c.ok(); c.next()) {
+      YRectangle b = ((LabelCandidate) c.current()).getBoundingBox();
+      assertFalse(overlap(b, graph.getRectangle(s)));
+      // the gap between the edge (y = 0) and the box on its side
+      gaps.add(new Double(b.getY() < 0 ? -b.getY() - b.getHeight() : b.getY()));
+    }
+    // the first layer at the edge distance, further layers up to the threshold
+    assertEquals("[5.0, 10.0]", gaps.toString());
   }
 
   @Test
