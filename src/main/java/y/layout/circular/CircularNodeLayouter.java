@@ -286,7 +286,7 @@ class CircularNodeLayouter implements Layouter
     }
 
     // Both maps are released in dry runs as well; orderedNodes stays with this instance for
-    // getOrderedNodes.
+    // getCycleNodes.
     graph.disposeNodeMap(position);
     graph.disposeNodeMap(processedNodes);
   }
