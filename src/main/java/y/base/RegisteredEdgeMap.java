@@ -7,4 +7,8 @@ class RegisteredEdgeMap extends RegisteredMap implements EdgeMap {
 	RegisteredEdgeMap( int slot, String id, MapRegistry registry ) {
 		super( slot, id, registry );
 	}
+
+	boolean holds( Object n ) {
+		return n instanceof Edge;
+	}
 }

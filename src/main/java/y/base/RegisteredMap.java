@@ -2,6 +2,8 @@ package y.base;
 
 /**
  * A map that keeps its values in a data slot of the nodes or edges of its graph.
+ * Node maps and edge maps share slot numbers, so a map holds values only for its
+ * own kind of element: for any other object get answers null and set keeps nothing.
  */
 abstract class RegisteredMap {
 	final int slot;
@@ -23,8 +25,11 @@ abstract class RegisteredMap {
 		disposed = true;
 	}
 
+	/** Whether n is of the kind of element this map holds values for. */
+	abstract boolean holds( Object n );
+
 	public Object get( Object n ) {
-		return ( ( GraphElement ) n ).data[ slot ];
+		return holds( n ) ? ( ( GraphElement ) n ).data[ slot ] : null;
 	}
 
 	public int getInt( Object n ) {
@@ -43,7 +48,9 @@ abstract class RegisteredMap {
 	}
 
 	public void set( Object n, Object value ) {
-		( ( GraphElement ) n ).data[ slot ] = value;
+		if ( holds( n ) ) {
+			( ( GraphElement ) n ).data[ slot ] = value;
+		}
 	}
 
 	public void setInt( Object n, int value ) {

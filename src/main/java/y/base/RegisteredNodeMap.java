@@ -7,4 +7,8 @@ class RegisteredNodeMap extends RegisteredMap implements NodeMap {
 	RegisteredNodeMap( int slot, String id, MapRegistry registry ) {
 		super( slot, id, registry );
 	}
+
+	boolean holds( Object n ) {
+		return n instanceof Node;
+	}
 }

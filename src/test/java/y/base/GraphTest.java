@@ -99,6 +99,9 @@ public class GraphTest {
     EdgeMap em = g.createEdgeMap();
     em.setBool(e, true);
     assertTrue(em.getBool(e));
+    assertNull(m3.get(e)); // m3 has em's slot number but no value for an edge
+    m3.set(e, "y");
+    assertTrue(em.getBool(e));
     assertEquals(1, g.getRegisteredEdgeMaps().length);
     g.disposeEdgeMap(em);
     assertEquals(0, g.getRegisteredEdgeMaps().length);

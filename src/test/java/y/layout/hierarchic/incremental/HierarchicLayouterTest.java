@@ -30,7 +30,6 @@ import y.layout.hierarchic.AsIsLayerer;
 import y.layout.hierarchic.ConstraintLayerer;
 import y.layout.hierarchic.LeanLayersLayerer;
 import y.layout.router.RouterTest;
-import y.util.Maps;
 
 public class HierarchicLayouterTest {
   private final DefaultLayoutGraph graph = new DefaultLayoutGraph();
@@ -146,7 +145,7 @@ public class HierarchicLayouterTest {
     Node added = node(0, 0);
     graph.createEdge(v[0], added);
     graph.createEdge(added, v[3]);
-    NodeMap hints = Maps.createHashedNodeMap();
+    NodeMap hints = graph.createNodeMap();
     hints.set(added, layouter.createIncrementalHintsFactory().createLayerIncrementallyHint(added));
     graph.addDataProvider(HierarchicLayouter.INCREMENTAL_HINTS_DPKEY, hints);
     layouter.setLayerer(new OldLayererWrapper(new AsIsLayerer()));
