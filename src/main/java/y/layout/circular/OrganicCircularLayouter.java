@@ -227,21 +227,21 @@ class OrganicCircularLayouter extends SingleCycleLayouter {
     ModelStage retardedStage = new ModelStage(layoutModel, ModelStage.RANGE_RELATIVE, 0d, 1.0d);
     retardedStage.setWeight(1.0d);
     retardedStage.setSchedule(ModelStage.SCHEDULE_GROWING);
-    omsl.addStage(retardedStage);
+    omsl.addIterationStage(retardedStage);
 
     final ScaleProcessor scaleProcess = new ScaleProcessor();
     omsl.addPostStage(scaleProcess);
     scaleProcess.setScale(radius);
     scaleProcess.setGrowthRate(0.2 * radius);
 
-    omsl.setPreferredEdgeLength(minimalNodeDistance);
-    omsl.setMinimalNodeDistance(minimalNodeDistance);
+    omsl.setEdgeLength(minimalNodeDistance);
+    omsl.setNodeSpacing(minimalNodeDistance);
 
     dp.setAttractionExponent(2.0);
     omsl.doLayoutCore(layoutGraph);
 
     omsl.removePostStage(scaleProcess);
-    omsl.removeStage(retardedStage);
+    omsl.removeIterationStage(retardedStage);
 
     layoutGraph.disposeNodeMap(nodeWeights);
 
@@ -267,29 +267,29 @@ class OrganicCircularLayouter extends SingleCycleLayouter {
       radius = circleRadius;
     }
     dp.setRepulsionExponent(3.0);
-    omsl.setMinimalNodeDistance(dist);
-    omsl.setPreferredEdgeLength(dist);
+    omsl.setNodeSpacing(dist);
+    omsl.setEdgeLength(dist);
     DistanceModel model = new DistanceModel();
     ModelStage retardedStage = new ModelStage(model, ModelStage.RANGE_ABSOLUTE, 0d,
                               Math.max(dist, maxNodeExtent));
     ( (DistanceModel) retardedStage.getModel()).setDistance(dist);
     retardedStage.setWeight(.25d);
     retardedStage.setSchedule(ModelStage.SCHEDULE_COMPACTING);
-    omsl.addStage(retardedStage);
+    omsl.addIterationStage(retardedStage);
 
     layoutModel = new RadialModel();
     final double offset = Math.max(dist / 2, maxNodeExtent / 2);
     layoutModel.setRadius(radius - offset);
     layoutModel.setOffset(offset);
     ModelStage retarded = new ModelStage(layoutModel, ModelStage.RANGE_RELATIVE, 0d, 1d);
-    omsl.addStage(retarded);
+    omsl.addIterationStage(retarded);
     retarded.setWeight(1d);
 
     long iterations;
     if(!automaticRadius || smartLayout) {
       iterations = (long) (1000.0 * Math.pow(layoutGraph.N() - cycleNodes.size(), 0.75));
     } else {
-      iterations = omsl.getStatistics().getIterationCount();
+      iterations = omsl.getContext().getIterationCount();
     }
     applyIterationBudget(omsl, Math.max(200L, iterations));
     omsl.doLayoutCore(layoutGraph);

@@ -123,13 +123,12 @@ public class LayoutGraphState implements GraphView
   }
 
   /**
-   * Drops all states. The positions must have been applied before.
+   * Drops the look-up of the states by node and edge; the node states stay for {@link #applyTo(LayoutGraph)}.
    */
   public void dispose()
   {
     nodeStates.clear();
     edgeStates.clear();
-    nodes = new NodeState[0];
   }
 
   /**

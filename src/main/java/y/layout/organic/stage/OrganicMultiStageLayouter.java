@@ -166,6 +166,7 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
     } finally {
       // tear down
       runPostStages();
+      releaseGraphState();
       finishLayout(graph);
       running = false;
     }
@@ -174,7 +175,6 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
   protected void finishLayout(LayoutGraph graph)
   {
     graphState.applyTo(graph);
-    releaseGraphState();
     graphState = null;
   }
 
@@ -232,14 +232,6 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
    * Returns the context of the most recent layout run.
    */
   public LayoutContext getContext()
-  {
-    return context;
-  }
-
-  /**
-   * Returns the statistics of the most recent layout run, such as its iteration count.
-   */
-  public LayoutContext getStatistics()
   {
     return context;
   }
@@ -302,14 +294,6 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
   }
 
   /**
-   * Same as {@link #setEdgeLength(double)}.
-   */
-  public void setPreferredEdgeLength(double edgeLength)
-  {
-    setEdgeLength(edgeLength);
-  }
-
-  /**
    * Returns the minimum spacing that is observered between nodes.
    * @return the spacing in model units.
    */
@@ -325,14 +309,6 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
   public void setNodeSpacing(double nodeSpacing)
   {
     this.nodeSpacing = nodeSpacing;
-  }
-
-  /**
-   * Same as {@link #setNodeSpacing(double)}.
-   */
-  public void setMinimalNodeDistance(double nodeSpacing)
-  {
-    setNodeSpacing(nodeSpacing);
   }
 
   /**
@@ -467,22 +443,6 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
   public List getIterationStages()
   {
     return Collections.unmodifiableList(iterationStages);
-  }
-
-  /**
-   * Same as {@link #addIterationStage(LayoutStage2)}.
-   */
-  public void addStage(LayoutStage2 stage)
-  {
-    addIterationStage(stage);
-  }
-
-  /**
-   * Same as {@link #removeIterationStage(LayoutStage2)}.
-   */
-  public void removeStage(LayoutStage2 stage)
-  {
-    removeIterationStage(stage);
   }
 
 

@@ -8,6 +8,7 @@ import static y.layout.organic.OrganicGraphs.meanEdgeGap;
 
 import org.junit.Test;
 
+import y.base.Node;
 import y.base.NodeCursor;
 import y.geom.YPoint;
 import y.layout.DefaultLayoutGraph;
@@ -18,11 +19,11 @@ public class OrganicMultiStageLayouterTest {
   public void defaultStagesLayOutEdgesAtThePreferredLength() {
     LayoutGraph graph = grid(4, 3);
     OrganicMultiStageLayouter layouter = new OrganicMultiStageLayouter();
-    layouter.setPreferredEdgeLength(60);
+    layouter.setEdgeLength(60);
     layouter.doLayout(graph);
     assertNoOverlaps(graph);
     assertEquals(60, meanEdgeGap(graph), 15);
-    assertTrue(layouter.getStatistics().getIterationCount() > 0);
+    assertTrue(layouter.getContext().getIterationCount() > 0);
   }
 
   @Test
@@ -40,13 +41,24 @@ public class OrganicMultiStageLayouterTest {
     RadialModel model = new RadialModel();
     model.setRadius(150);
     model.setOffset(20);
-    layouter.addStage(new ModelStage(model, ModelStage.RANGE_RELATIVE, 0, 1));
+    layouter.addIterationStage(new ModelStage(model, ModelStage.RANGE_RELATIVE, 0, 1));
     layouter.doLayout(graph);
 
-    assertEquals(100, layouter.getStatistics().getIterationCount());
+    assertEquals(100, layouter.getContext().getIterationCount());
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       double distance = graph.getCenter(nc.node()).distanceTo(new YPoint(0, 0));
       assertTrue(distance > 50 && distance < 150);
     }
+  }
+
+  @Test
+  public void disposedStateStillAppliesItsPositions() {
+    DefaultLayoutGraph graph = new DefaultLayoutGraph();
+    Node v = graph.createNode();
+    LayoutGraphState state = new LayoutGraphState(graph);
+    state.getNodeState(v).setX(40);
+    state.dispose(); // the layouter releases the state before finishLayout applies it
+    state.applyTo(graph);
+    assertEquals(40, graph.getCenterX(v), 0);
   }
 }
