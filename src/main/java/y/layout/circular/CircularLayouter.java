@@ -346,10 +346,6 @@ public class CircularLayouter extends CanonicMultiStageLayouter
       balloonLayouter.setSortKeys(edgeAngles);
     }
     balloonLayouter.doLayoutCore(grouper);
-    //the angles above are mirrored (taken with -x), so mirror the placement of the partitions
-    GraphTransformer mirror = new GraphTransformer();
-    mirror.setOperation(GraphTransformer.MIRROR_YAXIS);
-    mirror.doLayoutCore(grouper);
 
     //propagate rotation angle into subtree of root
     //actually rotate all nodes

@@ -42,8 +42,13 @@ public class BalloonLayouter extends CanonicMultiStageLayouter
     public double upperAngle;
     public double gapAngle;
     public double dist;
-    /** The radius of the circle around the node's center that holds its subtree. */
+    /** The radius of the circle that holds the node's subtree. */
     double radius;
+    /**
+     * Where the center of that circle lies, seen from the node's center: along the direction away
+     * from the parent, and across it, toward greater angles.
+     */
+    double offsetX, offsetY;
     /** The direction from the node to its parent, in degrees. */
     double parentAngle;
 
@@ -144,12 +149,35 @@ public class BalloonLayouter extends CanonicMultiStageLayouter
     sortChildNodes(node);
     for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
       NodeInfo child = getInfo(e.target());
-      child.dist = Math.max(minimalEdgeLength, info.radius + child.radius);
+      // far enough that the circle of the child's subtree leaves the node out
+      double d = info.radius + child.radius;
+      child.dist = Math.max(minimalEdgeLength, Math.sqrt(Math.max(d * d - child.offsetY * child.offsetY, 0)) - child.offsetX);
     }
     calcChildArrangement(node);
-    for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+    // the centers of the children's circles, x pointing away from the parent (the wedge starts at
+    // -wedge / 2); the node's circle is centered on the box around them and the node
+    double[] x = new double[node.outDegree()], y = new double[x.length];
+    double angle = -getPreferredChildWedge(node) / 2, r = info.radius;
+    double left = -r, right = r, bottom = -r, top = r;
+    int i = 0;
+    for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge(), i++) {
       NodeInfo child = getInfo(e.target());
-      info.radius = Math.max(info.radius, child.dist + child.radius);
+      double a = Math.toRadians(angle + child.gapAngle + child.lowerAngle);
+      x[i] = (child.dist + child.offsetX) * Math.cos(a) - child.offsetY * Math.sin(a);
+      y[i] = (child.dist + child.offsetX) * Math.sin(a) + child.offsetY * Math.cos(a);
+      left = Math.min(left, x[i] - child.radius);
+      right = Math.max(right, x[i] + child.radius);
+      bottom = Math.min(bottom, y[i] - child.radius);
+      top = Math.max(top, y[i] + child.radius);
+      angle += child.getAngleSum();
+    }
+    info.offsetX = (left + right) / 2;
+    info.offsetY = (bottom + top) / 2;
+    info.radius = r + Math.sqrt(info.offsetX * info.offsetX + info.offsetY * info.offsetY);
+    i = 0;
+    for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge(), i++) {
+      double dx = x[i] - info.offsetX, dy = y[i] - info.offsetY;
+      info.radius = Math.max(info.radius, Math.sqrt(dx * dx + dy * dy) + getInfo(e.target()).radius);
     }
   }
 
@@ -162,7 +190,7 @@ public class BalloonLayouter extends CanonicMultiStageLayouter
       Node child = e.target();
       NodeInfo ci = getInfo(child);
       double a = Math.toRadians(angle + ci.gapAngle + ci.lowerAngle);
-      graph.setCenter(child, graph.getCenterX(node) + ci.dist * Math.cos(a), graph.getCenterY(node) + ci.dist * Math.sin(a));
+      graph.setCenter(child, graph.getCenterX(node) - ci.dist * Math.cos(a), graph.getCenterY(node) + ci.dist * Math.sin(a));
       ci.parentAngle = Math.toDegrees(a) + 180;
       angle += ci.getAngleSum();
       place(child);
@@ -174,10 +202,13 @@ public class BalloonLayouter extends CanonicMultiStageLayouter
     return Math.sqrt(graph.getWidth(node) * graph.getWidth(node) + graph.getHeight(node) * graph.getHeight(node)) / 2;
   }
 
-  /** The direction from the node to the other node, in degrees. */
+  /**
+   * The direction from the node to the other node, in degrees, taken as atan2(y, -x) like the edge
+   * angles of CircularLayouter; {@link #place(Node)} places children by the same convention.
+   */
   private double angle(Node node, Node other)
   {
-    return Math.toDegrees(Math.atan2(graph.getCenterY(other) - graph.getCenterY(node), graph.getCenterX(other) - graph.getCenterX(node)));
+    return Math.toDegrees(Math.atan2(graph.getCenterY(other) - graph.getCenterY(node), graph.getCenterX(node) - graph.getCenterX(other)));
   }
 
   /** Returns the placement data of the node. */
@@ -211,22 +242,15 @@ public class BalloonLayouter extends CanonicMultiStageLayouter
   }
 
   /**
-   * Sets the distance and angles of the children of the node so that they fit into its preferred
-   * child wedge: the children share one distance, grown by the compactness factor until the
-   * wedge holds them, and the room left is spread evenly between them.
+   * Sets the distances and angles of the children of the node so that they fit into its preferred
+   * child wedge: the distances of the children grow by the compactness factor until the wedge
+   * holds them, and the room left is spread evenly between them.
    */
   protected void calcChildArrangement(Node node)
   {
-    double dist = 0;
-    for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-      dist = Math.max(dist, getInfo(e.target()).dist);
-    }
     double wedge = getPreferredChildWedge(node);
     double sum;
     while (true) {
-      for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-        getInfo(e.target()).dist = dist;
-      }
       calcAngles(node);
       sum = 0;
       for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
@@ -236,7 +260,9 @@ public class BalloonLayouter extends CanonicMultiStageLayouter
       if (sum <= wedge) {
         break;
       }
-      dist *= 1 + compactnessFactor;
+      for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+        getInfo(e.target()).dist *= 1 + compactnessFactor;
+      }
     }
     double gap = (wedge - sum) / node.outDegree();
     for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
@@ -252,9 +278,11 @@ public class BalloonLayouter extends CanonicMultiStageLayouter
   {
     for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
       NodeInfo ci = getInfo(e.target());
-      double a = ci.radius >= ci.dist ? 90 : Math.toDegrees(Math.asin(ci.radius / ci.dist));
-      ci.lowerAngle = a;
-      ci.upperAngle = a;
+      double x = ci.dist + ci.offsetX, d = Math.sqrt(x * x + ci.offsetY * ci.offsetY);
+      double a = ci.radius >= d ? 90 : Math.toDegrees(Math.asin(ci.radius / d));
+      double center = Math.toDegrees(Math.atan2(ci.offsetY, x));
+      ci.lowerAngle = a - center;
+      ci.upperAngle = a + center;
     }
   }
 

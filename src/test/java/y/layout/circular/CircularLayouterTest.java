@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeMap;
 import y.geom.YPoint;
@@ -102,6 +103,26 @@ public class CircularLayouterTest
       assertEquals(ma.distanceTo(mb), ma.distanceTo(s) + s.distanceTo(mb), 0.5);
       assertTrue(s.distanceTo(mb) > radius(b));
       OrganicGraphs.assertNoOverlaps(g);
+    }
+  }
+
+  @Test
+  public void chainOfCyclesKeepsItsEdgesShort()
+  {
+    // four 4-cycles, each sharing a node with the next
+    Node[] v = nodes(13);
+    for (int i = 0; i < 12; i++) {
+      g.createEdge(v[i], v[i + 1]);
+    }
+    for (int k = 0; k < 4; k++) {
+      g.createEdge(v[3 * k + 3], v[3 * k]);
+    }
+    CircularLayouter layouter = new CircularLayouter();
+    layouter.setLayoutStyle(CircularLayouter.BCC_ISOLATED);
+    layouter.doLayout(g);
+    OrganicGraphs.assertNoOverlaps(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertTrue(g.getCenter(ec.edge().source()).distanceTo(g.getCenter(ec.edge().target())) < 10 * 30);
     }
   }
 

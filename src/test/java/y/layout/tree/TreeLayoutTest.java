@@ -255,9 +255,38 @@ public class TreeLayoutTest
       Node v = i == 0 ? a1 : a2;
       double d = Math.abs(angle(a, v) - angle(r, a));
       assertTrue(Math.min(d, 360 - d) < 90);
-      assertTrue(g.getCenter(v).distanceTo(g.getCenter(a)) >= 40);
+      assertTrue(g.getCenter(v).distanceTo(g.getCenter(a)) >= 40 - 1e-9);
     }
     assertFalse(angle(a, a1) == angle(a, a2));
+  }
+
+  @Test
+  public void balloonLayouterKeepsPathsAndCaterpillarsShort()
+  {
+    g.clear();
+    Node[] v = new Node[10];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+      if (i > 0) {
+        g.createEdge(v[i - 1], v[i]);
+      }
+    }
+    new BalloonLayouter().doLayout(g);
+    // each child as close as the two nodes allow, at every depth
+    for (int i = 1; i < v.length; i++) {
+      assertEquals(30 * Math.sqrt(2), g.getCenter(v[i]).distanceTo(g.getCenter(v[i - 1])), 1e-6);
+    }
+    // a caterpillar: a leaf at each node of the path
+    for (int i = 0; i < v.length; i++) {
+      g.createEdge(v[i], node());
+    }
+    new BalloonLayouter().doLayout(g);
+    assertNoOverlap();
+    // no edge longer than five node widths, at any depth
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertTrue(g.getCenter(ec.edge().source()).distanceTo(g.getCenter(ec.edge().target())) < 5 * 30);
+    }
   }
 
   private double angle(Node from, Node to)
