@@ -45,6 +45,15 @@ public class LabelingTest {
     return label;
   }
 
+  /** A horizontal edge from (0, 0) to (length, 0). */
+  private Edge edge(double length) {
+    Node s = graph.createNode();
+    Node t = graph.createNode();
+    graph.setCenter(s, 0, 0);
+    graph.setCenter(t, length, 0);
+    return graph.createEdge(s, t);
+  }
+
   private YRectangle box(NodeLabelLayout label) {
     Node v = graph.getFeature(label);
     YPoint p = label.getLabelModel().getLabelPlacement(label.getBox(), graph.getLayout(v), label.getModelParameter());
@@ -87,11 +96,7 @@ public class LabelingTest {
 
   @Test
   public void twoLabelsOfOneEdgeTakeDifferentCandidates() {
-    Node s = graph.createNode();
-    Node t = graph.createNode();
-    graph.setCenter(s, 0, 0);
-    graph.setCenter(t, 150, 0);
-    Edge e = graph.createEdge(s, t);
+    Edge e = edge(150);
     EdgeLabelLayoutImpl[] labels = new EdgeLabelLayoutImpl[2];
     for (int i = 0; i < 2; i++) {
       labels[i] = new EdgeLabelLayoutImpl();
@@ -109,20 +114,17 @@ public class LabelingTest {
 
   @Test
   public void sideSliderCandidatesStandOffTheEdgeInLayers() {
-    Node s = graph.createNode();
-    Node t = graph.createNode();
-    graph.setCenter(s, 0, 0);
-    graph.setCenter(t, 100, 0);
-    Edge e = graph.createEdge(s, t);
+    Edge e = edge(100);
     EdgeLabelLayoutImpl label = new EdgeLabelLayoutImpl();
     label.setBox(new YRectangle(0, 0, 30, 10));
     SliderEdgeLabelModel model = new SliderEdgeLabelModel(SliderEdgeLabelModel.SIDE_SLIDER);
     model.setDistances(5, 20);
-    YList candidates = model.getLabelCandidates(label, graph.getLayout(e), graph.getLayout(s), graph.getLayout(t));
+    YList candidates = model.getLabelCandidates(label, graph.getLayout(e), graph.getLayout(e.source()),
+        graph.getLayout(e.target()));
     Set gaps = new TreeSet();
     for (YCursor c = candidates.cursor(); c.ok(); c.next()) {
       YRectangle b = ((LabelCandidate) c.current()).getBoundingBox();
-      assertFalse(overlap(b, graph.getRectangle(s)));
+      assertFalse(overlap(b, graph.getRectangle(e.source())));
       // the gap between the edge (y = 0) and the box on its side
       gaps.add(new Double(b.getY() < 0 ? -b.getY() - b.getHeight() : b.getY()));
     }
