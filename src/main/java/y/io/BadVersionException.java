@@ -6,7 +6,7 @@ import java.io.IOException;
  * Thrown when a stream holds data written in a version the reader does not know.
  */
 public class BadVersionException extends IOException {
-  public BadVersionException() {
-    super("unknown version");
-  }
+	public BadVersionException() {
+		super("unknown version");
+	}
 }

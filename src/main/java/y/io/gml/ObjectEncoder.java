@@ -7,6 +7,6 @@ import java.io.IOException;
  * sections through a GMLEncoder.
  */
 public interface ObjectEncoder {
-  /** Writes the object to the encoder. */
-  void encode(Object item, GMLEncoder encoder) throws IOException;
+	/** Writes the object to the encoder. */
+	void encode(Object item, GMLEncoder encoder) throws IOException;
 }

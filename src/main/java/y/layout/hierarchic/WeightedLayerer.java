@@ -17,46 +17,46 @@ import y.util.Maps;
  * Cycles are broken first by reversing a small set of edges.
  */
 public class WeightedLayerer implements Layerer {
-  /**
-   * Breaks the cycles, then assigns the layers by the network simplex method. Self loops are ignored.
-   */
-  public int assignNodeLayer(LayoutGraph graph, NodeMap layer, EdgeList reversedEdges) {
-    if (graph.isEmpty()) {
-      return 0;
-    }
-    GraphHider hider = new GraphHider(graph);
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      if (ec.edge().isSelfLoop()) {
-        hider.hide(ec.edge());
-      }
-    }
-    EdgeMap cycleEdges = Maps.createHashedEdgeMap();
-    Cycles.findCycleEdges(graph, cycleEdges);
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      if (cycleEdges.getBool(ec.edge())) {
-        graph.reverseEdge(ec.edge());
-        reversedEdges.add(ec.edge());
-      }
-    }
+    /**
+     * Breaks the cycles, then assigns the layers by the network simplex method. Self loops are ignored.
+     */
+    public int assignNodeLayer(LayoutGraph graph, NodeMap layer, EdgeList reversedEdges) {
+        if (graph.isEmpty()) {
+            return 0;
+        }
+        GraphHider hider = new GraphHider(graph);
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            if (ec.edge().isSelfLoop()) {
+                hider.hide(ec.edge());
+            }
+        }
+        EdgeMap cycleEdges = Maps.createHashedEdgeMap();
+        Cycles.findCycleEdges(graph, cycleEdges);
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            if (cycleEdges.getBool(ec.edge())) {
+                graph.reverseEdge(ec.edge());
+                reversedEdges.add(ec.edge());
+            }
+        }
 
-    // the simplex needs a connected graph: the connecting edges neither pull nor separate
-    EdgeList connectors = GraphConnectivity.makeConnected(graph);
-    EdgeMap weight = Maps.createHashedEdgeMap();
-    EdgeMap minLength = Maps.createHashedEdgeMap();
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge e = ec.edge();
-      weight.setInt(e, 1);
-      minLength.setInt(e, 1);
+        // the simplex needs a connected graph: the connecting edges neither pull nor separate
+        EdgeList connectors = GraphConnectivity.makeConnected(graph);
+        EdgeMap weight = Maps.createHashedEdgeMap();
+        EdgeMap minLength = Maps.createHashedEdgeMap();
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            weight.setInt(e, 1);
+            minLength.setInt(e, 1);
+        }
+        for (EdgeCursor ec = connectors.edges(); ec.ok(); ec.next()) {
+            weight.setInt(ec.edge(), 0);
+            minLength.setInt(ec.edge(), 0);
+        }
+        RankAssignments.simplex(graph, layer, weight, minLength);
+        for (EdgeCursor ec = connectors.edges(); ec.ok(); ec.next()) {
+            graph.removeEdge(ec.edge());
+        }
+        hider.unhideAll();
+        return new GivenLayersLayerer().normalize(graph, layer, layer);
     }
-    for (EdgeCursor ec = connectors.edges(); ec.ok(); ec.next()) {
-      weight.setInt(ec.edge(), 0);
-      minLength.setInt(ec.edge(), 0);
-    }
-    RankAssignments.simplex(graph, layer, weight, minLength);
-    for (EdgeCursor ec = connectors.edges(); ec.ok(); ec.next()) {
-      graph.removeEdge(ec.edge());
-    }
-    hider.unhideAll();
-    return new GivenLayersLayerer().normalize(graph, layer, layer);
-  }
 }

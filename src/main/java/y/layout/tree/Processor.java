@@ -8,13 +8,13 @@ import y.base.DataMap;
  */
 public interface Processor
 {
-  /**
-   * Called before the layout with the maps of node placers, child connectors and subtree shapes.
-   */
-  void preProcess(DataMap nodePlacerMap, DataMap connectorMap, DataMap subtreeShapeMap);
+    /**
+     * Called before the layout with the maps of node placers, child connectors and subtree shapes.
+     */
+    void preProcess(DataMap nodePlacerMap, DataMap connectorMap, DataMap subtreeShapeMap);
 
-  /**
-   * Called after the layout.
-   */
-  void postProcess();
+    /**
+     * Called after the layout.
+     */
+    void postProcess();
 }

@@ -8,37 +8,37 @@ import java.util.List;
  */
 public abstract class RootAlignment
 {
-  /** The root centered between the connectors of the first and the last child. */
-  public static final RootAlignment CENTER = new RootAlignment() {
-    double target(e first, e last)
+    /** The root centered between the connectors of the first and the last child. */
+    public static final RootAlignment CENTER = new RootAlignment() {
+        double target(e first, e last)
+        {
+            return (first.getConnectorPosition() + last.getConnectorPosition()) / 2;
+        }
+    };
+
+    /** The root over the connector of the last child. */
+    public static final RootAlignment TRAILING = new RootAlignment() {
+        double target(e first, e last)
+        {
+            return last.getConnectorPosition();
+        }
+    };
+
+    abstract double target(e first, e last);
+
+    /** Same as {@link #b(e, List, double)}. */
+    public void alignRoot(SubtreeContext root, List children, double spacing)
     {
-      return (first.getConnectorPosition() + last.getConnectorPosition()) / 2;
+        b(root, children, spacing);
     }
-  };
 
-  /** The root over the connector of the last child. */
-  public static final RootAlignment TRAILING = new RootAlignment() {
-    double target(e first, e last)
+    /**
+     * Moves the root over its children, given as contexts in their order.
+     */
+    public void b(e root, List children, double spacing)
     {
-      return last.getConnectorPosition();
+        if (!children.isEmpty()) {
+            root.moveX(target((e) children.get(0), (e) children.get(children.size() - 1)) - root.getCenterX());
+        }
     }
-  };
-
-  abstract double target(e first, e last);
-
-  /** Same as {@link #b(e, List, double)}. */
-  public void alignRoot(SubtreeContext root, List children, double spacing)
-  {
-    b(root, children, spacing);
-  }
-
-  /**
-   * Moves the root over its children, given as contexts in their order.
-   */
-  public void b(e root, List children, double spacing)
-  {
-    if (!children.isEmpty()) {
-      root.moveX(target((e) children.get(0), (e) children.get(children.size() - 1)) - root.getCenterX());
-    }
-  }
 }

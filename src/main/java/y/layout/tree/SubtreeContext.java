@@ -5,11 +5,11 @@ package y.layout.tree;
  */
 public class SubtreeContext extends e
 {
-  /**
-   * Creates a view of the shape through the matrix.
-   */
-  public SubtreeContext(AbstractRotatableNodePlacer.Matrix matrix, GenericTreeLayouter.SubtreeShape shape)
-  {
-    super(matrix, shape);
-  }
+    /**
+     * Creates a view of the shape through the matrix.
+     */
+    public SubtreeContext(AbstractRotatableNodePlacer.Matrix matrix, GenericTreeLayouter.SubtreeShape shape)
+    {
+        super(matrix, shape);
+    }
 }

@@ -9,33 +9,33 @@ import y.layout.LayoutGraph;
  */
 public class TreeInfo
 {
-  private Node root;
+    private Node root;
 
-  /**
-   * Finds the root of the given directed tree, the node without in-edges.
-   */
-  public TreeInfo(LayoutGraph graph)
-  {
-    for (NodeCursor nc = graph.nodes(); nc.ok() && root == null; nc.next()) {
-      if (nc.node().inDegree() == 0) {
-        root = nc.node();
-      }
+    /**
+     * Finds the root of the given directed tree, the node without in-edges.
+     */
+    public TreeInfo(LayoutGraph graph)
+    {
+        for (NodeCursor nc = graph.nodes(); nc.ok() && root == null; nc.next()) {
+            if (nc.node().inDegree() == 0) {
+                root = nc.node();
+            }
+        }
     }
-  }
 
-  /**
-   * Returns the root of the tree.
-   */
-  public Node getRoot()
-  {
-    return root;
-  }
+    /**
+     * Returns the root of the tree.
+     */
+    public Node getRoot()
+    {
+        return root;
+    }
 
-  /**
-   * Returns whether the node has no children.
-   */
-  public boolean isLeaf(Node node)
-  {
-    return node.outDegree() == 0;
-  }
+    /**
+     * Returns whether the node has no children.
+     */
+    public boolean isLeaf(Node node)
+    {
+        return node.outDegree() == 0;
+    }
 }

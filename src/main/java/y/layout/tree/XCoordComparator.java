@@ -11,12 +11,12 @@ import y.layout.LayoutGraph;
  */
 public class XCoordComparator implements Comparator
 {
-  public int compare(Object o1, Object o2)
-  {
-    Edge e1 = (Edge) o1;
-    LayoutGraph graph = (LayoutGraph) e1.getGraph();
-    double x1 = graph.getCenterX(e1.target());
-    double x2 = graph.getCenterX(((Edge) o2).target());
-    return x1 < x2 ? -1 : (x1 > x2 ? 1 : 0);
-  }
+    public int compare(Object o1, Object o2)
+    {
+        Edge e1 = (Edge) o1;
+        LayoutGraph graph = (LayoutGraph) e1.getGraph();
+        double x1 = graph.getCenterX(e1.target());
+        double x2 = graph.getCenterX(((Edge) o2).target());
+        return x1 < x2 ? -1 : (x1 > x2 ? 1 : 0);
+    }
 }

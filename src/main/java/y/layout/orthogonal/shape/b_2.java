@@ -11,49 +11,49 @@ import y.base.NodeMap;
  * shapes leave them.
  */
 class b_2 {
-  private static final String DIRECTIONS = "^>_<";
+	private static final String DIRECTIONS = "^>_<";
 
-  private y.layout.orthogonal.c.g og;
-  private y.layout.orthogonal.g.b.h info;
+	private y.layout.orthogonal.c.g og;
+	private y.layout.orthogonal.g.b.h info;
 
-  void b(y.layout.orthogonal.c.g graph) {
-    this.og = graph;
-  }
+	void b(y.layout.orthogonal.c.g graph) {
+		this.og = graph;
+	}
 
-  void b(y.layout.orthogonal.g.b.h info) {
-    this.info = info;
-  }
+	void b(y.layout.orthogonal.g.b.h info) {
+		this.info = info;
+	}
 
-  /**
-   * Stores in <code>sideMap</code> an int array of the angles (in right angles,
-   * in the order of the out edges) for every node with sides whose out edges
-   * all have preset shapes that turn round the node once.
-   */
-  void b(NodeMap sideMap) {
-    for (NodeCursor nc = og.c().nodes(); nc.ok(); nc.next()) {
-      Node v = nc.node();
-      if (info.d(v) == null && info.c(v) == null) {
-        continue;
-      }
-      int[] a = new int[v.outDegree()];
-      int sum = 0;
-      int j = 0;
-      for (Edge e = v.firstOutEdge(); e != null && sum >= 0; e = e.nextOutEdge(), j++) {
-        String s = og.e(e);
-        String t = og.e(og.s().cyclicNextEdge(e));
-        if (s == null || t == null) {
-          sum = -1;
-        } else {
-          a[j] = (DIRECTIONS.indexOf(t.charAt(0)) - DIRECTIONS.indexOf(s.charAt(0)) + 4) % 4;
-          sum += a[j];
-        }
-      }
-      if (a.length == 1 && sum == 0) {
-        a[0] = sum = 4;
-      }
-      if (sum == 4) {
-        sideMap.set(v, a);
-      }
-    }
-  }
+	/**
+	 * Stores in <code>sideMap</code> an int array of the angles (in right angles,
+	 * in the order of the out edges) for every node with sides whose out edges
+	 * all have preset shapes that turn round the node once.
+	 */
+	void b(NodeMap sideMap) {
+		for (NodeCursor nc = og.c().nodes(); nc.ok(); nc.next()) {
+			Node v = nc.node();
+			if (info.d(v) == null && info.c(v) == null) {
+				continue;
+			}
+			int[] a = new int[v.outDegree()];
+			int sum = 0;
+			int j = 0;
+			for (Edge e = v.firstOutEdge(); e != null && sum >= 0; e = e.nextOutEdge(), j++) {
+				String s = og.e(e);
+				String t = og.e(og.s().cyclicNextEdge(e));
+				if (s == null || t == null) {
+					sum = -1;
+				} else {
+					a[j] = (DIRECTIONS.indexOf(t.charAt(0)) - DIRECTIONS.indexOf(s.charAt(0)) + 4) % 4;
+					sum += a[j];
+				}
+			}
+			if (a.length == 1 && sum == 0) {
+				a[0] = sum = 4;
+			}
+			if (sum == 4) {
+				sideMap.set(v, a);
+			}
+		}
+	}
 }

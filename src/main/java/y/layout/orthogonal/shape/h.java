@@ -10,15 +10,15 @@ import y.layout.planar.SubdivisionHandler;
  * embedding splits the edge.
  */
 class h implements SubdivisionHandler {
-  private EdgeMap[] maps;
+	private EdgeMap[] maps;
 
-  h(PlanarInformation planar, EdgeMap a, EdgeMap b, EdgeMap c, EdgeMap d) {
-    maps = new EdgeMap[]{a, b, c, d};
-  }
+	h(PlanarInformation planar, EdgeMap a, EdgeMap b, EdgeMap c, EdgeMap d) {
+		maps = new EdgeMap[]{a, b, c, d};
+	}
 
-  public void subdivide(Edge edge, Edge newEdge) {
-    for (int i = 0; i < maps.length; i++) {
-      maps[i].set(newEdge, maps[i].get(edge));
-    }
-  }
+	public void subdivide(Edge edge, Edge newEdge) {
+		for (int i = 0; i < maps.length; i++) {
+			maps[i].set(newEdge, maps[i].get(edge));
+		}
+	}
 }
