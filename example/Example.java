@@ -18,6 +18,7 @@ import javax.swing.JToolBar;
 import app.option.TableEditorFactory;
 import y.algo.Bipartitions;
 import y.algo.Cycles;
+import y.algo.GraphConnectivity;
 import y.algo.RankAssignments;
 import y.algo.ShortestPaths;
 import y.algo.Trees;
@@ -109,7 +110,11 @@ public class Example {
         (args[i].endsWith(".tgf") ? (IOHandler) new TGFIOHandler() : new GMLIOHandler()).read(graph, args[i]);
       } else {
         String[] ends = args[i].split("-");
-        graph.createEdge(node(graph, nodes, ends[0]), node(graph, nodes, ends[1]));
+        if (ends.length < 2) {
+          node(graph, nodes, args[i]);
+        } else {
+          graph.createEdge(node(graph, nodes, ends[0]), node(graph, nodes, ends[1]));
+        }
       }
     }
     if (graph.N() == 0) {
@@ -128,16 +133,19 @@ public class Example {
     double[] dist = new double[graph.N()];
     ShortestPaths.uniform(graph, first, true, dist);
     NodeMap rank = graph.createNodeMap();
-    if (cycle.isEmpty()) {
+    boolean layered = cycle.isEmpty() && GraphConnectivity.isConnected(graph);
+    if (layered) {
       RankAssignments.simplex(graph, rank, DataProviders.createConstantDataProvider(Integer.valueOf(1)),
           DataProviders.createConstantDataProvider(Integer.valueOf(1)));
+    } else if (cycle.isEmpty()) {
+      System.out.println("layers: none, the graph is not connected");
     } else {
       System.out.println("layers: none, the graph has a directed cycle");
     }
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
       System.out.println(graph.getLabelText(v) + ": distance from " + graph.getLabelText(first) + " "
-          + dist[v.index()] + (cycle.isEmpty() ? ", layer " + rank.getInt(v) : ""));
+          + dist[v.index()] + (layered ? ", layer " + rank.getInt(v) : ""));
     }
 
     createLayouter(layout).doLayout(graph);
