@@ -53,7 +53,10 @@ final class ItemCellRenderer implements ListCellRenderer, TableCellRenderer, Tab
   }
 
   public void setTableRenderer(TableCellRenderer tableRenderer) {
-    this.tableRenderer = tableRenderer;
+    if (tableRenderer == null)
+      this.tableRenderer = defaultTableRenderer;
+    else
+      this.tableRenderer = tableRenderer;
   }
 
   public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
