@@ -548,6 +548,7 @@ class OptionTableEditor extends DefaultCompoundEditor {
                         }
                         labelCache.put(cacheKey, text);
                     } else {
+                        text = itemName;
                         labelCache.put(cacheKey, itemName);
                     }
                 } else {
