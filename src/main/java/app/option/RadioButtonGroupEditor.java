@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyVetoException;
 
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -132,7 +133,8 @@ class RadioButtonGroupEditor extends AbstractItemEditor {
         fireVetoableChange(PROPERTY_VALUE, oldValue, newValue);
       }
       catch (PropertyVetoException e) {
-        radioButtons[selectedIndex].setSelected(true);
+        if (selectedIndex >= 0)
+          radioButtons[selectedIndex].setSelected(true);
         return;
       }
       int idx = valueList.indexOf(newValue);
@@ -170,6 +172,10 @@ class RadioButtonGroupEditor extends AbstractItemEditor {
     if (oldUndefined != newUndefined) {
       if (newUndefined)
         undefinedButton.setSelected(true);
+      else if (selectedIndex >= 0)
+        radioButtons[selectedIndex].setSelected(true);
+      else
+        ((DefaultButtonModel)undefinedButton.getModel()).getGroup().clearSelection();
       publishValueUndefinedChange(oldUndefined, newUndefined);
     }
   }
