@@ -205,17 +205,32 @@ public class Cycles {
   /**
    * Returns a set of all edges on cycles in <code>g</code>.
    * The edges in <code>g</code> are partitioned into strong components if
-   * <code>directed==true</code> and connected components otherwise.
+   * <code>directed==true</code> and biconnected components otherwise.
    */
   public final static EdgeList findAllCycleEdges(Graph graph, boolean directed) {
     EdgeList backEdges = new EdgeList();
     
-    // find connected or strong components
+    // find strong or biconnected components
     NodeMap components = Maps.createIndexNodeMap(new int[graph.N()]);
     if (directed)
       GraphConnectivity.stronglyConnectedComponents(graph, components);
-    else
-      GraphConnectivity.connectedComponents(graph, components);
+    else {
+      EdgeMap bcc = Maps.createIndexEdgeMap(new int[graph.E()]);
+      int[] size = new int[GraphConnectivity.biconnectedComponents(graph, bcc,
+          Maps.createIndexNodeMap(new boolean[graph.N()]))];
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        int c = bcc.getInt(ec.edge());
+        if (c >= 0 && c < size.length) size[c]++;
+      }
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        Edge edge = ec.edge();
+        int c = bcc.getInt(edge);
+        if (edge.isSelfLoop() || (c >= 0 && c < size.length && size[c] > 1)) {
+          backEdges.add(edge);
+        }
+      }
+      return backEdges;
+    }
     
     // collect each edge whose end nodes lie in the same component
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
