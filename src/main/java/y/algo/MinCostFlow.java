@@ -546,13 +546,18 @@ public class MinCostFlow {
           DataProvider supply, EdgeMap flowMap, NodeMap potentialMap){
 
     // The lower bounds come from a newly created edge map that this method never writes.
-    return minCostFlow( graph,
-                        graph.createEdgeMap(),
-                        uCap,
-                        cost,
-                        supply,
-                        flowMap,
-                        potentialMap );
+    EdgeMap lCap = graph.createEdgeMap();
+    try {
+      return minCostFlow( graph,
+                          lCap,
+                          uCap,
+                          cost,
+                          supply,
+                          flowMap,
+                          potentialMap );
+    } finally {
+      graph.disposeEdgeMap(lCap);
+    }
 	}
 
 
@@ -577,7 +582,11 @@ public class MinCostFlow {
     supply.setInt(source, flow);
     supply.setInt(target, -flow);
 
-    return minCostFlowZeroLower(graph, uCap, cost, supply, flowMap, potentialMap);
+    try {
+      return minCostFlowZeroLower(graph, uCap, cost, supply, flowMap, potentialMap);
+    } finally {
+      graph.disposeNodeMap(supply);
+    }
   }
 
 
@@ -836,7 +845,7 @@ public class MinCostFlow {
         int j  = e.index();
 
 				// A forward arc exists while flow is below the upper bound, with the edge's cost;
-				// a backward arc exists while flow is positive, with the negated cost. Unreached
+				// a backward arc exists while flow is above the lower bound, with the negated cost. Unreached
 				// nodes are never relaxed from, so Integer.MAX_VALUE is never added to.
 				int src = e.source().index();
 				int tgt = e.target().index();
@@ -852,7 +861,7 @@ public class MinCostFlow {
 					}
 				}
 				//	reverse edge
-				if ((flow[j] > 0) &&
+				if ((flow[j] > this.lowerBound[j]) &&
 					(this.distance[tgt] != Integer.MAX_VALUE))
 				{
 					int dist = this.distance[tgt] - cost[j];
@@ -882,7 +891,7 @@ public class MinCostFlow {
 				return false;
 			}
 			if ((this.distance[tgt] != Integer.MAX_VALUE) &&
-				  (flow[j] > 0) &&
+				  (flow[j] > this.lowerBound[j]) &&
 					(this.distance[src] > this.distance[tgt] - cost[j]))
 			{
 				return false;
