@@ -334,19 +334,22 @@ public class Trees
             return true;
         }
         boolean root = false;
+        int roots = 0;
         for( NodeCursor nc = directedGraph.nodes(); nc.ok(); nc.next() )
         {
             final Node node = nc.node();
             if( node.inDegree() == 0)
             {
                 root = true; //we at least have one root.
+                roots++;
             }
             else if( node.inDegree() != 1)
             {
                 return false;
             }
         }
-        return root;
+        // each connected component must contain exactly one root, otherwise it contains a cycle
+        return root && roots == GraphConnectivity.connectedComponents( directedGraph ).length;
     }
 
     /**
