@@ -64,6 +64,7 @@ public class AnimationPlayer {
       timer.start();
       return;
     }
+    boolean interrupted = false;
     while (play.state != AnimationListener.END) {
       if (EventQueue.isDispatchThread()) {
         play.run();
@@ -73,7 +74,7 @@ public class AnimationPlayer {
         try {
           EventQueue.invokeAndWait(play);
         } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
+          interrupted = true;
           play.toEnd = true;
         } catch (InvocationTargetException e) {
           final Throwable cause = e.getTargetException();
@@ -87,10 +88,13 @@ public class AnimationPlayer {
         try {
           Thread.sleep(FRAME_DELAY);
         } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
+          interrupted = true;
           play.toEnd = true;
         }
       }
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -118,6 +122,9 @@ public class AnimationPlayer {
     }
 
     public void run() {
+      if (state == AnimationListener.END) {
+        return;
+      }
       if (start < 0) {
         ao.initAnimation();
         duration = ao.preferredDuration();
