@@ -126,8 +126,9 @@ public class YList implements Collection, List {
 	public boolean addAll( Collection coll ) {
 		boolean ret = false;
 		if ( coll instanceof YList ) {
+			final ListCell last = ( ( YList ) coll ).lastCell( );
 			for ( ListCell cell = ( ( YList ) coll ).firstCell( );
-				cell != null; cell = cell.succ( ) ) {
+				cell != null; cell = cell == last ? null : cell.succ( ) ) {
 				if ( add( cell.getInfo( ) ) ) {
 					ret = true;
 				}
@@ -494,16 +495,16 @@ public class YList implements Collection, List {
 
 	/**
 	 * Inserts all of the elements in the specified Collection elements
-	 * into the List after the specified position.
+	 * into the List at the specified position.
 	 */
 	public boolean addAll( final int index, final Collection coll ) {
-		ListCell cur = getCell( index );
-		if ( cur.next == null ) {
+		if ( index == count ) {
 			for ( Iterator iter = coll.iterator( ); iter.hasNext( );
 				add( iter.next( ) ) );
 		} else {
+			final ListCell cur = getCell( index );
 			for ( Iterator iter = coll.iterator( ); iter.hasNext( ); ) {
-				cur = insertAfter( iter.next( ), cur );
+				insertBefore( iter.next( ), cur );
 			}
 		}
 		return !coll.isEmpty( );
