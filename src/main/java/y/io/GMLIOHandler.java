@@ -63,20 +63,21 @@ public class GMLIOHandler extends IOHandler {
 		// Pre and post events bracket the whole parse; the Reader overload is called rather than
 		// another public read, so the events fire only once.
 		graph.firePreEvent();
-
-		read(graph, new InputStreamReader(is));
-
-		graph.firePostEvent();
+		try {
+			read(graph, new InputStreamReader(is));
+		} finally {
+			graph.firePostEvent();
+		}
 	}
 
 	public void read(Graph2D graph, String fileName) throws IOException {
+		Reader fr = new FileReader(fileName);
 		graph.firePreEvent();
 
 		// The previous URL is kept so it can be put back if parsing fails; on success the graph
 		// keeps the file's URL.
 		URL url = graph.getURL();
 		graph.setURL(new File(fileName).toURL());
-		Reader fr = new FileReader(fileName);
 		try {
 			read(graph, fr);
 		} catch(IOException ioe) {
@@ -193,7 +194,7 @@ public class GMLIOHandler extends IOHandler {
 	/**
 	 * Inverse of convertColor; any string that does not start with '#' yields black.
 	 */
-	public static Color decodeColor(String s) {
+	public static synchronized Color decodeColor(String s) {
 		if(s.length() < 1 || s.charAt(0) != '#') {
 			return Color.black;
 		}
