@@ -171,17 +171,18 @@ public class TGFIOHandler extends IOHandler
 
 		nodeMap.clear();
 		
-		// The first piece before a '#' is the node list and the next piece is the edge list; only
-		// these first two pieces are used.
-		StringTokenizer tk = new StringTokenizer(content,"#");
+		// The text before the first line holding only '#' is the node list and the text after it
+		// is the edge list.
+		StringTokenizer tk;
+		String[] parts = content.split("(?m)^[ \\t]*#[ \\t]*$", 2);
 		
-		// With a single piece, e.g. when there is no '#' at all, the whole text is treated as
+		// With a single piece, i.e. when there is no '#' line at all, the whole text is treated as
 		// edges and nodes come only from edge endpoints.
-		if( tk.countTokens() == 1){
-			edges = tk.nextToken().trim();
+		if( parts.length == 1){
+			edges = parts[0].trim();
 		}else{
-			nodes = tk.nextToken().trim();
-			edges = tk.nextToken().trim();
+			nodes = parts[0].trim();
+			edges = parts[1].trim();
 			// Tokenizing on both \n and \r skips empty lines, so blank lines and \r\n endings
 			// yield no extra nodes.
 			tk = new StringTokenizer(nodes,"\n\r");
@@ -312,23 +313,24 @@ public class TGFIOHandler extends IOHandler
 		String sep = System.getProperty( "line.separator");
 		
 		//add node descriptions
-		if (!this.ignoreNodeLabels){
-              // With node labels ignored no node lines are written at all, only the '#' line and
-              // the edges.
+		{
+              // With node labels ignored the node lines hold only the id.
               NodeCursor nc = graph.nodes();
               while( nc.ok() ){
 				  Node n = nc.node();
+                  // Ids are the graph index plus one, so the node with index 0 is written as 1,
+                  // matching the 1-based numbering.
+                  sb.append( (n.index()+1) );
+                  if (!this.ignoreNodeLabels){
                   String s = graph.getLabelText(n);
                   
                   // Line breaks inside labels become spaces so each node stays on one line of the
                   // file.
                   s=s.replace('\n',' ');
                   s=s.replace('\r',' ');
-                  // Ids are the graph index plus one, so the node with index 0 is written as 1,
-                  // matching the 1-based numbering.
-                  sb.append( (n.index()+1) );
 			  sb.append( ' ' );
 			  sb.append(s);
+                  }
 			  sb.append(sep);
 			  nc.next();
               }

@@ -78,6 +78,6 @@ public class TGFIOHandlerTest {
 		assertEquals("heavy load", g.getLabelText(g.firstEdge()));
 		assertTrue(write(handler, g).endsWith("1 2 heavy load" + SEP));
 		handler.setIgnoreNodeLabels(true);
-		assertEquals("#" + SEP + "1 2 heavy load" + SEP, write(handler, g));
+		assertEquals("1" + SEP + "2" + SEP + "#" + SEP + "1 2 heavy load" + SEP, write(handler, g));
 	}
 }

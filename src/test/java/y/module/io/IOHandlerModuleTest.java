@@ -71,7 +71,7 @@ public class IOHandlerModuleTest {
     g.setURL(url("h.tgf"));
     set(out, "IGNORE_NODE_LABELS", Boolean.TRUE);
     out.start(g);
-    assertEquals("#|1 2 heavy|", text("h.tgf"));
+    assertEquals("1|2|#|1 2 heavy|", text("h.tgf"));
   }
 
   @Test
