@@ -143,29 +143,32 @@ public class TiledImageOutputHandler extends IOHandler {
 			columnCount = (int) Math.ceil((double)width / (double)tileWidth);
 			rowCount = (int) Math.ceil((double)height / (double)tileHeight);
 		}
+		// Cuts off the extension and the character before it, e.g. out/graph.png with extension
+		// png gives out/graph; the file name must contain the delegate's extension.
+		final String prefix = filename.substring(0, filename.lastIndexOf(delegate.getFileNameExtension()) - 1);
 		// The view shrinks to a single tile so each delegate write captures only that tile's
 		// region.
 		view.setSize(Math.min(width, tileWidth), Math.min(height, tileHeight));
 
-		// Cuts off the extension and the character before it, e.g. out/graph.png with extension
-		// png gives out/graph; the file name must contain the delegate's extension.
-		final String prefix = filename.substring(0, filename.lastIndexOf(delegate.getFileNameExtension()) - 1);
 		// The viewpoint is in world units while tile sizes are view pixels, so stepping happens in
 		// zoomed coordinates and is divided by zoom before each move.
 		double viewpx = ox * zoom;
-		for (int col = 0; col < columnCount; viewpx += tileWidth, ++col) {
-			double viewpy = oy * zoom;
-			// Columns form the outer loop; each column restarts at the original top edge.
-			for (int row = 0; row < rowCount; viewpy += tileHeight, ++row) {
-				view.setViewPoint2D(viewpx / zoom, viewpy / zoom);
-				writeTile(graph, delegate, createTileFileName(graph, delegate, prefix, row, col), row, col);
+		try {
+			for (int col = 0; col < columnCount; viewpx += tileWidth, ++col) {
+				double viewpy = oy * zoom;
+				// Columns form the outer loop; each column restarts at the original top edge.
+				for (int row = 0; row < rowCount; viewpy += tileHeight, ++row) {
+					view.setViewPoint2D(viewpx / zoom, viewpy / zoom);
+					writeTile(graph, delegate, createTileFileName(graph, delegate, prefix, row, col), row, col);
+				}
 			}
+		} finally {
+			// Restores the original size, viewpoint and URL so the view shows the same region as
+			// before the export.
+			view.setSize(width, height);
+			view.setViewPoint(ox, oy);
+			graph.setURL(oldURL);
 		}
-		// Restores the original size, viewpoint and URL so the view shows the same region as
-		// before the export.
-		view.setSize(width, height);
-		view.setViewPoint(ox, oy);
-		graph.setURL(oldURL);
 
 		if (isHTMLTableGenerationActive()) {
 			writeHtmlIndex(rowCount, columnCount, prefix, delegate.getFileNameExtension());
