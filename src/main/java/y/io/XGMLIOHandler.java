@@ -61,12 +61,13 @@ public class XGMLIOHandler extends GMLIOHandler {
 
 	public void read(Graph2D graph, InputStream is) throws IOException {
 		graph.firePreEvent();
-
-		// Wrapping the byte stream rather than a reader leaves character decoding to the XML
-		// parser.
-		parseSource(graph, new InputSource(is));
-
-		graph.firePostEvent();
+		try {
+			// Wrapping the byte stream rather than a reader leaves character decoding to the XML
+			// parser.
+			parseSource(graph, new InputSource(is));
+		} finally {
+			graph.firePostEvent();
+		}
 	}
 
 	private void parseSource(Graph2D graph, InputSource is)
