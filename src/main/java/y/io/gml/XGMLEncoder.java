@@ -157,8 +157,10 @@ public class XGMLEncoder extends GMLEncoder {
         final char c = value.charAt(i);
         if (c > 127){
           sb.append("&#x");//$NON-NLS-1$
-          sb.append(Integer.toHexString((int)c));
+          final int cp = value.codePointAt(i);
+          sb.append(Integer.toHexString(cp));
           sb.append(';');
+          i += Character.charCount(cp) - 1;
         }else
           switch(c){
             case'&':
