@@ -2,6 +2,7 @@ package y.io.gml;
 
 import java.io.IOException;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -32,7 +33,12 @@ public class XGMLTokenizer {
 	 */
 	public void parse(InputSource source) throws IOException {
 		try {
-			SAXParserFactory.newInstance().newSAXParser().parse(source, new DefaultHandler() {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+			factory.newSAXParser().parse(source, new DefaultHandler() {
 				private int depth;
 				private String key;
 				private String type;
