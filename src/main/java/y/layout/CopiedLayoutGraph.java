@@ -7,6 +7,7 @@ import java.util.Map;
 import y.base.DataProvider;
 import y.base.Edge;
 import y.base.EdgeCursor;
+import y.base.EdgeList;
 import y.base.Graph;
 import y.base.Node;
 import y.base.NodeCursor;
@@ -99,7 +100,7 @@ public class CopiedLayoutGraph extends DefaultLayoutGraph
   public void syncStructure()
   {
     Map added = new HashMap();
-    for (EdgeCursor ec = edges(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = new EdgeList(edges()).edges(); ec.ok(); ec.next()) {
       Edge original = (Edge) getOriginalEdge(ec.edge());
       if (original != null && original.getGraph() != originalGraph) {
         removeEdge(ec.edge());
