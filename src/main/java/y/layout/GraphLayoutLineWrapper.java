@@ -679,7 +679,7 @@ public class GraphLayoutLineWrapper extends AbstractLayoutStage {
         Edge e = ee.edge;
         YList pathList = ((LayoutGraph)e.getGraph()).getPathList(e);
         double dy = interpolateY(ee.point,
-                                    (YPoint)(ee.kind == EdgeEvent.SOURCE ? pathList.get(1) : pathList.get(ee.index)),
+                                    (YPoint)(ee.kind == EdgeEvent.SOURCE ? pathList.get(ee.index + 1) : pathList.get(ee.index)),
                                     pc);
         miny = Math.min(miny, dy);
         maxy = Math.max(maxy, dy);
