@@ -764,9 +764,11 @@ public abstract class LayoutGraph extends Graph implements GraphLayout {
          maxy = Math.max(p.getY(), maxy);
        }
      }
-     // Casting truncates toward zero: minx 10.7 and maxx 50.2 give x 10 and width (int) 39.5 = 39,
-     // so fractional parts are cut rather than rounded outward.
-     return new Rectangle((int) minx, (int) miny, (int) (maxx - minx), (int) (maxy - miny));
+     // Rounded outward: minx 10.7 and maxx 50.2 give x 10 and width ceil(40.2) = 41,
+     // so the rectangle still contains every node and bend point.
+     int x = (int) Math.floor(minx);
+     int y = (int) Math.floor(miny);
+     return new Rectangle(x, y, (int) Math.ceil(maxx - x), (int) Math.ceil(maxy - y));
    }
    
 }
