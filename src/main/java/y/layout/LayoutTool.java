@@ -1066,10 +1066,10 @@ public class LayoutTool {
 		double a = maxWidth * maxHeight * rects.length;
 		double x = a / Math.sqrt( a / (double)aspectRatio );
 		//number of columns
-		int c = (int) Math.floor( x / maxWidth );
+		int c = Math.max( 1, (int) Math.floor( x / maxWidth ) );
 		//number of rows
 		int r = (int) Math.ceil( rects.length / (double) c );
-		int c2 = (int) Math.ceil( x / maxWidth );
+		int c2 = Math.max( 1, (int) Math.ceil( x / maxWidth ) );
 		int r2 = (int) Math.ceil( rects.length / (double) c2 );
 		//take the grid with fewer cells
 		int columns;
