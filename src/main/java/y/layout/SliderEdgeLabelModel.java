@@ -156,12 +156,12 @@ public class SliderEdgeLabelModel implements EdgeLabelModel
 					endPoint = new YPoint(startPoint.x + 0.000001, startPoint.y);
 				else
 					{
-						//direction vector dx,dy scale to vector with length of 0.000001
+						//direction vector -dx,-dy (source to target) scale to vector with length of 0.000001
 						double distanceTo0 = Math.sqrt(dx * dx + dy * dy);
 						endPoint =
 							new YPoint(
-								startPoint.x + 0.000001 * dx / distanceTo0,
-								startPoint.y + 0.000001 * dy / distanceTo0);
+								startPoint.x - 0.000001 * dx / distanceTo0,
+								startPoint.y - 0.000001 * dy / distanceTo0);
 					}
 			}
 
