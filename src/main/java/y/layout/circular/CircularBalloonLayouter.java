@@ -184,7 +184,7 @@ class CircularBalloonLayouter extends BalloonLayouter
           }
           childWedgeSum += ninfo.getAngleSum();
         }
-        if (maxError <= wedgeTolerance) {
+        if (maxError <= wedgeTol) {
           //we have a good angular positions for all the nodes.
           return;
         }
@@ -201,7 +201,7 @@ class CircularBalloonLayouter extends BalloonLayouter
         getInfo(child).dist = triedDist;
       }
       if (dueToInfinity) {
-        wedgeTolerance += 10; //increase tolerance
+        wedgeTol += 10; //increase tolerance
       }
     } while (true);
   }
