@@ -502,7 +502,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter
 
         if (fromSketchMode) {
           //shift the original angle by the same amount
-          originalAngles.setDouble(e,originalAngles.getDouble(e)-gapCenterAngle);
+          originalAngles.setDouble(e,originalAngles.getDouble(e)-Geom.toRadians(gapCenterAngle));
         }
       }
       //recalculate node order
@@ -675,7 +675,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter
         edgeAngle.setDouble(e,startAngleOfEdge);
       }
 
-      if ((endAngle!=0)&&(endY!=0)) {
+      if ((endAngle!=0)||(endY!=0)) {
         //position child angle
         double endAngleOfEdge = Geom.toDegrees(Math.atan2(endY,endAngle));
         if (endAngleOfEdge<0) {
