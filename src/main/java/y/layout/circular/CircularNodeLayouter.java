@@ -256,14 +256,14 @@ class CircularNodeLayouter implements Layouter
         nodeCursor.next();
       }
 
-      // Orders nodes by atan2 of the raw point coordinates, ascending from -pi to pi, which
-      // measures the angle about the coordinate origin.
+      // Orders nodes by atan2 of the point coordinates relative to center, ascending from -pi to
+      // pi, which measures the angle about the circle center.
       orderedNodes.sort(new Comparator() {
         public int compare(Object o1, Object o2) {
           YPoint p1 = (YPoint) position.get(o1);
           YPoint p2 = (YPoint) position.get(o2);
-          double angle1 = Math.atan2(p1.y, p1.x);
-          double angle2 = Math.atan2(p2.y, p2.x);
+          double angle1 = Math.atan2(p1.y - center.getY(), p1.x - center.getX());
+          double angle2 = Math.atan2(p2.y - center.getY(), p2.x - center.getX());
           return angle1 > angle2? 1 : angle1 < angle2? - 1 : 0;
         }
       });
@@ -277,9 +277,10 @@ class CircularNodeLayouter implements Layouter
 
       Node firstNode = orderedNodes.firstNode();
       if (firstNode != null) {
-        // The starting angle comes from the first node's upper-left corner (getX/getY), which at
-        // this point has already been moved to its claimed point.
-        double initialAngle = Math.atan2(graph.getY(firstNode), graph.getX(firstNode));
+        // The starting angle comes from the first node's center relative to the circle center,
+        // which at this point has already been moved to its claimed point.
+        double initialAngle = Math.atan2(graph.getCenterY(firstNode) - yc,
+                                         graph.getCenterX(firstNode) - xc);
         layouter.setInitialAngle(initialAngle);
         layouter.placeNodesFixed(orderedNodes.nodes(), initialAngle);
       }
