@@ -190,7 +190,7 @@ class OrganicCircularLayouter extends SingleCycleLayouter {
       double a = bb.getHeight() / 2.0;
       double b = bb.getWidth() / 2.0;
       cgl.setRadius(Math.sqrt(a * a + b * b));
-      cgl.setSketchMode(false);
+      cgl.setSketchMode(true);
     }
 
     if(!automaticRadius) {
@@ -529,6 +529,7 @@ class OrganicCircularLayouter extends SingleCycleLayouter {
       if(layoutGraph.N() <= 8 || layoutGraph.N() <= cycleNodes.size()) {
         super.setInitialAngle(Math.PI / layoutGraph.N());
         super.placeNodesFixed(allNodes.nodes(), 0);
+        layoutGraph.disposeNodeMap(fixedNodes);
         return;
       }
 
