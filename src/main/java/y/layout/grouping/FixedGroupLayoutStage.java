@@ -39,6 +39,9 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage
 
   private byte interEdgeRoutingStyle = 0;
 
+  //false while restoring after a canLayout query, so inter-edges keep their routes
+  private boolean handleInterEdges = true;
+
   /** Indicates that the edge routing of edges connecting nodes of different groups
    * should be adopted by the replaced layout algorithm */
   public static final byte ROUTING_STYLE_ADOPT = 0;
@@ -114,7 +117,13 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage
     if(getCoreLayouter() != null){
 	    prepareGroups(graph);
 	    boolean result = getCoreLayouter().canLayout(graph);
-    	restoreGroups(graph);
+	    handleInterEdges = false;
+	    try{
+    	    restoreGroups(graph);
+	    }
+	    finally{
+		    handleInterEdges = true;
+	    }
 	    return result;
     }
     else return true;
@@ -256,7 +265,10 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage
 
 
       //handle the restored inter-edges
-      if(interEdgeRoutingStyle == ROUTING_STYLE_STRAIGHTLINE) {
+      if(!handleInterEdges) {
+        //query only: leave the inter-edges as they were
+      }
+      else if(interEdgeRoutingStyle == ROUTING_STYLE_STRAIGHTLINE) {
         EdgeCursor ecc = graph.edges();
         while (ecc.ok()) {
           Edge e = ecc.edge();
