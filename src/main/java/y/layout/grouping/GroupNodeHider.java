@@ -54,8 +54,8 @@ public class GroupNodeHider extends AbstractLayoutStage{
      * Unhide all previously hidden group nodes and layout their interior.
      */
     public void unhideGroupNodes(LayoutGraph graph){
-        unhideAndRelayout();
         reattachDataProviders(graph);
+        unhideAndRelayout();
     }
 
     /**
@@ -149,7 +149,10 @@ public class GroupNodeHider extends AbstractLayoutStage{
         canLayout = getCoreLayouter().canLayout(graph);
 
         reattachDataProviders(graph);
-        unhideAndRelayout();
+        if (groupHider != null) {
+          groupHider.unhideAll();
+          groupHider = null;
+        }
       }
 
       return canLayout;
