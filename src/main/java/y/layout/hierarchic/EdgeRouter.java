@@ -3171,7 +3171,7 @@ public class EdgeRouter {
         }
 
         public int edgeCount(final int dir) {
-            int i = ((4 + dir) & 3);
+            int i = (((4 + dir) & 3) * 3);
             return (ports[i++].edges.size()
                     + ports[i++].edges.size()
                     + ports[i++].edges.size());
