@@ -61,14 +61,25 @@ public class LeanLayersLayerer implements Layerer {
 
       int currentBestSolution = assignNodeLayer(graph, layerMap, criticalEdges,
                                                 false);
+      NodeMap bestLayers = graph.createNodeMap();
+      copyLayers(graph, layerMap, bestLayers);
       int newSolution = assignNodeLayer(graph, layerMap, criticalEdges, true);
 
       while (currentBestSolution > newSolution) {
          currentBestSolution = newSolution;
+         copyLayers(graph, layerMap, bestLayers);
          newSolution = assignNodeLayer(graph, layerMap, criticalEdges, true);
       }
 
-      return newSolution;
+      copyLayers(graph, bestLayers, layerMap);
+      graph.disposeNodeMap(bestLayers);
+      return currentBestSolution;
+   }
+
+   private static void copyLayers(Graph graph, DataProvider from, DataAcceptor to) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+         to.set(nc.node(), from.get(nc.node()));
+      }
    }
 
    /*
@@ -216,7 +227,8 @@ public class LeanLayersLayerer implements Layerer {
          for (Edge e = anchor.source().firstOutEdge(); e != null; e = e
                .nextOutEdge()) {
             if (e != anchor) {
-               if (sourceGroup.get(e) == groupID && !visited[e.target().index()])
+               if (groupID != null && groupID.equals(sourceGroup.get(e))
+                   && !visited[e.target().index()])
                   result.add(e.target());
             }
          }
@@ -395,12 +407,12 @@ public class LeanLayersLayerer implements Layerer {
       // ensure that the graph is connected
       EdgeList introducedEdges = GraphConnectivity.makeConnected(graph);
 
-      // compute for every source group the number of nodes with that group
+      // compute for every source group the number of edges with that group
       Map sibling2count = new HashMap();
-      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-         Node v = nc.node();
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+         Edge e = ec.edge();
          if (sourceGroup != null) {
-            Object groupID = sourceGroup.get(v);
+            Object groupID = sourceGroup.get(e);
             if (groupID != null) {
                Integer count = (Integer) sibling2count.get(groupID);
                if (count != null) {
@@ -412,21 +424,19 @@ public class LeanLayersLayerer implements Layerer {
          }
       }
       // divide the edge weight by the number of group members for the edges
-      // from the nodes with that source group
+      // with that source group
       EdgeMap weights = Maps.createHashedEdgeMap();
-      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-         Node v = nc.node();
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+         Edge e = ec.edge();
+         weights.setDouble(e, 1);
          if (sourceGroup != null) {
-            Object groupId = sourceGroup.get(v);
+            Object groupId = sourceGroup.get(e);
             if (groupId != null) {
                Integer count = (Integer) sibling2count.get(groupId);
-               for (EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) {
-                  Edge e = ec.edge();
-                  if (count != null) {
-                     weights.setDouble(e, 1 / ((double) count.intValue()));
-                  } else {
-                     weights.setDouble(e, 1);
-                  }
+               if (count != null) {
+                  weights.setDouble(e, 1 / ((double) count.intValue()));
+               } else {
+                  weights.setDouble(e, 1);
                }
             }
          }
@@ -486,7 +496,7 @@ public class LeanLayersLayerer implements Layerer {
                      if (sourceGroup.get(e).equals(targetGroup.get(e)))
                         continue;
                   }
-               } else
+               } else if (sourceGroup.get(e) != null)
                   continue;
             }
             int from = Math.min(layerMap.getInt(e.source()), layerMap.getInt(e
@@ -644,7 +654,7 @@ public class LeanLayersLayerer implements Layerer {
                      if (sourceGroup.get(e).equals(targetGroup.get(e)))
                         continue;
                   }
-               } else
+               } else if (sourceGroup.get(e) != null)
                   continue;
             }
             int from = Math.min(layerMap.getInt(e.source()), layerMap.getInt(e
@@ -713,7 +723,7 @@ public class LeanLayersLayerer implements Layerer {
       // restore group nodes.
       gHider.unhideAll();
 
-      return numberOfLayers+1;
+      return numberOfLayers;
    }
 
    private void propagateMaxLayer(NodeMap maxlayer, Node v, DataProvider layerMap) {
@@ -820,7 +830,7 @@ public class LeanLayersLayerer implements Layerer {
                      if (sourceGroup.get(e).equals(targetGroup.get(e)))
                         continue;
                   }
-               } else
+               } else if (sourceGroup.get(e) != null)
                   continue;
             }
             int from = Math.min(layerMap.getInt(e.source()), layerMap.getInt(e.target()));
