@@ -1,5 +1,6 @@
 package y.layout.hierarchic;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -142,7 +143,13 @@ final class d {
     /** Routes every same layer edge above its layer, one row per edge. */
     void e(YList layerInfos) {
         Map rows = new HashMap();
-        for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+        EdgeList sorted = new EdgeList(edges.edges());
+        sorted.sort(new Comparator() {
+            public int compare(Object o1, Object o2) {
+                return Double.compare(span((Edge) o1), span((Edge) o2));
+            }
+        });
+        for (EdgeCursor ec = sorted.edges(); ec.ok(); ec.next()) {
             Edge e = ec.edge();
             EdgeRouter.LayerInfo info = null;
             for (ListCell cell = layerInfos.firstCell(); cell != null && info == null; cell = cell.succ()) {
@@ -165,6 +172,10 @@ final class d {
             el.addPoint(source.x, y);
             el.addPoint(target.x, y);
         }
+    }
+
+    private double span(Edge e) {
+        return Math.abs(graph.getCenterX(e.source()) - graph.getCenterX(e.target()));
     }
 
     private YPoint top(Node v, Edge e) {
