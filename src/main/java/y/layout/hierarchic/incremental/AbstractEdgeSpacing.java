@@ -40,7 +40,7 @@ abstract class AbstractEdgeSpacing implements EdgeSpacing {
     if (ecnt < 1) {
       return topMargin;
     }
-    return topMargin + bundleWidth + (ecnt - 1) * spacing;
+    return topMargin + bundleWidth + (ecnt - 1) * groupSpacing;
   }
 
   public double getMinExtent() {
