@@ -470,7 +470,7 @@ public class DefaultLayerSequencer implements Sequencer {
           //assign the necessary edge order for the layer
           sortLayerEdges(nodes, leftOutOrder, rightOutOrder);
           byte result = reorderLayer(nodes, true, true, order);
-          runAgain = (result & SWAPPED_FLAG) != 0;
+          runAgain |= (result & SWAPPED_FLAG) != 0;
           flag |= result;
         }
       }
@@ -485,7 +485,7 @@ public class DefaultLayerSequencer implements Sequencer {
           //assign the necessary edge order for the layer
           sortLayerEdges(nodes, leftOutOrder, rightOutOrder);
           byte result = reorderLayer(nodes, true, true, order);
-          runAgain = (result & SWAPPED_FLAG) != 0;
+          runAgain |= (result & SWAPPED_FLAG) != 0;
           flag |= result;
         }
       }
@@ -1630,7 +1630,10 @@ public class DefaultLayerSequencer implements Sequencer {
     int medianCount = 0;
     if (isUp) {
       for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge(), medianCount++) {
-        float position = nodeOrder[e.target().index()];
+        Node target = e.target();
+        float position = nodeLayer[target.index()] < 0
+            ? nodeOrder[(e.nextInEdge() == null ? e.prevInEdge() : e.nextInEdge()).source().index()]
+            : nodeOrder[target.index()];
         if (inEdgeTypes != null) {
           int id = e.index();
           byte type = inEdgeTypes[id];
