@@ -380,10 +380,10 @@ public class DefaultPortAllocator implements PortAllocator{
           graph.setTargetPointRel(e, graph.getSourcePointRel(pi2));
         } else {
           if (ed2.getSPC() != ed.getSPC()) {
-            ed = itemFactory.setTemporaryPortConstraint(e, true, ed2.getTPC());
+            ed = itemFactory.setTemporaryPortConstraint(e, true, ed2.getSPC());
           }
           if (ed1.getSPC() != ed.getTPC()) {
-            itemFactory.setTemporaryPortConstraint(e, false, ed1.getTPC());
+            itemFactory.setTemporaryPortConstraint(e, false, ed1.getSPC());
           }
           graph.setSourcePointRel(e, graph.getSourcePointRel(pi2));
           graph.setTargetPointRel(e, graph.getSourcePointRel(pi1));
