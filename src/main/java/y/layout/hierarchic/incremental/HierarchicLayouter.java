@@ -285,7 +285,7 @@ public class HierarchicLayouter extends CanonicMultiStageLayouter {
             groupingSupport.hideGroupNodes();
             dbLayerSequencer.removeSelfLoops(graph);
             if (this.isRecursiveGroupLayererEnabled()) {
-               (new RecursiveGroupLayerer(layerer, incrementalLayerer, incrementalHintsDp, incrementalNodes, false)).assignLayers(graph, layers, dataProvider);
+               (new RecursiveGroupLayerer(layerer, incrementalLayerer, incrementalHintsDp, incrementalNodes, this.isInterEdgePromotionEnabled())).assignLayers(graph, layers, dataProvider);
                if (this.isLayerCompactionEnabled()) {
                   (new GroupedLayerCompactor()).compact(graph, layers, dataProvider);
                }
@@ -1979,7 +1979,6 @@ public class HierarchicLayouter extends CanonicMultiStageLayouter {
             for(NodeCursor nc = layerNodes.nodes(); nc.ok(); nc.next()) {
                Node node = nc.node();
                if (groupingSupport.isGroupNode(node)) {
-                  groupNodes.add(node);
                   Layers groupLayers = layers.createInstance();
                   this.assignLayersRecursively(graph, node, groupLayers, groupingSupport, manager, dataProvider);
                   if (groupLayers.size() > 0) {
@@ -2409,8 +2408,8 @@ public class HierarchicLayouter extends CanonicMultiStageLayouter {
       public EdgeData withPortConstraint(boolean source, PortConstraint constraint) {
          GroupedPortConstraintEdgeData data;
          if (this.isReversed()) {
-            data = new GroupedPortConstraintEdgeData(this.getAssociatedEdge(), this.getEdgeLayoutDescriptor(), this.getTargetGroup(), this.getSourceGroup(), source ? null : constraint, (Collection)null, source ? constraint : null, (Collection)null);
-            data.setReversed(true);
+            data = new GroupedPortConstraintEdgeData(this.getAssociatedEdge(), this.getEdgeLayoutDescriptor(), this.getSourceGroup(), this.getTargetGroup(), source ? null : constraint, (Collection)null, source ? constraint : null, (Collection)null);
+            data.reversed = true;
          } else {
             data = new GroupedPortConstraintEdgeData(this.getAssociatedEdge(), this.getEdgeLayoutDescriptor(), this.getSourceGroup(), this.getTargetGroup(), source ? constraint : null, (Collection)null, source ? null : constraint, (Collection)null);
          }
@@ -3964,7 +3963,7 @@ public class HierarchicLayouter extends CanonicMultiStageLayouter {
          if (above) {
             if (index > 0) {
                Layer layer = this.layers.insert((byte)2, index);
-               this.splitEdgesIntoLayer(this.layers.getLayer(index - 1), false, layer);
+               this.splitEdgesIntoLayer(this.layers.getLayer(index - 1), true, layer);
                return layer;
             } else {
                throw new IllegalArgumentException();
@@ -4389,8 +4388,7 @@ public class HierarchicLayouter extends CanonicMultiStageLayouter {
             data = new ReversedTargetDummyEdgeData(edge, edgeData);
             this.graph.setTargetPointRel(dummy, this.graph.getSourcePointRel(edge));
          } else {
-            DummyEdgeData reversedData = new DummyEdgeData(edge, edgeData);
-            reversedData.setReversed(true);
+            DummyEdgeData reversedData = new ReversedDummyEdgeData(edge, edgeData);
             data = reversedData;
          }
 
@@ -4536,7 +4534,7 @@ public class HierarchicLayouter extends CanonicMultiStageLayouter {
 
          this.graph.setTargetPointRel(associatedEdge, this.graph.getTargetPointRel(outEdge));
          this.graph.removeNode(node);
-         return outEdge;
+         return associatedEdge;
       }
 
       public EdgeData setTemporaryPortConstraint(Edge edge, boolean source, PortConstraint constraint) {
