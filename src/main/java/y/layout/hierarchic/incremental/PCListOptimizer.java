@@ -699,7 +699,7 @@ implements PortConstraintOptimizer {
             if (pc1 == pc2) {
                 return 0;
             }
-            if (pc1.getDirection() != pc2.getDirection()) {
+            if (pc1.getDirection() != pc2.getDirection() || pc1.isFixed() || pc2.isFixed()) {
                 int px1 = PCListOptimizer.this.getRotatedDirectionDelta(2, 1, 2, 8, 4, 1, pc1);
                 int px2 = PCListOptimizer.this.getRotatedDirectionDelta(2, 1, 2, 8, 4, 1, pc2);
                 if (px1 == px2) {
