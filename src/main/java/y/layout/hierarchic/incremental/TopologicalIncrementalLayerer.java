@@ -293,6 +293,7 @@ public class TopologicalIncrementalLayerer implements Layerer
 
     // make all nodes visible again
     gpm.unhideAll();
+    graph.disposeNodeMap( compNM );
   }
 
   /**
