@@ -82,10 +82,10 @@ class LabelPlacer {
     graph = g;
 
     collectItems(oList);
-    YCursor itemsToProcess = oList.cursor();
+    YCursor itemsToProcess = items.cursor();
     while (itemsToProcess.ok()) {
         PlacementItem placeItem = (PlacementItem)itemsToProcess.current();
-        tryPlace(placeItem);
+        if (placeItem.isLabel() && placeItem.movable) tryPlace(placeItem);
         itemsToProcess.next();
     }
 
@@ -498,7 +498,7 @@ class LabelPlacer {
       if (rgx0 > rgx1) { // iterate from right to left
         double deltaDir = deltaY/deltaX;
         double currY = s2_y;
-        double nextY = s2_y + ((Math.floor(s2_x / gridSize)+1) - rgx1)*deltaDir;
+        double nextY = s2_y + ((Math.floor(s2_x / gridSize)+1)*gridSize - s2_x)*deltaDir;
         double incrY = (gridSize)*deltaDir;
         for (int x = rgx1; x < rgx0; ++x) {
           int rgcy0 = (int)Math.floor(currY / gridSize);
@@ -517,7 +517,7 @@ class LabelPlacer {
       } else { // iterate from left to right
         double deltaDir = deltaY/deltaX;
         double currY = s1_y;
-        double nextY = s1_y + ((Math.floor(s1_x / gridSize)+1) - rgx0)*deltaDir;
+        double nextY = s1_y + ((Math.floor(s1_x / gridSize)+1)*gridSize - s1_x)*deltaDir;
         double incrY = (gridSize)*deltaDir;
         for (int x = rgx0; x < rgx1; ++x) {
           int rgcy0 = (int)Math.floor(currY / gridSize);
@@ -538,7 +538,7 @@ class LabelPlacer {
       if (rgy0 > rgy1) { // iterate from bottom to top
         double deltaDir = deltaX/deltaY;
         double currX = s2_x;
-        double nextX = s2_x + ((Math.floor(s2_y / gridSize)+1) - rgy1)*deltaDir;
+        double nextX = s2_x + ((Math.floor(s2_y / gridSize)+1)*gridSize - s2_y)*deltaDir;
         double incrX = (gridSize)*deltaDir;
         for (int y = rgy1; y < rgy0; ++y) {
           int rgcx0 = (int)Math.floor(currX / gridSize);
@@ -556,7 +556,7 @@ class LabelPlacer {
       } else { // iterate from top to bottom
         double deltaDir = deltaX/deltaY;
         double currX = s1_x;
-        double nextX = s1_x + ((Math.floor(s1_y / gridSize)+1) - rgy0)*deltaDir;
+        double nextX = s1_x + ((Math.floor(s1_y / gridSize)+1)*gridSize - s1_y)*deltaDir;
         double incrX = (gridSize)*deltaDir;
         for (int y = rgy0; y < rgy1; ++y) {
           int rgcx0 = (int)Math.floor(currX / gridSize);
@@ -706,7 +706,7 @@ class LabelPlacer {
         }
       }
       if (commit) {
-        if ((bestDX > 0)||(bestDY > 0)) {
+        if ((bestDX != 0)||(bestDY != 0)) {
           originX+=bestDX;
           originY+=bestDY;
           shiftX += bestDX;
@@ -1160,6 +1160,7 @@ class LabelPlacer {
 
       // when an edge of the given Rectangle intersects the placementRegion, we have a collision
       if (containsWithMargin(rect, center, delta)) return true;
+      if (containsPoint(new YPoint(rect.x + rw*.5, rect.y + rh*.5), delta)) return true;
 
       double dX =(direction.getX());
       double dY =(direction.getY());
