@@ -163,6 +163,7 @@ public class SALabeling extends MISLabelingAlgorithm
 		boolean emptySelection = initializeSelection(selectedNodes);
 		if(emptySelection)
 		{
+			conflictGraph.disposeNodeMap(selectedMap);
 			return new NodeList();
 		}
         
