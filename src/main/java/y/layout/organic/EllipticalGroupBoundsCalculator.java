@@ -107,9 +107,9 @@ public class EllipticalGroupBoundsCalculator extends
     py = py * (th / hypo);
     //now figure out how much we need to grow the ellipse to bring the
     //unit circle to lying on just the point we have.
-    double grow_x = (x - cx) / px;
+    double grow_x = hypo;
     grow_x = (grow_x - 1) * tw;
-    double grow_y = (y - cy) / py;
+    double grow_y = hypo;
     grow_y = (grow_y - 1) * th;
     t.setFrame(t.getX() - grow_x, t.getY() - grow_y, t.getWidth() + 2 * grow_x,
                t.getHeight() + 2 * grow_y);
