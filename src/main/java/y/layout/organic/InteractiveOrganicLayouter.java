@@ -54,7 +54,8 @@ public class InteractiveOrganicLayouter implements Layouter {
    */
   private LayoutGraph layoutGraph;
   /**
-   * Created lazily on the first commitPositions call made during a run, and kept for later calls.
+   * Created lazily on the first commitPositions call made during a run, and kept for later calls
+   * in that run.
    */
   private ab._c positionCommitter;
   private ab._b smoothCommitter;
@@ -100,6 +101,8 @@ public class InteractiveOrganicLayouter implements Layouter {
    */
   public void doLayout(LayoutGraph layoutGraph) {
     this.layoutGraph = layoutGraph;
+    this.positionCommitter = null;
+    this.smoothCommitter = null;
     ob gcl = null;
     if (layoutGraph instanceof CopiedLayoutGraph) {
       CopiedLayoutGraph clg = (CopiedLayoutGraph) layoutGraph;
