@@ -313,6 +313,10 @@ public class OrganicLayouter extends CanonicMultiStageLayouter {
                   this.addRandomForce(state, force);
                   this.addGravityForce(state, force);
                   this.addCenteringForceZ(state, force);
+               } else {
+                  force.forceX = 0.0;
+                  force.forceY = 0.0;
+                  force.forceZ = 0.0;
                }
 
                if (this.useEdgeLengths) {
@@ -799,7 +803,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter {
                marks.set(neighbor, queued);
                queue.addLast(neighbor);
             }
-            if (selection.getBool(neighbor) || marks.get(neighbor) == done) {
+            if (!selection.getBool(neighbor) || marks.get(neighbor) == done) {
                sumX = (int) (sumX + this.nodeStates[neighbor.index()].posX);
                sumY = (int) (sumY + this.nodeStates[neighbor.index()].posY);
                count++;
@@ -813,6 +817,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter {
          }
          marks.set(node, done);
       }
+      this.layoutGraph.disposeNodeMap(marks);
    }
 
    private NodeState selectNode(int round) {
