@@ -53,13 +53,12 @@ abstract class PendingLayoutUpdates implements LayoutUpdateSource
     synchronized (pendingTasks) {
       if (pendingTasks.isEmpty()) return;
 
-      for (Iterator itt = pendingTasks.iterator(); itt.hasNext(); ) {
+      while (!pendingTasks.isEmpty()) {
         try {
-          Runnable runnable = (Runnable) itt.next();
-          itt.remove();
+          Runnable runnable = (Runnable) pendingTasks.remove(0);
           runnable.run();
         } catch (Exception e) {
-          throw new RuntimeException(e.getMessage());
+          throw new RuntimeException(e.getMessage(), e);
         }
       }
     }
