@@ -191,7 +191,7 @@ public class i {
       }
       dx = Math.round((old[0] - now[0]) / grid) * grid;
       dy = Math.round((old[1] - now[1]) / grid) * grid;
-    } else if (alignment == 1) {
+    } else if (alignment == 1 && columns > 0) {
       dx = -Math.round(x[columns - 1] / 2 / grid) * grid;
       dy = -Math.round(y[rows - 1] / 2 / grid) * grid;
     }
