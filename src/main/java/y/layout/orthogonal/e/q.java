@@ -239,7 +239,10 @@ public class q {
     while (side < s.length() && s.charAt(side) != '^' && s.charAt(side) != '_') {
       side++;
     }
-    int end = side > 0 ? side : s.indexOf(s.charAt(0), 1);
+    int end = side > 0 ? side : 1;
+    while (side == 0 && end < s.length() && s.charAt(end) != '^' && s.charAt(end) != '_') {
+      end++;
+    }
     if (end < 0 || end >= s.length()) {
       return new int[0];
     }
