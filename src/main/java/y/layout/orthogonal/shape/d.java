@@ -355,7 +355,7 @@ public class d implements y.layout.orthogonal.c.c
 						}
 						else
 						{
-							markedIndex = midPoint / 2;
+							markedIndex = (midPoint - 1) / 2;
 						}
 					}
 
