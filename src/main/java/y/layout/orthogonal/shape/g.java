@@ -324,6 +324,7 @@ public class g implements Layouter, f
 		if (lb)
 		{
 			graph.disposeEdgeMap(noLayoutEdgeMap);
+			graph.disposeEdgeMap(edgeReplacer);
 		}
 		else
 		{
