@@ -140,6 +140,7 @@ public class GT implements InitialPlanarSubgraph {
       isValid = true;
     } else {
       vertexOrder.setGraph(graph);
+      outerFaceDeterminationEdge = null;
 
       vertexOrder.setAllowRandomization(allowRandomization);
 
