@@ -42,6 +42,8 @@ public class ChannelEdgeRouter extends AbstractLayoutStage {
       // restore the original selection provider
       if (selectedEdges != null) {
         graph.addDataProvider(Layouter.SELECTED_EDGES, selectedEdges);
+      } else if (affectedEdges != null) {
+        graph.removeDataProvider(Layouter.SELECTED_EDGES);
       }
     }
 
