@@ -376,7 +376,7 @@ public class ChannelRouter {
           return 1;
         }
         if (s1.start.x == s2.start.x) {
-          return s1.end.x > s2.end.x ? -1 : 1; // larger first
+          return s1.end.x > s2.end.x ? -1 : (s1.end.x < s2.end.x ? 1 : 0); // larger first
         }
         if (s1.end.x == s2.end.x) {
           return s1.start.x > s2.start.x ? -1 : 1; // larger first
@@ -390,7 +390,7 @@ public class ChannelRouter {
           return 1;
         }
         if (s1.start.x == s2.start.x) {
-          return s1.end.x < s2.end.x ? -1 : 1; // smaller first
+          return s1.end.x < s2.end.x ? -1 : (s1.end.x > s2.end.x ? 1 : 0); // smaller first
         }
         if (s1.end.x == s2.end.x) {
           return s1.start.x < s2.start.x ? -1 : 1; // smaller first
