@@ -323,7 +323,7 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
       graph.disposeNodeMap(groupBorderMap);
       grouping.dispose();
     } else {
-      getCoreLayouter().doLayout(graph);
+      doLayoutCore(graph);
     }
   }
 
