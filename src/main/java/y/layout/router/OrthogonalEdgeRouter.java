@@ -253,6 +253,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     for (int k = count - 1, next = -1; k >= 0; k--) {
       int p = first + k * stride;
       if (cnt[p] > 0) {
+        fac[p] = 1;
         next = k;
         continue;
       }
