@@ -1643,7 +1643,7 @@ public class OrthogonalSegmentDistributionStage extends AbstractLayoutStage {
                        if (ci2.x >= max) {
                            return rank;
                        } else {
-                           rank = Math.max(rank, ci2.y + Math.max(ci.minRank, minDist));
+                           rank = Math.max(rank, ci2.y + Math.max(ci2.minRank, minDist));
                        }
                        cell = cell.succ();
                    }
