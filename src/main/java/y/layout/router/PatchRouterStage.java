@@ -618,10 +618,10 @@ public class PatchRouterStage extends AbstractLayoutStage
       nodeTileHeight = graph.getHeight( tmpNode );
       
       //int the case of a border node, all intersecting  tiles are marked
-      for( double startX = (int) ( nodeTileStartX/tileDim ) * tileDim;
+      for( double startX = Math.floor( nodeTileStartX/tileDim ) * tileDim;
         startX < nodeTileStartX + nodeTileWidth; startX += tileDim )
       {
-        for( double startY = (int) ( nodeTileStartY/tileDim ) * tileDim;
+        for( double startY = Math.floor( nodeTileStartY/tileDim ) * tileDim;
           startY < nodeTileStartY + nodeTileHeight; startY += tileDim )
         {
           nodeTile.setFrame( startX, startY, tileDim, tileDim );
@@ -656,10 +656,10 @@ public class PatchRouterStage extends AbstractLayoutStage
       // before that stay in the set.
       double startX, startY;
       tileSearch:
-      for( startX = (int) ( nodeTileStartX/tileDim ) * tileDim;
+      for( startX = Math.floor( nodeTileStartX/tileDim ) * tileDim;
         startX < nodeTileStartX + nodeTileWidth; startX += tileDim )
       {
-        for( startY = (int) ( nodeTileStartY/tileDim ) * tileDim;
+        for( startY = Math.floor( nodeTileStartY/tileDim ) * tileDim;
           startY < nodeTileStartY + nodeTileHeight; startY += tileDim )
         {
           nodeTile.setFrame( startX, startY, tileDim, tileDim );
@@ -704,16 +704,17 @@ public class PatchRouterStage extends AbstractLayoutStage
         }
           );
     int i;
-    // This indexes the first element, so the set must hold at least one tile when this runs.
-    Rectangle2D.Double prev = rectSet[ 0 ];
+    // This indexes the first element only when the set holds at least one tile.
+    Rectangle2D.Double prev = rectSet.length > 0 ? rectSet[ 0 ] : null;
     for( i = 1; i < rectSet.length; i++ )
     {
       Rectangle2D.Double next = rectSet[ i ];
       
       // Merges when the next rectangle starts exactly where prev ends in x and both share the same
-      // top edge; heights are not compared here.
+      // top and bottom edges.
       if( prev.getMaxX() == next.getMinX() &&
-          prev.getMinY() == next.getMinY() )
+          prev.getMinY() == next.getMinY() &&
+          prev.getMaxY() == next.getMaxY() )
       {
         // prev is removed before setFrame because its hash depends on its bounds; it is re-added
         // after growing, and next is absorbed into it.
@@ -750,7 +751,7 @@ public class PatchRouterStage extends AbstractLayoutStage
     
     // After the merge loop ends, prev has grown into the combined rectangle and can absorb further
     // neighbours of the same run.
-    prev = rectSet[ 0 ];
+    prev = rectSet.length > 0 ? rectSet[ 0 ] : null;
     for( i = 1; i < rectSet.length; i++ )
     {
       Rectangle2D.Double next = rectSet[ i ];
