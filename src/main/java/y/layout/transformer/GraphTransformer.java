@@ -457,6 +457,14 @@ public class GraphTransformer
         while(ec.ok()) {
             Edge e = ec.edge();
             path.removeAllElements();
+            YPoint sp = graph.getSourcePointRel(e);
+            p2D.setLocation(sp.getX(), sp.getY());
+            trans.deltaTransform(p2D, p2D);
+            graph.setSourcePointRel(e, new YPoint(p2D.getX(), p2D.getY()));
+            YPoint tp = graph.getTargetPointRel(e);
+            p2D.setLocation(tp.getX(), tp.getY());
+            trans.deltaTransform(p2D, p2D);
+            graph.setTargetPointRel(e, new YPoint(p2D.getX(), p2D.getY()));
             YPointCursor pc = graph.getPoints(e).points();
             while (pc.ok()) {
                 YPoint pp = pc.point();
