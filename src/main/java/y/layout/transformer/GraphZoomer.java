@@ -115,13 +115,12 @@ public class GraphZoomer
             double relativeY = p.y - center.y;
 
             double absX = Math.abs( relativeX );
-            if ( absX == 0 ) {
-                return;
-            }
 
             double zoomedX;
 
-            if ( absX < innerRadius ) {
+            if ( absX == 0 ) {
+                zoomedX = 0;
+            } else if ( absX < innerRadius ) {
                 zoomedX = absX * factor;
             } else if ( absX < outerRadius ) {
                 zoomedX = absX * factor - ( absX - innerRadius ) * ( absX - innerRadius ) * curvature;
@@ -141,7 +140,7 @@ public class GraphZoomer
             } else {
                 zoomedY = linearOffset + absY - outerRadius;
             }
-            p.y = center.y + ( ( relativeY > 0 ) ? zoomedY : -zoomedY );
+            p.y = center.y + ( ( relativeY > 0 ) ? zoomedY : -zoomedY ) / yScale;
         }
 
     }
