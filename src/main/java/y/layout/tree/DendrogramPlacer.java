@@ -168,7 +168,7 @@ public class DendrogramPlacer implements NodePlacer
             treeShape.addTargetPoint
                 (treeShape.getConnectorX(),newY);
             treeShape.addLineSegment
-                (treeShape.getConnectorX(), treeShape.getConnectorY(), graph.getSourcePointAbs(edge).x,newY);
+                (treeShape.getConnectorX(), newY, graph.getSourcePointAbs(edge).x,newY);
             treeShape.addTargetPoint
                 (graph.getSourcePointAbs(edge).x,newY);
             treeShape.appendTargetPoints
