@@ -100,7 +100,7 @@ public class LeftRightPlacer extends AbstractRotatableNodePlacer {
         // A leaf has nothing to place: its port constraints are handled and the method returns.
         if (root.outDegree() == 0) {
             applyPortConstraints(root, rootConnector, directionlessRootShape);
-            return rootShape;
+            return directionlessRootShape;
         }
         Edge child=root.firstOutEdge();
         if(child==null) {
