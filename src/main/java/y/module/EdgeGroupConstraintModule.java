@@ -195,13 +195,16 @@ public class EdgeGroupConstraintModule extends LayoutModule
             selected.setBool(edges.edge(), true);
         }
         
-        // Clear sourceGroups and targetGroups.
+        // Clear sourceGroups and targetGroups for selected edges.
         edges = graph.edges();
         while (edges.ok())
         {
             Edge e = edges.edge();
-            sourceGroups.set(e, null);
-            targetGroups.set(e, null);
+            if (selected.getBool(e))
+            {
+                sourceGroups.set(e, null);
+                targetGroups.set(e, null);
+            }
             edges.next();
         }
         
