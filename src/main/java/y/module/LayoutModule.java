@@ -140,7 +140,7 @@ public abstract class LayoutModule extends YModule {
 										}
 									});
 								} catch (InterruptedException e) {
-									// ignored
+									Thread.currentThread().interrupt();
 								} catch (InvocationTargetException e) {
 									final Throwable cause = e.getTargetException();
 									if(cause instanceof RuntimeException) {
