@@ -76,26 +76,31 @@ public class GIFOutput extends IOHandlerModule
       setIOHandler(tiledImageOutputHandler);
     }
 
-    boolean transparentBackground = oh.getBool(GIF_TRANSPARENT_BACKGROUND_OPTION);
-    if(!transparentBackground) {
-      BackgroundRenderer br = mainView.getBackgroundRenderer();
-      if (br instanceof DefaultBackgroundRenderer)
-      {
-        DefaultBackgroundRenderer dbr = (DefaultBackgroundRenderer) br;
-        dbr.setGraph2DView(newView);
-        newView.setBackgroundRenderer(dbr);
-        super.mainrun();
-        dbr.setGraph2DView(mainView);
+    try {
+      boolean transparentBackground = oh.getBool(GIF_TRANSPARENT_BACKGROUND_OPTION);
+      if(!transparentBackground) {
+        BackgroundRenderer br = mainView.getBackgroundRenderer();
+        if (br instanceof DefaultBackgroundRenderer)
+        {
+          DefaultBackgroundRenderer dbr = (DefaultBackgroundRenderer) br;
+          dbr.setGraph2DView(newView);
+          newView.setBackgroundRenderer(dbr);
+          try {
+            super.mainrun();
+          } finally {
+            dbr.setGraph2DView(mainView);
+          }
+        } else {
+          super.mainrun();
+        }
       } else {
         super.mainrun();
       }
-    } else {
-      super.mainrun();
+    } finally {
+      setIOHandler(gifIOHandler);
+      internalGraph.removeView(internalGraph.getCurrentView());
+      internalGraph.setCurrentView(mainView);
     }
-    
-    setIOHandler(gifIOHandler);
-    internalGraph.removeView(internalGraph.getCurrentView());
-    internalGraph.setCurrentView(mainView);
   }
 
 }

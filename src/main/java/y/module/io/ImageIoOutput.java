@@ -74,19 +74,24 @@ public class ImageIoOutput extends IOHandlerModule
       setIOHandler(tiledImageOutputHandler);
     }
 
-    BackgroundRenderer br = mainView.getBackgroundRenderer();
-    if (br instanceof DefaultBackgroundRenderer) {
-      DefaultBackgroundRenderer dbr = (DefaultBackgroundRenderer) br;
-      dbr.setGraph2DView(newView);
-      newView.setBackgroundRenderer(dbr);
-      super.mainrun();
-      dbr.setGraph2DView(mainView);
-    } else {
-      super.mainrun();
+    try {
+      BackgroundRenderer br = mainView.getBackgroundRenderer();
+      if (br instanceof DefaultBackgroundRenderer) {
+        DefaultBackgroundRenderer dbr = (DefaultBackgroundRenderer) br;
+        dbr.setGraph2DView(newView);
+        newView.setBackgroundRenderer(dbr);
+        try {
+          super.mainrun();
+        } finally {
+          dbr.setGraph2DView(mainView);
+        }
+      } else {
+        super.mainrun();
+      }
+    } finally {
+      setIOHandler(imageIOHandler);
+      internalGraph.removeView(internalGraph.getCurrentView());
+      internalGraph.setCurrentView(mainView);
     }
-
-    setIOHandler(imageIOHandler);
-    internalGraph.removeView(internalGraph.getCurrentView());
-    internalGraph.setCurrentView(mainView);
   }
 }
