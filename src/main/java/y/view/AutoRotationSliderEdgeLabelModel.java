@@ -231,7 +231,7 @@ public class AutoRotationSliderEdgeLabelModel implements EdgeLabelModel {
         double length = Math.sqrt(dx*dx + dy*dy);
         
         if(tmp + length >= distance){
-          double factor = (distance - tmp)/length;
+          double factor = length > 0.0 ? (distance - tmp)/length : 0.0;
           double anchorX = start.x*(1.0 - factor) + end.x*(factor);
           double anchorY = start.y*(1.0 - factor) + end.y*(factor);
           double dirx, diry;
@@ -341,15 +341,15 @@ public class AutoRotationSliderEdgeLabelModel implements EdgeLabelModel {
         if(distance <= labelHeight){
           height = Math.sqrt(distance*distance + labelWidth*labelWidth);
         }else{
-          distance = (1.0d / distance)*labelHeight;
+          distance = (labelWidth / distance)*labelHeight;
           height = Math.sqrt(distance*distance + labelHeight*labelHeight);
         }
 
         // At most 100 inner candidates. With a width of 40, length 200 and density 1, number = 4
-        // and the factors are 0.25, 0.5, 0.75 and 1.0. If number is 0 or less, the loop is
+        // and the factors are 0.2, 0.4, 0.6 and 0.8. If number is 0 or less, the loop is
         // skipped.
         int number = Math.min(100, (int)Math.floor(density * length / height) - 1);
-        double ratio = 1.0/number;
+        double ratio = 1.0/(number + 1);
         double factor = ratio;
         for(int i = 0; i < number; ++i, factor += ratio){
           setPlacement(
