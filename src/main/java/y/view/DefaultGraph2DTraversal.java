@@ -18,6 +18,7 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;
+import y.base.NodeList;
 import y.util.Cursors;
 import y.view.hierarchy.HierarchyManager;
 
@@ -59,8 +60,8 @@ public class DefaultGraph2DTraversal implements Graph2DTraversal {
   private boolean nestedEdgeOrder = false;
 
   /**
-   * Walks the graph's edge cursor, giving one edge's items per fill; its direction only changes
-   * the item order inside an edge, not the order in which edges are visited.
+   * Walks the graph's edge cursor, giving one edge's items per fill; its direction changes both
+   * the item order inside an edge and the order in which edges are visited.
    */
   private static final class EdgeIterator extends AbstractGraphIterator {
     private final EdgeCursor cursor;
@@ -69,6 +70,9 @@ public class DefaultGraph2DTraversal implements Graph2DTraversal {
     EdgeIterator(final Graph2D graph, final int flags, final boolean forward) {
       super(graph, flags);
       cursor = graph.edges();
+      if (!forward) {
+        cursor.toLast();
+      }
       this.forward = forward;
     }
 
@@ -77,7 +81,11 @@ public class DefaultGraph2DTraversal implements Graph2DTraversal {
       // hasNext report the end.
       if (cursor.ok()) {
         final Edge edge = cursor.edge();
-        cursor.next();
+        if (forward) {
+          cursor.next();
+        } else {
+          cursor.prev();
+        }
 
         if (forward) {
           addEdge(edge);
@@ -106,8 +114,14 @@ public class DefaultGraph2DTraversal implements Graph2DTraversal {
     NodeIterator(final Graph2D graph, final int flags,
                  final boolean forward) {
       // Plain node order of the graph, used when there is no HierarchyManager or hierarchic order
-      // is switched off.
-      this(graph, Cursors.createIterator(graph.nodes()), flags, forward);
+      // is switched off; backward walks it from last to first.
+      this(graph, Cursors.createIterator(forward ? graph.nodes() : reversedNodes(graph)), flags, forward);
+    }
+
+    private static NodeCursor reversedNodes(final Graph2D graph) {
+      final NodeList nodes = new NodeList(graph.nodes());
+      nodes.reverse();
+      return nodes.nodes();
     }
 
     private NodeIterator(final Graph2D graph, final Iterator iterator,
