@@ -665,6 +665,7 @@ public class Graph2D extends LayoutGraph {
           }
         }
         if (bendsSelected || labelsSelected) {
+          EdgeRealizer oldEr = er;
           backupRealizers(new EdgeList(ec.edge()).edges());
           er = getRealizer(ec.edge());
 
@@ -674,13 +675,11 @@ public class Graph2D extends LayoutGraph {
               er.removeBend(bc.bend());
             }
           }
-          for (int i = 0; i < er.labelCount();) {
-            EdgeLabel el = er.getLabel(i);
-            if (el.isSelected()) {
-              // the following labels move down by one, so "i" stays
-              er.removeLabel(el);
-            } else {
-              i++;
+          // label copies made by the backup are unselected, so the selection is read by index
+          // from the realizer as it was before the backup
+          for (int i = er.labelCount() - 1; i >= 0; i--) {
+            if (oldEr.getLabel(i).isSelected()) {
+              er.removeLabel(er.getLabel(i));
             }
           }
         }
@@ -706,16 +705,15 @@ public class Graph2D extends LayoutGraph {
           }
         }
         if (doRemove) {
+          NodeRealizer oldNr = nr;
           backupRealizers(new NodeList(n).nodes());
+          nr = getRealizer(n);
 
-          // now it's safe to modify the label structure
-          for (int i = 0; i < nr.labelCount();) {
-            NodeLabel nl = nr.getLabel(i);
-            if (nl.isSelected()) {
-              // the following labels move down by one, so "i" stays
-              nr.removeLabel(nl);
-            } else {
-              i++;
+          // now it's safe to modify the label structure; as for edges, the selection is read
+          // from the realizer as it was before the backup
+          for (int i = nr.labelCount() - 1; i >= 0; i--) {
+            if (oldNr.getLabel(i).isSelected()) {
+              nr.removeLabel(nr.getLabel(i));
             }
           }
         }

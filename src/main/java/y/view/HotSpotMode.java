@@ -47,6 +47,7 @@ public class HotSpotMode extends ViewMode
     sideX = x < realizer.getX() + w4 ? -1 : x > realizer.getX() + realizer.getWidth() - w4 ? 1 : 0;
     sideY = y < realizer.getY() + h4 ? -1 : y > realizer.getY() + realizer.getHeight() - h4 ? 1 : 0;
     graph.backupRealizers(new NodeList(realizer.getNode()).nodes());
+    realizer = graph.getRealizer(realizer.getNode());
     setEditing(true);
   }
 
