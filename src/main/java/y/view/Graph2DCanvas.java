@@ -187,6 +187,7 @@ public class Graph2DCanvas extends JComponent
     Graphics2D g2d = (Graphics2D)result.getGraphics();
     g2d.setClip(0, 0, w, h);
     paintComponent(g2d);
+    g2d.dispose();
     return result;
   }
   
@@ -567,6 +568,7 @@ public class Graph2DCanvas extends JComponent
   
   public void print(Graphics g) {
     boolean oldPrinting = printing;
+    printing = true;
     try {
       super.print(g);
     } finally {
