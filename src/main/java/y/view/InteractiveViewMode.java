@@ -84,6 +84,11 @@ public class InteractiveViewMode extends ViewMode
             try
             {
                 wait();
+            } catch (InterruptedException ex)
+            {
+                clickState = IDLE;
+                Thread.currentThread().interrupt();
+                return null;
             } catch (Exception ex)
             {
                 System.out.println( "bummer! getClickedNode. " + ex );
@@ -100,6 +105,11 @@ public class InteractiveViewMode extends ViewMode
             try
             {
                 wait();
+            } catch (InterruptedException ex)
+            {
+                clickState = IDLE;
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception ex)
             {
                 ex.printStackTrace( System.err );
