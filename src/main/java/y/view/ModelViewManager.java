@@ -237,7 +237,7 @@ public class ModelViewManager {
         checkView(view);
         
         if (((ViewState)viewStates.get(view)).updateOnChange != updateModel) {
-            final boolean listeningEnabled = modelListener.isEnabled();
+            final boolean listeningEnabled = viewListener.isEnabled();
             if (updateModel) {
                 try {
                     view.addGraphListener(viewListener);
@@ -893,7 +893,7 @@ public class ModelViewManager {
                     if (!visitedBackedges.contains(viewEdge)
                             && roots.contains(viewEdge.opposite(node))) {
                         visitedBackedges.add(viewEdge);
-                        final Edge edge = ModelViewManager.this.mapEdge(this.graph, viewEdge, graph);
+                        final Edge edge = ModelViewManager.this.findEdgeInGraph(this.graph, viewEdge, graph);
                         if (edge != null) {
                             if (edge.getGraph() == null) {
                                 final Node uncheckedSource = edge.source();
