@@ -211,11 +211,11 @@ public class MouseInputMode extends ViewMode {
    * @see MouseInputEditor#isInterestedInEvents()
    */
   private boolean dispatchMouseEvent(MouseEvent me){
-    if(activeEditor == null){
+    if(activeEditor == null || !activeEditor.isEditing()){
       //look for a new editor
       double wx = view.toWorldCoordX(me.getX());
       double wy = view.toWorldCoordY(me.getY());
-      startEditor(findMouseInputEditor(view, wx, wy, null));
+      activeEditor = findMouseInputEditor(view, wx, wy, null);
     }
     if(activeEditor != null){
       if(activeEditor.isEditing()){
