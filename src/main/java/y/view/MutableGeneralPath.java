@@ -956,7 +956,7 @@ public class MutableGeneralPath implements Shape {
         double x3, y3;
 
         public int getType() {
-            return PathIterator.SEG_QUADTO;
+            return PathIterator.SEG_CUBICTO;
         }
 
         public int currentSegment(double[] coords) {
