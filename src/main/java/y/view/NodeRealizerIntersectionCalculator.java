@@ -97,8 +97,8 @@ public class NodeRealizerIntersectionCalculator extends DataProviderAdapter impl
         double sx0 = cx + sx - tx * 5;
         double sy0 = cy + sy - ty * 5;
         final double maxr = 10 + Math.max( nr.getWidth(), nr.getHeight() ) * 1.0d;
-        double mx = cx;
-        double my = cy;
+        double mx = sx0;
+        double my = sy0;
         double r = 0;
         while ( r < maxr * 2 ) {
           double x = sx0 + tx * r;
