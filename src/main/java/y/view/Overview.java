@@ -214,7 +214,7 @@ public class Overview extends Graph2DView implements PropertyChangeListener{
       } else {
         Rectangle2D rect = mainView.getVisibleRect();
         Rectangle2D union = rect.createUnion( lastViewRect );
-        double mz = Math.max( ( ( Double ) evt.getOldValue( ) ).doubleValue( ), ( ( Double ) evt.getNewValue( ) ).doubleValue( ) );
+        double mz = getZoom( );
         Point vp = getViewPoint( );
         repaintRegion(
             ( int ) Math.floor( ( union.getX( ) - vp.getX( ) ) * mz ) - 1,
