@@ -49,6 +49,7 @@ public abstract class PopupMode extends ViewMode
   	pressed = false;
   	if (pendingReactivation != null)
   	{
+  		pendingReactivation = null;
   		reactivateParent();
   	}
   }
