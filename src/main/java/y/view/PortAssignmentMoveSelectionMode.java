@@ -125,7 +125,8 @@ public class PortAssignmentMoveSelectionMode extends MoveSelectionMode
             isSourceBend(currentBend) &&
             isPortReassignmentAllowed(currentBend.getEdge(), true)) {
           PortConstraint portConstraint = getPortConstraint(currentBend, true);
-          if (portConstraint != null && !portConstraint.equals(spc.get(currentBend.getEdge()))) {
+          if (portConstraint != null && !portConstraint.equals(spc.get(currentBend.getEdge())) &&
+              isValidPortConstraint(currentBend.getEdge(), true, portConstraint)) {
             spc.set(currentBend.getEdge(), portConstraint);
             edge = currentBend.getEdge();
           }
@@ -134,7 +135,8 @@ public class PortAssignmentMoveSelectionMode extends MoveSelectionMode
             isTargetBend(currentBend) &&
             isPortReassignmentAllowed(currentBend.getEdge(), false)) {
           PortConstraint portConstraint = getPortConstraint(currentBend, false);
-          if (portConstraint != null && !portConstraint.equals(tpc.get(currentBend.getEdge()))) {
+          if (portConstraint != null && !portConstraint.equals(tpc.get(currentBend.getEdge())) &&
+              isValidPortConstraint(currentBend.getEdge(), false, portConstraint)) {
             tpc.set(currentBend.getEdge(), portConstraint);
             edge = currentBend.getEdge();
           }
@@ -264,7 +266,7 @@ public class PortAssignmentMoveSelectionMode extends MoveSelectionMode
       if (portConstraint != null && !portConstraint.isAtAnySide()) {
         boolean found = false;
         for (int i = 0; i < validSourceConstraints.length; i++) {
-          if (validSourceConstraints[i].equals(portConstraint)) {
+          if (validSourceConstraints[i].getSide() == portConstraint.getSide()) {
             found = true;
             break;
           }
@@ -287,7 +289,7 @@ public class PortAssignmentMoveSelectionMode extends MoveSelectionMode
       if (portConstraint != null && !portConstraint.isAtAnySide()) {
         boolean found = false;
         for (int i = 0; i < validTargetConstraints.length; i++) {
-          if (validTargetConstraints[i].equals(portConstraint)) {
+          if (validTargetConstraints[i].getSide() == portConstraint.getSide()) {
             found = true;
             break;
           }
@@ -430,6 +432,20 @@ public class PortAssignmentMoveSelectionMode extends MoveSelectionMode
       result.addDrawable(new ShapeDrawable(path, Color.red, Color.black));
       return result;
     }
+  }
+
+  private boolean isValidPortConstraint(Edge edge, boolean isSource, PortConstraint pc)
+  {
+    if (pc.isAtAnySide()) {
+      return true;
+    }
+    PortConstraint[] valid = getValidPortConstraints(edge, isSource);
+    for (int i = 0; i < valid.length; i++) {
+      if (valid[i].getSide() == pc.getSide()) {
+        return true;
+      }
+    }
+    return false;
   }
 
   protected boolean isPortReassignmentAllowed(Edge edge, boolean isSource)
