@@ -75,12 +75,11 @@ public abstract class Selections {
         // start of an event block
         nestingLevel++;
         break;
-      // The deferred update runs at every block end that finds pending set, whether or not this
-      // end closes the outermost block.
+      // The deferred update runs at the end of the outermost block if pending is set.
       case 13:
         // end of an event block
         nestingLevel--;
-        if (pending) {
+        if (nestingLevel == 0 && pending) {
           updateSelectionState((Graph2D) e.getGraph());
           pending = false;
         }
@@ -202,7 +201,7 @@ public abstract class Selections {
       Node n = nc.node();
       if (graph.isSelected(n)) {
         // if n is a selected group node, add its children
-        if (hi.isGroupNode(n) && !visitedNodes[n.index()]) {
+        if (hi.isGroupNode(n)) {
           collectGroupMembers(hi, graph, n, n, members, bends, visitedNodes);
         }
 
