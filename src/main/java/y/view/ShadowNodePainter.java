@@ -198,7 +198,9 @@ public class ShadowNodePainter implements GenericNodeRealizer.Painter {
       gfx.drawImage(image1, at, null);
     }
     if (null == oldRenderingHint) {
-      gfx.getRenderingHints().remove(RenderingHints.KEY_INTERPOLATION);
+      RenderingHints hints = gfx.getRenderingHints();
+      hints.remove(RenderingHints.KEY_INTERPOLATION);
+      gfx.setRenderingHints(hints);
     } else {
       gfx.setRenderingHint(RenderingHints.KEY_INTERPOLATION, oldRenderingHint);
     }
