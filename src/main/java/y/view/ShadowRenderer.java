@@ -164,7 +164,9 @@ class ShadowRenderer {
 		
 		// restore
 		if (null == oldHint) {
-			g.getRenderingHints().remove(RenderingHints.KEY_INTERPOLATION);
+			RenderingHints hints = g.getRenderingHints();
+			hints.remove(RenderingHints.KEY_INTERPOLATION);
+			g.setRenderingHints(hints);
 		} else {
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, oldHint);
 		}
