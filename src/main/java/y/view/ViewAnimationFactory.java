@@ -1600,11 +1600,11 @@ public class ViewAnimationFactory
 
     public double getOrderValue(final NodeRealizer np) {
       if (!counterClockwise) {
-        return (3 * Math.PI / 2
+        return (Math.PI
                 + Math.atan2(np.getCenterY() - centerY, np.getCenterX() - centerX))
                / (2 * Math.PI);
       } else {
-        return (3 * Math.PI / 2
+        return (Math.PI
                 - Math.atan2(np.getCenterY() - centerY, np.getCenterX() - centerX))
                / (2 * Math.PI);
       }
