@@ -679,14 +679,14 @@ final class ViewAnimationSupport
           if (!fadeIn) {
             if (progress >= pieceParams[piece][FADE_THRESHOLD]) {
               g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
-                  (1.0d <= pieceParams[piece][FADE_THRESHOLD]) ?
+                  (1.0d > pieceParams[piece][FADE_THRESHOLD]) ?
                   ((float)((1.0d - progress) / (1.0d - pieceParams[piece][FADE_THRESHOLD]))) : 0.0f));
             }
           } else {
             if (progress <= pieceParams[piece][FADE_THRESHOLD]) {
               g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
-                  (0.0d >= pieceParams[piece][FADE_THRESHOLD]) ?
-                  ((float)((pieceParams[piece][FADE_THRESHOLD] - progress) / pieceParams[piece][FADE_THRESHOLD])) : 1.0f));
+                  (0.0d < pieceParams[piece][FADE_THRESHOLD]) ?
+                  ((float)(progress / pieceParams[piece][FADE_THRESHOLD])) : 1.0f));
             }
           }
           g.drawImage(pieces[piece], x, y, null);
@@ -702,23 +702,18 @@ final class ViewAnimationSupport
         final double cx = bounds.getCenterX(), cy = bounds.getCenterY();
         final double dxy = 55.0d * (fadeIn ? 1.0d - progress : progress);
         for (int piece = 0; piece < pieces.length; ++piece) {
-          // Uses the same position formula as paint, shifted by 10, and grows the rectangle to
-          // cover each piece's full image size.
-          final int x = (int)(cx + (dxy * pieceParams[piece][VELOCITY_X] + pieceParams[piece][START_X])) + 10;
-          final int y = (int)(cy + (dxy * pieceParams[piece][VELOCITY_Y] + pieceParams[piece][START_Y])) + 10;
-          if (x < ret.x) {
-            ret.x = x;
-          }
-          if (y < ret.y) {
-            ret.y = y;
-          }
-          final int r = x + pieces[piece].getWidth();
-          if (r > ret.x + ret.width) {
-            ret.width += r - ret.x - ret.width;
-          }
-          final int b = y + pieces[piece].getHeight();
-          if (b > ret.y + ret.height) {
-            ret.height += b - ret.y - ret.height;
+          // Uses the same position formula and rotation as paint and grows the rectangle to
+          // cover each piece's full rotated image.
+          final int x = (int)(cx + (dxy * pieceParams[piece][VELOCITY_X] + pieceParams[piece][START_X]));
+          final int y = (int)(cy + (dxy * pieceParams[piece][VELOCITY_Y] + pieceParams[piece][START_Y]));
+          final int w = pieces[piece].getWidth(), h = pieces[piece].getHeight();
+          final Rectangle pr = new Rectangle();
+          Geom.calcTransformedBounds(x, y, w, h,
+              AffineTransform.getRotateInstance(0.035d * dxy, x + 0.5d * w, y + 0.5d * h), pr);
+          if (0 == piece) {
+            ret.setBounds(pr);
+          } else {
+            ret.add(pr);
           }
         }
         return ret;
@@ -2485,17 +2480,17 @@ final class ViewAnimationSupport
         sourceEdge.setVisible(false);
       }
       // In the non-reversed case the path is walked from its end back to its start, so the arrows
-      // of both style copies are swapped to match that direction.
-      if (!reversed) {
-        final Arrow tav = startEdgeCopy.getSourceArrow();
-        startEdgeCopy.setSourceArrow(startEdgeCopy.getTargetArrow());
-        startEdgeCopy.setTargetArrow(tav);
-        final Arrow tev = endEdgeCopy.getSourceArrow();
-        endEdgeCopy.setSourceArrow(endEdgeCopy.getTargetArrow());
-        endEdgeCopy.setTargetArrow(tev);
-      }
+      // of both styled helper edges are swapped to match that direction.
       copyStyle(startEdgeCopy, helperEdges[fromIndex]);
       copyStyle(endEdgeCopy, helperEdges[toIndex]);
+      if (!reversed) {
+        final Arrow tav = helperEdges[fromIndex].getSourceArrow();
+        helperEdges[fromIndex].setSourceArrow(helperEdges[fromIndex].getTargetArrow());
+        helperEdges[fromIndex].setTargetArrow(tav);
+        final Arrow tev = helperEdges[toIndex].getSourceArrow();
+        helperEdges[toIndex].setSourceArrow(helperEdges[toIndex].getTargetArrow());
+        helperEdges[toIndex].setTargetArrow(tev);
+      }
       // super.initAnimation builds points and then runs the hook; afterwards the end nodes go to
       // the first and last points, the middle node onto the start node, and every interior point
       // becomes a bend of the edge at toIndex.
