@@ -272,13 +272,14 @@ public class GroupNodePainter implements GenericNodeRealizer.Painter,
               Graph2D inner = (Graph2D)hierarchy.getInnerGraph(nc.node());
               // determine the position of the group node
               YPoint targetPos = graph.getLocation(nc.node());
+              NodeList innerNodes = new NodeList(inner.nodes());
               // unfold the group
               hierarchy.openFolder(nc.node());
 
               NodeRealizer realizer = graph.getRealizer(nc.node());
               Rectangle2D.Double bb = realizer.getBoundingBox();
               LayoutTool.moveSubgraph(graph,
-                                      (new NodeList(inner.nodes())).nodes(),
+                                      innerNodes.nodes(),
                                       targetPos.x - bb.x, targetPos.y - bb.y);
               nc.next();
             }
