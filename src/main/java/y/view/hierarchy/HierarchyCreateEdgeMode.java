@@ -36,7 +36,7 @@ public class HierarchyCreateEdgeMode extends CreateEdgeMode {
   /**
    * Decides whether the new point is accepted as a bend of the new edge.
    * If the superclass rejects the point and the new target is a group node,
-   * the point is accepted if it lies inside the group node at least 10 units
+   * the point is accepted if it lies inside the group node at least the group border width
    * away from its border and not on the group node's first label.
    *
    * @param m the node for that the edge is created
@@ -64,10 +64,10 @@ public class HierarchyCreateEdgeMode extends CreateEdgeMode {
             }
           }
           
-          if (!(newX < (nr.getX() + 10.0)) &&
-              !(newX > (nr.getX() + nr.getWidth() - 10.0)) &&
-              !(newY < (nr.getY() + 10.0)) &&
-              !(newY > (nr.getY() + nr.getHeight() - 10.0))) {
+          if (!(newX < (nr.getX() + groupBorderWidth)) &&
+              !(newX > (nr.getX() + nr.getWidth() - groupBorderWidth)) &&
+              !(newY < (nr.getY() + groupBorderWidth)) &&
+              !(newY > (nr.getY() + nr.getHeight() - groupBorderWidth))) {
             return true;
           }
         }
