@@ -75,6 +75,14 @@ public class AlgoJobsTest {
     assertAcyclicWithout(h, marked);
   }
 
+  @Test
+  public void undirectedCycleEdgesLeaveOutBridges() {
+    // triangle 0 1 2, bridge 2-3, a double edge 3-4
+    Graph g = graph(5, new int[] {0, 1, 1, 2, 2, 0, 2, 3, 3, 4, 4, 3});
+    assertEquals(new HashSet(Arrays.asList(new Edge[] {e(g, 0), e(g, 1), e(g, 2), e(g, 4), e(g, 5)})),
+        set(Cycles.findAllCycleEdges(g, false)));
+  }
+
   private static void assertAcyclicWithout(Graph h, EdgeMap marked) {
     Graph copy = h.createCopy();
     Edge[] edges = h.getEdgeArray();
