@@ -83,6 +83,13 @@ public class AlgoJobsTest {
         set(Cycles.findAllCycleEdges(g, false)));
   }
 
+  @Test
+  public void aCycleBesideATreeIsNoForest() {
+    // 0->1, and 2->3->2 apart
+    assertFalse(Trees.isForest(graph(4, new int[] {0, 1, 2, 3, 3, 2})));
+    assertTrue(Trees.isForest(graph(4, new int[] {0, 1, 2, 3})));
+  }
+
   private static void assertAcyclicWithout(Graph h, EdgeMap marked) {
     Graph copy = h.createCopy();
     Edge[] edges = h.getEdgeArray();
