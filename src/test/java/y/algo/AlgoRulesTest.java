@@ -82,4 +82,21 @@ public class AlgoRulesTest {
     assertEquals(10, cost);
     assertEquals(0, flow.getInt(e(g, 2)));
   }
+
+  @Test
+  public void checkedMinCostFlowWithLowerBoundsLeavesNoMaps() {
+    // s->t cost 1 in [0, 2] and s->t cost 5 in [1, 2]: the bound forces 1 unit over the dear edge
+    Graph g = graph(2, new int[] {0, 1, 0, 1});
+    EdgeMap flow = Maps.createIndexEdgeMap(new int[2]);
+    MinCostFlow mcf = new MinCostFlow();
+    mcf.setCheckEnabled(true);
+    assertEquals(6, mcf.minCostFlow(g, Maps.createIndexEdgeMap(new int[] {0, 1}), Maps.createIndexEdgeMap(new int[] {2, 2}),
+        Maps.createIndexEdgeMap(new int[] {1, 5}), Maps.createIndexNodeMap(new int[] {2, -2}), flow, null));
+    assertEquals(1, flow.getInt(e(g, 1)));
+
+    mcf.minCostFlowBetween(g, n(g, 0), n(g, 1), Maps.createIndexEdgeMap(new int[] {2, 2}),
+        Maps.createIndexEdgeMap(new int[] {1, 5}), flow, null);
+    assertEquals(0, g.getRegisteredEdgeMaps().length);
+    assertEquals(0, g.getRegisteredNodeMaps().length);
+  }
 }
