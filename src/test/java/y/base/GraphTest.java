@@ -150,6 +150,20 @@ public class GraphTest {
     assertSame(b, nodes.firstNode());
   }
 
+  @Test(timeout = 5000)
+  public void listAddAllOfItselfAndAtAnIndex() {
+    YList list = new YList(new Object[] {"a", "b"});
+    list.addAll(list);
+    assertEquals(Arrays.asList(new Object[] {"a", "b", "a", "b"}), list);
+    list.addAll(1, Arrays.asList(new Object[] {"x", "y"}));
+    assertEquals(Arrays.asList(new Object[] {"a", "x", "y", "b", "a", "b"}), list);
+    list.addAll(list.size(), Arrays.asList(new Object[] {"z"}));
+    assertEquals("z", list.last());
+    YList empty = new YList();
+    empty.addAll(0, Arrays.asList(new Object[] {"q"}));
+    assertEquals(Arrays.asList(new Object[] {"q"}), empty);
+  }
+
   private static Integer i1(int v) {
     return new Integer(v);
   }
