@@ -75,4 +75,14 @@ public class TransformerTest {
     assertEquals(0, g.getCenterX(a), 1e-6);
     assertTrue(g.getCenterX(far) > 1000);
   }
+
+  @Test
+  public void rectangularZoomMovesNodesInYToo() {
+    Node above = node(0, 50);
+    Node aside = node(50, 25);
+    GraphZoomer.zoomRectangular(g, 0, 0, 150, 300, 2, 2);
+    assertEquals(100, g.getCenterY(above), 1e-6);
+    assertEquals(100, g.getCenterX(aside), 1e-6);
+    assertEquals(50, g.getCenterY(aside), 1e-6);
+  }
 }
