@@ -90,6 +90,21 @@ public class GroupingTest {
   }
 
   @Test
+  public void groupNodeHiderQueryKeepsTheLayoutAndUnhideFitsTheGroups() {
+    Node group = group(null);
+    Node a = node(group);
+    Node b = node(group);
+    g.setLocation(b, 200, 0);
+    Rectangle2D before = rect(group);
+    GroupNodeHider hider = new GroupNodeHider(row);
+    assertTrue(hider.canLayout(g));
+    assertEquals(before, rect(group));
+    hider.hideGroupNodes(g);
+    hider.unhideGroupNodes(g);
+    assertTrue(encloses(group, a) && encloses(group, b));
+  }
+
+  @Test
   public void recursiveGroupLayouterWorksFromTheInnermostGroupOutwards() {
     Node outer = group(null);
     Node inner = group(outer);
