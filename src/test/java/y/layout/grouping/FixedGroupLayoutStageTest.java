@@ -44,4 +44,24 @@ public class FixedGroupLayoutStageTest {
     assertEquals(new YPoint(250, 235), graph.getLocation(c2));
     RouterTest.assertRoute(graph, into, 0, group);
   }
+
+  @Test
+  public void queryKeepsThePortsOfInterEdges() {
+    final Node group = RouterTest.node(graph, 100, 50, 200, 100), outside = RouterTest.node(graph, 315, 50, 30, 30);
+    Node c1 = RouterTest.node(graph, 35, 50, 30, 30);
+    Edge into = graph.createEdge(outside, c1);
+    graph.setTargetPointRel(into, new YPoint(5, 0));
+    RouterTest.group(graph, group, new Node[] {c1});
+    FixedGroupLayoutStage stage = new FixedGroupLayoutStage();
+    stage.setCoreLayouter(new Layouter() {
+      public boolean canLayout(LayoutGraph g) {
+        return true;
+      }
+
+      public void doLayout(LayoutGraph g) {
+      }
+    });
+    stage.canLayout(graph);
+    assertEquals(new YPoint(5, 0), graph.getTargetPointRel(into));
+  }
 }
