@@ -21,6 +21,7 @@ import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LabelLayoutData;
 import y.layout.LabelLayoutKeys;
+import y.layout.LayoutGraph;
 import y.layout.NodeLayout;
 import y.layout.PortCandidate;
 import y.layout.PortConstraint;
@@ -309,6 +310,36 @@ public class HierarchicLayouterTest {
     layouter.doLayout(graph);
     assertAllDown();
     assertNoOverlaps();
+  }
+
+  @Test
+  public void leanLayersKeepTheirWidthWithGroupIdMapsAndCountTheirLayers() {
+    Node[] v = nodes(6);
+    for (int i = 1; i < 4; i++) {
+      graph.createEdge(v[0], v[i]);
+    }
+    graph.createEdge(v[1], v[4]);
+    graph.createEdge(v[1], v[5]);
+    graph.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, graph.createEdgeMap());
+    graph.addDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY, graph.createEdgeMap());
+    final LeanLayersLayerer lean = new LeanLayersLayerer();
+    lean.setPreferredLayerWidth(2);
+    final int[] result = new int[3];
+    layouter.setLayerer(new OldLayererWrapper(new y.layout.hierarchic.Layerer() {
+      public int assignNodeLayer(LayoutGraph g, NodeMap layer, EdgeList reversed) {
+        result[0] = lean.assignNodeLayer(g, layer, reversed);
+        int[] width = new int[g.N()];
+        for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+          result[1] = Math.max(result[1], layer.getInt(nc.node()) + 1);
+          result[2] = Math.max(result[2], ++width[layer.getInt(nc.node())]);
+        }
+        return result[0];
+      }
+    }));
+    layouter.doLayout(graph);
+    assertEquals(result[1], result[0]);
+    assertTrue(result[2] <= 2);
+    assertAllDown();
   }
 
   @Test
