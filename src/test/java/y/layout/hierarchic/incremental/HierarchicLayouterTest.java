@@ -343,6 +343,31 @@ public class HierarchicLayouterTest {
   }
 
   @Test
+  public void itemFactoryReversesDummyEdgesAndRestoresSwitchedEdges() {
+    Node[] v = nodes(2);
+    graph.createEdge(v[0], v[1]);
+    final Sequencer sequencer = layouter.getSequencer();
+    final Edge[] restored = new Edge[1];
+    final boolean[] reversed = new boolean[1];
+    layouter.setSequencer(new Sequencer() {
+      public void sequenceNodeLayers(LayoutGraph g, Layers layers, LayoutDataProvider ldp, ItemFactory factory) {
+        Edge e = g.firstEdge();
+        Edge dummy = factory.createReverseDummyEdge(e.target(), e.source(), e, false, false);
+        reversed[0] = ldp.getEdgeData(dummy).isReversed();
+        g.removeEdge(dummy);
+        Node proxy = factory.createSameLayerSwitchProxy(layers.getLayer(0), e);
+        layers.getLayer(0).remove(proxy);
+        restored[0] = factory.destroySameLayerSwitchProxy(proxy);
+        sequencer.sequenceNodeLayers(g, layers, ldp, factory);
+      }
+    });
+    layouter.doLayout(graph);
+    assertTrue(reversed[0]);
+    assertTrue(restored[0].getGraph() != null);
+    assertAllDown();
+  }
+
+  @Test
   public void selfLoopsAndSameLayerEdges() {
     Node[] v = nodes(4);
     graph.setCenter(v[3], 0, 200);
