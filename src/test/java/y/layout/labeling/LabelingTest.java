@@ -3,6 +3,7 @@ package y.layout.labeling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,10 +19,12 @@ import y.base.YCursor;
 import y.base.YList;
 import y.geom.YPoint;
 import y.geom.YRectangle;
+import y.geom.YVector;
 import y.layout.DefaultLayoutGraph;
 import y.layout.DiscreteNodeLabelModel;
 import y.layout.EdgeLabelLayout;
 import y.layout.EdgeLabelLayoutImpl;
+import y.layout.FreeNodeLabelModel;
 import y.layout.LabelCandidate;
 import y.layout.NodeLabelLayout;
 import y.layout.NodeLabelLayoutImpl;
@@ -158,5 +161,59 @@ public class LabelingTest {
     assertEquals(0, OverlapArea.computeOverlap(a, new YRectangle(10, 0, 5, 5)), 1e-9);
     assertEquals(5, RectangleGeometry.distance(a, new YRectangle(13, 14, 1, 1)), 1e-9);
     assertEquals(0, RectangleGeometry.distance(a, new YRectangle(5, 5, 1, 1)), 1e-9);
+  }
+
+  @Test
+  public void listedLabelIsMovedOffANode() {
+    Node a = graph.createNode();
+    graph.setSize(a, 30, 30);
+    graph.setCenter(a, 0, 0);
+    Node b = graph.createNode();
+    graph.setSize(b, 30, 30);
+    graph.setCenter(b, 50, 0);
+    NodeLabelLayoutImpl label = new NodeLabelLayoutImpl();
+    label.setLabelModel(new FreeNodeLabelModel());
+    label.setBox(new YRectangle(40, -5, 20, 10));
+    label.setModelParameter(new FreeNodeLabelModel.ModelParameter(55, 10));
+    graph.setLabelLayout(a, new NodeLabelLayout[] {label});
+    YList list = new YList();
+    list.add(label);
+    new LabelPlacer().placeLabels(graph, list);
+    YRectangle placed = box(label);
+    assertFalse(overlap(placed, graph.getRectangle(b)));
+    assertFalse(overlap(placed, graph.getRectangle(a)));
+  }
+
+  @Test
+  public void obstaclesAreFoundWhereTheyLie() {
+    // each cell a diagonal segment passes through is occupied, in every direction of travel
+    double[][] segments = {{0, 0, 100, 30}, {100, 30, 0, 0}, {0, 0, 30, 100}, {30, 100, 0, 0}};
+    for (int k = 0; k < segments.length; k++) {
+      double[] s = segments[k];
+      LabelPlacer.OccupancyGrid grid = new LabelPlacer.OccupancyGrid(-2, -2, 16, 16);
+      LabelPlacer.rasterizeSegment(grid, s[0], s[1], s[2], s[3], 10);
+      for (int i = 0; i <= 100; i++) {
+        double x = s[0] + (s[2] - s[0]) * i / 100;
+        double y = s[1] + (s[3] - s[1]) * i / 100;
+        assertTrue(x + "," + y, grid.isSet((int) Math.floor(x / 10), (int) Math.floor(y / 10)));
+      }
+    }
+    // a node lying wholly inside the search region
+    LabelPlacer.LabelRegion region = new LabelPlacer().new LabelRegion(new YPoint(0, 0), 100, 100, new YVector(1, 0));
+    assertTrue(region.intersectsRectangle(new YRectangle(40, 40, 10, 10), 0));
+  }
+
+  @Test
+  public void leastOverlapToTheLeftIsTaken() {
+    // everything is occupied but one cell left of the label
+    LabelPlacer.OccupancyGrid occupancy = new LabelPlacer.OccupancyGrid(0, 0, 21, 21);
+    occupancy.markRect(0, 0, 20, 20);
+    occupancy.setCell(3, 10, false);
+    LabelPlacer.OccupancyGrid label = new LabelPlacer.OccupancyGrid(10, 10, 2, 1);
+    label.setCell(10, 10, true);
+    label.setCell(11, 10, true);
+    assertTrue(label.placeWithin(occupancy, 11, 10, 1, 9, null, true));
+    assertEquals(-7, label.getShiftX());
+    assertEquals(0, label.getShiftY());
   }
 }
