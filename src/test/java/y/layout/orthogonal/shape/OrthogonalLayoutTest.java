@@ -165,4 +165,14 @@ public class OrthogonalLayoutTest {
 		assertTrue(graph.getWidth(graph.firstNode()) > 30 || graph.getHeight(graph.firstNode()) > 20);
 		assertEquals(9, graph.E());
 	}
+
+	@Test
+	public void drawingModeReleasesItsEdgeMaps() {
+		DefaultLayoutGraph prism = graph(NESTED, PRISM);
+		int maps = prism.getRegisteredEdgeMaps().length;
+		g layouter = new g();
+		layouter.e(true);
+		layouter.doLayout(prism);
+		assertEquals(maps, prism.getRegisteredEdgeMaps().length);
+	}
 }
