@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import y.base.Node;
 import y.base.NodeCursor;
+import y.base.YCursor;
 import y.layout.DefaultLayoutGraph;
 import y.layout.orthogonal.shape.OrthogonalLayoutTest;
 
@@ -60,5 +61,18 @@ public class PlanarizationTest {
     assertEquals(graph.N() - 6 + 1, seen);
     maker.deleteFrame(graph);
     assertEquals(6, graph.N());
+  }
+
+  @Test
+  public void reusedPlanarizerTakesOuterFaceFromTheNewGraph() {
+    GT gt = new GT();
+    gt.createPlanarization(new PlanarInformation(OrthogonalLayoutTest.graph(OrthogonalLayoutTest.NESTED, OrthogonalLayoutTest.PRISM)));
+    PlanarInformation planar = new PlanarInformation(OrthogonalLayoutTest.graph(new double[]{0, 0, 100, 0, 50, 80}, new int[]{0, 1, 1, 2, 2, 0}));
+    gt.createPlanarization(planar);
+    boolean own = false;
+    for (YCursor c = planar.faces(); c.ok(); c.next()) {
+      own |= c.current() == planar.getOuterFace();
+    }
+    assertTrue(own);
   }
 }
