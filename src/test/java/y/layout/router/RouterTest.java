@@ -256,6 +256,27 @@ public class RouterTest {
     assertEquals(java.util.Arrays.asList(other), java.util.Arrays.asList(path(graph, edges[8])));
   }
 
+  @Test
+  public void patchTilesCoverNodesAtNegativeCoordinatesAndKeepOffBorderNodes() {
+    Node b = node(-10, 10, 10, 10), n1 = node(-30, 10, 10, 10), n2 = node(-22.5, 20, 5, 30);
+    NodeMap border = graph.createNodeMap();
+    border.setBool(b, true);
+    PatchRouterStage patch = new PatchRouterStage(new OrthogonalEdgeRouter());
+    java.util.Set tiles = patch.createTiles(graph, border, 40);
+    Node[] inner = {n1, n2};
+    for (int i = 0; i < inner.length; i++) {
+      NodeLayout nl = graph.getLayout(inner[i]);
+      boolean covered = false;
+      for (java.util.Iterator it = tiles.iterator(); it.hasNext(); ) {
+        java.awt.geom.Rectangle2D r = (java.awt.geom.Rectangle2D) it.next();
+        covered |= r.contains(nl.getX(), nl.getY(), nl.getWidth(), nl.getHeight());
+        assertFalse(r + " covers the border node", r.intersects(-15, 5, 10, 10));
+      }
+      assertTrue(inner[i] + " is covered", covered);
+    }
+    assertTrue(patch.createTiles(graph, y.util.DataProviders.createConstantDataProvider(Boolean.TRUE), 40).isEmpty());
+  }
+
   @Test(expected = IllegalStateException.class)
   public void stagesNeedAnOrthogonalEdgeRouter() {
     new PatchRouterStage(new OrthogonalPatternEdgeRouter()).doLayout(graph);
