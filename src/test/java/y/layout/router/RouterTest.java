@@ -2,6 +2,7 @@ package y.layout.router;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -275,6 +276,19 @@ public class RouterTest {
       assertTrue(inner[i] + " is covered", covered);
     }
     assertTrue(patch.createTiles(graph, y.util.DataProviders.createConstantDataProvider(Boolean.TRUE), 40).isEmpty());
+  }
+
+  @Test
+  public void channelRouterRemovesItsTemporarySelection() {
+    Node a = node(0, 0), b = node(200, 100);
+    EdgeMap affected = graph.createEdgeMap();
+    affected.setBool(graph.createEdge(a, b), true);
+    graph.addDataProvider(ChannelEdgeRouter.AFFECTED_EDGES, affected);
+    ChannelEdgeRouter router = new ChannelEdgeRouter();
+    router.setPathFinderStrategy(new ChannelEdgeRouter.OrthogonalShortestPathPathFinder());
+    router.doLayout(graph);
+    assertRoute(graph, graph.firstEdge(), 0, null);
+    assertNull(graph.getDataProvider(Layouter.SELECTED_EDGES));
   }
 
   @Test(expected = IllegalStateException.class)
