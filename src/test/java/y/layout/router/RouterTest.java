@@ -291,6 +291,16 @@ public class RouterTest {
     assertNull(graph.getDataProvider(Layouter.SELECTED_EDGES));
   }
 
+  @Test
+  public void groupNodeRouterStageWithoutCoreLayouterRunsAsNoOp() {
+    Node a = node(0, 0), b = node(200, 100);
+    Edge e = graph.createEdge(a, b);
+    GroupNodeRouterStage stage = new GroupNodeRouterStage();
+    assertTrue(stage.canLayout(graph));
+    stage.doLayout(graph);
+    assertEquals(2, path(graph, e).length);
+  }
+
   @Test(expected = IllegalStateException.class)
   public void stagesNeedAnOrthogonalEdgeRouter() {
     new PatchRouterStage(new OrthogonalPatternEdgeRouter()).doLayout(graph);
