@@ -143,6 +143,30 @@ public class HierarchyTest {
   }
 
   @Test
+  public void openingMovedFolderByStateIconBringsItsContentsAlong() {
+    GenericNodeRealizer.getFactory().addConfiguration("group", GenericGroupNodeRealizer.createDefaultConfigurationMap());
+    GenericGroupNodeRealizer gr = new GenericGroupNodeRealizer();
+    gr.setConfiguration("group");
+    Node group = group();
+    g.setRealizer(group, gr);
+    hm.closeGroup(group);
+    g.setLocation(group, 150, 40);
+    GroupNodePainter painter = (GroupNodePainter) GenericNodeRealizer.getFactory()
+        .getImplementation("group", GenericNodeRealizer.Painter.class);
+    YRectangle icon = painter.getStateLabel(gr).getBox();
+    view.addViewMode(new HierarchyEditMode());
+    int[] ids = {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED};
+    for (int i = 0; i < ids.length; i++) {
+      mouse(view, ids[i], icon.getX() + icon.getWidth() / 2, icon.getY() + icon.getHeight() / 2, 1, 1);
+    }
+    assertTrue(hm.isGroupNode(group));
+    gr.calcUnionRect(new Rectangle2D.Double());
+    assertEquals(150, gr.getBoundingBox().getX(), 1e-9);
+    assertEquals(40, gr.getBoundingBox().getY(), 1e-9);
+    assertTrue(gr.getBoundingBox().contains(g.getRealizer(c).getBoundingBox()));
+  }
+
+  @Test
   public void groupLayoutPutsChildrenInsideTheirGroups() {
     Node group = group();
     Node inner = hm.createGroupNode(g);
