@@ -127,6 +127,23 @@ public class Graph2DTest {
   }
 
   @Test
+  public void removingASelectedNodeLabelWithExchangedBackupsStripsTheShownRealizer() {
+    Graph2DUndoManager um = new Graph2DUndoManager();
+    um.setExchangeRealizersOnBackup(true);
+    g.setBackupRealizersHandler(um);
+    Node a = g.createNode(10, 10, "a");
+    Edge e = g.createEdge(a, g.createNode(100, 10));
+    g.setLabelText(e, "e");
+    g.getRealizer(a).getLabel().setSelected(true);
+    g.getRealizer(e).getLabel().setSelected(true);
+    g.removeSelection();
+    assertEquals(0, g.getRealizer(a).labelCount());
+    assertEquals(0, g.getRealizer(e).labelCount());
+    um.undo();
+    assertEquals("a", g.getLabelText(a));
+  }
+
+  @Test
   public void selectionsAndTraversalFollowTheGroups() {
     HierarchyManager hm = new HierarchyManager(g);
     Node c1 = g.createNode(0, 0);
