@@ -102,6 +102,19 @@ public class EditModeTest {
   }
 
   @Test
+  public void draggingHotSpotResizesTheShownRealizerWithExchangedBackups() {
+    Graph2DUndoManager undo = new Graph2DUndoManager();
+    undo.setExchangeRealizersOnBackup(true);
+    g.setBackupRealizersHandler(undo);
+    Node n = g.createNode(100, 100, 30, 20, "");
+    g.setSelected(n, true);
+    drag(view, 115, 110, 135, 120);
+    assertEquals(50, g.getRealizer(n).getWidth(), 1e-9);
+    undo.undo();
+    assertEquals(30, g.getRealizer(n).getWidth(), 1e-9);
+  }
+
+  @Test
   public void selectionBoxSelectsWhatItEncloses() {
     Node a = g.createNode(50, 50);
     Node b = g.createNode(120, 100);
