@@ -173,6 +173,18 @@ public class Graph2DTest {
     assertSame(g.getRealizer(inner).getBend(0), bends.firstBend());
   }
 
+  @Test
+  public void backwardTraversalIsTheReverseOfForwardTraversal() {
+    Node a = g.createNode(0, 0);
+    Node b = g.createNode(100, 0);
+    Edge ab = g.createEdge(a, b);
+    Edge ba = g.createEdge(b, a);
+    DefaultGraph2DTraversal t = new DefaultGraph2DTraversal();
+    int types = Graph2DTraversal.NODES | Graph2DTraversal.EDGES;
+    assertEquals(list(new Object[]{a, b, ab, ba}), list(t.firstToLast(g, types)));
+    assertEquals(list(new Object[]{ba, ab, b, a}), list(t.lastToFirst(g, types)));
+  }
+
   private static List list(Object[] items) {
     List l = new ArrayList();
     for (int i = 0; i < items.length; i++) {
