@@ -144,6 +144,23 @@ public class Graph2DTest {
   }
 
   @Test
+  public void subgraphMovedOutOfTheModelAndBackReinsertsTheViewEdge() {
+    Node a = g.createNode(10, 10);
+    Node b = g.createNode(100, 10);
+    Edge e = g.createEdge(a, b);
+    ModelViewManager mvm = ModelViewManager.getInstance(g);
+    Graph2D view = (Graph2D) mvm.createViewGraph(null, null, true);
+    Edge ve = mvm.getViewEdge(e, view);
+    NodeList moved = new NodeList(new Node[]{a, b});
+    g.moveSubGraph(moved, new Graph2D());
+    assertEquals(0, view.nodeCount());
+    a.getGraph().moveSubGraph(moved, g);
+    assertEquals(1, view.edgeCount());
+    assertSame(ve, view.firstEdge());
+    assertSame(ve, mvm.getViewEdge(e, view));
+  }
+
+  @Test
   public void selectionsAndTraversalFollowTheGroups() {
     HierarchyManager hm = new HierarchyManager(g);
     Node c1 = g.createNode(0, 0);
