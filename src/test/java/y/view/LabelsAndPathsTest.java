@@ -17,10 +17,12 @@ import org.junit.Test;
 
 import y.base.Edge;
 import y.base.Node;
+import y.base.YList;
 import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.io.BadVersionException;
 import y.layout.IntersectionCalculator;
+import y.layout.LabelCandidate;
 
 /** Issue 4, job 7: labels with their models, edge paths, ports, shapes and painters. */
 public class LabelsAndPathsTest {
@@ -81,6 +83,28 @@ public class LabelsAndPathsTest {
     assertEquals(Math.PI / 2, model.getRotationAngle(l), 1e-9);
     assertEquals(l.getWidth(), l.getBox().height, 1e-9);
     assertEquals(100, l.getBox().y + l.getBox().height / 2, 1e-9);
+  }
+
+  @Test
+  public void autoRotationModelHandlesTouchingNodesAndSpreadsCandidates() {
+    AutoRotationSliderEdgeLabelModel model = new AutoRotationSliderEdgeLabelModel();
+    Edge touching = g.createEdge(g.createNode(0, 0, 30, 30, ""), g.createNode(30, 0, 30, 30, ""));
+    EdgeLabel l = g.getRealizer(touching).getLabel();
+    l.setText("edge");
+    l.setLabelModel(model);
+    assertEquals(15, l.getBox().x + l.getBox().width / 2, 1e-9);
+
+    Edge e = g.createEdge(g.createNode(0, 100), g.createNode(200, 100));
+    EdgeLabel l2 = g.getRealizer(e).getLabel();
+    l2.setText("edge");
+    l2.setLabelModel(model);
+    YList candidates = model.getLabelCandidates(l2, g.getEdgeLayout(e),
+        g.getNodeLayout(e.source()), g.getNodeLayout(e.target()));
+    assertEquals(6, candidates.size());
+    for (int i = 0; i < candidates.size(); i++) {
+      YRectangle box = ((LabelCandidate) candidates.get(i)).getBoundingBox();
+      assertEquals(15 + i * 34, box.x + box.width / 2, 1e-9);
+    }
   }
 
   @Test
