@@ -60,6 +60,23 @@ public class ViewModesTest {
   }
 
   @Test
+  public void portAssignmentStoresNoSideShownAsInvalid() {
+    Edge e = g.createEdge(g.createNode(0, 0), g.createNode(200, 0));
+    EdgeRealizer er = g.getRealizer(e);
+    Bend first = er.appendBend(60, -60);
+    er.appendBend(150, 60);
+    first.setSelected(true);
+    DataMap spc = Maps.createHashedEdgeMap();
+    view.addViewMode(new PortAssignmentMoveSelectionMode(spc, null) {
+      protected PortConstraint[] getValidPortConstraints(Edge edge, boolean isSource) {
+        return new PortConstraint[]{PortConstraint.create(PortConstraint.NORTH)};
+      }
+    });
+    drag(view, 60, -60, 45, 0);
+    assertNull(spc.get(e));
+  }
+
+  @Test
   public void popupModeAsksForPopupOfClickedNode() {
     final Node[] asked = new Node[1];
     EditMode edit = new EditMode();
