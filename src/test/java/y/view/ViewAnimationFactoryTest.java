@@ -267,4 +267,15 @@ public class ViewAnimationFactoryTest {
     // the view has followed the graph
     assertTrue(view.getVisibleRect().contains(g.getBoundingBox()));
   }
+
+  @Test
+  public void circularOrderFitsTheRequestedDuration() {
+    g.createNode(0, 0);
+    g.createNode(50, -50);
+    g.createNode(100, 0);
+    g.createNode(50, 50);
+    AnimationObject ao = f.fadeIn(g, ViewAnimationFactory.CLOCKWISE, false, 0.5, 1000);
+    // each node's sequence ends with a pause of 1 ms
+    assertTrue(ao.preferredDuration() <= 1000 + 1);
+  }
 }
