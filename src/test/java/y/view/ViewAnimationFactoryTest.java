@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -277,5 +278,34 @@ public class ViewAnimationFactoryTest {
     AnimationObject ao = f.fadeIn(g, ViewAnimationFactory.CLOCKWISE, false, 0.5, 1000);
     // each node's sequence ends with a pause of 1 ms
     assertTrue(ao.preferredDuration() <= 1000 + 1);
+  }
+
+  /** One opaque 10 x 10 piece whose center rests at (100, 100). */
+  static ViewAnimationSupport.ImplodeAnimation.ShardDrawable shard(boolean fadeIn, double threshold) {
+    BufferedImage piece = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D pg = piece.createGraphics();
+    pg.setColor(Color.red);
+    pg.fillRect(0, 0, 10, 10);
+    pg.dispose();
+    return new ViewAnimationSupport.ImplodeAnimation.ShardDrawable(new Rectangle(90, 90, 20, 20),
+        new BufferedImage[]{piece}, new double[][]{{-5, -5, 0, 0, threshold}}, fadeIn);
+  }
+
+  static BufferedImage paint(Drawable d) {
+    BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D gfx = img.createGraphics();
+    d.paint(gfx);
+    gfx.dispose();
+    return img;
+  }
+
+  @Test
+  public void shardsFadeGradually() {
+    ViewAnimationSupport.ImplodeAnimation.ShardDrawable d = shard(false, 0.5);
+    d.setProgress(0.75);
+    assertEquals(127, paint(d).getRGB(100, 100) >>> 24, 2);
+    d = shard(true, 0.5);
+    d.setProgress(0.25);
+    assertEquals(127, paint(d).getRGB(100, 100) >>> 24, 2);
   }
 }
