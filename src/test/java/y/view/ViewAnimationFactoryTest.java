@@ -308,4 +308,27 @@ public class ViewAnimationFactoryTest {
     d.setProgress(0.25);
     assertEquals(127, paint(d).getRGB(100, 100) >>> 24, 2);
   }
+
+  @Test
+  public void shardBoundsFitThePaintedPiece() {
+    ViewAnimationSupport.ImplodeAnimation.ShardDrawable d = shard(false, 1);
+    d.setProgress(0.5);
+    BufferedImage img = paint(d);
+    Rectangle painted = null;
+    for (int y = 0; y < img.getHeight(); y++) {
+      for (int x = 0; x < img.getWidth(); x++) {
+        if (img.getRGB(x, y) >>> 24 != 0) {
+          if (painted == null) {
+            painted = new Rectangle(x, y, 1, 1);
+          } else {
+            painted.add(new Rectangle(x, y, 1, 1));
+          }
+        }
+      }
+    }
+    Rectangle b = d.getBounds();
+    assertTrue(b.contains(painted));
+    painted.grow(2, 2);
+    assertTrue(painted.contains(b));
+  }
 }
