@@ -8,6 +8,8 @@ import java.awt.Rectangle;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -15,6 +17,7 @@ import y.anim.AnimationFactory;
 import y.anim.AnimationListener;
 import y.anim.AnimationObject;
 import y.base.Edge;
+import y.base.EdgeCursor;
 import y.base.Node;
 import y.layout.DefaultEdgeLayout;
 import y.layout.DefaultGraphLayout;
@@ -330,5 +333,28 @@ public class ViewAnimationFactoryTest {
     assertTrue(b.contains(painted));
     painted.grow(2, 2);
     assertTrue(painted.contains(b));
+  }
+
+  /** Plays ao once and returns the arrows of the helper edges shown halfway. */
+  List helperArrows(AnimationObject ao) {
+    begin(ao, 0.5);
+    Graph2D helper = (Graph2D) g.drawables().current();
+    List arrows = new ArrayList();
+    for (EdgeCursor ec = helper.edges(); ec.ok(); ec.next()) {
+      arrows.add(helper.getRealizer(ec.edge()).getSourceArrow());
+      arrows.add(helper.getRealizer(ec.edge()).getTargetArrow());
+    }
+    end(ao);
+    return arrows;
+  }
+
+  @Test
+  public void retractShowsTheSameArrowsOnEveryRun() {
+    EdgeRealizer er = g.getRealizer(g.createEdge(g.createNode(50, 50), g.createNode(150, 50)));
+    er.setTargetArrow(Arrow.STANDARD);
+    AnimationObject ao = f.retract(er, reset, 100);
+    List first = helperArrows(ao);
+    assertTrue(first.contains(Arrow.STANDARD));
+    assertEquals(first, helperArrows(ao));
   }
 }
