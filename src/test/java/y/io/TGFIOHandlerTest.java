@@ -80,4 +80,12 @@ public class TGFIOHandlerTest {
 		handler.setIgnoreNodeLabels(true);
 		assertEquals("1" + SEP + "2" + SEP + "#" + SEP + "1 2 heavy load" + SEP, write(handler, g));
 	}
+
+	@Test
+	public void hashInsideANodeLabelDoesNotEndTheNodeList() throws IOException {
+		Graph2D g = read(new TGFIOHandler(), "1 C#\n2 B\n#\n1 2\n");
+		assertEquals(2, g.N());
+		assertEquals(1, g.E());
+		assertEquals("C#", g.getLabelText(g.firstNode()));
+	}
 }
