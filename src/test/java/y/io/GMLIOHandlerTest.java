@@ -117,4 +117,13 @@ public class GMLIOHandlerTest {
 		assertEquals(GenericNodeRealizer.DEFAULT_CONFIGURATION, r.getConfiguration());
 		assertEquals(20, r.getCenterY(), 1e-3);
 	}
+
+	@Test
+	public void xgmlKeepsCharactersBeyondTheBasicPlane() throws IOException {
+		Graph2D g = new Graph2D();
+		g.createNode(0, 0, "a\uD83D\uDE00b");
+		Graph2D h = roundTrip(new XGMLIOHandler(), g, new ByteArrayOutputStream());
+		assertEquals("a\uD83D\uDE00b", h.getLabelText(h.firstNode()));
+	}
+
 }
