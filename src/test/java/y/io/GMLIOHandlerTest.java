@@ -6,13 +6,18 @@ import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 
 import y.base.EdgeCursor;
+import y.base.GraphEvent;
+import y.base.GraphListener;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
@@ -27,6 +32,9 @@ import y.view.hierarchy.HierarchyManager;
 
 /** Issue 13, jobs 2 and 3: GML and XGML round trips. */
 public class GMLIOHandlerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	/** Two shaped, coloured, labelled nodes, an edge with a bend, and a group node holding one of them. */
 	static Graph2D sample() {
 		Graph2D g = new Graph2D();
@@ -126,4 +134,39 @@ public class GMLIOHandlerTest {
 		assertEquals("a\uD83D\uDE00b", h.getLabelText(h.firstNode()));
 	}
 
+	@Test
+	public void failedReadsKeepTheUrlAndCloseEveryPreEvent() throws IOException {
+		Graph2D g = new Graph2D();
+		final int[] open = new int[1];
+		g.addGraphListener(new GraphListener() {
+			public void onGraphEvent(GraphEvent e) {
+				if (e.getType() == GraphEvent.PRE_EVENT) {
+					open[0]++;
+				} else if (e.getType() == GraphEvent.POST_EVENT) {
+					open[0]--;
+				}
+			}
+		});
+		URL url = tmp.newFile("old.gml").toURI().toURL();
+		g.setURL(url);
+		try {
+			new GMLIOHandler().read(g, tmp.getRoot().getPath() + "/missing.gml");
+			fail();
+		} catch (IOException expected) {
+		}
+		assertEquals(url, g.getURL());
+		assertEquals(0, open[0]);
+		try {
+			new GMLIOHandler().read(g, new ByteArrayInputStream("graph [".getBytes("UTF-8")));
+			fail();
+		} catch (IOException expected) {
+		}
+		assertEquals(0, open[0]);
+		try {
+			new XGMLIOHandler().read(g, new ByteArrayInputStream("<section name=\"xgml\">".getBytes("UTF-8")));
+			fail();
+		} catch (IOException expected) {
+		}
+		assertEquals(0, open[0]);
+	}
 }
