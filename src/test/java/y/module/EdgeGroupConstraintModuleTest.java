@@ -79,4 +79,13 @@ public class EdgeGroupConstraintModuleTest {
     assertNull(g.getDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY));
     assertNull(g.getDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY));
   }
+
+  @Test
+  public void automaticOnSelectedEdgesKeepsTheOtherEdgesGroups() {
+    run("ENTER_MANUALLY", "ALL", "s", "t");
+    g.setSelected(ab, true);
+    run("AUTOMATIC", "SELECTED_EDGES", "", "");
+    assertEquals("s/t", groups(ac));
+    assertEquals("s/t", groups(cb));
+  }
 }
