@@ -124,4 +124,23 @@ public class IOHandlerModuleTest {
     assertEquals(150, image("g1_2.png").getHeight());
     assertTrue(text("g.html").indexOf("g2_2.png") > 0);
   }
+
+  @Test
+  public void imageOutputsPutBackTheViewAndHandlerWhenTheExportFails() throws Exception {
+    IOHandlerModule[] outs = {new GIFOutput(), new JPGOutput(),
+        new ImageIoOutput((ImageWriter) ImageIO.getImageWritersByFormatName("png").next())};
+    String[] names = {"g.gif", "g.jpg", "g.png"};
+    for (int i = 0; i < outs.length; i++) {
+      set(outs[i], "TILING_ACTIVE", Boolean.TRUE);
+      try {
+        outs[i].start(g);
+        fail();
+      } catch (IllegalStateException noUrl) {
+      }
+      assertSame(view, g.getCurrentView());
+      outs[i].setURL(url(names[i]));
+      outs[i].start(g);
+      assertTrue(file(names[i].replace("g.", "g1_1.")).exists());
+    }
+  }
 }
