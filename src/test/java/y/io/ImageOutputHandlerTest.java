@@ -99,4 +99,18 @@ public class ImageOutputHandlerTest {
 		assertTrue(html.contains("<img src=\"g2_1.png\">"));
 		assertEquals(220, view.getWidth());
 	}
+
+	@Test
+	public void failedTileKeepsTheViewSize() {
+		TiledImageOutputHandler tiled = new TiledImageOutputHandler(png());
+		tiled.setColumnCount(2);
+		tiled.setRowCount(2);
+		try {
+			tiled.write(graph, new File(tmp.getRoot(), "missing/g.png").getPath());
+			fail();
+		} catch (IOException expected) {
+		}
+		assertEquals(220, view.getWidth());
+		assertEquals(160, view.getHeight());
+	}
 }
