@@ -72,4 +72,26 @@ public class InteractiveOrganicLayouterTest {
     assertTrue(copy.getCenterX(copy.getCopiedNode(original.firstNode())) < -500);
     assertEquals(copy.getCenterX(copy.getCopiedNode(added)), layouter.getCenterX(added), 1e-9);
   }
+
+  @Test
+  public void structureUpdateCanPlaceTheNodeItAdds() throws InterruptedException {
+    final DefaultLayoutGraph original = cycle(5);
+    CopiedLayoutGraph copy = new CopiedLayoutGraph(original);
+    layouter.setAutomaticStructureUpdateEnabled(true);
+    Thread thread = start(copy);
+    final Node[] added = new Node[1];
+    layouter.addStructureUpdate(new Runnable() {
+      public void run() {
+        added[0] = original.createNode();
+        layouter.setCenter(added[0], -2000, 0);
+      }
+    });
+    for (int i = 0; i < 1000 && (copy.N() < 6 || layouter.getCenterX(added[0]) > -500); i++) {
+      Thread.sleep(20);
+    }
+    assertTrue(layouter.isRunning());
+    stop(thread);
+    assertEquals(6, copy.N());
+    assertTrue(copy.getCenterX(copy.getCopiedNode(added[0])) < -500);
+  }
 }
