@@ -94,4 +94,29 @@ public class InteractiveOrganicLayouterTest {
     assertEquals(6, copy.N());
     assertTrue(copy.getCenterX(copy.getCopiedNode(added[0])) < -500);
   }
+
+  /** Lays out a new cycle until the commits have spread it. */
+  private void assertCommitsSpread(boolean smoothly) throws InterruptedException {
+    LayoutGraph graph = cycle(6);
+    double gap = meanEdgeGap(graph);
+    Thread thread = start(graph);
+    for (int i = 0; i < 500 && meanEdgeGap(graph) < gap + 20; i++) {
+      Thread.sleep(20);
+      if (smoothly) {
+        layouter.commitPositionsSmoothly(1, 1);
+      } else {
+        layouter.commitPositions();
+      }
+    }
+    assertTrue("gap=" + meanEdgeGap(graph), meanEdgeGap(graph) > gap + 20);
+    stop(thread);
+  }
+
+  @Test
+  public void commitsReachTheGraphOfTheCurrentRun() throws InterruptedException {
+    assertCommitsSpread(false);
+    assertCommitsSpread(true);
+    assertCommitsSpread(false);
+    assertCommitsSpread(true);
+  }
 }
