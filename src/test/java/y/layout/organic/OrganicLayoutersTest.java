@@ -165,4 +165,21 @@ public class OrganicLayoutersTest {
       assertTrue(bounds.contains(graph.getX(child), graph.getY(child), graph.getWidth(child), graph.getHeight(child)));
     }
   }
+
+  @Test
+  public void ellipticalGroupBoundsEncloseAChildStraightBelowTheirCenter() {
+    DefaultLayoutGraph graph = new DefaultLayoutGraph();
+    Node group = graph.createNode();
+    Node wide = graph.createNode();
+    graph.setSize(wide, 31, 30);
+    graph.setLocation(wide, 0, 0);
+    Node below = graph.createNode();
+    graph.setSize(below, 15, 30);
+    graph.setLocation(below, 16, 40);
+    NodeList children = new NodeList();
+    children.add(below);
+    children.add(wide);
+    Rectangle2D bounds = new EllipticalGroupBoundsCalculator().calculateBounds(graph, group, children);
+    assertTrue(bounds.toString(), bounds.contains(0, 0, 31, 70));
+  }
 }
