@@ -134,6 +134,18 @@ public class TreeLayoutTest
     }
 
     @Test
+    public void leftRightPlacerAppliesTheTargetPortConstraintOfALeaf()
+    {
+        EdgeMap pcs = g.createEdgeMap();
+        pcs.set(rb, PortConstraint.create(PortConstraint.EAST));
+        g.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, pcs);
+        layout(new LeftRightPlacer());
+        assertEquals(right(b), g.getTargetPointAbs(rb).getX(), 1e-9);
+        assertEquals(g.getCenterY(b), g.getTargetPointAbs(rb).getY(), 1e-9);
+        assertOrthogonal();
+    }
+
+    @Test
     public void dendrogramPlacerPutsAllLeavesOnOneLevel()
     {
         layout(new DendrogramPlacer());
