@@ -44,13 +44,18 @@ public class ViewModesTest {
     assertEquals(140, er.getBend(0).getX(), 1e-9);
   }
 
-  @Test
-  public void portAssignmentSetsSideOfDraggedEndBend() {
+  private Edge edgeWithSelectedFirstBend() {
     Edge e = g.createEdge(g.createNode(0, 0), g.createNode(200, 0));
     EdgeRealizer er = g.getRealizer(e);
     Bend first = er.appendBend(60, -60);
     er.appendBend(150, 60);
     first.setSelected(true);
+    return e;
+  }
+
+  @Test
+  public void portAssignmentSetsSideOfDraggedEndBend() {
+    Edge e = edgeWithSelectedFirstBend();
     DataMap spc = Maps.createHashedEdgeMap();
     DataMap tpc = Maps.createHashedEdgeMap();
     view.addViewMode(new PortAssignmentMoveSelectionMode(spc, tpc));
@@ -61,11 +66,7 @@ public class ViewModesTest {
 
   @Test
   public void portAssignmentStoresNoSideShownAsInvalid() {
-    Edge e = g.createEdge(g.createNode(0, 0), g.createNode(200, 0));
-    EdgeRealizer er = g.getRealizer(e);
-    Bend first = er.appendBend(60, -60);
-    er.appendBend(150, 60);
-    first.setSelected(true);
+    Edge e = edgeWithSelectedFirstBend();
     DataMap spc = Maps.createHashedEdgeMap();
     view.addViewMode(new PortAssignmentMoveSelectionMode(spc, null) {
       protected PortConstraint[] getValidPortConstraints(Edge edge, boolean isSource) {
@@ -108,6 +109,30 @@ public class ViewModesTest {
         }
       }
     };
+    addNodeWithEditorAndMouseInputMode(editor);
+    mouse(view, MouseEvent.MOUSE_PRESSED, 100, 100, 1, 1);
+    mouse(view, MouseEvent.MOUSE_RELEASED, 100, 100, 1, 1);
+    assertEquals(2, events[0]);
+    assertFalse(editor.isEditing());
+  }
+
+  @Test
+  public void mouseInputModeStartsEditorOnlyOnTheEventItAccepts() {
+    final MouseInputEditor editor = new AbstractMouseInputEditor() {
+      public boolean startsEditing(Mouse2DEvent e) {
+        return e.getId() == MouseEvent.MOUSE_PRESSED;
+      }
+      public void mouse2DEventHappened(Mouse2DEvent e) {
+      }
+    };
+    addNodeWithEditorAndMouseInputMode(editor);
+    mouse(view, MouseEvent.MOUSE_MOVED, 100, 100, 1, 0);
+    assertFalse(editor.isEditing());
+    mouse(view, MouseEvent.MOUSE_PRESSED, 100, 100, 1, 1);
+    assertTrue(editor.isEditing());
+  }
+
+  private void addNodeWithEditorAndMouseInputMode(final MouseInputEditor editor) {
     NodeRealizer nr = new ShapeNodeRealizer() {
       public MouseInputEditorProvider getMouseInputEditorProvider() {
         return new MouseInputEditorProvider() {
@@ -122,10 +147,6 @@ public class ViewModesTest {
     MouseInputMode mode = new MouseInputMode();
     mode.setNodeSearchingEnabled(true);
     view.addViewMode(mode);
-    mouse(view, MouseEvent.MOUSE_PRESSED, 100, 100, 1, 1);
-    mouse(view, MouseEvent.MOUSE_RELEASED, 100, 100, 1, 1);
-    assertEquals(2, events[0]);
-    assertFalse(editor.isEditing());
   }
 
   @Test
