@@ -76,7 +76,7 @@ public class Example {
       return new HierarchicLayouter();
     }
     if (name.equals("orthogonal")) {
-      return new y.layout.orthogonal.shape.g();
+      return new y.layout.orthogonal.shape.OrthogonalShapeLayouter();
     }
     GraphTransformer transformer = new GraphTransformer();
     transformer.setCoreLayouter(random);

@@ -95,11 +95,11 @@ public class OrthogonalLayoutTest {
 	@Test
 	public void layoutOfPlanarGraphAndK5() {
 		DefaultLayoutGraph prism = graph(NESTED, PRISM);
-		new g().doLayout(prism);
+		new OrthogonalShapeLayouter().doLayout(prism);
 		assertOrthogonal(prism, true);
 
 		DefaultLayoutGraph k5 = graph(new double[]{0, 0, 100, 0, 100, 100, 0, 100, 50, 50}, K5);
-		new g().doLayout(k5);
+		new OrthogonalShapeLayouter().doLayout(k5);
 		assertOrthogonal(k5, false);
 		assertEquals(5, k5.N());
 		assertEquals(10, k5.E());
@@ -146,8 +146,8 @@ public class OrthogonalLayoutTest {
 		for (NodeCursor nc = prism.nodes(); nc.ok(); nc.next()) {
 			before[nc.node().index()] = order(prism, nc.node());
 		}
-		g layouter = new g();
-		layouter.e(true);
+		OrthogonalShapeLayouter layouter = new OrthogonalShapeLayouter();
+		layouter.setDrawingMode(true);
 		layouter.doLayout(prism);
 		assertOrthogonal(prism, true);
 		for (NodeCursor nc = prism.nodes(); nc.ok(); nc.next()) {
@@ -160,7 +160,7 @@ public class OrthogonalLayoutTest {
 		// a node with seven edges, one with a self-loop, and a second component
 		DefaultLayoutGraph graph = graph(new double[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9},
 				new int[]{0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 1, 1, 8, 9});
-		new g().doLayout(graph);
+		new OrthogonalShapeLayouter().doLayout(graph);
 		assertOrthogonal(graph, true);
 		assertTrue(graph.getWidth(graph.firstNode()) > 30 || graph.getHeight(graph.firstNode()) > 20);
 		assertEquals(9, graph.E());
@@ -170,8 +170,8 @@ public class OrthogonalLayoutTest {
 	public void drawingModeReleasesItsEdgeMaps() {
 		DefaultLayoutGraph prism = graph(NESTED, PRISM);
 		int maps = prism.getRegisteredEdgeMaps().length;
-		g layouter = new g();
-		layouter.e(true);
+		OrthogonalShapeLayouter layouter = new OrthogonalShapeLayouter();
+		layouter.setDrawingMode(true);
 		layouter.doLayout(prism);
 		assertEquals(maps, prism.getRegisteredEdgeMaps().length);
 	}

@@ -20,7 +20,7 @@ import y.layout.orthogonal.e.i;
  * afterwards: marks the shaped nodes and the edges to keep straight, makes
  * room for node labels by enlarging the nodes for the time of the layout.
  */
-class c {
+class OrthogonalLayoutPreprocessor {
 	private boolean drawingMode;
 	private DataProvider straight;
 	private NodeMap sizes;
@@ -28,17 +28,17 @@ class c {
 	private EdgeMap gap;
 
 	/** Specifies whether the layout keeps the drawing (then no node gets sides). */
-	void b(boolean drawingMode) {
+	void setDrawingMode(boolean drawingMode) {
 		this.drawingMode = drawingMode;
 	}
 
 	/**
 	 * Marks in <code>ortho</code> the nodes that <code>shaped</code> asks for,
 	 * remembers the edges that <code>straight</code> asks to keep straight and
-	 * the node data registered under {@link i#tr} (released by {@link #b(LayoutGraph)}),
+	 * the node data registered under {@link i#tr} (released by {@link #dispose(LayoutGraph)}),
 	 * and enlarges the nodes that have labels (see LabelLayoutKeys) to hold them.
 	 */
-	void b(LayoutGraph graph, NodeMap ortho, DataProvider shaped, DataProvider straight, NodeMap sizes) {
+	void prepare(LayoutGraph graph, NodeMap ortho, DataProvider shaped, DataProvider straight, NodeMap sizes) {
 		this.straight = straight;
 		this.sizes = sizes;
 		growth = graph.createNodeMap();
@@ -69,13 +69,13 @@ class c {
 	 * Marks in <code>info</code> the nodes to draw with an upper and a lower
 	 * side (those in <code>ortho</code> and those with more than four edges),
 	 * marks in <code>marked</code> the edges to keep straight (asked for, or
-	 * with labels), and remembers the edges between two such nodes (see {@link #c()}).
+	 * with labels), and remembers the edges between two such nodes (see {@link #getGapEdges()}).
 	 */
-	void b(LayoutGraph graph, y.layout.orthogonal.g.b.h info, EdgeMap marked, NodeMap ortho, EdgeMap pinned) {
+	void markSidesAndStraightEdges(LayoutGraph graph, y.layout.orthogonal.g.b.ShapeInfo info, EdgeMap marked, NodeMap ortho, EdgeMap pinned) {
 		gap = graph.createEdgeMap();
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 			if (ortho.getBool(nc.node()) || nc.node().degree() > 4) {
-				info.b(nc.node());
+				info.mark(nc.node());
 			}
 		}
 		DataProvider labels = graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
@@ -83,17 +83,17 @@ class c {
 			Edge e = ec.edge();
 			Object[] data = labels != null ? (Object[]) labels.get(e) : null;
 			marked.setBool(e, (straight != null && straight.getBool(e)) || (data != null && data.length > 0));
-			gap.setBool(e, info.e(e.source()) && info.e(e.target()));
+			gap.setBool(e, info.isMarked(e.source()) && info.isMarked(e.target()));
 		}
 	}
 
 	/** Returns the edges between two nodes with sides; they are preferred as the straight edge of a side. */
-	EdgeMap c() {
+	EdgeMap getGapEdges() {
 		return gap;
 	}
 
 	/** Gives the nodes enlarged for their labels their size back; their centres stay. */
-	void b(LayoutGraph graph, NodeMap ortho) {
+	void restoreNodeSizes(LayoutGraph graph, NodeMap ortho) {
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 			Node v = nc.node();
 			YDimension d = (YDimension) growth.get(v);
@@ -107,7 +107,7 @@ class c {
 	}
 
 	/** Releases the maps of the layout run. */
-	void b(LayoutGraph graph) {
+	void dispose(LayoutGraph graph) {
 		graph.removeDataProvider(i.tr);
 		graph.disposeNodeMap(sizes);
 		graph.disposeNodeMap(growth);

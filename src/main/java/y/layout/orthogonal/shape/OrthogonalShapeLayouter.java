@@ -21,144 +21,144 @@ import y.util.Timer;
 /**
  * This class creates an orthogonal layout of the given <tt>LayoutGraph</tt>.
  */
-public class g implements Layouter, f
+public class OrthogonalShapeLayouter implements Layouter, ShapeLayouter
 {
-    private DataProvider jb;
-    private DataProvider mb;
-    private int cb = 25;
-    private boolean lb;
+    private DataProvider shapedNodes;
+    private DataProvider straightEdges;
+    private int grid = 25;
+    private boolean drawingMode;
     private boolean hb = false;
-    private boolean kb = true;
-    private int pb = 50;
+    private boolean useBends = true;
+    private int iterations = 50;
 
-    protected short rb = 1;
-    protected short db = 0;
-    protected short nb = 1;
-    protected short ob = 0;
-    private short ib = 2;
-    protected k eb = new y.layout.orthogonal.e.g();
-    private boolean gb = false;
-    private boolean fb = true;
-    private boolean qb = false;
+    protected short gridX = 1;
+    protected short alignment = 0;
+    protected short portType = 1;
+    protected short spacingMode = 0;
+    private short nodeDistance = 2;
+    protected k options = new y.layout.orthogonal.e.g();
+    private boolean keepPosition = false;
+    private boolean restoreNodeSizes = true;
+    private boolean keepCrossings = false;
 
 
     //	Getter methods
     //----------------------------------------------------------
-    public int e()
+    public int getGrid()
     {
-        return this.cb;
+        return this.grid;
     }
 
-    public void c(int spacing)
+    public void setGrid(int spacing)
     {
-        this.cb = spacing;
+        this.grid = spacing;
     }
 
-    public boolean l()
+    public boolean isDrawingMode()
     {
-        return this.lb;
+        return this.drawingMode;
     }
 
-    public void e(boolean drawingMode)
+    public void setDrawingMode(boolean drawingMode)
     {
-        this.lb = drawingMode;
+        this.drawingMode = drawingMode;
     }
 
-    public void d(short gridX)
+    public void setGridX(short gridX)
     {
-    	this.rb = gridX;
+    	this.gridX = gridX;
     }
 
-    public short h()
+    public short getGridX()
     {
-    	return this.rb;
+    	return this.gridX;
     }
 
-    public short i()
+    public short getAlignment()
     {
-    	return this.db;
+    	return this.alignment;
     }
 
-    public void c(short alignment)
+    public void setAlignment(short alignment)
     {
-    	this.db = alignment;
+    	this.alignment = alignment;
     }
 
-    public short b()
+    public short getPortType()
     {
-    	return this.nb;
+    	return this.portType;
     }
 
-    public void e(short portType)
+    public void setPortType(short portType)
     {
-    	this.nb = portType;
+    	this.portType = portType;
     }
 
-    public void f(short mode)
+    public void setSpacingMode(short mode)
     {
-    	this.ob = mode;
+    	this.spacingMode = mode;
     }
 
-    public short c()
+    public short getSpacingMode()
     {
-    	return this.ob;
+    	return this.spacingMode;
     }
 
-    public void b(short mode)
+    public void setNodeDistance(short mode)
     {
-    	this.ib = mode;
+    	this.nodeDistance = mode;
     }
 
-    public short m()
+    public short getNodeDistance()
     {
-    	return this.ib;
+    	return this.nodeDistance;
     }
 
-    public boolean g()
+    public boolean isUseBends()
     {
-		return this.kb;
+		return this.useBends;
 	}
 
-	public void d(boolean useBends)
+	public void setUseBends(boolean useBends)
 	{
-		this.kb = useBends;
+		this.useBends = useBends;
 	}
 
-	public int d()
+	public int getIterations()
 	{
-		return this.pb;
+		return this.iterations;
 	}
 
-	public void b(int iterations)
+	public void setIterations(int iterations)
 	{
-		this.pb = iterations;
-	}
-
-
-    public k j()
-    {
-    	return eb;
-    }
-
-    public void b(k options)
-    {
-	  this.eb = options;
-    }
-
-	public void c(boolean fixedEdges)
-	{
-		this.gb = fixedEdges;
-	}
-
-	public void b(boolean restoreLabels)
-	{
-		this.fb = restoreLabels;
+		this.iterations = iterations;
 	}
 
 
-	public void f(boolean preferCrossings)
+    public k getOptions()
+    {
+    	return options;
+    }
+
+    public void setOptions(k options)
+    {
+	  this.options = options;
+    }
+
+	public void setKeepPosition(boolean fixedEdges)
 	{
-		this.qb = preferCrossings;
+		this.keepPosition = fixedEdges;
+	}
+
+	public void setRestoreNodeSizes(boolean restoreLabels)
+	{
+		this.restoreNodeSizes = restoreLabels;
+	}
+
+
+	public void setKeepCrossings(boolean preferCrossings)
+	{
+		this.keepCrossings = preferCrossings;
 	}
 
 
@@ -189,20 +189,20 @@ public class g implements Layouter, f
 		// ---------------------------------------------------------------
 		// Preprocess the graph
 		// ---------------------------------------------------------------
-		c olp = new c();
-		olp.b(lb);
+		OrthogonalLayoutPreprocessor olp = new OrthogonalLayoutPreprocessor();
+		olp.setDrawingMode(drawingMode);
 
-		this.jb = graph.getDataProvider(e.h);
-		this.mb = graph.getDataProvider(e.g);
+		this.shapedNodes = graph.getDataProvider(ShapeLayoutKeys.SHAPED_NODE_DPKEY);
+		this.straightEdges = graph.getDataProvider(ShapeLayoutKeys.STRAIGHT_EDGE_DPKEY);
 
 		// Create data providers for orthogonal nodes
 		//--------------------------------------------------------
 		NodeMap orthogonalNodeMap = graph.createNodeMap();
 
-	    olp.b(graph, orthogonalNodeMap, jb, mb, nodeSizes);
+	    olp.prepare(graph, orthogonalNodeMap, shapedNodes, straightEdges, nodeSizes);
 
 		b pipeline = new b();
-		pipeline.m(cb);
+		pipeline.m(grid);
 
 
 		// -----------------------------------------------------
@@ -216,7 +216,7 @@ public class g implements Layouter, f
 		p removal;
 
 	    EdgeMap edgesToLabelsMap = null;
-		y.layout.orthogonal.g.b.h shapeInfo = null;
+		y.layout.orthogonal.g.b.ShapeInfo shapeInfo = null;
 
 	    EdgeMap noLayoutEdgeMap = null;
 	    EdgeMap unPinnedEdgeMap = null;
@@ -224,7 +224,7 @@ public class g implements Layouter, f
 
 		// Planarize the graph and save the edge replacements
 		//--------------------------------------------------------
-		if (lb)
+		if (drawingMode)
 		{
 		    // The DRAWING mode
 		    //--------------------------------------------------------
@@ -247,43 +247,43 @@ public class g implements Layouter, f
 		    // The NORMAL mode
 		    //--------------------------------------------------------
 		    // create the shape information object
-		    shapeInfo = new y.layout.orthogonal.g.b.h(graph);
+		    shapeInfo = new y.layout.orthogonal.g.b.ShapeInfo(graph);
 
 		    // create the Specialized Planarizer
 		    //--------------------------------------------------------
 		    unPinnedEdgeMap = graph.createEdgeMap();
 		    gapShapeMap = graph.createEdgeMap();
 
-			olp.b(graph, shapeInfo, unPinnedEdgeMap, orthogonalNodeMap, gapShapeMap);
+			olp.markSidesAndStraightEdges(graph, shapeInfo, unPinnedEdgeMap, orthogonalNodeMap, gapShapeMap);
 
-			y.layout.orthogonal.g.b.c splanarizer = new y.layout.orthogonal.g.b.c();
-			splanarizer.b(shapeInfo);
-			splanarizer.d(unPinnedEdgeMap);
-			splanarizer.b(true);
-			splanarizer.b(orthogonalNodeMap);
-			splanarizer.f(edgeReplacer);
-		    splanarizer.c(gapShapeMap);
-		    splanarizer.c(kb);
+			y.layout.orthogonal.g.b.ShapePlanarizer splanarizer = new y.layout.orthogonal.g.b.ShapePlanarizer();
+			splanarizer.setShapeInfo(shapeInfo);
+			splanarizer.setMarkedEdges(unPinnedEdgeMap);
+			splanarizer.setAllowRandomization(true);
+			splanarizer.setOrthogonalNodes(orthogonalNodeMap);
+			splanarizer.setCrossedEdges(edgeReplacer);
+		    splanarizer.setInsertedEdges(gapShapeMap);
+		    splanarizer.setUseBends(useBends);
 
-	        splanarizer.e(olp.c());
+	        splanarizer.setGapEdges(olp.getGapEdges());
 
-		    splanarizer.b(pb);
+		    splanarizer.setIterations(iterations);
 		    embedder = splanarizer;
 
 
 			// setup the orthogonal router
 		    //--------------------------------------------------------
-			d lgb =	new d();
+			SideShapeRouter lgb =	new SideShapeRouter();
 
-		    lgb.c(this.qb);
+		    lgb.setKeepCrossings(this.keepCrossings);
 
-		    lgb.b(shapeInfo);
-		    lgb.f(unPinnedEdgeMap);
-		    lgb.b(edgeReplacer);
-		    lgb.b(orthogonalNodeMap);
-		    lgb.e(gapShapeMap);
-		    lgb.g(olp.c());
-		    lgb.b(eb);
+		    lgb.setShapeInfo(shapeInfo);
+		    lgb.setMarkedEdges(unPinnedEdgeMap);
+		    lgb.setCrossedEdges(edgeReplacer);
+		    lgb.setOrthogonalNodes(orthogonalNodeMap);
+		    lgb.setPinnedEdges(gapShapeMap);
+		    lgb.setGapEdges(olp.getGapEdges());
+		    lgb.setOptions(options);
 
 			router = lgb;
 		}
@@ -293,11 +293,11 @@ public class g implements Layouter, f
 		// ---------------------------------------------------------
 
 		i writer = new i();
-        writer.x(gb);
-		writer.n(e());
-		writer.k(db);
-		writer.j(ob);
-		writer.q(ib);
+        writer.x(keepPosition);
+		writer.n(getGrid());
+		writer.k(alignment);
+		writer.j(spacingMode);
+		writer.q(nodeDistance);
 		writer.w(true);
 
 	    pipeline.b(embedder);
@@ -314,34 +314,34 @@ public class g implements Layouter, f
 
 		// Postprocess the graph
 		//--------------------------------------------------------
-		if (fb)
+		if (restoreNodeSizes)
 		{
-		    olp.b(graph, orthogonalNodeMap);
+		    olp.restoreNodeSizes(graph, orthogonalNodeMap);
 		}
 
 		// Dispose the temporary maps
 		//--------------------------------------------------------
-		if (lb)
+		if (drawingMode)
 		{
 			graph.disposeEdgeMap(noLayoutEdgeMap);
 			graph.disposeEdgeMap(edgeReplacer);
 		}
 		else
 		{
-		    shapeInfo.h();
+		    shapeInfo.dispose();
 		    graph.disposeEdgeMap(edgeReplacer);
 		    graph.disposeEdgeMap(unPinnedEdgeMap);
 		    graph.disposeEdgeMap(gapShapeMap);
 		}
 
 		graph.disposeNodeMap(orthogonalNodeMap);
-		olp.b(graph);
+		olp.dispose(graph);
 
    }
 
 	// Helper methods
 	//----------------------------------------------------------
-	protected void b(Graph graph)
+	protected void printMapCounts(Graph graph)
 	{
 		D.bug("Node Map Count: " + graph.getRegisteredNodeMaps().length);
 		D.bug("Edge Map Count: " + graph.getRegisteredEdgeMaps().length);

@@ -10,17 +10,17 @@ import y.base.NodeMap;
  * angles between their out edges from the directions in which the preset
  * shapes leave them.
  */
-class b_2 {
+class SideAngleCalculator {
 	private static final String DIRECTIONS = "^>_<";
 
 	private y.layout.orthogonal.c.g og;
-	private y.layout.orthogonal.g.b.h info;
+	private y.layout.orthogonal.g.b.ShapeInfo info;
 
-	void b(y.layout.orthogonal.c.g graph) {
+	void setRepresentation(y.layout.orthogonal.c.g graph) {
 		this.og = graph;
 	}
 
-	void b(y.layout.orthogonal.g.b.h info) {
+	void setShapeInfo(y.layout.orthogonal.g.b.ShapeInfo info) {
 		this.info = info;
 	}
 
@@ -29,10 +29,10 @@ class b_2 {
 	 * in the order of the out edges) for every node with sides whose out edges
 	 * all have preset shapes that turn round the node once.
 	 */
-	void b(NodeMap sideMap) {
+	void computeAngles(NodeMap sideMap) {
 		for (NodeCursor nc = og.c().nodes(); nc.ok(); nc.next()) {
 			Node v = nc.node();
-			if (info.d(v) == null && info.c(v) == null) {
+			if (info.getFirstUpperEdge(v) == null && info.getFirstLowerEdge(v) == null) {
 				continue;
 			}
 			int[] a = new int[v.outDegree()];

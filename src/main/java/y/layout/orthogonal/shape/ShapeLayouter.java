@@ -3,5 +3,5 @@ package y.layout.orthogonal.shape;
 /**
  * Marks the orthogonal layouters with shaped nodes.
  */
-public interface f {
+public interface ShapeLayouter {
 }

@@ -13,7 +13,7 @@ import y.layout.LayoutGraph;
  * split in the clockwise order of the embedding: the first half goes up, the
  * rest down.
  */
-public class h {
+public class ShapeInfo {
   private LayoutGraph graph;
   private NodeMap marked;
   private NodeMap upper;
@@ -21,7 +21,7 @@ public class h {
   private EdgeMap side;
 
   /** Creates the shape information for the given graph. */
-  public h(LayoutGraph graph) {
+  public ShapeInfo(LayoutGraph graph) {
     this.graph = graph;
     marked = graph.createNodeMap();
     upper = graph.createNodeMap();
@@ -30,27 +30,27 @@ public class h {
   }
 
   /** Marks <code>v</code> as a node whose edges go to its upper and lower side. */
-  public void b(Node v) {
+  public void mark(Node v) {
     marked.setBool(v, true);
   }
 
   /** Returns whether <code>v</code> is marked. */
-  public boolean e(Node v) {
+  public boolean isMarked(Node v) {
     return marked.getBool(v);
   }
 
   /** Returns the side of the out edge <code>e</code> at its source: 1 upper, 2 lower, 0 none. */
-  public int b(Edge e) {
+  public int getSide(Edge e) {
     return side.getInt(e);
   }
 
   /** Returns the first out edge (clockwise) on the lower side of <code>v</code>, or null. */
-  public Edge c(Node v) {
+  public Edge getFirstLowerEdge(Node v) {
     return (Edge) lower.get(v);
   }
 
   /** Returns the first out edge (clockwise) on the upper side of <code>v</code>, or null. */
-  public Edge d(Node v) {
+  public Edge getFirstUpperEdge(Node v) {
     return (Edge) upper.get(v);
   }
 
@@ -58,10 +58,10 @@ public class h {
    * Assigns the sides of the out edges of every marked node and of every node
    * with more than four out edges, by the current order of the out edges.
    */
-  public void g() {
+  public void assignSides() {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
-      if (!e(v) && v.outDegree() <= 4) {
+      if (!isMarked(v) && v.outDegree() <= 4) {
         continue;
       }
       int half = (v.outDegree() + 1) / 2;
@@ -79,7 +79,7 @@ public class h {
   }
 
   /** Releases the maps. */
-  public void h() {
+  public void dispose() {
     graph.disposeNodeMap(marked);
     graph.disposeNodeMap(upper);
     graph.disposeNodeMap(lower);

@@ -9,10 +9,10 @@ import y.layout.planar.SubdivisionHandler;
  * Passes the values of some edge maps on to the new part of an edge when the
  * embedding splits the edge.
  */
-class h implements SubdivisionHandler {
+class EdgeMapSubdivisionHandler implements SubdivisionHandler {
 	private EdgeMap[] maps;
 
-	h(PlanarInformation planar, EdgeMap a, EdgeMap b, EdgeMap c, EdgeMap d) {
+	EdgeMapSubdivisionHandler(PlanarInformation planar, EdgeMap a, EdgeMap b, EdgeMap c, EdgeMap d) {
 		maps = new EdgeMap[]{a, b, c, d};
 	}
 

@@ -15,110 +15,110 @@ import y.layout.orthogonal.e.k;
 import y.layout.orthogonal.e.q;
 import y.layout.planar.PlanarInformation;
 
-public class d implements y.layout.orthogonal.c.c
+public class SideShapeRouter implements y.layout.orthogonal.c.c
 {
-	public final static int kb = 1;
+	public final static int RIGHT_TURN = 1;
 
-	public final static int cb = 700;
-	public final static int mb = 500;
-	public final static int v = 5;
+	public final static int MARKED_EDGE_BEND_COST = 700;
+	public final static int SIDE_EDGE_BEND_COST = 500;
+	public final static int CROSSED_EDGE_BEND_COST = 5;
 	public final static int lb = 500;
 	public final static int ib = 5000;
 
-	public final static int eb = 0;
+	public final static int LEFT_TURN = 0;
 	public final static int db = 1;
 
 	//	Members
 	//----------------------------------------------------------
-	protected LayoutGraph u;
-	protected y.layout.orthogonal.c.g y_3;
-	protected DataProvider x;
-	protected boolean ab;
+	protected LayoutGraph graph;
+	protected y.layout.orthogonal.c.g representation;
+	protected DataProvider crossedEdges;
+	protected boolean keepCrossings;
 
-	private y.layout.orthogonal.g.b.h w;
-	private EdgeMap bb;
-	private EdgeMap jb;
-	private EdgeMap gb;
-	private NodeMap z;
+	private y.layout.orthogonal.g.b.ShapeInfo shapeInfo;
+	private EdgeMap markedEdges;
+	private EdgeMap pinnedEdges;
+	private EdgeMap gapEdges;
+	private NodeMap orthogonalNodes;
 
 
-	private l nb = l.h;
+	private l hookDirection = l.h;
 
 	// statistics
-	private int hb = 0;
+	private int bendCount = 0;
 
 	// shape map
-	EdgeMap fb = null;
+	EdgeMap shapeMap = null;
 
 	// the options
-	protected k t = new y.layout.orthogonal.e.g();
+	protected k options = new y.layout.orthogonal.e.g();
 
 	//	Setter methods
 	//----------------------------------------------------------
-	public d()
+	public SideShapeRouter()
 	{
 	}
 
-	public void b(l mode)
+	public void setHookDirection(l mode)
 	{
-		this.nb = mode;
+		this.hookDirection = mode;
 	}
 
 	public void b(y.layout.orthogonal.c.g graph)
 	{
-		this.y_3 = graph;
-		this.u = (LayoutGraph) graph.c();
+		this.representation = graph;
+		this.graph = (LayoutGraph) graph.c();
 	}
 
-	public void b(y.layout.orthogonal.g.b.h shapeInfo)
+	public void setShapeInfo(y.layout.orthogonal.g.b.ShapeInfo shapeInfo)
 	{
-		this.w = shapeInfo;
+		this.shapeInfo = shapeInfo;
 	}
 
-	public void f(EdgeMap labeledEdges)
+	public void setMarkedEdges(EdgeMap labeledEdges)
 	{
-		this.bb = labeledEdges;
+		this.markedEdges = labeledEdges;
 	}
 
-	public void b(NodeMap nodeFlags)
+	public void setOrthogonalNodes(NodeMap nodeFlags)
 	{
-		this.z = nodeFlags;
+		this.orthogonalNodes = nodeFlags;
 	}
 
-	public int c()
+	public int getBendCount()
 	{
-		return hb;
+		return bendCount;
 	}
 
-	public void b(DataProvider cornerEdges)
+	public void setCrossedEdges(DataProvider cornerEdges)
 	{
-		this.x = cornerEdges;
+		this.crossedEdges = cornerEdges;
 	}
 
 
-	public void e(EdgeMap pinnedEdges)
+	public void setPinnedEdges(EdgeMap pinnedEdges)
 	{
-		this.jb = pinnedEdges;
+		this.pinnedEdges = pinnedEdges;
 	}
 
-	public void g(EdgeMap dummyEdges)
+	public void setGapEdges(EdgeMap dummyEdges)
 	{
-		this.gb = dummyEdges;
+		this.gapEdges = dummyEdges;
 	}
 
-	public void c(boolean keepCrossings)
+	public void setKeepCrossings(boolean keepCrossings)
 	{
-		this.ab = keepCrossings;
+		this.keepCrossings = keepCrossings;
 	}
 
-	public k h()
+	public k getOptions()
 	{
-		return t;
+		return options;
 	}
 
-	public void b(k options)
+	public void setOptions(k options)
 	{
-		this.t = options;
+		this.options = options;
 	}
 
 	//	Methods
@@ -132,51 +132,51 @@ public class d implements y.layout.orthogonal.c.c
 	{
         //	the edgemap storing the bends
         //--------------------------------------------------------
-        EdgeMap bendMap = u.createEdgeMap();
-	    EdgeMap nodeWidthMap = u.createEdgeMap();
+        EdgeMap bendMap = graph.createEdgeMap();
+	    EdgeMap nodeWidthMap = graph.createEdgeMap();
 
 	    // register node size edges
-        PlanarInformation p = (PlanarInformation) y_3.s();
-        h nsh =
-            new h(
+        PlanarInformation p = (PlanarInformation) representation.s();
+        EdgeMapSubdivisionHandler nsh =
+            new EdgeMapSubdivisionHandler(
                 p,
-                bb,
-                jb,
+                markedEdges,
+                pinnedEdges,
                 bendMap,
                 nodeWidthMap);
         p.addSubdivisionHandler(nsh);
 
-		d(bendMap);
+		assignShapes(bendMap);
 
-	    h(nodeWidthMap);
+	    assignBendCosts(nodeWidthMap);
 
 		// setup the planlayouter
 		//--------------------------------------------------------
-		b_2 pl = new b_2();
-        pl.b(y_3);
+		SideAngleCalculator pl = new SideAngleCalculator();
+        pl.setRepresentation(representation);
 
-		pl.b(w);
+		pl.setShapeInfo(shapeInfo);
 
 		//  Edges Sides
 		//--------------------------------------------------------
-		NodeMap sideMap = u.createNodeMap();
-	    pl.b(sideMap);
+		NodeMap sideMap = graph.createNodeMap();
+	    pl.computeAngles(sideMap);
 
 	    // node width
 	    q lgb = new q();
-        lgb.b(y_3);
+        lgb.b(representation);
 	    lgb.c(nodeWidthMap);
 	    lgb.c(sideMap);
 
         // setup the bends
         lgb.k(bendMap);
-        lgb.f(ab);
+        lgb.f(keepCrossings);
 
-		lgb.c(t);
+		lgb.c(options);
 
 		// setup the shape map
 		//--------------------------------------------------------
-		EdgeMap shapeMap = u.createEdgeMap();
+		EdgeMap shapeMap = graph.createEdgeMap();
 		lgb.j(shapeMap);
 
 		// calculate layout
@@ -185,13 +185,13 @@ public class d implements y.layout.orthogonal.c.c
 
 		// find hook edge
 		//--------------------------------------------------------
-		Edge hookEdge = u.firstEdge();
-		EdgeCursor ec = u.edges();
+		Edge hookEdge = graph.firstEdge();
+		EdgeCursor ec = graph.edges();
 		while (ec.ok())
 		{
 			Edge e = ec.edge();
-			String shape = y_3.e(e);
-			if (f(e)
+			String shape = representation.e(e);
+			if (isUnpinnedSideEdge(e)
 				&& shape.equals("^"))
 			{
 				hookEdge = e;
@@ -200,105 +200,105 @@ public class d implements y.layout.orthogonal.c.c
 			ec.next();
 		}
 
-		y_3.b(shapeMap, hookEdge, nb);
-		y_3.g();
+		representation.b(shapeMap, hookEdge, hookDirection);
+		representation.g();
 
 		// store the statistics of the layouter
-		hb = lgb.c();
+		bendCount = lgb.c();
 
-		y_3.i();
+		representation.i();
 
 		// restore the subdivision handler
 		p.removeSubdivisionHandler(nsh);
 
-		u.disposeEdgeMap(shapeMap);
-	    u.disposeEdgeMap(nodeWidthMap);
-        u.disposeEdgeMap(bendMap);
-		u.disposeNodeMap(sideMap);
+		graph.disposeEdgeMap(shapeMap);
+	    graph.disposeEdgeMap(nodeWidthMap);
+        graph.disposeEdgeMap(bendMap);
+		graph.disposeNodeMap(sideMap);
 	}
 
 
 	/**
 	 * Checks whether the edge is not fixed and has a shape side.
 	 */
-	private boolean f(Edge e)
+	private boolean isUnpinnedSideEdge(Edge e)
 	{
-		return (!jb.getBool(e)) && (w.b(e) != 0);
+		return (!pinnedEdges.getBool(e)) && (shapeInfo.getSide(e) != 0);
 	}
 
 	/**
 	 * Checks whether the edge belongs to the upper side of its node.
 	 */
-	private boolean e(Edge e)
+	private boolean isUpperSideEdge(Edge e)
 	{
-		return w.b(e) == 1;
+		return shapeInfo.getSide(e) == 1;
 	}
 
 	/**
 	 * Checks whether the edge belongs to the lower side of its node.
 	 */
-	private boolean c(Edge e)
+	private boolean isLowerSideEdge(Edge e)
 	{
-		return w.b(e) == 2;
+		return shapeInfo.getSide(e) == 2;
 	}
 
 	/**
 	 * Checks whether the edge belongs to the upper or lower side of its node.
 	 */
-	private boolean d(Edge e)
+	private boolean isSideEdge(Edge e)
 	{
-		return (w.b(e) == 1)
-			|| (w.b(e) == 2);
+		return (shapeInfo.getSide(e) == 1)
+			|| (shapeInfo.getSide(e) == 2);
 	}
 
 	/**
 	 * Checks whether the edge or its reverse edge is marked.
 	 */
-	private boolean g(Edge e)
+	private boolean isMarkedEdge(Edge e)
 	{
-		Edge rev = y_3.p(e);
-		return bb.getBool(e) || bb.getBool(rev);
+		Edge rev = representation.p(e);
+		return markedEdges.getBool(e) || markedEdges.getBool(rev);
 	}
 
 	/**
 	 * Checks whether the edge or its reverse edge is a gap edge.
 	 */
-	private boolean b(Edge e)
+	private boolean isGapEdge(Edge e)
 	{
-		Edge rev = y_3.p(e);
-		return gb.getBool(e) || gb.getBool(rev);
+		Edge rev = representation.p(e);
+		return gapEdges.getBool(e) || gapEdges.getBool(rev);
 	}
 
-	private void h(EdgeMap nodeWidthMap)
+	private void assignBendCosts(EdgeMap nodeWidthMap)
 	{
-		EdgeCursor ec = u.edges();
+		EdgeCursor ec = graph.edges();
 		while (ec.ok())
 		{
 			Edge e = ec.edge();
-			if (g(e))
+			if (isMarkedEdge(e))
 			{
-				nodeWidthMap.setInt(e, cb);
+				nodeWidthMap.setInt(e, MARKED_EDGE_BEND_COST);
 			}
-			else if (d(e))
+			else if (isSideEdge(e))
 			{
-				nodeWidthMap.setInt(e, mb);
+				nodeWidthMap.setInt(e, SIDE_EDGE_BEND_COST);
 			}
 			else
 			{
-				if ((!x.getBool(e)) && (!x.getBool(y_3.p(e))))
+				if ((!crossedEdges.getBool(e)) && (!crossedEdges.getBool(representation.p(e))))
 				{
 					nodeWidthMap.setInt(e, 1);
 				}
 				else
 				{
-					nodeWidthMap.setInt(e, v);
+					nodeWidthMap.setInt(e, CROSSED_EDGE_BEND_COST);
 				}
 			}
 			ec.next();
 		}
 	}
 
-	private void d(EdgeMap bendMap)
+	private void assignShapes(EdgeMap bendMap)
 	{
 		String shape;
 		String revShape;
@@ -306,18 +306,18 @@ public class d implements y.layout.orthogonal.c.c
 		EdgeCursor ec;
 		EdgeCursor adjEdges;
 
-		String[] shapes = new String[u.E()];
-		String[] revShapes = new String[u.E()];
+		String[] shapes = new String[graph.E()];
+		String[] revShapes = new String[graph.E()];
 
 		Node node;
-		NodeCursor nc = u.nodes();
+		NodeCursor nc = graph.nodes();
 		while (nc.ok())
 		{
 			node = nc.node();
 
-			if (!y_3.c(node))
+			if (!representation.c(node))
 			{
-				Edge refEdge = w.d(node);
+				Edge refEdge = shapeInfo.getFirstUpperEdge(node);
 				if (refEdge != null)
 				{
 					int markedIndex = -1;
@@ -327,15 +327,15 @@ public class d implements y.layout.orthogonal.c.c
 					for (int i = 0; i < ec.size(); i++)
 					{
 						edge = ec.edge();
-						if (e(edge))
+						if (isUpperSideEdge(edge))
 						{
 							index = i;
 
-							if (g(edge))
+							if (isMarkedEdge(edge))
 							{
 								markedIndex = i;
 							}
-							if (b(edge))
+							if (isGapEdge(edge))
 							{
 								gapIndices.add(new Integer(i));
 							}
@@ -367,9 +367,9 @@ public class d implements y.layout.orthogonal.c.c
 						shape = null;
 						if (i < markedIndex)
 						{
-							if (!z.getBool(node))
+							if (!orthogonalNodes.getBool(node))
 							{
-								if (e(edge))
+								if (isUpperSideEdge(edge))
 								{
 									shape = "^<^";
 								}
@@ -386,14 +386,14 @@ public class d implements y.layout.orthogonal.c.c
 						}
 						if (i == markedIndex)
 						{
-							if (z.getBool(node) && ((midPoint % 2) != 1))
+							if (orthogonalNodes.getBool(node) && ((midPoint % 2) != 1))
 							{
 								shape = "<^";
 								bendMap.setBool(edge, true);
 							}
 							else
 							{
-								if (e(edge))
+								if (isUpperSideEdge(edge))
 								{
 									shape = "^";
 								}
@@ -406,9 +406,9 @@ public class d implements y.layout.orthogonal.c.c
 						}
 						if (i > markedIndex)
 						{
-							if (!z.getBool(node))
+							if (!orthogonalNodes.getBool(node))
 							{
-								if (e(edge))
+								if (isUpperSideEdge(edge))
 								{
 									shape = "^>^";
 								}
@@ -426,14 +426,14 @@ public class d implements y.layout.orthogonal.c.c
 
 						shapes[edge.index()] = shape;
 						revShape = y.layout.orthogonal.c.g.b(shape);
-						revShapes[y_3.p(edge).index()] = revShape;
+						revShapes[representation.p(edge).index()] = revShape;
 						adjEdges.cyclicNext();
 					}
 				}
 
 			// Down shape
 			//--------------------------------------------------------
-			Edge refEdge2 = w.c(node);
+			Edge refEdge2 = shapeInfo.getFirstLowerEdge(node);
 			if (refEdge2 != null)
 			{
 				int markedIndex = -1;
@@ -445,11 +445,11 @@ public class d implements y.layout.orthogonal.c.c
 				for (int i = 0; i < adjEdges.size(); i++)
 				{
 					edge = adjEdges.edge();
-					if (c(edge))
+					if (isLowerSideEdge(edge))
 					{
 						index = i;
 
-						if (g(edge))
+						if (isMarkedEdge(edge))
 						{
 							if (markedIndex != -1)
 							{
@@ -457,7 +457,7 @@ public class d implements y.layout.orthogonal.c.c
 							}
 							markedIndex = i;
 						}
-						if (b(edge))
+						if (isGapEdge(edge))
 						{
 							gapIndices.add(new Integer(i));
 						}
@@ -493,9 +493,9 @@ public class d implements y.layout.orthogonal.c.c
 					shape = null;
 					if (i < markedIndex)
 					{
-						if (!z.getBool(node))
+						if (!orthogonalNodes.getBool(node))
 						{
-							if (c(edge))
+							if (isLowerSideEdge(edge))
 							{
 								shape = "_>_";
 							}
@@ -512,14 +512,14 @@ public class d implements y.layout.orthogonal.c.c
 					}
 					else if (i == markedIndex)
 					{
-						if (z.getBool(node) && ((midPoint % 2) != 1))
+						if (orthogonalNodes.getBool(node) && ((midPoint % 2) != 1))
 						{
 							shape = ">_";
 							bendMap.setBool(edge, true);
 						}
 						else
 						{
-							if (c(edge))
+							if (isLowerSideEdge(edge))
 							{
 								shape = "_";
 							}
@@ -532,9 +532,9 @@ public class d implements y.layout.orthogonal.c.c
 					}
 					else if (i > markedIndex)
 					{
-						if (!z.getBool(node))
+						if (!orthogonalNodes.getBool(node))
 						{
-							if (c(edge))
+							if (isLowerSideEdge(edge))
 							{
 								shape = "_<_";
 							}
@@ -551,7 +551,7 @@ public class d implements y.layout.orthogonal.c.c
 					}
 					shapes[edge.index()] = shape;
 					revShape = y.layout.orthogonal.c.g.b(shape);
-					revShapes[y_3.p(edge).index()] = revShape;
+					revShapes[representation.p(edge).index()] = revShape;
 					adjEdges.cyclicNext();
 				}
 			}
@@ -561,12 +561,12 @@ public class d implements y.layout.orthogonal.c.c
 
 	// find crossings
 	//--------------------------------------------------------
-	nc = u.nodes();
+	nc = graph.nodes();
 	while (nc.ok())
 	{
 		node = nc.node();
-		Edge refEdge = w.d(node);
-		if (y_3.c(node) && (refEdge != null))
+		Edge refEdge = shapeInfo.getFirstUpperEdge(node);
+		if (representation.c(node) && (refEdge != null))
 		{
 			adjEdges = node.outEdges(refEdge);
 			if (adjEdges.size() == 4)
@@ -583,9 +583,9 @@ public class d implements y.layout.orthogonal.c.c
 				Edge inEdge2 = adjEdges.edge();
 				bendMap.setBool(inEdge2, false);
 
-				if (e(outEdge2))
+				if (isUpperSideEdge(outEdge2))
 				{
-					if (g(outEdge2))
+					if (isMarkedEdge(outEdge2))
 					{
 						shapes[outEdge1.index()] = "<^";
 						shapes[outEdge2.index()] = "^";
@@ -600,13 +600,13 @@ public class d implements y.layout.orthogonal.c.c
 						shapes[inEdge2.index()] = "<_";
 					}
 
-					revShapes[y_3.p(outEdge1).index()] =
+					revShapes[representation.p(outEdge1).index()] =
 						y.layout.orthogonal.c.g.b(shapes[outEdge1.index()]);
-					revShapes[y_3.p(outEdge2).index()] =
+					revShapes[representation.p(outEdge2).index()] =
 						y.layout.orthogonal.c.g.b(shapes[outEdge2.index()]);
-					revShapes[y_3.p(inEdge1).index()] =
+					revShapes[representation.p(inEdge1).index()] =
 						y.layout.orthogonal.c.g.b(shapes[inEdge1.index()]);
-					revShapes[y_3.p(inEdge2).index()] =
+					revShapes[representation.p(inEdge2).index()] =
 						y.layout.orthogonal.c.g.b(shapes[inEdge2.index()]);
 				}
 				else
@@ -614,9 +614,9 @@ public class d implements y.layout.orthogonal.c.c
 					shapes[outEdge1.index()] = "^";
 					shapes[inEdge1.index()] = "_";
 
-					revShapes[y_3.p(outEdge1).index()] =
+					revShapes[representation.p(outEdge1).index()] =
 						y.layout.orthogonal.c.g.b(shapes[outEdge1.index()]);
-					revShapes[y_3.p(inEdge1).index()] =
+					revShapes[representation.p(inEdge1).index()] =
 						y.layout.orthogonal.c.g.b(shapes[inEdge1.index()]);
 				}
 			}
@@ -630,7 +630,7 @@ public class d implements y.layout.orthogonal.c.c
 
 	// combine the shapes of both directions
 	//--------------------------------------------------------
-	ec = u.edges();
+	ec = graph.edges();
 	while (ec.ok())
 	{
 		edge = ec.edge();
@@ -638,44 +638,44 @@ public class d implements y.layout.orthogonal.c.c
 		int idx = edge.index();
 		if ((shapes[idx] != null) && (revShapes[idx] != null))
 		{
-			y_3.b(edge, shapes[idx] + revShapes[idx]);
+			representation.b(edge, shapes[idx] + revShapes[idx]);
 		}
 		else if (shapes[idx] != null)
 		{
-			y_3.b(edge, shapes[idx]);
+			representation.b(edge, shapes[idx]);
 		}
 		else if (revShapes[idx] != null)
 		{
-			y_3.b(edge, revShapes[idx]);
+			representation.b(edge, revShapes[idx]);
 		}
 		ec.next();
 	}
 
 	// Check buggy shapes
 	//--------------------------------------------------------
-	ec = u.edges();
+	ec = graph.edges();
 	while (ec.ok())
 	{
 		edge = ec.edge();
 
 		// make sure the reverse shape is set!
-		if (y_3.e(edge) != null)
+		if (representation.e(edge) != null)
 		{
-			if (y_3.e(y_3.p(edge)) == null)
+			if (representation.e(representation.p(edge)) == null)
 				throw new RuntimeException(
 					"Reverse shape of " + edge + " is null !");
 
-			if (!y_3.e(edge).equals(
+			if (!representation.e(edge).equals(
 				y.layout.orthogonal.c.g.b(
-					y_3.e(y_3.p(edge)))))
+					representation.e(representation.p(edge)))))
 			{
 				throw new RuntimeException(
 					"Reverse shape of "
 						+ edge
 						+ " shape: "
-						+ y_3.e(edge)
+						+ representation.e(edge)
 						+ " = "
-						+ y_3.e(y_3.p(edge)));
+						+ representation.e(representation.p(edge)));
 			}
 		}
 		ec.next();
@@ -683,38 +683,38 @@ public class d implements y.layout.orthogonal.c.c
 
 	// Simplify the shapes (respecting the edge ends at crossings)
 	//--------------------------------------------------------
-	ec = u.edges();
+	ec = graph.edges();
 	while (ec.ok())
 	{
 		edge = ec.edge();
 
-		String smallShape = y_3.e(edge);
+		String smallShape = representation.e(edge);
 		if (smallShape != null)
 		{
-			String origShape = b(smallShape);
+			String origShape = simplifyShape(smallShape);
 
-			y_3.b(edge, origShape);
-			y_3.m(edge);
+			representation.b(edge, origShape);
+			representation.m(edge);
 
-			if (y_3.c(edge.source()) && y_3.c(edge.target()))
+			if (representation.c(edge.source()) && representation.c(edge.target()))
 			{
-				b(edge, origShape, "<_<", "<");
-				b(edge, origShape, ">_>", ">");
+				replaceShape(edge, origShape, "<_<", "<");
+				replaceShape(edge, origShape, ">_>", ">");
 			}
-			else if (y_3.c(edge.source()))
+			else if (representation.c(edge.source()))
 			{
-				b(edge, origShape, "<_<_", "<_");
-				b(edge, origShape, ">_>_", ">_");
+				replaceShape(edge, origShape, "<_<_", "<_");
+				replaceShape(edge, origShape, ">_>_", ">_");
 			}
-			else if (y_3.c(edge.target()))
+			else if (representation.c(edge.target()))
 			{
-				b(edge, origShape, "_<_<", "_<");
-				b(edge, origShape, "_>_>", "_>");
+				replaceShape(edge, origShape, "_<_<", "_<");
+				replaceShape(edge, origShape, "_>_>", "_>");
 			}
 			else
 			{
-				b(edge, origShape, "_<_<_", "_<_");
-				b(edge, origShape, "_>_>_", "_>_");
+				replaceShape(edge, origShape, "_<_<_", "_<_");
+				replaceShape(edge, origShape, "_>_>_", "_>_");
 			}
 		}
 
@@ -723,39 +723,39 @@ public class d implements y.layout.orthogonal.c.c
 
 	//	clean crossings
 	//--------------------------------------------------------
-	nc = u.nodes();
+	nc = graph.nodes();
 	while(nc.ok())
 	{
 			node = nc.node();
-			if(y_3.c(node))
+			if(representation.c(node))
 			{
 					adjEdges = node.outEdges();
 					Edge e1 = adjEdges.edge();
-					String shape1 = y_3.e(e1);
+					String shape1 = representation.e(e1);
 					adjEdges.cyclicNext();
 					Edge e2 = adjEdges.edge();
-					String shape2 = y_3.e(e2);
+					String shape2 = representation.e(e2);
 					adjEdges.cyclicNext();
 					Edge e3 = adjEdges.edge();
-					String shape3 = y_3.e(e3);
+					String shape3 = representation.e(e3);
 					adjEdges.cyclicNext();
 					Edge e4 = adjEdges.edge();
-					String shape4 = y_3.e(e4);
+					String shape4 = representation.e(e4);
 
-					if (b(kb, shape1, shape2, shape3, shape4)
-							|| b(eb, shape1, shape2, shape3, shape4))
+					if (allStartWithTurn(RIGHT_TURN, shape1, shape2, shape3, shape4)
+							|| allStartWithTurn(LEFT_TURN, shape1, shape2, shape3, shape4))
 					{
-							y_3.b(e1, shape1.substring(1));
-							y_3.m(e1);
+							representation.b(e1, shape1.substring(1));
+							representation.m(e1);
 							bendMap.setBool(e1, false);
-							y_3.b(e2, shape2.substring(1));
-							y_3.m(e2);
+							representation.b(e2, shape2.substring(1));
+							representation.m(e2);
 							bendMap.setBool(e2, false);
-							y_3.b(e3, shape3.substring(1));
-							y_3.m(e3);
+							representation.b(e3, shape3.substring(1));
+							representation.m(e3);
 							bendMap.setBool(e3, false);
-							y_3.b(e4, shape4.substring(1));
-							y_3.m(e4);
+							representation.b(e4, shape4.substring(1));
+							representation.m(e4);
 							bendMap.setBool(e4, false);
 					}
 			}
@@ -766,7 +766,7 @@ public class d implements y.layout.orthogonal.c.c
 	/**
 	 * Replaces the edge shape if it is equal to the tested one.
 	 */
-	protected void b(
+	protected void replaceShape(
 		Edge edge,
 		String shape,
 		String testShape,
@@ -774,22 +774,22 @@ public class d implements y.layout.orthogonal.c.c
 	{
 		if (shape.equals(testShape))
 		{
-			y_3.b(edge, newShape);
-			y_3.m(edge);
+			representation.b(edge, newShape);
+			representation.m(edge);
 		}
 	}
 
 	/**
 		 * Checks if all shapes match the given pattern.
 		 */
-		private boolean b(int mode, String s1, String s2, String s3, String s4)
+		private boolean allStartWithTurn(int mode, String s1, String s2, String s3, String s4)
 		{
 				boolean result = true;
 
-				result = result && b(mode, s1);
-				result = result && b(mode, s2);
-				result = result && b(mode, s3);
-				result = result && b(mode, s4);
+				result = result && startsWithTurn(mode, s1);
+				result = result && startsWithTurn(mode, s2);
+				result = result && startsWithTurn(mode, s3);
+				result = result && startsWithTurn(mode, s4);
 
 				return result;
 		}
@@ -797,7 +797,7 @@ public class d implements y.layout.orthogonal.c.c
 		/**
 		 * Checks if the first two directions of the shape match the given pattern.
 		 */
-		private boolean b(int mode, String shape)
+		private boolean startsWithTurn(int mode, String shape)
 		{
 			try
 			{
@@ -809,7 +809,7 @@ public class d implements y.layout.orthogonal.c.c
 			  int pos2 = positions.indexOf(d2, pos1);
 
 				// Mode ONE
-				if (mode == kb)
+				if (mode == RIGHT_TURN)
 				{
 					return (pos2 - pos1) == 1;
 				}
@@ -829,7 +829,7 @@ public class d implements y.layout.orthogonal.c.c
 				}
 		}
 
-		private String b(String smallShape)
+		private String simplifyShape(String smallShape)
 		{
 			StringBuffer sb = new StringBuffer();
 			char last = ' ';

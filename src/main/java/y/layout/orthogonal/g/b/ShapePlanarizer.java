@@ -24,8 +24,8 @@ import y.util.EdgeMapAdapter;
  * crosses as few (and as light) edges as it can, with a dummy node at each
  * crossing.
  */
-public class c implements Embedder {
-  private h info;
+public class ShapePlanarizer implements Embedder {
+  private ShapeInfo info;
   private DataProvider marked;
   private DataProvider gap;
   private boolean randomize;
@@ -36,27 +36,27 @@ public class c implements Embedder {
   private EdgeMap inserted;
 
   /** Sets the shape information whose sides are assigned after the embedding. */
-  public void b(h info) {
+  public void setShapeInfo(ShapeInfo info) {
     this.info = info;
   }
 
   /** Sets the edges that should be neither hidden nor crossed. */
-  public void d(EdgeMap marked) {
+  public void setMarkedEdges(EdgeMap marked) {
     this.marked = marked;
   }
 
   /** Sets further edges that should be neither hidden nor crossed. */
-  public void e(EdgeMap gap) {
+  public void setGapEdges(EdgeMap gap) {
     this.gap = gap;
   }
 
   /** Specifies whether the planar subgraph is sought with randomization. */
-  public void b(boolean randomize) {
+  public void setAllowRandomization(boolean randomize) {
     this.randomize = randomize;
   }
 
   /** Sets the number of tries of a randomized search. */
-  public void b(int iterations) {
+  public void setIterations(int iterations) {
     this.iterations = iterations;
   }
 
@@ -65,22 +65,22 @@ public class c implements Embedder {
    * shall not use bends: their edges then leave sideways before they turn up
    * or down.
    */
-  public void b(NodeMap ortho) {
+  public void setOrthogonalNodes(NodeMap ortho) {
     this.ortho = ortho;
   }
 
   /** Specifies whether the edges of nodes with more than four edges may bend right at the node. */
-  public void c(boolean useBends) {
+  public void setUseBends(boolean useBends) {
     this.useBends = useBends;
   }
 
   /** Sets the map in which the parts of crossed edges are marked. */
-  public void f(EdgeMap crossed) {
+  public void setCrossedEdges(EdgeMap crossed) {
     this.crossed = crossed;
   }
 
   /** Sets the map in which the parts of the edges put back are marked. */
-  public void c(EdgeMap inserted) {
+  public void setInsertedEdges(EdgeMap inserted) {
     this.inserted = inserted;
   }
 
@@ -116,7 +116,7 @@ public class c implements Embedder {
       }
     }
     if (info != null) {
-      info.g();
+      info.assignSides();
     }
   }
 
