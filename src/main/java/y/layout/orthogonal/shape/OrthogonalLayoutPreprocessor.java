@@ -13,7 +13,7 @@ import y.geom.YRectangle;
 import y.layout.LabelLayoutData;
 import y.layout.LabelLayoutKeys;
 import y.layout.LayoutGraph;
-import y.layout.orthogonal.e.i;
+import y.layout.orthogonal.e.CoordinateWriter;
 
 /**
  * Prepares a graph for the orthogonal layout with shaped nodes and cleans up
@@ -35,7 +35,7 @@ class OrthogonalLayoutPreprocessor {
 	/**
 	 * Marks in <code>ortho</code> the nodes that <code>shaped</code> asks for,
 	 * remembers the edges that <code>straight</code> asks to keep straight and
-	 * the node data registered under {@link i#tr} (released by {@link #dispose(LayoutGraph)}),
+	 * the node data registered under {@link CoordinateWriter#NODE_SPACE_DPKEY} (released by {@link #dispose(LayoutGraph)}),
 	 * and enlarges the nodes that have labels (see LabelLayoutKeys) to hold them.
 	 */
 	void prepare(LayoutGraph graph, NodeMap ortho, DataProvider shaped, DataProvider straight, NodeMap sizes) {
@@ -108,7 +108,7 @@ class OrthogonalLayoutPreprocessor {
 
 	/** Releases the maps of the layout run. */
 	void dispose(LayoutGraph graph) {
-		graph.removeDataProvider(i.tr);
+		graph.removeDataProvider(CoordinateWriter.NODE_SPACE_DPKEY);
 		graph.disposeNodeMap(sizes);
 		graph.disposeNodeMap(growth);
 		if (gap != null) {

@@ -8,11 +8,11 @@ import y.base.NodeMap;
 import y.layout.LabelLayoutKeys;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
-import y.layout.orthogonal.c.b;
-import y.layout.orthogonal.e.i;
-import y.layout.orthogonal.e.k;
-import y.layout.orthogonal.e.l;
-import y.layout.orthogonal.e.p;
+import y.layout.orthogonal.c.OrthogonalPipelineLayouter;
+import y.layout.orthogonal.e.CoordinateWriter;
+import y.layout.orthogonal.e.ShapeFlowOptions;
+import y.layout.orthogonal.e.DrawingShapeRouter;
+import y.layout.orthogonal.e.GraphRestorer;
 import y.layout.planar.DrawingEmbedder;
 import y.layout.planar.Embedder;
 import y.util.D;
@@ -36,7 +36,7 @@ public class OrthogonalShapeLayouter implements Layouter, ShapeLayouter
     protected short portType = 1;
     protected short spacingMode = 0;
     private short nodeDistance = 2;
-    protected k options = new y.layout.orthogonal.e.g();
+    protected ShapeFlowOptions options = new y.layout.orthogonal.e.DefaultShapeFlowOptions();
     private boolean keepPosition = false;
     private boolean restoreNodeSizes = true;
     private boolean keepCrossings = false;
@@ -135,12 +135,12 @@ public class OrthogonalShapeLayouter implements Layouter, ShapeLayouter
 	}
 
 
-    public k getOptions()
+    public ShapeFlowOptions getOptions()
     {
     	return options;
     }
 
-    public void setOptions(k options)
+    public void setOptions(ShapeFlowOptions options)
     {
 	  this.options = options;
     }
@@ -180,7 +180,7 @@ public class OrthogonalShapeLayouter implements Layouter, ShapeLayouter
 		// Create and init the artificial node data provider
 	    // ---------------------------------------------------------------
 		NodeMap nodeSizes = graph.createNodeMap();
-		graph.addDataProvider(i.tr, nodeSizes);
+		graph.addDataProvider(CoordinateWriter.NODE_SPACE_DPKEY, nodeSizes);
 		for (NodeCursor nc = graph.nodes();nc.ok();nc.next())
 		{
 			nodeSizes.setInt(nc.node(), 5);
@@ -201,8 +201,8 @@ public class OrthogonalShapeLayouter implements Layouter, ShapeLayouter
 
 	    olp.prepare(graph, orthogonalNodeMap, shapedNodes, straightEdges, nodeSizes);
 
-		b pipeline = new b();
-		pipeline.m(grid);
+		OrthogonalPipelineLayouter pipeline = new OrthogonalPipelineLayouter();
+		pipeline.setGridSpacing(grid);
 
 
 		// -----------------------------------------------------
@@ -210,10 +210,10 @@ public class OrthogonalShapeLayouter implements Layouter, ShapeLayouter
 		// -----------------------------------------------------
 		EdgeMap edgeReplacer = graph.createEdgeMap();
 
-		y.layout.orthogonal.c.c router;
+		y.layout.orthogonal.c.ShapeRouter router;
 		Embedder embedder;
 
-		p removal;
+		GraphRestorer removal;
 
 	    EdgeMap edgesToLabelsMap = null;
 		y.layout.orthogonal.g.b.ShapeInfo shapeInfo = null;
@@ -235,10 +235,10 @@ public class OrthogonalShapeLayouter implements Layouter, ShapeLayouter
 
 			embedder = dPlanarizer;
 
-			l lgb =	new l();
-			lgb.c(noLayoutEdgeMap);
-			lgb.c(100);
-			lgb.b(20);
+			DrawingShapeRouter lgb =	new DrawingShapeRouter();
+			lgb.setDrawnDirections(noLayoutEdgeMap);
+			lgb.setAngleCost(100);
+			lgb.setBendCost(20);
 
 			router = lgb;
 		}
@@ -289,23 +289,23 @@ public class OrthogonalShapeLayouter implements Layouter, ShapeLayouter
 		}
 
 		// ---------------------------------------------------------
-		removal = new p();
+		removal = new GraphRestorer();
 		// ---------------------------------------------------------
 
-		i writer = new i();
-        writer.x(keepPosition);
-		writer.n(getGrid());
-		writer.k(alignment);
-		writer.j(spacingMode);
-		writer.q(nodeDistance);
-		writer.w(true);
+		CoordinateWriter writer = new CoordinateWriter();
+        writer.setKeepPosition(keepPosition);
+		writer.setGridSpacing(getGrid());
+		writer.setAlignment(alignment);
+		writer.setSpacing(spacingMode);
+		writer.setNodeDistance(nodeDistance);
+		writer.setBorderPorts(true);
 
-	    pipeline.b(embedder);
-	    pipeline.b(router);
-	    pipeline.b(writer);
-		pipeline.b(removal);
+	    pipeline.setEmbedder(embedder);
+	    pipeline.setShapeRouter(router);
+	    pipeline.setCoordinateWriter(writer);
+		pipeline.setGraphRestorer(removal);
 
-		pipeline.t(graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY) != null);
+		pipeline.setEdgeLabelPlacementEnabled(graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY) != null);
 
 		pipeline.enableOnlyCore();
 
@@ -347,7 +347,7 @@ public class OrthogonalShapeLayouter implements Layouter, ShapeLayouter
 		D.bug("Edge Map Count: " + graph.getRegisteredEdgeMaps().length);
 	}
 
-	public void b(y.layout.orthogonal.c.g orthogonalGraph)
+	public void b(y.layout.orthogonal.c.OrthogonalRepresentation orthogonalGraph)
 	{
 	}
 

@@ -13,10 +13,10 @@ import y.base.NodeMap;
 class SideAngleCalculator {
 	private static final String DIRECTIONS = "^>_<";
 
-	private y.layout.orthogonal.c.g og;
+	private y.layout.orthogonal.c.OrthogonalRepresentation og;
 	private y.layout.orthogonal.g.b.ShapeInfo info;
 
-	void setRepresentation(y.layout.orthogonal.c.g graph) {
+	void setRepresentation(y.layout.orthogonal.c.OrthogonalRepresentation graph) {
 		this.og = graph;
 	}
 
@@ -30,7 +30,7 @@ class SideAngleCalculator {
 	 * all have preset shapes that turn round the node once.
 	 */
 	void computeAngles(NodeMap sideMap) {
-		for (NodeCursor nc = og.c().nodes(); nc.ok(); nc.next()) {
+		for (NodeCursor nc = og.getGraph().nodes(); nc.ok(); nc.next()) {
 			Node v = nc.node();
 			if (info.getFirstUpperEdge(v) == null && info.getFirstLowerEdge(v) == null) {
 				continue;
@@ -39,8 +39,8 @@ class SideAngleCalculator {
 			int sum = 0;
 			int j = 0;
 			for (Edge e = v.firstOutEdge(); e != null && sum >= 0; e = e.nextOutEdge(), j++) {
-				String s = og.e(e);
-				String t = og.e(og.s().cyclicNextEdge(e));
+				String s = og.getShape(e);
+				String t = og.getShape(og.getPlanarInformation().cyclicNextEdge(e));
 				if (s == null || t == null) {
 					sum = -1;
 				} else {

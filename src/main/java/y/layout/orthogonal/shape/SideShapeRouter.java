@@ -10,12 +10,12 @@ import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeMap;
 import y.layout.LayoutGraph;
-import y.layout.orthogonal.c.l;
-import y.layout.orthogonal.e.k;
-import y.layout.orthogonal.e.q;
+import y.layout.orthogonal.c.Direction;
+import y.layout.orthogonal.e.ShapeFlowOptions;
+import y.layout.orthogonal.e.ShapeFlow;
 import y.layout.planar.PlanarInformation;
 
-public class SideShapeRouter implements y.layout.orthogonal.c.c
+public class SideShapeRouter implements y.layout.orthogonal.c.ShapeRouter
 {
 	public final static int RIGHT_TURN = 1;
 
@@ -31,7 +31,7 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 	//	Members
 	//----------------------------------------------------------
 	protected LayoutGraph graph;
-	protected y.layout.orthogonal.c.g representation;
+	protected y.layout.orthogonal.c.OrthogonalRepresentation representation;
 	protected DataProvider crossedEdges;
 	protected boolean keepCrossings;
 
@@ -42,7 +42,7 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 	private NodeMap orthogonalNodes;
 
 
-	private l hookDirection = l.h;
+	private Direction hookDirection = Direction.UP;
 
 	// statistics
 	private int bendCount = 0;
@@ -51,7 +51,7 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 	EdgeMap shapeMap = null;
 
 	// the options
-	protected k options = new y.layout.orthogonal.e.g();
+	protected ShapeFlowOptions options = new y.layout.orthogonal.e.DefaultShapeFlowOptions();
 
 	//	Setter methods
 	//----------------------------------------------------------
@@ -59,15 +59,15 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 	{
 	}
 
-	public void setHookDirection(l mode)
+	public void setHookDirection(Direction mode)
 	{
 		this.hookDirection = mode;
 	}
 
-	public void b(y.layout.orthogonal.c.g graph)
+	public void setRepresentation(y.layout.orthogonal.c.OrthogonalRepresentation graph)
 	{
 		this.representation = graph;
-		this.graph = (LayoutGraph) graph.c();
+		this.graph = (LayoutGraph) graph.getGraph();
 	}
 
 	public void setShapeInfo(y.layout.orthogonal.g.b.ShapeInfo shapeInfo)
@@ -111,12 +111,12 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 		this.keepCrossings = keepCrossings;
 	}
 
-	public k getOptions()
+	public ShapeFlowOptions getOptions()
 	{
 		return options;
 	}
 
-	public void setOptions(k options)
+	public void setOptions(ShapeFlowOptions options)
 	{
 		this.options = options;
 	}
@@ -128,7 +128,7 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
    /**
 	* Calculates the orthogonal layout with shaped nodes.
 	*/
-	public void b()
+	public void computeShapes()
 	{
         //	the edgemap storing the bends
         //--------------------------------------------------------
@@ -136,7 +136,7 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 	    EdgeMap nodeWidthMap = graph.createEdgeMap();
 
 	    // register node size edges
-        PlanarInformation p = (PlanarInformation) representation.s();
+        PlanarInformation p = (PlanarInformation) representation.getPlanarInformation();
         EdgeMapSubdivisionHandler nsh =
             new EdgeMapSubdivisionHandler(
                 p,
@@ -163,25 +163,25 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 	    pl.computeAngles(sideMap);
 
 	    // node width
-	    q lgb = new q();
-        lgb.b(representation);
-	    lgb.c(nodeWidthMap);
-	    lgb.c(sideMap);
+	    ShapeFlow lgb = new ShapeFlow();
+        lgb.setRepresentation(representation);
+	    lgb.setBendCosts(nodeWidthMap);
+	    lgb.setAngles(sideMap);
 
         // setup the bends
-        lgb.k(bendMap);
-        lgb.f(keepCrossings);
+        lgb.setPresetBends(bendMap);
+        lgb.setKeepCrossings(keepCrossings);
 
-		lgb.c(options);
+		lgb.setOptions(options);
 
 		// setup the shape map
 		//--------------------------------------------------------
 		EdgeMap shapeMap = graph.createEdgeMap();
-		lgb.j(shapeMap);
+		lgb.setShapeMap(shapeMap);
 
 		// calculate layout
 		//--------------------------------------------------------
-		lgb.b();
+		lgb.computeShapes();
 
 		// find hook edge
 		//--------------------------------------------------------
@@ -190,7 +190,7 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 		while (ec.ok())
 		{
 			Edge e = ec.edge();
-			String shape = representation.e(e);
+			String shape = representation.getShape(e);
 			if (isUnpinnedSideEdge(e)
 				&& shape.equals("^"))
 			{
@@ -200,13 +200,13 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 			ec.next();
 		}
 
-		representation.b(shapeMap, hookEdge, hookDirection);
-		representation.g();
+		representation.setRelativeShapes(shapeMap, hookEdge, hookDirection);
+		representation.checkShapes();
 
 		// store the statistics of the layouter
-		bendCount = lgb.c();
+		bendCount = lgb.getBendCount();
 
-		representation.i();
+		representation.splitAtBends();
 
 		// restore the subdivision handler
 		p.removeSubdivisionHandler(nsh);
@@ -256,7 +256,7 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 	 */
 	private boolean isMarkedEdge(Edge e)
 	{
-		Edge rev = representation.p(e);
+		Edge rev = representation.getReverse(e);
 		return markedEdges.getBool(e) || markedEdges.getBool(rev);
 	}
 
@@ -265,7 +265,7 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 	 */
 	private boolean isGapEdge(Edge e)
 	{
-		Edge rev = representation.p(e);
+		Edge rev = representation.getReverse(e);
 		return gapEdges.getBool(e) || gapEdges.getBool(rev);
 	}
 
@@ -285,7 +285,7 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 			}
 			else
 			{
-				if ((!crossedEdges.getBool(e)) && (!crossedEdges.getBool(representation.p(e))))
+				if ((!crossedEdges.getBool(e)) && (!crossedEdges.getBool(representation.getReverse(e))))
 				{
 					nodeWidthMap.setInt(e, 1);
 				}
@@ -315,7 +315,7 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 		{
 			node = nc.node();
 
-			if (!representation.c(node))
+			if (!representation.isCrossing(node))
 			{
 				Edge refEdge = shapeInfo.getFirstUpperEdge(node);
 				if (refEdge != null)
@@ -425,8 +425,8 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 						}
 
 						shapes[edge.index()] = shape;
-						revShape = y.layout.orthogonal.c.g.b(shape);
-						revShapes[representation.p(edge).index()] = revShape;
+						revShape = y.layout.orthogonal.c.OrthogonalRepresentation.reverseShape(shape);
+						revShapes[representation.getReverse(edge).index()] = revShape;
 						adjEdges.cyclicNext();
 					}
 				}
@@ -550,8 +550,8 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 						bendMap.setBool(edge, true);
 					}
 					shapes[edge.index()] = shape;
-					revShape = y.layout.orthogonal.c.g.b(shape);
-					revShapes[representation.p(edge).index()] = revShape;
+					revShape = y.layout.orthogonal.c.OrthogonalRepresentation.reverseShape(shape);
+					revShapes[representation.getReverse(edge).index()] = revShape;
 					adjEdges.cyclicNext();
 				}
 			}
@@ -566,7 +566,7 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 	{
 		node = nc.node();
 		Edge refEdge = shapeInfo.getFirstUpperEdge(node);
-		if (representation.c(node) && (refEdge != null))
+		if (representation.isCrossing(node) && (refEdge != null))
 		{
 			adjEdges = node.outEdges(refEdge);
 			if (adjEdges.size() == 4)
@@ -600,24 +600,24 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 						shapes[inEdge2.index()] = "<_";
 					}
 
-					revShapes[representation.p(outEdge1).index()] =
-						y.layout.orthogonal.c.g.b(shapes[outEdge1.index()]);
-					revShapes[representation.p(outEdge2).index()] =
-						y.layout.orthogonal.c.g.b(shapes[outEdge2.index()]);
-					revShapes[representation.p(inEdge1).index()] =
-						y.layout.orthogonal.c.g.b(shapes[inEdge1.index()]);
-					revShapes[representation.p(inEdge2).index()] =
-						y.layout.orthogonal.c.g.b(shapes[inEdge2.index()]);
+					revShapes[representation.getReverse(outEdge1).index()] =
+						y.layout.orthogonal.c.OrthogonalRepresentation.reverseShape(shapes[outEdge1.index()]);
+					revShapes[representation.getReverse(outEdge2).index()] =
+						y.layout.orthogonal.c.OrthogonalRepresentation.reverseShape(shapes[outEdge2.index()]);
+					revShapes[representation.getReverse(inEdge1).index()] =
+						y.layout.orthogonal.c.OrthogonalRepresentation.reverseShape(shapes[inEdge1.index()]);
+					revShapes[representation.getReverse(inEdge2).index()] =
+						y.layout.orthogonal.c.OrthogonalRepresentation.reverseShape(shapes[inEdge2.index()]);
 				}
 				else
 				{
 					shapes[outEdge1.index()] = "^";
 					shapes[inEdge1.index()] = "_";
 
-					revShapes[representation.p(outEdge1).index()] =
-						y.layout.orthogonal.c.g.b(shapes[outEdge1.index()]);
-					revShapes[representation.p(inEdge1).index()] =
-						y.layout.orthogonal.c.g.b(shapes[inEdge1.index()]);
+					revShapes[representation.getReverse(outEdge1).index()] =
+						y.layout.orthogonal.c.OrthogonalRepresentation.reverseShape(shapes[outEdge1.index()]);
+					revShapes[representation.getReverse(inEdge1).index()] =
+						y.layout.orthogonal.c.OrthogonalRepresentation.reverseShape(shapes[inEdge1.index()]);
 				}
 			}
 			else
@@ -638,15 +638,15 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 		int idx = edge.index();
 		if ((shapes[idx] != null) && (revShapes[idx] != null))
 		{
-			representation.b(edge, shapes[idx] + revShapes[idx]);
+			representation.setShape(edge, shapes[idx] + revShapes[idx]);
 		}
 		else if (shapes[idx] != null)
 		{
-			representation.b(edge, shapes[idx]);
+			representation.setShape(edge, shapes[idx]);
 		}
 		else if (revShapes[idx] != null)
 		{
-			representation.b(edge, revShapes[idx]);
+			representation.setShape(edge, revShapes[idx]);
 		}
 		ec.next();
 	}
@@ -659,23 +659,23 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 		edge = ec.edge();
 
 		// make sure the reverse shape is set!
-		if (representation.e(edge) != null)
+		if (representation.getShape(edge) != null)
 		{
-			if (representation.e(representation.p(edge)) == null)
+			if (representation.getShape(representation.getReverse(edge)) == null)
 				throw new RuntimeException(
 					"Reverse shape of " + edge + " is null !");
 
-			if (!representation.e(edge).equals(
-				y.layout.orthogonal.c.g.b(
-					representation.e(representation.p(edge)))))
+			if (!representation.getShape(edge).equals(
+				y.layout.orthogonal.c.OrthogonalRepresentation.reverseShape(
+					representation.getShape(representation.getReverse(edge)))))
 			{
 				throw new RuntimeException(
 					"Reverse shape of "
 						+ edge
 						+ " shape: "
-						+ representation.e(edge)
+						+ representation.getShape(edge)
 						+ " = "
-						+ representation.e(representation.p(edge)));
+						+ representation.getShape(representation.getReverse(edge)));
 			}
 		}
 		ec.next();
@@ -688,25 +688,25 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 	{
 		edge = ec.edge();
 
-		String smallShape = representation.e(edge);
+		String smallShape = representation.getShape(edge);
 		if (smallShape != null)
 		{
 			String origShape = simplifyShape(smallShape);
 
-			representation.b(edge, origShape);
-			representation.m(edge);
+			representation.setShape(edge, origShape);
+			representation.updateReverseShape(edge);
 
-			if (representation.c(edge.source()) && representation.c(edge.target()))
+			if (representation.isCrossing(edge.source()) && representation.isCrossing(edge.target()))
 			{
 				replaceShape(edge, origShape, "<_<", "<");
 				replaceShape(edge, origShape, ">_>", ">");
 			}
-			else if (representation.c(edge.source()))
+			else if (representation.isCrossing(edge.source()))
 			{
 				replaceShape(edge, origShape, "<_<_", "<_");
 				replaceShape(edge, origShape, ">_>_", ">_");
 			}
-			else if (representation.c(edge.target()))
+			else if (representation.isCrossing(edge.target()))
 			{
 				replaceShape(edge, origShape, "_<_<", "_<");
 				replaceShape(edge, origShape, "_>_>", "_>");
@@ -727,35 +727,35 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 	while(nc.ok())
 	{
 			node = nc.node();
-			if(representation.c(node))
+			if(representation.isCrossing(node))
 			{
 					adjEdges = node.outEdges();
 					Edge e1 = adjEdges.edge();
-					String shape1 = representation.e(e1);
+					String shape1 = representation.getShape(e1);
 					adjEdges.cyclicNext();
 					Edge e2 = adjEdges.edge();
-					String shape2 = representation.e(e2);
+					String shape2 = representation.getShape(e2);
 					adjEdges.cyclicNext();
 					Edge e3 = adjEdges.edge();
-					String shape3 = representation.e(e3);
+					String shape3 = representation.getShape(e3);
 					adjEdges.cyclicNext();
 					Edge e4 = adjEdges.edge();
-					String shape4 = representation.e(e4);
+					String shape4 = representation.getShape(e4);
 
 					if (allStartWithTurn(RIGHT_TURN, shape1, shape2, shape3, shape4)
 							|| allStartWithTurn(LEFT_TURN, shape1, shape2, shape3, shape4))
 					{
-							representation.b(e1, shape1.substring(1));
-							representation.m(e1);
+							representation.setShape(e1, shape1.substring(1));
+							representation.updateReverseShape(e1);
 							bendMap.setBool(e1, false);
-							representation.b(e2, shape2.substring(1));
-							representation.m(e2);
+							representation.setShape(e2, shape2.substring(1));
+							representation.updateReverseShape(e2);
 							bendMap.setBool(e2, false);
-							representation.b(e3, shape3.substring(1));
-							representation.m(e3);
+							representation.setShape(e3, shape3.substring(1));
+							representation.updateReverseShape(e3);
 							bendMap.setBool(e3, false);
-							representation.b(e4, shape4.substring(1));
-							representation.m(e4);
+							representation.setShape(e4, shape4.substring(1));
+							representation.updateReverseShape(e4);
 							bendMap.setBool(e4, false);
 					}
 			}
@@ -774,8 +774,8 @@ public class SideShapeRouter implements y.layout.orthogonal.c.c
 	{
 		if (shape.equals(testShape))
 		{
-			representation.b(edge, newShape);
-			representation.m(edge);
+			representation.setShape(edge, newShape);
+			representation.updateReverseShape(edge);
 		}
 	}
 

@@ -20,8 +20,8 @@ import y.layout.LabelLayoutData;
 import y.layout.LabelLayoutKeys;
 import y.layout.LayoutGraph;
 import y.layout.LayoutTool;
-import y.layout.orthogonal.e.i;
-import y.layout.orthogonal.e.p;
+import y.layout.orthogonal.e.CoordinateWriter;
+import y.layout.orthogonal.e.GraphRestorer;
 import y.layout.planar.Embedder;
 import y.layout.planar.PlanarInformation;
 import y.util.GraphHider;
@@ -34,39 +34,39 @@ import y.util.GraphHider;
  * corner of their node and, if asked for, edge labels are put on the edges.
  * The nodes and edges keep their order.
  */
-public class b extends CanonicMultiStageLayouter {
+public class OrthogonalPipelineLayouter extends CanonicMultiStageLayouter {
   /** The room kept round a node for its self-loops. */
   private static final double LOOP = 20;
 
   private int grid = 25;
   private Embedder embedder;
-  private c router;
-  private i writer;
-  private p removal;
+  private ShapeRouter router;
+  private CoordinateWriter writer;
+  private GraphRestorer removal;
   private boolean labels;
 
   /** Sets the grid spacing. */
-  public void m(int grid) {
+  public void setGridSpacing(int grid) {
     this.grid = grid;
   }
 
   /** Sets the embedder. */
-  public void b(Embedder embedder) {
+  public void setEmbedder(Embedder embedder) {
     this.embedder = embedder;
   }
 
   /** Sets the router that computes the shapes. */
-  public void b(c router) {
+  public void setShapeRouter(ShapeRouter router) {
     this.router = router;
   }
 
   /** Sets the writer of the coordinates. */
-  public void b(i writer) {
+  public void setCoordinateWriter(CoordinateWriter writer) {
     this.writer = writer;
   }
 
   /** Sets the removal step. */
-  public void b(p removal) {
+  public void setGraphRestorer(GraphRestorer removal) {
     this.removal = removal;
   }
 
@@ -75,7 +75,7 @@ public class b extends CanonicMultiStageLayouter {
    * LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY are placed on the middle of the
    * longest segment of their edge.
    */
-  public void t(boolean labels) {
+  public void setEdgeLabelPlacementEnabled(boolean labels) {
     this.labels = labels;
   }
 
@@ -185,11 +185,11 @@ public class b extends CanonicMultiStageLayouter {
     }
     PlanarInformation planar = new PlanarInformation(graph);
     embedder.embed(planar);
-    g og = new g(planar);
-    router.b(og);
-    router.b();
-    writer.b(og);
-    removal.b(og);
+    OrthogonalRepresentation og = new OrthogonalRepresentation(planar);
+    router.setRepresentation(og);
+    router.computeShapes();
+    writer.writeCoordinates(og);
+    removal.restoreGraph(og);
     og.dispose();
     planar.dispose();
   }

@@ -19,12 +19,12 @@ import y.layout.planar.PlanarInformation;
  * rows are numbered by longest paths, and the grid lines are spread so that
  * the nodes with the space kept round them do not overlap.
  */
-public class i {
+public class CoordinateWriter {
   /**
    * Key of a node data provider: for every real node a positive int, the
    * space (in pixels) kept free round the node.
    */
-  public static final Object tr = "y.layout.orthogonal.e.i.tr";
+  public static final Object NODE_SPACE_DPKEY = "y.layout.orthogonal.e.i.tr";
 
   private static final String DIRECTIONS = "^>_<";
   private static final int[] DX = {0, 1, 0, -1};
@@ -43,12 +43,12 @@ public class i {
   private boolean[] real;
 
   /** Specifies whether the drawing keeps its upper left corner (rounded to the grid). */
-  public void x(boolean keepPosition) {
+  public void setKeepPosition(boolean keepPosition) {
     this.keepPosition = keepPosition;
   }
 
   /** Sets the grid spacing. */
-  public void n(int grid) {
+  public void setGridSpacing(int grid) {
     this.grid = grid;
   }
 
@@ -56,30 +56,30 @@ public class i {
    * Sets where the drawing goes when it does not keep its position: 0 the first
    * grid lines at 0, 1 the drawing centred round 0.
    */
-  public void k(short alignment) {
+  public void setAlignment(short alignment) {
     this.alignment = alignment;
   }
 
   /** Sets the spacing mode: 0 each pair of grid lines as close as it may be, 1 all equally far apart. */
-  public void j(short spacing) {
+  public void setSpacing(short spacing) {
     this.spacing = spacing;
   }
 
   /** Sets how many grid units at least lie between two grid lines that both hold nodes. */
-  public void q(short nodeDistance) {
+  public void setNodeDistance(short nodeDistance) {
     this.nodeDistance = nodeDistance;
   }
 
   /** Specifies whether edges end on the border of their nodes (else in their centre). */
-  public void w(boolean borderPorts) {
+  public void setBorderPorts(boolean borderPorts) {
     this.borderPorts = borderPorts;
   }
 
   /** Writes the coordinates of the nodes and the end points of the edges. */
-  public void b(y.layout.orthogonal.c.g og) {
-    LayoutGraph graph = (LayoutGraph) og.c();
-    PlanarInformation planar = og.s();
-    DataProvider space = graph.getDataProvider(tr);
+  public void writeCoordinates(y.layout.orthogonal.c.OrthogonalRepresentation og) {
+    LayoutGraph graph = (LayoutGraph) og.getGraph();
+    PlanarInformation planar = og.getPlanarInformation();
+    DataProvider space = graph.getDataProvider(NODE_SPACE_DPKEY);
     double[] old = bounds(graph, planar);
     Node[] nodes = graph.getNodeArray();
     size = 0;
@@ -225,8 +225,8 @@ public class i {
     real = null;
   }
 
-  private static int dir(y.layout.orthogonal.c.g og, Edge e) {
-    return DIRECTIONS.indexOf(og.e(e).charAt(0));
+  private static int dir(y.layout.orthogonal.c.OrthogonalRepresentation og, Edge e) {
+    return DIRECTIONS.indexOf(og.getShape(e).charAt(0));
   }
 
   /** The end of an edge that leaves v at the given grid point in direction d. */

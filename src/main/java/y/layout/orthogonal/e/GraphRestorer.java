@@ -16,11 +16,11 @@ import y.layout.planar.PlanarInformation;
  * centres of the dummy nodes becoming its bends, and removes the dummy nodes
  * and the reverse edges.
  */
-public class p {
+public class GraphRestorer {
   /** Restores the graph of the given representation. */
-  public void b(y.layout.orthogonal.c.g og) {
-    LayoutGraph graph = (LayoutGraph) og.c();
-    PlanarInformation planar = og.s();
+  public void restoreGraph(y.layout.orthogonal.c.OrthogonalRepresentation og) {
+    LayoutGraph graph = (LayoutGraph) og.getGraph();
+    PlanarInformation planar = og.getPlanarInformation();
     EdgeList split = new EdgeList();
     YList paths = new YList();
     YList targets = new YList();

@@ -15,33 +15,33 @@ import y.base.NodeMap;
  * can, those of the directions in which the edges leave the node in the
  * drawing, and the first edge keeps its direction.
  */
-public class l implements y.layout.orthogonal.c.c {
-  private y.layout.orthogonal.c.g og;
+public class DrawingShapeRouter implements y.layout.orthogonal.c.ShapeRouter {
+  private y.layout.orthogonal.c.OrthogonalRepresentation og;
   private DataProvider drawn;
   private int angleCost = 100;
   private int bendCost = 20;
 
   /** Sets the map that holds for every edge the direction (0 up, 1 right, 2 down, 3 left) it leaves its source in the drawing. */
-  public void c(EdgeMap drawnDirections) {
+  public void setDrawnDirections(EdgeMap drawnDirections) {
     this.drawn = drawnDirections;
   }
 
   /** Sets the cost of changing an angle of the drawing by a right angle. */
-  public void c(int angleCost) {
+  public void setAngleCost(int angleCost) {
     this.angleCost = angleCost;
   }
 
   /** Sets the cost of a bend. */
-  public void b(int bendCost) {
+  public void setBendCost(int bendCost) {
     this.bendCost = bendCost;
   }
 
-  public void b(y.layout.orthogonal.c.g graph) {
+  public void setRepresentation(y.layout.orthogonal.c.OrthogonalRepresentation graph) {
     this.og = graph;
   }
 
-  public void b() {
-    Graph graph = og.c();
+  public void computeShapes() {
+    Graph graph = og.getGraph();
     if (graph.E() == 0) {
       return;
     }
@@ -53,7 +53,7 @@ public class l implements y.layout.orthogonal.c.c {
       int[] a = new int[v.outDegree()];
       int j = 0;
       for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge(), j++) {
-        int diff = (dir(og.s().cyclicNextEdge(e)) - dir(e) + 4) % 4;
+        int diff = (dir(og.getPlanarInformation().cyclicNextEdge(e)) - dir(e) + 4) % 4;
         a[j] = diff > 0 ? diff : (v.outDegree() == 1 ? 4 : 1);
       }
       angles.set(v, a);
@@ -61,17 +61,17 @@ public class l implements y.layout.orthogonal.c.c {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       costs.setInt(ec.edge(), bendCost);
     }
-    q flow = new q();
-    flow.b(og);
-    flow.c(costs);
-    flow.c(angles);
-    flow.c(new g(angleCost));
-    flow.j(shapes);
-    flow.b();
+    ShapeFlow flow = new ShapeFlow();
+    flow.setRepresentation(og);
+    flow.setBendCosts(costs);
+    flow.setAngles(angles);
+    flow.setOptions(new DefaultShapeFlowOptions(angleCost));
+    flow.setShapeMap(shapes);
+    flow.computeShapes();
     Edge hook = graph.firstEdge();
-    og.b(shapes, hook, y.layout.orthogonal.c.l.b(dir(hook)));
-    og.g();
-    og.i();
+    og.setRelativeShapes(shapes, hook, y.layout.orthogonal.c.Direction.valueOf(dir(hook)));
+    og.checkShapes();
+    og.splitAtBends();
     graph.disposeNodeMap(angles);
     graph.disposeEdgeMap(costs);
     graph.disposeEdgeMap(shapes);

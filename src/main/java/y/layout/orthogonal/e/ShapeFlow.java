@@ -25,25 +25,25 @@ import y.layout.planar.PlanarInformation;
  * the first half of its edges out on one side and the rest on the opposite
  * side.
  */
-public class q {
+public class ShapeFlow {
   private static final String DIRECTIONS = "^>_<";
 
-  private y.layout.orthogonal.c.g og;
+  private y.layout.orthogonal.c.OrthogonalRepresentation og;
   private DataProvider costs;
   private DataProvider angles;
   private DataProvider presetBends;
   private boolean keepCrossings;
-  private k options = new g();
+  private ShapeFlowOptions options = new DefaultShapeFlowOptions();
   private EdgeMap result;
   private int bends;
 
   /** Sets the representation whose shapes are computed. */
-  public void b(y.layout.orthogonal.c.g graph) {
+  public void setRepresentation(y.layout.orthogonal.c.OrthogonalRepresentation graph) {
     this.og = graph;
   }
 
   /** Sets the cost of a bend for each edge (at least 1 is used). */
-  public void c(EdgeMap costs) {
+  public void setBendCosts(EdgeMap costs) {
     this.costs = costs;
   }
 
@@ -52,7 +52,7 @@ public class q {
    * out edge clockwise to the next one, in the order of the out edges. The
    * options tell whether they are kept or only preferred.
    */
-  public void c(NodeMap angles) {
+  public void setAngles(NodeMap angles) {
     this.angles = angles;
   }
 
@@ -61,17 +61,17 @@ public class q {
    * their source that must be kept: the turns up to the first up or down
    * segment after the first one.
    */
-  public void k(EdgeMap presetBends) {
+  public void setPresetBends(EdgeMap presetBends) {
     this.presetBends = presetBends;
   }
 
   /** Specifies whether bends next to crossings cost four times as much. */
-  public void f(boolean keepCrossings) {
+  public void setKeepCrossings(boolean keepCrossings) {
     this.keepCrossings = keepCrossings;
   }
 
   /** Sets the options. */
-  public void c(k options) {
+  public void setOptions(ShapeFlowOptions options) {
     this.options = options;
   }
 
@@ -80,19 +80,19 @@ public class q {
    * edge clockwise to the next out edge of its source, then the turns along
    * the edge (1 right, -1 left).
    */
-  public void j(EdgeMap shapes) {
+  public void setShapeMap(EdgeMap shapes) {
     this.result = shapes;
   }
 
   /** Returns the number of bends of the latest computation. */
-  public int c() {
+  public int getBendCount() {
     return bends;
   }
 
   /** Computes the shapes. */
-  public void b() {
-    Graph graph = og.c();
-    PlanarInformation planar = og.s();
+  public void computeShapes() {
+    Graph graph = og.getGraph();
+    PlanarInformation planar = og.getPlanarInformation();
     bends = 0;
     if (graph.E() == 0) {
       return;
@@ -123,7 +123,7 @@ public class q {
       Node vn = net.createNode();
       supply.setInt(vn, 4);
       int[] a = angles != null ? (int[]) angles.get(v) : null;
-      boolean keep = options.b() < 0;
+      boolean keep = options.getAngleCost() < 0;
       if (v.outDegree() > 4 && (a == null || !keep)) {
         // more than four edges: the first half leaves on one side, the rest on the opposite one
         a = new int[v.outDegree()];
@@ -139,7 +139,7 @@ public class q {
           angleArc[e.index()] = arc(net, vn, fn, a[j], a[j], 0, low, up, cost);
         } else {
           angleArc[e.index()] = arc(net, vn, fn, 1, Math.max(1, a[j]), 0, low, up, cost);
-          extraArc[e.index()] = arc(net, vn, fn, 0, 4 - Math.max(1, a[j]), options.b(), low, up, cost);
+          extraArc[e.index()] = arc(net, vn, fn, 0, 4 - Math.max(1, a[j]), options.getAngleCost(), low, up, cost);
         }
       }
     }
@@ -155,7 +155,7 @@ public class q {
         continue;
       }
       int c = Math.max(1, Math.max(costs != null ? costs.getInt(e) : 0, costs != null ? costs.getInt(r) : 0));
-      if (keepCrossings && (og.c(e.source()) || og.c(e.target()))) {
+      if (keepCrossings && (og.isCrossing(e.source()) || og.isCrossing(e.target()))) {
         c *= 4;
       }
       int[] pe = prefix(e);
@@ -231,7 +231,7 @@ public class q {
 
   /** The turns that the preset shape of e makes before it leaves its source up or down. */
   private int[] prefix(Edge e) {
-    String s = presetBends != null && presetBends.getBool(e) ? og.e(e) : null;
+    String s = presetBends != null && presetBends.getBool(e) ? og.getShape(e) : null;
     if (s == null) {
       return new int[0];
     }

@@ -3,10 +3,10 @@ package y.layout.orthogonal.c;
 /**
  * Computes the shapes of the edges of an orthogonal representation.
  */
-public interface c {
+public interface ShapeRouter {
   /** Sets the orthogonal representation to work on. */
-  public void b(g graph);
+  public void setRepresentation(OrthogonalRepresentation graph);
 
   /** Gives every edge of the representation its shape. */
-  public void b();
+  public void computeShapes();
 }

@@ -16,7 +16,7 @@ import y.layout.planar.PlanarInformation;
  * reversed string with each direction turned round; the directions in which
  * the out edges leave a node give the angles round it.
  */
-public class g {
+public class OrthogonalRepresentation {
   static final String DIRECTIONS = "^>_<";
 
   private PlanarInformation planar;
@@ -25,48 +25,48 @@ public class g {
   /**
    * Creates the representation of the embedded graph of <code>planar</code>.
    */
-  public g(PlanarInformation planar) {
+  public OrthogonalRepresentation(PlanarInformation planar) {
     this.planar = planar;
     shapes = planar.getGraph().createEdgeMap();
   }
 
   /** Returns the graph. */
-  public Graph c() {
+  public Graph getGraph() {
     return planar.getGraph();
   }
 
   /** Returns the embedding. */
-  public PlanarInformation s() {
+  public PlanarInformation getPlanarInformation() {
     return planar;
   }
 
   /** Returns the shape of <code>e</code>, or null. */
-  public String e(Edge e) {
+  public String getShape(Edge e) {
     return (String) shapes.get(e);
   }
 
   /** Sets the shape of <code>e</code>. */
-  public void b(Edge e, String shape) {
+  public void setShape(Edge e, String shape) {
     shapes.set(e, shape);
   }
 
   /** Gives the reverse of <code>e</code> the reverse shape of <code>e</code>. */
-  public void m(Edge e) {
-    shapes.set(p(e), b(e(e)));
+  public void updateReverseShape(Edge e) {
+    shapes.set(getReverse(e), reverseShape(getShape(e)));
   }
 
   /** Returns the reverse edge of <code>e</code>. */
-  public Edge p(Edge e) {
+  public Edge getReverse(Edge e) {
     return planar.getReverse(e);
   }
 
   /** Returns whether <code>v</code> is a dummy node at a crossing. */
-  public boolean c(Node v) {
+  public boolean isCrossing(Node v) {
     return planar.isDummy(v) && v.outDegree() == 4;
   }
 
   /** Returns the shape of the reverse edge of an edge with the given shape. */
-  public static String b(String shape) {
+  public static String reverseShape(String shape) {
     StringBuffer sb = new StringBuffer();
     for (int i = shape.length() - 1; i >= 0; i--) {
       char ch = shape.charAt(i);
@@ -83,14 +83,14 @@ public class g {
    * are the turns along the edge (1 right, -1 left). <code>hook</code> leaves its
    * source in direction <code>dir</code>; the others follow.
    */
-  public void b(EdgeMap relative, Edge hook, l dir) {
+  public void setRelativeShapes(EdgeMap relative, Edge hook, Direction dir) {
     if (hook == null) {
       return;
     }
-    Graph graph = c();
+    Graph graph = getGraph();
     boolean[] done = new boolean[graph.N()];
     int[] start = new int[graph.E()];
-    start[hook.index()] = dir.b();
+    start[hook.index()] = dir.getIndex();
     EdgeList queue = new EdgeList(hook);
     while (!queue.isEmpty()) {
       Edge e = queue.popEdge();
@@ -109,8 +109,8 @@ public class g {
           sb.append(DIRECTIONS.charAt(t));
         }
         shapes.set(e, sb.toString());
-        start[p(e).index()] = (t + 2) % 4;
-        queue.add(p(e));
+        start[getReverse(e).index()] = (t + 2) % 4;
+        queue.add(getReverse(e));
         d = (d + rel[0]) % 4;
         e = planar.cyclicNextEdge(e);
       }
@@ -122,14 +122,14 @@ public class g {
    * its reverse edge, and the directions round every node turn round once.
    * @throws IllegalStateException if they do not
    */
-  public void g() {
-    for (EdgeCursor ec = c().edges(); ec.ok(); ec.next()) {
+  public void checkShapes() {
+    for (EdgeCursor ec = getGraph().edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      if (e(e) == null || e(p(e)) == null || !e(e).equals(b(e(p(e))))) {
+      if (getShape(e) == null || getShape(getReverse(e)) == null || !getShape(e).equals(reverseShape(getShape(getReverse(e))))) {
         throw new IllegalStateException("Shapes of " + e + " and its reverse do not fit");
       }
     }
-    for (NodeCursor nc = c().nodes(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = getGraph().nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
       int sum = 0;
       for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
@@ -142,29 +142,29 @@ public class g {
   }
 
   private int first(Edge e) {
-    return DIRECTIONS.indexOf(e(e).charAt(0));
+    return DIRECTIONS.indexOf(getShape(e).charAt(0));
   }
 
   /**
    * Splits every edge at its bends, so that afterwards each edge runs in one
    * direction only.
    */
-  public void i() {
-    for (EdgeCursor ec = new EdgeList(c().edges()).edges(); ec.ok(); ec.next()) {
+  public void splitAtBends() {
+    for (EdgeCursor ec = new EdgeList(getGraph().edges()).edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      String shape = e(e);
+      String shape = getShape(e);
       if (planar.isReverse(e)) {
         continue;
       }
       while (shape.length() > 1) {
-        Edge r = p(e);
+        Edge r = getReverse(e);
         planar.splitEdge(e);
-        Edge next = p(r);
-        b(e, shape.substring(0, 1));
-        m(e);
+        Edge next = getReverse(r);
+        setShape(e, shape.substring(0, 1));
+        updateReverseShape(e);
         shape = shape.substring(1);
-        b(next, shape);
-        m(next);
+        setShape(next, shape);
+        updateReverseShape(next);
         e = next;
       }
     }
@@ -172,6 +172,6 @@ public class g {
 
   /** Releases the map of the shapes. */
   public void dispose() {
-    c().disposeEdgeMap(shapes);
+    getGraph().disposeEdgeMap(shapes);
   }
 }
