@@ -110,13 +110,13 @@ public class EdgeRouter {
      * step at each corner.
      */
     private double spacingRatio = 0.5;
-    private d layerRouter;
-    private b portSideRouter;
+    private SameLayerEdgeRouter layerRouter;
+    private SelfLoopRouter portSideRouter;
     /**
      * Created only when group-id providers exist; every use is guarded by a null check or reached
      * only through a branch that requires one.
      */
-    private h groupRouter;
+    private PortGroupRouter groupRouter;
 
     /**
      * borderLeft and borderRight are published under the Drawer keys; leftGap and rightGap hold
@@ -148,8 +148,8 @@ public class EdgeRouter {
      */
     private EdgeMap sourceGroupIds, targetGroupIds;
     /**
-     * Taken from HierarchicLayouter.e in the constructor; phantom nodes are tagged with
-     * HierarchicLayouter.rv in it, and routeChannels passes it to HierarchicLayouter.b for each
+     * Taken from HierarchicLayouter.createNodeKinds in the constructor; phantom nodes are tagged with
+     * HierarchicLayouter.PHANTOM_KIND in it, and routeChannels passes it to HierarchicLayouter.getLayerKind for each
      * layer.
      */
     private NodeMap nodeTypes;
@@ -184,12 +184,12 @@ public class EdgeRouter {
 
     /**
      * Minimum clearance next to nodes: it sets the first row distance of port groups and the
-     * channel clearance beside layers whose HierarchicLayouter.b value is sv.
+     * channel clearance beside layers whose HierarchicLayouter.getLayerKind value is NODE_KIND.
      */
     private double minNodeGap;
     /**
-     * Used only in routeChannels to size channels: half of it per sv layer, all of it when both
-     * bounding layers are sv, and all of it when an edge leaves the vertical while channel routing
+     * Used only in routeChannels to size channels: half of it per NODE_KIND layer, all of it when both
+     * bounding layers are NODE_KIND, and all of it when an edge leaves the vertical while channel routing
      * is off.
      */
     private double extraGap;
@@ -204,7 +204,7 @@ public class EdgeRouter {
         this.edgeOwners = edgeOwners;
         this.reversedEdges = reversed;
 
-        nodeTypes = HierarchicLayouter.e(graph);
+        nodeTypes = HierarchicLayouter.createNodeKinds(graph);
 
         // Only the presence of the providers is tested here; their values are copied later by
         // installPortConstraints.
@@ -225,17 +225,17 @@ public class EdgeRouter {
             sourceGroupIds = graph.createEdgeMap();
             targetGroupIds = graph.createEdgeMap();
 
-            groupRouter = new h(graph, nodeLayers, layers,
+            groupRouter = new PortGroupRouter(graph, nodeLayers, layers,
                     edgeOwners, sourceGroupIds, targetGroupIds, sourceConstraints, targetConstraints);
         }
 
         // layerRouter receives the constraint maps, which are null when neither constraint nor
         // group-id providers exist.
-        layerRouter = new d(graph, nodeTypes, nodeLayers, layers,
+        layerRouter = new SameLayerEdgeRouter(graph, nodeTypes, nodeLayers, layers,
                 edgeOwners, reversed, sourceConstraints, targetConstraints);
-        layerRouter.b(balanced);
+        layerRouter.setBalanced(balanced);
 
-        portSideRouter = new b(graph, this);
+        portSideRouter = new SelfLoopRouter(graph, this);
     }
 
     /**
@@ -252,7 +252,7 @@ public class EdgeRouter {
      */
     public void setBalanced(boolean balanced) {
         this.balanced = balanced;
-        layerRouter.b(balanced);
+        layerRouter.setBalanced(balanced);
     }
 
     /**
@@ -267,11 +267,11 @@ public class EdgeRouter {
         this.edgeDataProvider = edgeDataProvider;
 
         if (groupRouter != null) {
-            groupRouter.b(nodeData, nodeDataProvider, edgeData, edgeDataProvider);
+            groupRouter.configure(nodeData, nodeDataProvider, edgeData, edgeDataProvider);
         }
 
         if (layerRouter != null) {
-            layerRouter.b(nodeData, nodeDataProvider, edgeData, edgeDataProvider);
+            layerRouter.configure(nodeData, nodeDataProvider, edgeData, edgeDataProvider);
         }
     }
 
@@ -291,8 +291,8 @@ public class EdgeRouter {
         // Forwards the value to both helpers, so it must not be called after dispose, which clears
         // them.
         edgeSpacing = spacing;
-        layerRouter.c(spacing);
-        portSideRouter.c(spacing);
+        layerRouter.setSpacing(spacing);
+        portSideRouter.setSpacing(spacing);
     }
 
     public double getEdgeSpacing() {
@@ -340,7 +340,7 @@ public class EdgeRouter {
             LayoutTool.resetPorts(graph);
         }
 
-        portSideRouter.e();
+        portSideRouter.clear();
     }
 
     /**
@@ -366,7 +366,7 @@ public class EdgeRouter {
             }
         }
 
-        layerRouter.c();
+        layerRouter.clear();
         // The counter passes through unchanged.
         return start;
     }
@@ -391,7 +391,7 @@ public class EdgeRouter {
     }
 
     public int routeLayer(int layer) {
-        return layerRouter.b(layer);
+        return layerRouter.routeLayer(layer);
     }
 
     /**
@@ -401,10 +401,10 @@ public class EdgeRouter {
     public NodeList[] prepareLayers(NodeList[] layers) {
         YList list = new YList(layers);
 
-        layerRouter.c(list);
-        portSideRouter.d();
-        portSideRouter.c();
-        portSideRouter.e();
+        layerRouter.prepareLayers(list);
+        portSideRouter.spacePorts();
+        portSideRouter.assignSelfLoops();
+        portSideRouter.clear();
 
         return (NodeList[]) list.toArray(new NodeList[list.size()]);
     }
@@ -418,10 +418,10 @@ public class EdgeRouter {
         YList lr = new YList(layers);
 
         propagateConstraints();
-        layerRouter.d(lr);
+        layerRouter.collectEdges(lr);
 
         if (groupRouter != null) {
-            groupRouter.c(lr);
+            groupRouter.findGroups(lr);
         }
 
         installBorderProviders();
@@ -449,31 +449,31 @@ public class EdgeRouter {
     }
 
     /**
-     * groupRouter.e() runs only when group ids exist and groupRouter.b() returns true.
+     * groupRouter.joinGroups() runs only when group ids exist and groupRouter.isGrouped() returns true.
      */
     public void finishGroups() {
-        if (groupRouter != null && groupRouter.b()) {
-            groupRouter.e();
+        if (groupRouter != null && groupRouter.isGrouped()) {
+            groupRouter.joinGroups();
         }
     }
 
     /**
-     * The helpers are released first; the group id maps are disposed after groupRouter.f(), and
+     * The helpers are released first; the group id maps are disposed after groupRouter.dispose(), and
      * restoreDataProviders needs graph, so it runs before graph is cleared. Setters that forward
      * to the helpers must not be called afterwards.
      */
     public void dispose() {
         if (layerRouter != null) {
-            layerRouter.e();
+            layerRouter.dispose();
             layerRouter = null;
         }
         if (portSideRouter != null) {
-            portSideRouter.g();
+            portSideRouter.dispose();
             portSideRouter = null;
         }
 
         if (groupRouter != null) {
-            groupRouter.f();
+            groupRouter.dispose();
             graph.disposeEdgeMap(sourceGroupIds);
             graph.disposeEdgeMap(targetGroupIds);
             targetGroupIds = null;
@@ -550,7 +550,7 @@ public class EdgeRouter {
         // so its size is returned rather than numLayers.
         if (groupRouter != null) {
             YList lr = new YList(layers);
-            groupRouter.b(lr);
+            groupRouter.insertLayers(lr);
             return lr.size();
         }
 
@@ -691,7 +691,7 @@ public class EdgeRouter {
         EdgeList right = new EdgeList();
 
         rankInfos = new YList();
-        // x holds each node's index within its layer, starting at 0; the k comparators are built
+        // x holds each node's index within its layer, starting at 0; the EdgePositionComparators are built
         // on it, and phantoms later receive fractional values in it.
         NodeMap x = graph.createNodeMap();
         for (ListCell c = layerList.firstCell(); c != null; c = c.succ()) {
@@ -704,12 +704,12 @@ public class EdgeRouter {
 
         // sourceComp and targetComp are also used below to decide where a loose edge is reinserted
         // among strongly fixed ones.
-        Comparator sourceComp = new k(x, (byte) 0);
-        Comparator targetComp = new k(x, (byte) 1);
+        Comparator sourceComp = new EdgePositionComparator(x, (byte) 0);
+        Comparator targetComp = new EdgePositionComparator(x, (byte) 1);
         // The wrappers put strongly constrained edges ahead of all others, ordering the strong
         // ones by the secondary comparator and the rest by the primary one.
-        OutEdgeComparator sourceEdgeComp = new OutEdgeComparator(sourceComp, new k(x, (byte) 3));
-        InEdgeComparator targetEdgeComp = new InEdgeComparator(targetComp, new k(x, (byte) 4));
+        OutEdgeComparator sourceEdgeComp = new OutEdgeComparator(sourceComp, new EdgePositionComparator(x, (byte) 3));
+        InEdgeComparator targetEdgeComp = new InEdgeComparator(targetComp, new EdgePositionComparator(x, (byte) 4));
 
         int layerCount = 0;
         for (ListCell cell = layerList.firstCell(); cell != null; cell = cell.succ(), layerCount++) {
@@ -989,23 +989,23 @@ public class EdgeRouter {
                     }
                 }
 
-                // The helpers' port sets are used only when portSideRouter.b(node) or
-                // layerRouter.d(node) is true; otherwise the shared empty set keeps the loops
+                // The helpers' port sets are used only when portSideRouter.hasSelfLoops(node) or
+                // layerRouter.hasSameLayerEdges(node) is true; otherwise the shared empty set keeps the loops
                 // below uniform.
                 NodePorts layerDeltas = emptyPorts;
                 NodePorts sideDeltas = emptyPorts;
                 boolean hasSides;
-                if (portSideRouter.b(node)) {
-                    sideDeltas = portSideRouter.c(node);
+                if (portSideRouter.hasSelfLoops(node)) {
+                    sideDeltas = portSideRouter.getPorts(node);
                     hasSides = true;
                 } else {
                     hasSides = false;
                 }
 
                 boolean hasLayers;
-                if (layerRouter.d(node)) {
-                    layerDeltas = layerRouter.c(node);
-                    layerRouter.b(node, (d._c) layerDeltas);
+                if (layerRouter.hasSameLayerEdges(node)) {
+                    layerDeltas = layerRouter.getPorts(node);
+                    layerRouter.spacePorts(node, (SameLayerEdgeRouter.SameLayerPorts) layerDeltas);
                     hasLayers = true;
                 } else {
                     hasLayers = false;
@@ -1157,7 +1157,7 @@ public class EdgeRouter {
                 double[] ranks = new double[4];
                 if (hasSides || hasLayers) {
                     if (hasSides) {
-                        portSideRouter.d(node);
+                        portSideRouter.updatePorts(node);
                     }
 
                     for (int side = 3; side >= 0; --side) {
@@ -1193,18 +1193,18 @@ public class EdgeRouter {
                             if (hasLayers) {
                                 layerFirst.resetFirstRank(first.nextFirstRank());
                                 layerSecond.resetFirstRank(second.nextFirstRank());
-                                d._c layerStates = (d._c) layerDeltas;
+                                SameLayerEdgeRouter.SameLayerPorts layerStates = (SameLayerEdgeRouter.SameLayerPorts) layerDeltas;
                                 if (side == 0) { // NORTH
-                                    ranks[side] = Math.max(layerFirst.nextFirstRank(layerStates.f[0]),
-                                            layerSecond.nextFirstRank(layerStates.f[1]));
+                                    ranks[side] = Math.max(layerFirst.nextFirstRank(layerStates.rowCounts[0]),
+                                            layerSecond.nextFirstRank(layerStates.rowCounts[1]));
                                     if (layerFirst.edges.size() > 0 || layerSecond.edges.size() > 0) { // There will be layer edges
                                         // A side with layer edges reaches at least minNodeGap -
                                         // spacing, for example 10 with gap 30 and spacing 20.
                                         ranks[side] = Math.max(minNodeGap - getEdgeSpacing(), ranks[side]);
                                     }
                                 } else { // SOUTH
-                                    ranks[side] = Math.max(layerFirst.nextFirstRank(layerStates.f[2]),
-                                            layerSecond.nextFirstRank(layerStates.f[3]));
+                                    ranks[side] = Math.max(layerFirst.nextFirstRank(layerStates.rowCounts[2]),
+                                            layerSecond.nextFirstRank(layerStates.rowCounts[3]));
                                     if (layerFirst.edges.size() > 0 || layerSecond.edges.size() > 0) { // There will be layer edges
                                         ranks[side] = Math.max(minNodeGap - getEdgeSpacing(), ranks[side]);
                                     }
@@ -1236,11 +1236,11 @@ public class EdgeRouter {
                 // Set max ranks for drawer
                 if (hasLayers) {
                     // With layer groups, north and south borders come from ranks, and west and
-                    // east from the helper's next free rank on sides 3 and 1 plus lState.e[1] or
-                    // lState.e[0] times the spacing.
-                    d._c lState = (d._c) layerDeltas;
-                    double edgeRanks = lState.e[1] * getEdgeSpacing();
-                    double siblingEdgeRanks = lState.e[0] * getEdgeSpacing();
+                    // east from the helper's next free rank on sides 3 and 1 plus lState.edgeCounts[1] or
+                    // lState.edgeCounts[0] times the spacing.
+                    SameLayerEdgeRouter.SameLayerPorts lState = (SameLayerEdgeRouter.SameLayerPorts) layerDeltas;
+                    double edgeRanks = lState.edgeCounts[1] * getEdgeSpacing();
+                    double siblingEdgeRanks = lState.edgeCounts[0] * getEdgeSpacing();
                     setNodeBorders(node, ranks[0], ranks[2],
                             layerDeltas.nextFirstRank(3) + edgeRanks, layerDeltas.nextFirstRank(1) + siblingEdgeRanks);
                 } else {
@@ -1263,10 +1263,10 @@ public class EdgeRouter {
                     double actRank = nodeRank - 0.4;
                     for (ListCell cell3 = left.firstCell(); cell3 != null; cell3 = cell3.succ()) {
                         Edge edge = (Edge) cell3.getInfo();
-                        // Each phantom is tagged HierarchicLayouter.rv, sized 1 by 0.5 and placed
+                        // Each phantom is tagged HierarchicLayouter.PHANTOM_KIND, sized 1 by 0.5 and placed
                         // in the node's layer, and originNodes records the node.
                         Node phantom = graph.createNode();
-                        nodeTypes.set(phantom, HierarchicLayouter.rv);
+                        nodeTypes.set(phantom, HierarchicLayouter.PHANTOM_KIND);
                         graph.setSize(phantom, 1.0, 0.5);
                         nodeLayer.set(phantom, layerID);
                         // An out-edge has its source moved to the phantom, an in-edge its target;
@@ -1299,7 +1299,7 @@ public class EdgeRouter {
                     for (ListCell cell3 = right.lastCell(); cell3 != null; cell3 = cell3.pred()) {
                         Edge edge = (Edge) cell3.getInfo();
                         Node phantom = graph.createNode();
-                        nodeTypes.set(phantom, HierarchicLayouter.rv);
+                        nodeTypes.set(phantom, HierarchicLayouter.PHANTOM_KIND);
                         graph.setSize(phantom, 1.0, 0.5);
                         nodeLayer.set(phantom, layerID);
                         if (edge.source() == node) {
@@ -1423,7 +1423,7 @@ public class EdgeRouter {
         // Bends are gathered per edge and written only at the end, after the attach methods have
         // added their end pieces with addFirst and addLast.
         edgePaths = new HashMap();
-        layerRouter.b(rankInfos);
+        layerRouter.beginChannelRouting(rankInfos);
         // Downward shift applied to each layer as it is visited; it grows by each channel's
         // height.
         double yPos = 0.0;
@@ -1451,7 +1451,7 @@ public class EdgeRouter {
                 minY = Math.min(minY, nl1.getY() - leftGap.getDouble(n));
                 maxY = Math.max(maxY, nl1.getY() + nl1.getHeight() + rightGap.getDouble(n));
             }
-            Object currentInfoType = HierarchicLayouter.b(nl, nodeTypes);
+            Object currentInfoType = HierarchicLayouter.getLayerKind(nl, nodeTypes);
             // channelGap is how far the south rows reach below the lowest node bottom, plus
             // bottomMargin. Example with yPos 0: bottoms 100 and 120 with reaches 50 and 0 give
             // maxY 150 and channelGap 30.
@@ -1469,17 +1469,17 @@ public class EdgeRouter {
                     nextNextInfo = null;
                 }
                 // i is the current layer's index in the original order, so i + 1 and i + 2 name
-                // the following layers in the collections returned by groupRouter.d() and c().
+                // the following layers in the collections returned by groupRouter.getLayersFoldedUp() and getLayersFoldedDown().
                 // Depending on which holds them, zero, one or two layers after this one are folded
                 // into the channel and targetInfo is the layer after them; i is advanced past the
                 // folded layers.
                 Integer groupRank = new Integer(i + 1);
                 boolean doubleLayer;
                 boolean nextDoubleLayer;
-                if (groupRouter != null && groupRouter.d().contains(groupRank)) {
+                if (groupRouter != null && groupRouter.getLayersFoldedUp().contains(groupRank)) {
                     doubleLayer = true;
-                    nextDoubleLayer = nextNextInfo != null && groupRouter.c().contains(new Integer(i + 2));
-                } else if (groupRouter != null && groupRouter.c().contains(groupRank)) {
+                    nextDoubleLayer = nextNextInfo != null && groupRouter.getLayersFoldedDown().contains(new Integer(i + 2));
+                } else if (groupRouter != null && groupRouter.getLayersFoldedDown().contains(groupRank)) {
                     doubleLayer = false;
                     nextDoubleLayer = true;
                 } else {
@@ -1498,20 +1498,20 @@ public class EdgeRouter {
                 }
 
                 // How much space is necessary
-                Object nextInfoType = HierarchicLayouter.b(targetInfo.nodes, nodeTypes);
-                // chWidth is a minimum channel height when neither layer's value is lv: each sv
-                // layer adds max(minNodeGap, extraGap / 2), and two sv layers get one
+                Object nextInfoType = HierarchicLayouter.getLayerKind(targetInfo.nodes, nodeTypes);
+                // chWidth is a minimum channel height when neither layer's value is LABEL_KIND: each NODE_KIND
+                // layer adds max(minNodeGap, extraGap / 2), and two NODE_KIND layers get one
                 // max(minNodeGap, extraGap) instead. Example: minNodeGap 10 and extraGap 40 give
-                // 20 for one sv layer and 40 for two.
+                // 20 for one NODE_KIND layer and 40 for two.
                 double chWidth = 0.0;
                 double nextSvSpace = 0.0;
                 double currentSvSpace = 0.0;
                 boolean useDoubleChannel = true;
-                if (currentInfoType != HierarchicLayouter.lv && nextInfoType != HierarchicLayouter.lv) {
-                    if (currentInfoType == HierarchicLayouter.sv) {
+                if (currentInfoType != HierarchicLayouter.LABEL_KIND && nextInfoType != HierarchicLayouter.LABEL_KIND) {
+                    if (currentInfoType == HierarchicLayouter.NODE_KIND) {
                         chWidth = Math.max(minNodeGap, 0.5 * extraGap);
                     }
-                    if (nextInfoType == HierarchicLayouter.sv) {
+                    if (nextInfoType == HierarchicLayouter.NODE_KIND) {
                         chWidth += Math.max(minNodeGap, 0.5 * extraGap);
                         if (currentInfoType == nextInfoType) {
                             chWidth = Math.max(minNodeGap, extraGap);
@@ -1519,17 +1519,17 @@ public class EdgeRouter {
                         }
                     }
                 }
-                // An sv layer needs minNodeGap of clearance on its side; dh1 and dh2 below are the
+                // A NODE_KIND layer needs minNodeGap of clearance on its side; dh1 and dh2 below are the
                 // shortfall of the existing gap.
                 boolean currentSv;
-                if (currentInfoType == HierarchicLayouter.sv) {
+                if (currentInfoType == HierarchicLayouter.NODE_KIND) {
                     currentSvSpace = minNodeGap;
                     currentSv = true;
                 } else {
                     currentSv = false;
                 }
                 boolean nextSv;
-                if (nextInfoType == HierarchicLayouter.sv) {
+                if (nextInfoType == HierarchicLayouter.NODE_KIND) {
                     nextSvSpace = minNodeGap;
                     nextSv = true;
                 } else {
@@ -1572,8 +1572,8 @@ public class EdgeRouter {
                         router.route();
                         // With scnt sub-channels the height grows by the spacing between them plus
                         // a clearance at top and bottom, each at least spacing, minNodeGap beside
-                        // sv layers, or the shortfall dh1 or dh2. Example: 3 sub-channels, spacing
-                        // 20, no sv layers: 40 + 20 + 20 = 80.
+                        // NODE_KIND layers, or the shortfall dh1 or dh2. Example: 3 sub-channels, spacing
+                        // 20, no NODE_KIND layers: 40 + 20 + 20 = 80.
                         int scnt = router.getSubChannelCount();
                         double shift;
                         if (scnt > 0) {
@@ -1615,7 +1615,7 @@ public class EdgeRouter {
                         // Without channel routing no bends are made here; the channel grows by
                         // extraGap if some out-edge is more than 2 units off vertical, otherwise
                         // by chWidth as computed above, or by max(minNodeGap, extraGap) when both
-                        // layers are sv.
+                        // layers are NODE_KIND.
                         boolean straight = true;
                         if (useDoubleChannel) {
                             for (ListCell cell = nl.firstCell(); cell != null && straight; cell = cell.succ()) {
@@ -1643,15 +1643,15 @@ public class EdgeRouter {
                     rankInfos.removeCell(c.succ().succ());
                     rankInfos.removeCell(c.succ());
                     // A node of degree 2 never gets a group key; others take theirs from
-                    // groupRouter.b. A keyless node followed by a keyless node passes an edge
+                    // groupRouter.getGroupId. A keyless node followed by a keyless node passes an edge
                     // through both layers, which gets one segment from its incoming x to its
                     // outgoing x, registered under the first edge.
                     for (ListCell cell = nextInfo.nodes.firstCell(); cell != null; cell = cell.succ()) {
                         Node n = (Node) cell.getInfo();
-                        Object groupKey = n.degree() == 2 ? null : groupRouter.b(n);
+                        Object groupKey = n.degree() == 2 ? null : groupRouter.getGroupId(n);
                         if (groupKey == null) {
                             Node groupNode = n.firstOutEdge().target();
-                            if ((groupNode.degree() == 2 ? null : groupRouter.b(groupNode)) == null) {
+                            if ((groupNode.degree() == 2 ? null : groupRouter.getGroupId(groupNode)) == null) {
                                 YPoint sp = graph.getSourcePointAbs(n.firstInEdge());
                                 YPoint tp = graph.getTargetPointAbs(groupNode.firstOutEdge());
                                 if (sp.x != tp.x) {
@@ -1680,7 +1680,7 @@ public class EdgeRouter {
                             for (Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge()) {
                                 Node target = e.target();
                                 YPoint start = new YPoint(centerX, -2000.0);
-                                Object targetKey = target.degree() == 2 ? null : groupRouter.b(target);
+                                Object targetKey = target.degree() == 2 ? null : groupRouter.getGroupId(target);
                                 if (targetKey == null) {
                                     YPoint tp = graph.getTargetPointAbs(target.firstOutEdge());
                                     if (tp.x != start.x) {
@@ -1706,7 +1706,7 @@ public class EdgeRouter {
                     // incoming edge.
                     for (ListCell cell = nextNextInfo.nodes.firstCell(); cell != null; cell = cell.succ()) {
                         Node n = (Node) cell.getInfo();
-                        Object groupKey = n.degree() == 2 ? null : groupRouter.b(n);
+                        Object groupKey = n.degree() == 2 ? null : groupRouter.getGroupId(n);
                         if (groupKey != null) {
                             double centerX = graph.getCenterX(n);
                             YPoint groupPoint = new YPoint(centerX, 2000.0);
@@ -1723,7 +1723,7 @@ public class EdgeRouter {
                             }
                             for (Edge e = n.firstInEdge(); e != null; e = e.nextInEdge()) {
                                 Node source = e.source();
-                                if ((source.degree() == 2 ? null : groupRouter.b(source)) == null) {
+                                if ((source.degree() == 2 ? null : groupRouter.getGroupId(source)) == null) {
                                     Edge sourceEdge = source.firstInEdge();
                                     YPoint sp = graph.getSourcePointAbs(sourceEdge);
                                     if (sp.x != end.x) {
@@ -1743,7 +1743,7 @@ public class EdgeRouter {
                     double shift;
                     if (scnt > 0) {
                         // Height grows as in the plain case, but every clearance is at least
-                        // spacing, without the sv distinction.
+                        // spacing, without the NODE_KIND distinction.
                         shift = Math.max(dh1, spacing);
                         channelHeight += (scnt - 1) * spacing + shift + Math.max(dh2, spacing);
                     } else {
@@ -1766,10 +1766,10 @@ public class EdgeRouter {
                         Node n = (Node) cell.getInfo();
                         double centerX = graph.getCenterX(n);
                         graph.setCenter(n, centerX, newY);
-                        Object groupKey = n.degree() == 2 ? null : groupRouter.b(n);
+                        Object groupKey = n.degree() == 2 ? null : groupRouter.getGroupId(n);
                         if (groupKey == null) {
                             Node groupNode = n.firstOutEdge().target();
-                            if ((groupNode.degree() == 2 ? null : groupRouter.b(groupNode)) == null) {
+                            if ((groupNode.degree() == 2 ? null : groupRouter.getGroupId(groupNode)) == null) {
                                 Edge e = n.firstInEdge();
                                 YPoint sp = graph.getSourcePointAbs(e);
                                 YPoint tp = graph.getTargetPointAbs(groupNode.firstOutEdge());
@@ -1802,7 +1802,7 @@ public class EdgeRouter {
                             }
                             for (Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge()) {
                                 Node target = e.target();
-                                Object targetKey = target.degree() == 2 ? null : groupRouter.b(target);
+                                Object targetKey = target.degree() == 2 ? null : groupRouter.getGroupId(target);
                                 // A keyless target is centered under this node with its continuing
                                 // edge bent at the sub-channel y; a target in another group gets
                                 // two bends in edgePaths at the edge's sub-channel y.
@@ -1831,7 +1831,7 @@ public class EdgeRouter {
                     // Adjust the nodes in the second group layer
                     for (ListCell cell = nextNextInfo.nodes.firstCell(); cell != null; cell = cell.succ()) {
                         Node n = (Node) cell.getInfo();
-                        Object groupKey = n.degree() == 2 ? null : groupRouter.b(n);
+                        Object groupKey = n.degree() == 2 ? null : groupRouter.getGroupId(n);
                         if (groupKey != null) {
                             double centerX = graph.getCenterX(n);
                             if (router.containsGroupKey(groupKey)) {
@@ -1852,7 +1852,7 @@ public class EdgeRouter {
                             new YPoint(centerX, 2000.0);
                             for (Edge e = n.firstInEdge(); e != null; e = e.nextInEdge()) {
                                 Node source = e.source();
-                                if ((source.degree() == 2 ? null : groupRouter.b(source)) == null) {
+                                if ((source.degree() == 2 ? null : groupRouter.getGroupId(source)) == null) {
                                     Edge sourceEdge = source.firstInEdge();
                                     YPoint sp = graph.getSourcePointAbs(sourceEdge);
                                     if (sp.x != centerX) {
@@ -1871,7 +1871,7 @@ public class EdgeRouter {
                     rankInfos.removeCell(c.succ());
                     for (ListCell cell = nextInfo.nodes.firstCell(); cell != null; cell = cell.succ()) {
                         Node n = (Node) cell.getInfo();
-                        Object groupKey = n.degree() == 2 ? null : groupRouter.b(n);
+                        Object groupKey = n.degree() == 2 ? null : groupRouter.getGroupId(n);
                         if (groupKey == null) {
                             YPoint sp = graph.getSourcePointAbs(n.firstInEdge());
                             YPoint tp = graph.getTargetPointAbs(n.firstOutEdge());
@@ -1932,7 +1932,7 @@ public class EdgeRouter {
                     // Set the bend and node coordinates
                     for (ListCell cell = nextInfo.nodes.firstCell(); cell != null; cell = cell.succ()) {
                         Node n = (Node) cell.getInfo();
-                        Object groupKey = n.degree() == 2 ? null : groupRouter.b(n);
+                        Object groupKey = n.degree() == 2 ? null : groupRouter.getGroupId(n);
                         if (groupKey == null) {
                             Edge e = n.firstInEdge();
                             YPoint sp = graph.getSourcePointAbs(e);
@@ -1982,7 +1982,7 @@ public class EdgeRouter {
                     rankInfos.removeCell(c.succ());
                     for (ListCell cell = nextInfo.nodes.firstCell(); cell != null; cell = cell.succ()) {
                         Node n = (Node) cell.getInfo();
-                        Object groupKey = n.degree() == 2 ? null : groupRouter.b(n);
+                        Object groupKey = n.degree() == 2 ? null : groupRouter.getGroupId(n);
                         if (groupKey == null) {
                             YPoint sp = graph.getSourcePointAbs(n.firstInEdge());
                             YPoint tp = graph.getTargetPointAbs(n.firstOutEdge());
@@ -2043,7 +2043,7 @@ public class EdgeRouter {
                     // Set the bend and node coordinates
                     for (ListCell cell = nextInfo.nodes.firstCell(); cell != null; cell = cell.succ()) {
                         Node n = (Node) cell.getInfo();
-                        Object groupKey = n.degree() == 2 ? null : groupRouter.b(n);
+                        Object groupKey = n.degree() == 2 ? null : groupRouter.getGroupId(n);
                         if (groupKey == null) {
                             Edge e = n.firstOutEdge();
                             YPoint tp = graph.getTargetPointAbs(e);
@@ -2097,8 +2097,8 @@ public class EdgeRouter {
             i++;
         }
 
-        portSideRouter.d();
-        portSideRouter.f();
+        portSideRouter.spacePorts();
+        portSideRouter.routeSelfLoops();
 
         // Route the ports
         for (ListCell cell = rankInfos.firstCell(); cell != null; cell = cell.succ()) {
@@ -2179,8 +2179,8 @@ public class EdgeRouter {
             }
         }
 
-        layerRouter.d();
-        layerRouter.e(rankInfos);
+        layerRouter.endChannelRouting();
+        layerRouter.routeEdges(rankInfos);
 
         // Each edge's collected points are appended to its layout in list order, which the attach
         // methods built with addFirst and addLast to run from source to target.
@@ -2499,7 +2499,7 @@ public class EdgeRouter {
     }
 
     public EdgeList getEdgeList() {
-        return layerRouter.f();
+        return layerRouter.getEdgeList();
     }
 
     /**
@@ -2606,8 +2606,8 @@ public class EdgeRouter {
         // Forwarded to both helpers at once; assignPorts and routeChannels read it on their next
         // run.
         this.minNodeGap = minNodeGap;
-        layerRouter.b(minNodeGap);
-        portSideRouter.b(minNodeGap);
+        layerRouter.setMinNodeGap(minNodeGap);
+        portSideRouter.setMinNodeGap(minNodeGap);
     }
 
     /**

@@ -17,7 +17,7 @@ import y.layout.NodeLayout;
  * their node (the source end on the top side, the target end on the right side) and are routed around that
  * corner at the end, the loops nearest the corner innermost.
  */
-class DbLayerSequencer implements db {
+class DbLayerSequencer implements PortSlotProvider {
   /** Distance between the node and its innermost loop, and between neighbouring loops. */
   static final double LOOP_DISTANCE = 10;
 
@@ -56,39 +56,39 @@ class DbLayerSequencer implements db {
     ports.clear();
     for (EdgeCursor ec = selfLoops.edges(); ec.ok(); ec.next()) {
       Node v = ec.edge().source();
-      u slots = (u) ports.get(v);
+      PortSlots slots = (PortSlots) ports.get(v);
       if (slots == null) {
-        ports.put(v, slots = new u(graph.getNodeLayout(v)));
+        ports.put(v, slots = new PortSlots(graph.getNodeLayout(v)));
       }
-      slots.g(0).b(ec.edge());
-      slots.e(1).b(ec.edge());
+      slots.getSecondGroup(0).addLast(ec.edge());
+      slots.getFirstGroup(1).addLast(ec.edge());
       NodeLayout nl = graph.getNodeLayout(v);
       ldp.getNodeData(v).createBorderLine(1, nl).setMaxValue(0, nl.getHeight(), nl.getWidth() + loopSpace(v));
     }
   }
 
-  public boolean b(Node node) {
+  public boolean hasPortSlots(Node node) {
     return ports.containsKey(node);
   }
 
-  public u b(LayoutGraph graph, Node node) {
-    return (u) ports.get(node);
+  public PortSlots getPortSlots(LayoutGraph graph, Node node) {
+    return (PortSlots) ports.get(node);
   }
 
   /** Returns the space the loops of the node take above and to the right of it. */
   double loopSpace(Node node) {
-    u slots = (u) ports.get(node);
-    return slots == null ? 0 : LOOP_DISTANCE * slots.g(0).g();
+    PortSlots slots = (PortSlots) ports.get(node);
+    return slots == null ? 0 : LOOP_DISTANCE * slots.getSecondGroup(0).getEdgeCount();
   }
 
   /** Sets the ends of the self loops to the slots that the port allocator left for them. */
   void placeSelfLoops(LayoutGraph graph, Layers layers, LayoutDataProvider ldp) {
     for (EdgeCursor ec = selfLoops.edges(); ec.ok(); ec.next()) {
-      u slots = (u) ports.get(ec.edge().source());
-      cb top = slots.g(0);
-      cb right = slots.e(1);
-      graph.setSourcePointRel(ec.edge(), top.b(top.i(), 0));
-      graph.setTargetPointRel(ec.edge(), right.b(right.i(), 0));
+      PortSlots slots = (PortSlots) ports.get(ec.edge().source());
+      PortSlotGroup top = slots.getSecondGroup(0);
+      PortSlotGroup right = slots.getFirstGroup(1);
+      graph.setSourcePointRel(ec.edge(), top.calcPoint(top.nextPosition(), 0));
+      graph.setTargetPointRel(ec.edge(), right.calcPoint(right.nextPosition(), 0));
     }
   }
 

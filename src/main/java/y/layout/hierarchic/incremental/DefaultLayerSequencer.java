@@ -76,7 +76,7 @@ public class DefaultLayerSequencer implements Sequencer {
   int[] swimLanes;
   int maxSwimLane;
   Comparator swimLaneComparator;
-  private c constraints;
+  private NodeOrderConstraints constraints;
   private Comparator constraintComparator;
 
   private GroupingSupport groupingSupport;
@@ -190,7 +190,7 @@ public class DefaultLayerSequencer implements Sequencer {
     this.maximalDuration = maximalDuration;
   }
 
-  private h createContext(
+  private AbstractComparatorProvider createContext(
       final LayoutGraph graph,
       final Layers layers,
       final LayoutDataProvider ldp,
@@ -202,7 +202,7 @@ public class DefaultLayerSequencer implements Sequencer {
     inEdgeTypes = new byte[graph.edgeCount()];
     Arrays.fill(inEdgeTypes, UNSET_TYPE);
     inEdgeRanks = new int[graph.edgeCount()];
-    return h.b(
+    return AbstractComparatorProvider.createFromGraph(
         graph,
         layers,
         ldp,
@@ -520,7 +520,7 @@ public class DefaultLayerSequencer implements Sequencer {
         }
       } else if (constraints != null) {
         //skip pairs rejected by the constraints
-        if (constraints.b(layoutGraph, upper, lower)) {
+        if (constraints.isSwapForbidden(layoutGraph, upper, lower)) {
           continue;
         }
       }
@@ -616,7 +616,7 @@ public class DefaultLayerSequencer implements Sequencer {
         }
       } else if (constraints != null) {
         //skip pairs rejected by the constraints
-        if (constraints.b(layoutGraph, lower, upper)) {
+        if (constraints.isSwapForbidden(layoutGraph, lower, upper)) {
           continue;
         }
       }
@@ -1066,7 +1066,7 @@ public class DefaultLayerSequencer implements Sequencer {
 
   public void sequenceNodeLayers(LayoutGraph layoutGraph, Layers layers, LayoutDataProvider ldp, ItemFactory factory) {
     groupingSupport = (GroupingSupport) layoutGraph.getDataProvider(HierarchicLayouter.groupingSupportDpKey).get(layoutGraph);
-    constraints = (c) layoutGraph.getDataProvider(HierarchicLayouter.constraintSupportDpKey).get(layoutGraph);
+    constraints = (NodeOrderConstraints) layoutGraph.getDataProvider(HierarchicLayouter.constraintSupportDpKey).get(layoutGraph);
     nodeLayers = new YList[layers.size()];
 
     int maxNodeCount = 0;
@@ -1150,7 +1150,7 @@ public class DefaultLayerSequencer implements Sequencer {
     valueComparator = new NodeValueComparator(nodeValues);
 
     if (assignSwimLanes(layoutGraph, nodeLayers, ldp)) {
-      swimLaneComparator = new h._k(swimLanes);
+      swimLaneComparator = new AbstractComparatorProvider.NodeRankComparator(swimLanes);
       for (int i = 0; i < nodeLayers.length; i++) {
         sortLayer(nodeLayers[i], nodePosition, swimLaneComparator);
       }
@@ -1158,9 +1158,9 @@ public class DefaultLayerSequencer implements Sequencer {
       //compute initial constraint span
       nodeSpan = new int[layoutGraph.nodeCount()];
       nodeMinimum = new int[layoutGraph.nodeCount()];
-      constraints.b(layoutGraph, ldp, false);
-      constraints.b(layoutGraph, nodeMinimum, nodeSpan);
-      constraintComparator = constraints.b(layoutGraph, nodeLayers, nodePosition);
+      constraints.prepare(layoutGraph, ldp, false);
+      constraints.computePositionRanges(layoutGraph, nodeMinimum, nodeSpan);
+      constraintComparator = constraints.createNodeComparator(layoutGraph, nodeLayers, nodePosition);
       //enforce constraint
       for (int i = 0; i < nodeLayers.length; i++) {
         sortLayer(nodeLayers[i], nodePosition, constraintComparator);
@@ -1170,12 +1170,12 @@ public class DefaultLayerSequencer implements Sequencer {
     this.layoutGraph = layoutGraph;
     try {
 
-      h isc = createContext(layoutGraph, layers, ldp, nodePosition, nodeLayer);
+      AbstractComparatorProvider isc = createContext(layoutGraph, layers, ldp, nodePosition, nodeLayer);
 
-      leftInOrder = isc.b(false);
-      rightInOrder = isc.b(true);
-      rightOutOrder = isc.d(true);
-      leftOutOrder = isc.d(false);
+      leftInOrder = isc.getSideFirstComparator(false);
+      rightInOrder = isc.getSideFirstComparator(true);
+      rightOutOrder = isc.getSideLastComparator(true);
+      leftOutOrder = isc.getSideLastComparator(false);
 
       activeInOrder = leftInOrder;
       activeOutOrder = rightInOrder;
@@ -1186,7 +1186,7 @@ public class DefaultLayerSequencer implements Sequencer {
 
       //initial ordering of the layers
       perturbLayers(layoutGraph, nodeLayers, nodePosition, null);
-      groupingSupport.b(nodeLayers, nodePosition, true);
+      groupingSupport.arrangeLayers(nodeLayers, nodePosition, true);
       int[] bestOrder = new int[nodePosition.length];
       int lowerBound = 0;
       int optimized = optimizeOrder(upperRandom);
@@ -1229,7 +1229,7 @@ public class DefaultLayerSequencer implements Sequencer {
             }
           }
 
-          groupingSupport.b(nodeLayers, nodePosition, true);
+          groupingSupport.arrangeLayers(nodeLayers, nodePosition, true);
           int reducedCost = optimizeOrder(upperRandom);
           if (reducedCost < lowerBound) {
             copyArray(nodePosition, bestOrder);
@@ -1249,13 +1249,13 @@ public class DefaultLayerSequencer implements Sequencer {
             sortLayer(nodeLayers[i], nodePosition, swimLaneComparator);
           }
         } else if (constraints != null) {
-          constraintComparator = constraints.b(layoutGraph, nodeLayers, nodePosition);
+          constraintComparator = constraints.createNodeComparator(layoutGraph, nodeLayers, nodePosition);
 
           //enforce constraint
           for (int i = 0; i < nodeLayers.length; i++) {
             sortLayer(nodeLayers[i], nodePosition, constraintComparator);
           }
-          constraints.c(layoutGraph, ldp, false);
+          constraints.release(layoutGraph, ldp, false);
         }
       }
 
@@ -1303,7 +1303,7 @@ public class DefaultLayerSequencer implements Sequencer {
         Layer layer = layers.getLayer(i);
         layer.setNodeOrder(nodeLayers[i]);
       }
-      groupingSupport.e(layers);
+      groupingSupport.orderSequencedLayers(layers);
     }
     nodeLayers = null;
   }
@@ -1390,8 +1390,8 @@ public class DefaultLayerSequencer implements Sequencer {
     }
 
     //order the edges by their types
-    upperGraph.sortEdges(new h._s(inEdgeTypes),
-                         new h._s(outEdgeTypes));
+    upperGraph.sortEdges(new AbstractComparatorProvider.EdgeSideComparator(inEdgeTypes),
+                         new AbstractComparatorProvider.EdgeSideComparator(outEdgeTypes));
 
     final Dfs dfs = new Dfs() {
       public void preVisit(Node node, int length) {
@@ -1413,7 +1413,7 @@ public class DefaultLayerSequencer implements Sequencer {
         sortLayer(layers[i], order, swimLaneComparator);
       }
     } else if (constraints != null) {
-      constraintComparator = constraints.b(upperGraph, layers, order);
+      constraintComparator = constraints.createNodeComparator(upperGraph, layers, order);
       for (int i = 0; i < layers.length; i++) {
         sortLayer(layers[i], order, constraintComparator);
       }
@@ -1493,7 +1493,7 @@ public class DefaultLayerSequencer implements Sequencer {
       topRank = upperRandom.nextInt(nodeLayers.length);
     }
 
-    groupingSupport.b(topRank);
+    groupingSupport.arrangeLayer(topRank);
 
     //sequence nodes
     for (int rank = topRank - 1; rank >= 0; rank--) {
@@ -1556,7 +1556,7 @@ public class DefaultLayerSequencer implements Sequencer {
       }
     }
     if (groupingSupport.isActive()) {
-      groupingSupport.b(upper, rank, nodeValues, order);
+      groupingSupport.sortLayer(upper, rank, nodeValues, order);
     } else {
       sortLayer(upper, order, valueComparator);
     }
@@ -1612,7 +1612,7 @@ public class DefaultLayerSequencer implements Sequencer {
       }
     }
     if (groupingSupport.isActive()) {
-      groupingSupport.b(upper1, rank, nodeValues, order);
+      groupingSupport.sortLayer(upper1, rank, nodeValues, order);
     } else {
       sortLayer(upper1, order, valueComparator);
     }

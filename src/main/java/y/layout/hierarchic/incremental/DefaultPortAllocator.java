@@ -18,20 +18,20 @@ import y.layout.PortConstraint;
  * assigns ports to all edges of the processed graph.
  */
 public class DefaultPortAllocator implements PortAllocator{
-  private k portBuffer;
-  private db portProvider;
+  private PortBuffer portBuffer;
+  private PortSlotProvider portProvider;
 
   private double defaultPortBorderGapRatio = 0.5;
   
-  void setPortBuffer(k portBuffer) {
+  void setPortBuffer(PortBuffer portBuffer) {
     this.portBuffer = portBuffer;
   }
-  void setPortProvider(db portProvider) {
+  void setPortProvider(PortSlotProvider portProvider) {
     this.portProvider = portProvider;
   }
   
   public void assignPorts(LayoutGraph graph, Layers layers, LayoutDataProvider ldp, ItemFactory itemFactory) {
-    portBuffer.c();
+    portBuffer.resetPorts();
 
     List dummyNodes = new ArrayList(64);
     
@@ -96,16 +96,16 @@ public class DefaultPortAllocator implements PortAllocator{
     int[]  so = new int [graph.E()];
     int[]  to = new int [graph.E()];
 
-    h comparators = h.b(
+    AbstractComparatorProvider comparators = AbstractComparatorProvider.createFromGraph(
          graph, layers, ldp, layers_by_index, layer_pos, sd, so, td, to, (byte) 1, (byte) 0);
-    Comparator g_osc_sameLayerOnly    = comparators.b(true);
-    Comparator g_osc_notSameLayerOnly = comparators.b(false);
-    Comparator g_esc_sameLayerOnly    = comparators.c(true);
-    Comparator g_esc_notSameLayerOnly = comparators.c(false);
+    Comparator g_osc_sameLayerOnly    = comparators.getSideFirstComparator(true);
+    Comparator g_osc_notSameLayerOnly = comparators.getSideFirstComparator(false);
+    Comparator g_esc_sameLayerOnly    = comparators.getPortSideComparator(true);
+    Comparator g_esc_notSameLayerOnly = comparators.getPortSideComparator(false);
     
-    comparators = h.b(layers_by_index, layer_pos, sd, so, td, to, (byte) 3, (byte) 3);
-    Comparator l_sameLayerOnly    = comparators.c(true);
-    Comparator l_notSameLayerOnly = comparators.c(false);
+    comparators = AbstractComparatorProvider.create(layers_by_index, layer_pos, sd, so, td, to, (byte) 3, (byte) 3);
+    Comparator l_sameLayerOnly    = comparators.getPortSideComparator(true);
+    Comparator l_notSameLayerOnly = comparators.getPortSideComparator(false);
 
     Edge[] allAdjacentEdges = new Edge[maxNodeEdgeCount];
     YList portEdges = new YList();
@@ -117,16 +117,16 @@ public class DefaultPortAllocator implements PortAllocator{
       for(ListCell lc = layer.getList().firstCell(); lc != null; lc = lc.succ(), ++pi) {
         Node n = (Node)lc.getInfo();
         
-        u pd = null;
-        if(portProvider.b(n)) {
-          pd = portProvider.b(graph, n);
+        PortSlots pd = null;
+        if(portProvider.hasPortSlots(n)) {
+          pd = portProvider.getPortSlots(graph, n);
         }
         byte nodeType = ldp.getNodeData(n).getType();
         if(nodeType == 0 || nodeType == 12 || nodeType == 13) {
-          ab nl = new ab(graph.getNodeLayout(n));
-          cb inNorth = nl.b(0);
-          cb inEast  = nl.e (1);
-          cb inWest  = nl.g( 3);
+          AllocatedPortSlots nl = new AllocatedPortSlots(graph.getNodeLayout(n));
+          PortSlotGroup inNorth = nl.getCenterGroup(0);
+          PortSlotGroup inEast  = nl.getFirstGroup (1);
+          PortSlotGroup inWest  = nl.getSecondGroup( 3);
           int inPortCount = 0;
           //---------------------------------------
           // INDEX INGOING EDGES OF THIS NODE OF WHICH THE CURRENT NODE IS THE TARGET
@@ -173,17 +173,17 @@ public class DefaultPortAllocator implements PortAllocator{
               PortConstraint pc = ldp.getEdgeData(e).getTPC();
               if(pc==null || pc.isAtAnySide() || pc.isAtNorth()) {
                 if(pc==null || !pc.isStrong()) {
-                  inNorth.b(e);
+                  inNorth.addLast(e);
                 }
                 td[e.index()] = 0;
               } else if(pc.isAtEast()) {
                 if(!pc.isStrong()) {
-                  inEast.b(e);
+                  inEast.addLast(e);
                 }
                 td[e.index()] = 1;
               } else if(pc.isAtWest()) {
                 if(!pc.isStrong()) {
-                  inWest.c(e);
+                  inWest.addFirst(e);
                 }
                 td[e.index()] = -1;
               }
@@ -195,9 +195,9 @@ public class DefaultPortAllocator implements PortAllocator{
           // INDEX OUTGOING EDGES OF THIS NODE OF WHICH THE CURRENT NODE IS THE SOURCE
           //-----------------------------------------
 
-          cb outNorth = nl.b(2);
-          cb outEast  = nl.g( 1);
-          cb outWest  = nl.e (3);
+          PortSlotGroup outNorth = nl.getCenterGroup(2);
+          PortSlotGroup outEast  = nl.getSecondGroup( 1);
+          PortSlotGroup outWest  = nl.getFirstGroup (3);
           
           int portCount = 0;
           for(Edge outEdge = n.firstOutEdge(); outEdge != null; outEdge = outEdge.nextOutEdge()) {
@@ -242,17 +242,17 @@ public class DefaultPortAllocator implements PortAllocator{
               PortConstraint pc = ldp.getEdgeData(e).getSPC();
               if(pc==null || pc.isAtAnySide() || pc.isAtSouth()) {
                 if(pc==null || !pc.isStrong()) {
-                  outNorth.c(e);
+                  outNorth.addFirst(e);
                 }
                 sd[e.index()] = 0;
               } else if(pc.isAtEast()) {
                 if(!pc.isStrong()) {
-                  outEast.b(e);
+                  outEast.addLast(e);
                 }
                 sd[e.index()] = 1;
               } else if(pc.isAtWest()) {
                 if(!pc.isStrong()) {
-                  outWest.c(e);
+                  outWest.addFirst(e);
                 }
                 sd[e.index()] = -1;
               }
@@ -265,60 +265,60 @@ public class DefaultPortAllocator implements PortAllocator{
           //-----------------------------------------
 
           for(int r=0; r<4; ++r) {
-            cb portNorth = nl.e(r);
-            cb portEast  = nl.b(r);
-            cb portWest  = nl.g(r);
+            PortSlotGroup portNorth = nl.getFirstGroup(r);
+            PortSlotGroup portEast  = nl.getCenterGroup(r);
+            PortSlotGroup portWest  = nl.getSecondGroup(r);
 
-            double availableSpaceForPorts = nl.d(r);
+            double availableSpaceForPorts = nl.getSideLength(r);
 
-            cb reversedInNorth = null;
-            cb reversedInWest  = null;
-            cb reversedInEast  = null;
+            PortSlotGroup reversedInNorth = null;
+            PortSlotGroup reversedInWest  = null;
+            PortSlotGroup reversedInEast  = null;
             
-            int portCountNorth = portNorth.g();
-            int portCountEast  = portEast .g();
-            int portCountWest  = portWest .g();
+            int portCountNorth = portNorth.getEdgeCount();
+            int portCountEast  = portEast .getEdgeCount();
+            int portCountWest  = portWest .getEdgeCount();
             int totalPortCount = portCountNorth + portCountEast  + portCountWest;
             if(pd != null) {
               // reserve slots for the ports of the port provider
-              reversedInNorth = pd.e(r);
-              reversedInEast  = pd.b(r);
-              reversedInWest  = pd.g(r);
-              totalPortCount += reversedInNorth.g();
-              totalPortCount += reversedInEast .g();
-              totalPortCount += reversedInWest .g();
+              reversedInNorth = pd.getFirstGroup(r);
+              reversedInEast  = pd.getCenterGroup(r);
+              reversedInWest  = pd.getSecondGroup(r);
+              totalPortCount += reversedInNorth.getEdgeCount();
+              totalPortCount += reversedInEast .getEdgeCount();
+              totalPortCount += reversedInWest .getEdgeCount();
             }
             if(totalPortCount > 0) {
               double borderGap = getPortBorderGap(graph, ldp, n, r, availableSpaceForPorts, totalPortCount);
               double deltaBetweenPorts = getPortDistanceDelta(graph, ldp, n, r, availableSpaceForPorts, totalPortCount, borderGap);
 
               // apply general port settings
-              portNorth.f(deltaBetweenPorts);
-              portEast .f(deltaBetweenPorts);
-              portWest .f(deltaBetweenPorts);
+              portNorth.setDeltaPosition(deltaBetweenPorts);
+              portEast .setDeltaPosition(deltaBetweenPorts);
+              portWest .setDeltaPosition(deltaBetweenPorts);
               if(pd != null) {
-                reversedInNorth.f(deltaBetweenPorts);
-                reversedInEast .f(deltaBetweenPorts);
-                reversedInWest .f(deltaBetweenPorts);
+                reversedInNorth.setDeltaPosition(deltaBetweenPorts);
+                reversedInEast .setDeltaPosition(deltaBetweenPorts);
+                reversedInWest .setDeltaPosition(deltaBetweenPorts);
 
                 // apply border gaps and special deltas
-                reversedInNorth.b(borderGap);
+                reversedInNorth.resetFirstPosition(borderGap);
                 
-                reversedInEast .b(reversedInNorth.d());
-                portNorth.b(reversedInEast.d());
+                reversedInEast .resetFirstPosition(reversedInNorth.nextFirstPosition());
+                portNorth.resetFirstPosition(reversedInEast.nextFirstPosition());
 
-                reversedInWest .b(borderGap);
-                portWest.b      (reversedInWest.d());
+                reversedInWest .resetFirstPosition(borderGap);
+                portWest.resetFirstPosition      (reversedInWest.nextFirstPosition());
 
               } else {
-                portNorth.b      (borderGap);
-                portWest.b       (borderGap);
+                portNorth.resetFirstPosition      (borderGap);
+                portWest.resetFirstPosition       (borderGap);
               }
 
               // apply port offsets
               applyPortOffsets(graph, portNorth, n);
               
-              portEast .b(portNorth.d());
+              portEast .resetFirstPosition(portNorth.nextFirstPosition());
               applyPortOffsets(graph, portEast  , n);
 
               applyPortOffsets(graph, portWest, n);
@@ -461,16 +461,16 @@ public class DefaultPortAllocator implements PortAllocator{
     return descriptor != null ? descriptor.getPortBorderGapRatio(side) : defaultPortBorderGapRatio;
   }
   
-  private static final void applyPortOffsets(LayoutGraph layout, cb port, Node n) {
-    if(port.g() > 0) {
-      for(ListCell portLC = port.f().firstCell(); portLC != null; portLC = portLC.succ()) {
+  private static final void applyPortOffsets(LayoutGraph layout, PortSlotGroup port, Node n) {
+    if(port.getEdgeCount() > 0) {
+      for(ListCell portLC = port.getEdges().firstCell(); portLC != null; portLC = portLC.succ()) {
         Edge pe = (Edge)portLC.getInfo();
-        double pp   = port.i();
+        double pp   = port.nextPosition();
         double poff = .0;
         if(pe.source() == n) {
-          layout.setSourcePointRel(pe, port.b(pp, poff));
+          layout.setSourcePointRel(pe, port.calcPoint(pp, poff));
         } else {
-          layout.setTargetPointRel(pe, port.b(pp, poff));
+          layout.setTargetPointRel(pe, port.calcPoint(pp, poff));
         }
       }
     }

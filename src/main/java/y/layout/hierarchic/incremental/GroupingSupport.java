@@ -392,7 +392,7 @@ public class GroupingSupport {
   }
 
   /** Keeps the groups together after the sequencing of the {@link DefaultLayerSequencer}. */
-  void e(Layers layers) {
+  void orderSequencedLayers(Layers layers) {
     orderByGroups(layers);
   }
 
@@ -411,16 +411,16 @@ public class GroupingSupport {
    * Takes the layers of the {@link DefaultLayerSequencer}, with the position of every node by index,
    * and brings the nodes of each group together.
    */
-  void b(YList[] layers, int[] positions, boolean initial) {
+  void arrangeLayers(YList[] layers, int[] positions, boolean initial) {
     sequenceLayers = layers;
     sequencePositions = positions;
     for (int i = 0; i < layers.length; i++) {
-      b(i);
+      arrangeLayer(i);
     }
   }
 
   /** Brings the nodes of each group together in the given layer of the {@link DefaultLayerSequencer}. */
-  void b(int rank) {
+  void arrangeLayer(int rank) {
     if (isActive() && sequenceLayers != null) {
       YList order = new YList();
       arrange(sequenceLayers[rank], null, order);
@@ -432,7 +432,7 @@ public class GroupingSupport {
    * Sorts the layer by the values, by node index, keeping the nodes of each group next to each other;
    * a group takes the place of its first node.
    */
-  void b(YList layer, int rank, final float[] values, int[] positions) {
+  void sortLayer(YList layer, int rank, final float[] values, int[] positions) {
     YList sorted = new YList(layer);
     sorted.sort(new Comparator() {
       public int compare(Object o1, Object o2) {

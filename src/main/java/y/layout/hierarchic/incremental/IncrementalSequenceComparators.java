@@ -15,7 +15,7 @@ import y.layout.PortConstraint;
  * A class which provides comparators for node ordering, edge ordering,
  * and edge sequencing.
  */
-final class IncrementalSequenceComparators extends h {
+final class IncrementalSequenceComparators extends AbstractComparatorProvider {
   /**
    * Side value stored for an edge end that has no port constraint
    * or a port constraint at any side.

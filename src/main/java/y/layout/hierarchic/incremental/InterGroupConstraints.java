@@ -20,7 +20,7 @@ import y.layout.LayoutGraph;
  * gives them; nodes without key may lie anywhere. If dummy nodes are kept in order, each dummy node takes the
  * key of the source of its edge.
  */
-class InterGroupConstraints implements NodeConstraints, c {
+class InterGroupConstraints implements NodeConstraints, NodeOrderConstraints {
   private final boolean keepDummies;
   private final Map ranks = new HashMap();
   private int rankCount;
@@ -31,7 +31,7 @@ class InterGroupConstraints implements NodeConstraints, c {
 
   /** Sorts the nodes with keys of every layer among their own places. */
   public void enforceConstraints(LayoutGraph graph, Layers layers, LayoutDataProvider ldp) {
-    b(graph, ldp, keepDummies);
+    prepare(graph, ldp, keepDummies);
     for (int i = 0; i < layers.size(); i++) {
       Layer layer = layers.getLayer(i);
       List keyed = new ArrayList();
@@ -65,12 +65,12 @@ class InterGroupConstraints implements NodeConstraints, c {
   }
 
   /** Returns whether the two nodes have keys that forbid to swap them. */
-  public boolean b(Graph graph, Node left, Node right) {
+  public boolean isSwapForbidden(Graph graph, Node left, Node right) {
     return ranks.containsKey(left) && ranks.containsKey(right) && rank(left) < rank(right);
   }
 
   /** Ranks the keys of the nodes. */
-  public void b(Graph graph, LayoutDataProvider ldp, boolean includeDummies) {
+  public void prepare(Graph graph, LayoutDataProvider ldp, boolean includeDummies) {
     DataProvider keys = graph.getDataProvider(SwimLaneKeys.SWIMLANE_DPKEY);
     ranks.clear();
     Map nodeKeys = new HashMap();
@@ -95,12 +95,12 @@ class InterGroupConstraints implements NodeConstraints, c {
   }
 
   /** Releases the ranks. */
-  public void c(Graph graph, LayoutDataProvider ldp, boolean includeDummies) {
+  public void release(Graph graph, LayoutDataProvider ldp, boolean includeDummies) {
     ranks.clear();
   }
 
   /** A node with key may take values from its rank to the next rank, a node without key any value. */
-  public void b(Graph graph, int[] minimum, int[] span) {
+  public void computePositionRanges(Graph graph, int[] minimum, int[] span) {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
       boolean keyed = ranks.containsKey(v);
@@ -113,7 +113,7 @@ class InterGroupConstraints implements NodeConstraints, c {
    * Orders nodes by their ranks, a node without key taking the rank of the keyed node before it, and then by
    * their positions.
    */
-  public Comparator b(Graph graph, YList[] layers, final int[] positions) {
+  public Comparator createNodeComparator(Graph graph, YList[] layers, final int[] positions) {
     final Map effective = new HashMap();
     for (int i = 0; i < layers.length; i++) {
       YList sorted = new YList(layers[i]);

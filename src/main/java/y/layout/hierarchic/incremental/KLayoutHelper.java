@@ -15,7 +15,7 @@ import y.layout.PortConstraint;
  * Same layer edges between neighbouring nodes are connected directly from side to side unless the algorithm
  * property <code>"HierarchicLayouter.directSameLayerEdges"</code> is {@link Boolean#FALSE}.
  */
-class KLayoutHelper implements k {
+class KLayoutHelper implements PortBuffer {
   private final LayoutDataProvider ldp;
   private final ItemFactory factory;
   private final EdgeList sameLayerEdges = new EdgeList();
@@ -41,7 +41,7 @@ class KLayoutHelper implements k {
    * Moves the ends of the same layer edges that have no strong port constraint to the node centers,
    * so that the port allocator places them anew.
    */
-  public void c() {
+  public void resetPorts() {
     for (EdgeCursor ec = sameLayerEdges.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       EdgeData ed = ldp.getEdgeData(e);

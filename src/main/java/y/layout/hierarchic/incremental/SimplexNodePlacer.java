@@ -1597,8 +1597,8 @@ public class SimplexNodePlacer implements NodePlacer
           if (sd != null)
           {
             int laneIndex1 = sd.getComputedLaneIndex();
-            sd.c(laneWestInsets[laneIndex1]);
-            sd.b(laneEastInsets[laneIndex1] - laneWestInsets[laneIndex1]);
+            sd.setComputedLanePosition(laneWestInsets[laneIndex1]);
+            sd.setComputedLaneWidth(laneEastInsets[laneIndex1] - laneWestInsets[laneIndex1]);
           }
         }
       }

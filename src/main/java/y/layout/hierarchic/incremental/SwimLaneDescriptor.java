@@ -122,15 +122,15 @@ public class SwimLaneDescriptor implements Comparable {
     return computedLaneWidth;
   }
 
-  void d(int index) {
+  void setComputedLaneIndex(int index) {
     this.computedLaneIndex = index;
   }
 
-  void b(double width) {
+  void setComputedLaneWidth(double width) {
     this.computedLaneWidth = width;
   }
 
-  void c(double position) {
+  void setComputedLanePosition(double position) {
     this.computedLanePosition = position;
   }
 }

@@ -36,7 +36,7 @@ class TLayoutHelper implements SwimLaneInfo {
     lanes = (SwimLaneDescriptor[]) found.toArray(new SwimLaneDescriptor[found.size()]);
     Arrays.sort(lanes);
     for (int i = 0; i < lanes.length; i++) {
-      lanes[i].d(i);
+      lanes[i].setComputedLaneIndex(i);
     }
   }
 

@@ -9,41 +9,41 @@ import y.layout.hierarchic.EdgeRouter;
  * Along each side the groups run clockwise: the first group from the corner where the side begins,
  * the center group after it and the second group from the corner where the side ends.
  */
-class u extends EdgeRouter.NodePorts {
-  private final cb[] groups = new cb[12];
+class PortSlots extends EdgeRouter.NodePorts {
+  private final PortSlotGroup[] groups = new PortSlotGroup[12];
 
-  u(NodeLayout layout) {
+  PortSlots(NodeLayout layout) {
     super(-0.5 * layout.getWidth(), -0.5 * layout.getHeight(), layout.getWidth(), layout.getHeight());
     for (int i = 0; i < groups.length; i++) {
-      groups[i] = new cb(ports[i]);
+      groups[i] = new PortSlotGroup(ports[i]);
     }
   }
 
   /**
    * Returns the first group of the side.
    */
-  cb e(int side) {
+  PortSlotGroup getFirstGroup(int side) {
     return groups[((4 + side) & 3) * 3];
   }
 
   /**
    * Returns the center group of the side.
    */
-  cb b(int side) {
+  PortSlotGroup getCenterGroup(int side) {
     return groups[((4 + side) & 3) * 3 + 1];
   }
 
   /**
    * Returns the second group of the side.
    */
-  cb g(int side) {
+  PortSlotGroup getSecondGroup(int side) {
     return groups[((4 + side) & 3) * 3 + 2];
   }
 
   /**
    * Returns the length of the side.
    */
-  double d(int side) {
+  double getSideLength(int side) {
     return length(side);
   }
 }

@@ -3,9 +3,9 @@ package y.layout.hierarchic.incremental;
 /**
  * Buffer of the ports of edges that the {@link DefaultPortAllocator} assigns anew.
  */
-interface k {
+interface PortBuffer {
   /**
    * Clears the buffered ports before the ports are assigned.
    */
-  void c();
+  void resetPorts();
 }

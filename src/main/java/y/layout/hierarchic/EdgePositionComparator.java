@@ -10,11 +10,11 @@ import y.layout.LayoutGraph;
  * Orders edges for {@link EdgeRouter} by the positions of their nodes within their layers: mode 0 by target,
  * 1 by source, 3 by the x-offset of the source port and 4 by that of the target port.
  */
-final class k implements Comparator {
+final class EdgePositionComparator implements Comparator {
     private final NodeMap position;
     private final byte mode;
 
-    k(NodeMap position, byte mode) {
+    EdgePositionComparator(NodeMap position, byte mode) {
         this.position = position;
         this.mode = mode;
     }

@@ -6,14 +6,14 @@ import y.layout.LayoutGraph;
 /**
  * Provides port slots that the {@link DefaultPortAllocator} reserves on the sides of nodes.
  */
-interface db {
+interface PortSlotProvider {
   /**
    * Returns whether the node has reserved port slots.
    */
-  boolean b(Node node);
+  boolean hasPortSlots(Node node);
 
   /**
    * Returns the reserved port slots of the node.
    */
-  u b(LayoutGraph graph, Node node);
+  PortSlots getPortSlots(LayoutGraph graph, Node node);
 }

@@ -22,16 +22,16 @@ import y.layout.NodeLayout;
  * The edges within a layer of the classic layered layout for {@link EdgeRouter}: their ends get slots on the
  * top sides of their nodes, toward the other end, and they run above their layer, shorter edges lower.
  */
-final class d {
+final class SameLayerEdgeRouter {
     /**
      * The slots of a node for its same layer edges, with the numbers of rows of the first and second north
-     * and south groups in <code>f</code> and the numbers of edges to the right and to the left in <code>e</code>.
+     * and south groups in <code>rowCounts</code> and the numbers of edges to the right and to the left in <code>edgeCounts</code>.
      */
-    static final class _c extends EdgeRouter.NodePorts {
-        final int[] f = new int[4];
-        final int[] e = new int[2];
+    static final class SameLayerPorts extends EdgeRouter.NodePorts {
+        final int[] rowCounts = new int[4];
+        final int[] edgeCounts = new int[2];
 
-        _c(NodeLayout layout) {
+        SameLayerPorts(NodeLayout layout) {
             super(layout);
         }
     }
@@ -43,48 +43,48 @@ final class d {
     private double spacing = 20;
     private double minNodeGap;
 
-    d(LayoutGraph graph, NodeMap nodeTypes, NodeMap nodeLayers, YList layers, NodeMap edgeOwners, EdgeMap reversed,
+    SameLayerEdgeRouter(LayoutGraph graph, NodeMap nodeTypes, NodeMap nodeLayers, YList layers, NodeMap edgeOwners, EdgeMap reversed,
         EdgeMap sourceConstraints, EdgeMap targetConstraints) {
         this.graph = graph;
         this.nodeLayers = nodeLayers;
     }
 
     /** Takes whether ports are balanced; same layer edges always take the sides toward each other. */
-    void b(boolean balanced) {
+    void setBalanced(boolean balanced) {
     }
 
     /** Takes the node and edge data of the layout; same layer edges need none of it. */
-    void b(NodeMap nodeData, DataProvider nodeDataProvider, EdgeMap edgeData, DataProvider edgeDataProvider) {
+    void configure(NodeMap nodeData, DataProvider nodeDataProvider, EdgeMap edgeData, DataProvider edgeDataProvider) {
     }
 
     /** Sets the distance between two rows. */
-    void c(double spacing) {
+    void setSpacing(double spacing) {
         this.spacing = spacing;
     }
 
     /** Sets the least distance of the rows from the layer. */
-    void b(double minNodeGap) {
+    void setMinNodeGap(double minNodeGap) {
         this.minNodeGap = minNodeGap;
     }
 
     /** Forgets the same layer edges after the edges were turned back. */
-    void c() {
+    void clear() {
         edges.clear();
         ports.clear();
     }
 
     /** Routes no single layer on its own; returns the layer. */
-    int b(int layer) {
+    int routeLayer(int layer) {
         return layer;
     }
 
     /** Leaves the layers as they are, since the same layer edges need no layers of their own. */
-    void c(YList layers) {
+    void prepareLayers(YList layers) {
     }
 
     /** Collects the same layer edges and gives their ends slots. */
-    void d(YList layers) {
-        c();
+    void collectEdges(YList layers) {
+        clear();
         Map position = new HashMap();
         for (ListCell cell = layers.firstCell(); cell != null; cell = cell.succ()) {
             int i = 0;
@@ -104,27 +104,27 @@ final class d {
     }
 
     private void slot(Node v, Edge edge, boolean right) {
-        _c p = (_c) ports.get(v);
+        SameLayerPorts p = (SameLayerPorts) ports.get(v);
         if (p == null) {
-            ports.put(v, p = new _c(graph.getNodeLayout(v)));
+            ports.put(v, p = new SameLayerPorts(graph.getNodeLayout(v)));
         }
         (right ? p.getSecondPorts(0) : p.getFirstPorts(0)).edges.add(edge);
-        p.f[right ? 1 : 0]++;
-        p.e[right ? 0 : 1]++;
+        p.rowCounts[right ? 1 : 0]++;
+        p.edgeCounts[right ? 0 : 1]++;
     }
 
     /** Returns whether the node has same layer edges. */
-    boolean d(Node v) {
+    boolean hasSameLayerEdges(Node v) {
         return ports.containsKey(v);
     }
 
     /** Returns the slots of the node. */
-    EdgeRouter.NodePorts c(Node v) {
+    EdgeRouter.NodePorts getPorts(Node v) {
         return (EdgeRouter.NodePorts) ports.get(v);
     }
 
     /** Spaces the slots of the node from the corners of its top side. */
-    void b(Node v, _c p) {
+    void spacePorts(Node v, SameLayerPorts p) {
         p.getFirstPorts(0).setDeltaPosition(spacing);
         p.getFirstPorts(0).resetFirstPosition(0.5 * spacing);
         p.getSecondPorts(0).setDeltaPosition(spacing);
@@ -132,16 +132,16 @@ final class d {
     }
 
     /** Takes the layers before the channel routing; the rows are placed only once their extents are known. */
-    void b(YList layerInfos) {
+    void beginChannelRouting(YList layerInfos) {
     }
 
     /** Returns the same layer edges. */
-    EdgeList f() {
+    EdgeList getEdgeList() {
         return edges;
     }
 
     /** Routes every same layer edge above its layer, one row per edge. */
-    void e(YList layerInfos) {
+    void routeEdges(YList layerInfos) {
         Map rows = new HashMap();
         EdgeList sorted = new EdgeList(edges.edges());
         sorted.sort(new Comparator() {
@@ -179,18 +179,18 @@ final class d {
     }
 
     private YPoint top(Node v, Edge e) {
-        _c p = (_c) ports.get(v);
+        SameLayerPorts p = (SameLayerPorts) ports.get(v);
         p.update(graph.getNodeLayout(v));
         EdgeRouter.PortsInfo group = p.getFirstPorts(0).edges.contains(e) ? p.getFirstPorts(0) : p.getSecondPorts(0);
         return group.calcPoint(group.nextPosition(), 0);
     }
 
     /** Ends the routing of the channels; the routes are complete. */
-    void d() {
+    void endChannelRouting() {
     }
 
     /** Frees the data. */
-    void e() {
-        c();
+    void dispose() {
+        clear();
     }
 }

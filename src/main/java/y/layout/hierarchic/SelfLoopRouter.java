@@ -17,37 +17,37 @@ import y.layout.NodeLayout;
  * right side of its node, the source in the upper and the target in the lower group, and the loop runs
  * around that side.
  */
-final class b {
+final class SelfLoopRouter {
     private final LayoutGraph graph;
     private final Map ports = new HashMap();
     private double spacing = 20;
     private double minNodeGap;
 
-    b(LayoutGraph graph, EdgeRouter router) {
+    SelfLoopRouter(LayoutGraph graph, EdgeRouter router) {
         this.graph = graph;
     }
 
     /** Sets the distance between two slots. */
-    void c(double spacing) {
+    void setSpacing(double spacing) {
         this.spacing = spacing;
     }
 
     /** Sets the least distance of the loops from their node. */
-    void b(double minNodeGap) {
+    void setMinNodeGap(double minNodeGap) {
         this.minNodeGap = minNodeGap;
     }
 
     /** Forgets the slots, which are built anew. */
-    void e() {
+    void clear() {
         ports.clear();
     }
 
     /** Puts the ends of every self loop into the slots of its node. */
-    void c() {
+    void assignSelfLoops() {
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             Edge e = ec.edge();
             if (e.isSelfLoop()) {
-                EdgeRouter.NodePorts p = c(e.source());
+                EdgeRouter.NodePorts p = getPorts(e.source());
                 if (p == null) {
                     ports.put(e.source(), p = new EdgeRouter.NodePorts(graph.getNodeLayout(e.source())));
                 }
@@ -58,7 +58,7 @@ final class b {
     }
 
     /** Spaces the slots of every node along its right side. */
-    void d() {
+    void spacePorts() {
         for (Iterator it = ports.values().iterator(); it.hasNext();) {
             EdgeRouter.NodePorts p = (EdgeRouter.NodePorts) it.next();
             p.getFirstPorts(1).setDeltaPosition(spacing);
@@ -69,22 +69,22 @@ final class b {
     }
 
     /** Returns whether the node has self loops. */
-    boolean b(Node v) {
+    boolean hasSelfLoops(Node v) {
         return ports.containsKey(v);
     }
 
     /** Returns the slots of the node or <code>null</code>. */
-    EdgeRouter.NodePorts c(Node v) {
+    EdgeRouter.NodePorts getPorts(Node v) {
         return (EdgeRouter.NodePorts) ports.get(v);
     }
 
     /** Moves the slots of the node with it. */
-    void d(Node v) {
-        c(v).update(graph.getNodeLayout(v));
+    void updatePorts(Node v) {
+        getPorts(v).update(graph.getNodeLayout(v));
     }
 
     /** Routes every self loop from its upper slot around the right side of its node to its lower slot. */
-    void f() {
+    void routeSelfLoops() {
         for (Iterator it = ports.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             Node v = (Node) entry.getKey();
@@ -107,7 +107,7 @@ final class b {
     }
 
     /** Frees the slots. */
-    void g() {
+    void dispose() {
         ports.clear();
     }
 }

@@ -9,29 +9,29 @@ import y.base.YList;
 /**
  * The view of node order constraints that the {@link DefaultLayerSequencer} respects while it reorders layers.
  */
-interface c {
+interface NodeOrderConstraints {
   /**
    * Returns whether the constraints forbid to swap the two neighbouring nodes.
    */
-  boolean b(Graph graph, Node left, Node right);
+  boolean isSwapForbidden(Graph graph, Node left, Node right);
 
   /**
    * Prepares the constraints for the current nodes of the graph.
    */
-  void b(Graph graph, LayoutDataProvider ldp, boolean includeDummies);
+  void prepare(Graph graph, LayoutDataProvider ldp, boolean includeDummies);
 
   /**
-   * Releases what {@link #b(Graph, LayoutDataProvider, boolean)} prepared.
+   * Releases what {@link #prepare(Graph, LayoutDataProvider, boolean)} prepared.
    */
-  void c(Graph graph, LayoutDataProvider ldp, boolean includeDummies);
+  void release(Graph graph, LayoutDataProvider ldp, boolean includeDummies);
 
   /**
    * Writes for every node the least value and the range of values its position may take, by node index.
    */
-  void b(Graph graph, int[] minimum, int[] span);
+  void computePositionRanges(Graph graph, int[] minimum, int[] span);
 
   /**
    * Returns a comparator that orders nodes by the constraints and then by the given positions.
    */
-  Comparator b(Graph graph, YList[] layers, int[] positions);
+  Comparator createNodeComparator(Graph graph, YList[] layers, int[] positions);
 }

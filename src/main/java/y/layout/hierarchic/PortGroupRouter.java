@@ -18,13 +18,13 @@ import y.layout.LayoutGraph;
  * The edge groups of the classic layered layout for {@link EdgeRouter}: edges with the same group id at the
  * same node leave or enter it at one common point. It inserts no layers of its own.
  */
-final class h {
+final class PortGroupRouter {
     private final LayoutGraph graph;
     private final EdgeMap sourceGroupIds;
     private final EdgeMap targetGroupIds;
     private boolean grouped;
 
-    h(LayoutGraph graph, NodeMap nodeLayers, YList layers, NodeMap edgeOwners, EdgeMap sourceGroupIds,
+    PortGroupRouter(LayoutGraph graph, NodeMap nodeLayers, YList layers, NodeMap edgeOwners, EdgeMap sourceGroupIds,
         EdgeMap targetGroupIds, EdgeMap sourceConstraints, EdgeMap targetConstraints) {
         this.graph = graph;
         this.sourceGroupIds = sourceGroupIds;
@@ -32,15 +32,15 @@ final class h {
     }
 
     /** Takes the node and edge data of the layout; edge groups need none of it. */
-    void b(NodeMap nodeData, DataProvider nodeDataProvider, EdgeMap edgeData, DataProvider edgeDataProvider) {
+    void configure(NodeMap nodeData, DataProvider nodeDataProvider, EdgeMap edgeData, DataProvider edgeDataProvider) {
     }
 
     /** Leaves the layers as they are, since the groups need no layers of their own. */
-    void b(YList layers) {
+    void insertLayers(YList layers) {
     }
 
     /** Finds out whether any edge has a group id. */
-    void c(YList layers) {
+    void findGroups(YList layers) {
         grouped = false;
         for (EdgeCursor ec = graph.edges(); ec.ok() && !grouped; ec.next()) {
             grouped = sourceGroupIds.get(ec.edge()) != null || targetGroupIds.get(ec.edge()) != null;
@@ -48,22 +48,22 @@ final class h {
     }
 
     /** Returns whether any edge has a group id. */
-    boolean b() {
+    boolean isGrouped() {
         return grouped;
     }
 
     /** Returns the indices of the layers folded into the channel above them: none. */
-    Collection d() {
+    Collection getLayersFoldedUp() {
         return Collections.EMPTY_SET;
     }
 
     /** Returns the indices of the layers folded into the channel below them: none. */
-    Collection c() {
+    Collection getLayersFoldedDown() {
         return Collections.EMPTY_SET;
     }
 
     /** Returns the group id shared by the out-edges, or else by the in-edges, of the node, or <code>null</code>. */
-    Object b(Node v) {
+    Object getGroupId(Node v) {
         Object key = shared(v.firstOutEdge(), sourceGroupIds, true);
         return key != null ? key : shared(v.firstInEdge(), targetGroupIds, false);
     }
@@ -79,7 +79,7 @@ final class h {
     }
 
     /** Moves the ends of the edges of each group at a node to the end of the first edge of the group. */
-    void e() {
+    void joinGroups() {
         Map first = new HashMap();
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             join(first, ec.edge(), true);
@@ -103,7 +103,7 @@ final class h {
     }
 
     /** Frees the data. */
-    void f() {
+    void dispose() {
         grouped = false;
     }
 }

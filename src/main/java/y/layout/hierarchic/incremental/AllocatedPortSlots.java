@@ -5,8 +5,8 @@ import y.layout.NodeLayout;
 /**
  * The port slots of a node that the {@link DefaultPortAllocator} fills with the edges of the node.
  */
-final class ab extends u {
-  ab(NodeLayout layout) {
+final class AllocatedPortSlots extends PortSlots {
+  AllocatedPortSlots(NodeLayout layout) {
     super(layout);
   }
 }
