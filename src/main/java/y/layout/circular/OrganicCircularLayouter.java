@@ -28,7 +28,7 @@ import y.layout.organic.stage.DefaultTerminationCriterion;
 import y.layout.organic.stage.ModelStage;
 import y.layout.organic.stage.LayoutGraphState;
 import y.layout.organic.stage.DistanceModel;
-import y.layout.organic.stage.LayoutStage2;
+import y.layout.organic.stage.GraphStateStage;
 import y.layout.organic.stage.RadialModel;
 import y.layout.organic.stage.OrganicMultiStageLayouter;
 import y.layout.organic.stage.NodeForce;
@@ -667,7 +667,7 @@ class OrganicCircularLayouter extends SingleCycleLayouter {
     }
   }
 
-  class UnitSizeProcessor implements LayoutStage2 {
+  class UnitSizeProcessor implements GraphStateStage {
     @Override
     public void run(final LayoutContext ctx, final LayoutGraphState graphState) {
       final NodeCursor nc = cycleNodes.nodes();
@@ -678,7 +678,7 @@ class OrganicCircularLayouter extends SingleCycleLayouter {
     }
   }
 
-  class NodeSizeProcessor implements LayoutStage2 {
+  class NodeSizeProcessor implements GraphStateStage {
     @Override
     public void run(final LayoutContext ctx, final LayoutGraphState graphState) {
       final LayoutGraph graph = graphState.getGraph();
@@ -691,7 +691,7 @@ class OrganicCircularLayouter extends SingleCycleLayouter {
     }
   }
 
-  class ScaleProcessor implements LayoutStage2 {
+  class ScaleProcessor implements GraphStateStage {
 
     private double growthRate;
     private double scale;

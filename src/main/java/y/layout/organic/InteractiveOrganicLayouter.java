@@ -17,14 +17,14 @@ import y.geom.YPoint;
 import y.layout.CopiedLayoutGraph;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
-import y.layout.organic.stage.ab;
-import y.layout.organic.stage.db;
-import y.layout.organic.stage.g;
-import y.layout.organic.stage.hc;
-import y.layout.organic.stage.ic;
-import y.layout.organic.stage.j;
-import y.layout.organic.stage.nb;
-import y.layout.organic.stage.ob;
+import y.layout.organic.stage.PositionCommitter;
+import y.layout.organic.stage.DampedPlugins;
+import y.layout.organic.stage.InteractiveNodeState;
+import y.layout.organic.stage.ElementMapper;
+import y.layout.organic.stage.InteractiveOrganicEngine;
+import y.layout.organic.stage.EngineSettings;
+import y.layout.organic.stage.CopiedGraphMapper;
+import y.layout.organic.stage.StructureChangeListener;
 
 /**
  * An organic layout algorithm whose parameters can be changed while the layout is running,
@@ -35,14 +35,14 @@ import y.layout.organic.stage.ob;
 public class InteractiveOrganicLayouter implements Layouter {
   /**
    * Global parameters go to the engine directly, while per-node, per-edge and structure changes
-   * are passed to the object returned by its cd() method.
+   * are passed to the object returned by its getUpdates() method.
    */
-  private ic engine;
+  private InteractiveOrganicEngine engine;
   /**
    * The same object is handed to the engine in the constructor, and the max-time and quality
    * accessors read and write it directly.
    */
-  private j settings;
+  private EngineSettings settings;
   private boolean automaticStructureUpdate;
   /**
    * Defaults to NONE and is consulted both before and after each engine run in doLayout.
@@ -57,20 +57,20 @@ public class InteractiveOrganicLayouter implements Layouter {
    * Created lazily on the first commitPositions call made during a run, and kept for later calls
    * in that run.
    */
-  private ab._c positionCommitter;
-  private ab._b smoothCommitter;
+  private PositionCommitter.Immediate positionCommitter;
+  private PositionCommitter.Smooth smoothCommitter;
 
   /**
    * Creates a new instance of this layouter.
    */
   public InteractiveOrganicLayouter() {
-    this.engine = new ic(false);
-    this.settings = new j();
+    this.engine = new InteractiveOrganicEngine(false);
+    this.settings = new EngineSettings();
 
-    // The settings object and a db instance are handed to the engine once here, while doLayout
+    // The settings object and a DampedPlugins instance are handed to the engine once here, while doLayout
     // hands over one more object on every run.
-    engine.b(settings);
-    engine.b(new db());
+    engine.setSettings(settings);
+    engine.installPlugin(new DampedPlugins());
   }
 
   /**
@@ -96,38 +96,38 @@ public class InteractiveOrganicLayouter implements Layouter {
   }
 
   /**
-   * The kind of graph decides what is handed to the engine: a CopiedLayoutGraph gets an nb bound
-   * to the engine, and any other graph gets an hc.
+   * The kind of graph decides what is handed to the engine: a CopiedLayoutGraph gets a CopiedGraphMapper bound
+   * to the engine, and any other graph gets an ElementMapper.
    */
   public void doLayout(LayoutGraph layoutGraph) {
     this.layoutGraph = layoutGraph;
     this.positionCommitter = null;
     this.smoothCommitter = null;
-    ob gcl = null;
+    StructureChangeListener gcl = null;
     if (layoutGraph instanceof CopiedLayoutGraph) {
       CopiedLayoutGraph clg = (CopiedLayoutGraph) layoutGraph;
       GraphInterface originalGraph = clg.getOriginalGraph();
 
       // listen to structural changes of the original graph while the layout runs
       if (automaticStructureUpdate && originalGraph instanceof Graph) {
-        gcl = new ob(engine, clg);
+        gcl = new StructureChangeListener(engine, clg);
         ((Graph) originalGraph).addGraphListener(gcl);
       }
         
-      engine.b(new nb(engine));
+      engine.setMapper(new CopiedGraphMapper(engine));
     } else {
-      engine.b(new hc());
+      engine.setMapper(new ElementMapper());
     }
     // The restriction first prepares the engine, then the graph; the engine runs; then the
     // restriction processes the result. The finally block runs even if any of these steps throws.
     try {
       //let the OutputRestriction prepare the engine and the graph
-      outputRestriction.b(engine);
-      outputRestriction.b(engine, layoutGraph);
+      outputRestriction.prepareEngine(engine);
+      outputRestriction.prepareGraph(engine, layoutGraph);
 
       engine.doLayout(layoutGraph);
 
-      outputRestriction.c(engine, layoutGraph);
+      outputRestriction.processResult(engine, layoutGraph);
     } finally {
       // the listener is removed even if the layout throws an exception
       if (gcl != null) {
@@ -150,14 +150,14 @@ public class InteractiveOrganicLayouter implements Layouter {
   public void commitPositions() {
     // Both the engine's running flag and a stored graph are required, because the committer is
     // built from, and writes to, layoutGraph.
-    if (!engine.ad() || layoutGraph == null) {
+    if (!engine.isEngineRunning() || layoutGraph == null) {
       return;
     }
 
     if (positionCommitter == null) {
-      positionCommitter = new ab._c(engine, layoutGraph);
+      positionCommitter = new PositionCommitter.Immediate(engine, layoutGraph);
     }
-    positionCommitter.b();
+    positionCommitter.commit();
   }
 
   /**
@@ -167,23 +167,23 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @return the value computed by the smooth commit step, or <code>0</code> if the layouter is not running.
    */
   public double commitPositionsSmoothly(double currentTime, double totalAnimationTime) {
-    if (!engine.ad() || layoutGraph == null) {
+    if (!engine.isEngineRunning() || layoutGraph == null) {
       return 0;
     }
 
     // Created lazily like positionCommitter; currentTime and totalAnimationTime are passed through
     // unchanged, and its return value is returned as is.
     if (smoothCommitter == null) {
-      smoothCommitter = new ab._b(engine, layoutGraph);
+      smoothCommitter = new PositionCommitter.Smooth(engine, layoutGraph);
     }
-    return smoothCommitter.b(currentTime, totalAnimationTime);
+    return smoothCommitter.commit(currentTime, totalAnimationTime);
   }
 
   /**
    * Wakes up the layout engine.
    */
   public void wakeUp() {
-    engine.md();
+    engine.wakeUp();
   }
 
   /**
@@ -191,7 +191,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @see #wakeUp()
    */
   public long getLastWakeupTime() {
-    return engine.hd();
+    return engine.getLastWakeupTime();
   }
 
   /**
@@ -199,7 +199,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * The given runnable is handed to the engine which runs it as a structure update.
    */
   public void addStructureUpdate(Runnable updater) {
-    engine.cd().b(updater);
+    engine.getUpdates().queueTask(updater);
   }
 
   /**
@@ -207,42 +207,42 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @see #isStopped()
    */
   public void stop() {
-    engine.gd();
+    engine.stop();
   }
 
   /**
    * Returns whether this layout algorithm has been {@link #stop stopped}.
    */
   public boolean isStopped() {
-    return engine.dd();
+    return engine.isStopped();
   }
 
   /**
    * Returns whether the layout engine is currently sleeping.
    */
   public boolean isSleeping() {
-    return engine.ld();
+    return engine.isSleeping();
   }
 
   /**
    * Returns whether this layout algorithm is currently running.
    */
   public boolean isRunning() {
-    return engine.ad();
+    return engine.isEngineRunning();
   }
 
   /**
    * Returns the working ratio of the layout engine.
    */
   public double getWorkingRatio() {
-    return engine.id();
+    return engine.getWorkingRatio();
   }
 
   /**
    * Sets the working ratio of the layout engine.
    */
   public void setWorkingRatio(double workingRatio) {
-    engine.f(workingRatio);
+    engine.setWorkingRatio(workingRatio);
   }
 
   /**
@@ -252,14 +252,14 @@ public class InteractiveOrganicLayouter implements Layouter {
    * {@link #setPreferredEdgeLength(Edge, double) setPreferredEdgeLength(Edge,double)}.
    */
   public void setPreferredEdgeLength(double edgeLength) {
-    engine.e(edgeLength);
+    engine.setPreferredEdgeLength(edgeLength);
   }
 
   /**
    * Sets the preferred distance between nodes.
    */
   public void setPreferredNodeDistance(double nodeDistance) {
-    engine.d(nodeDistance);
+    engine.setPreferredNodeDistance(nodeDistance);
   }
 
   /**
@@ -268,9 +268,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @param edgeLength the preferred edge length of the edge
    */
   public void setPreferredEdgeLength(Edge edge, double edgeLength) {
-    // Although the call looks like the one in setStress, an Edge argument makes Java pick the
-    // (Edge, double) overload, whereas setStress passes a Node.
-    engine.cd().b(edge, edgeLength);
+    engine.getUpdates().setPreferredEdgeLength(edge, edgeLength);
   }
 
   /**
@@ -280,7 +278,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @param inertia the new inertia value
    */
   public void setInertia(Node node, double inertia) {
-    engine.cd().d(node, inertia);
+    engine.getUpdates().setInertia(node, inertia);
   }
 
   /**
@@ -291,7 +289,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @param centerY the center Y coordinate of the node
    */
   public void setCenter(Node node, double centerX, double centerY) {
-    engine.cd().b(node, centerX, centerY);
+    engine.getUpdates().setCenter(node, centerX, centerY);
   }
 
   /**
@@ -301,7 +299,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @param radius the preferred radius of this node
    */
   public void setRadius(Node node, double radius) {
-    engine.cd().e(node, radius);
+    engine.getUpdates().setRadius(node, radius);
   }
 
   /**
@@ -310,9 +308,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @param stress the stress value to set for this node
    */
   public void setStress(Node node, double stress) {
-    // Shares the name b with setPreferredEdgeLength(Edge, double); the Node argument selects a
-    // different overload.
-    engine.cd().b(node, stress);
+    engine.getUpdates().setStress(node, stress);
   }
 
   /**
@@ -323,11 +319,11 @@ public class InteractiveOrganicLayouter implements Layouter {
   public double getStress(Node node) {
     // The engine may hold no data for a node, so null is mapped to 0 instead of being
     // dereferenced.
-    final g nodeState = engine.k(node);
+    final InteractiveNodeState nodeState = engine.getNodeState(node);
     if (nodeState == null) {
       return 0;
     }
-    return nodeState.t();
+    return nodeState.getStress();
   }
 
   /**
@@ -336,7 +332,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @param x the X coordinate of the node
    */
   public void setCenterX(Node node, double x) {
-    engine.cd().f(node, x);
+    engine.getUpdates().setCenterX(node, x);
   }
 
   /**
@@ -345,7 +341,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @param y the Y coordinate of the node
    */
   public void setCenterY(Node node, double y) {
-    engine.cd().c(node, y);
+    engine.getUpdates().setCenterY(node, y);
   }
 
   /**
@@ -354,7 +350,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    */
   public YPoint getCenter(Node node) {
     // getCenterX and getCenterY read their coordinates from this same point.
-    return engine.g(node);
+    return engine.getCenter(node);
   }
 
   /**
@@ -362,7 +358,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @param node the node to check
    */
   public double getCenterX(Node node) {
-    return engine.g(node).getX();
+    return engine.getCenter(node).getX();
   }
 
   /**
@@ -370,7 +366,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @param node the node to check
    */
   public double getCenterY(Node node) {
-    return engine.g(node).getY();
+    return engine.getCenter(node).getY();
   }
 
   /**
@@ -378,7 +374,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @param maxTime the maximum time
    */
   public void setMaxTime(long maxTime) {
-    this.settings.b(maxTime);
+    this.settings.setMaxTime(maxTime);
   }
 
   /**
@@ -386,7 +382,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @param quality the quality value
    */
   public void setQuality(double quality) {
-    this.settings.e(quality);
+    this.settings.setQuality(quality);
   }
 
   /**
@@ -395,7 +391,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @return the maximum time
    */
   public long getMaxTime() {
-    return this.settings.d();
+    return this.settings.getMaxTime();
   }
 
   /**
@@ -404,7 +400,7 @@ public class InteractiveOrganicLayouter implements Layouter {
    * @return the quality value
    */
   public double getQuality() {
-    return settings.f();
+    return settings.getQuality();
   }
 
   /**
@@ -425,7 +421,7 @@ public class InteractiveOrganicLayouter implements Layouter {
 
     // The synchronization is deferred to the engine, and the runnable reads the layoutGraph field
     // when it runs, not when it is scheduled.
-    engine.cd().b(new Runnable() {
+    engine.getUpdates().queueTask(new Runnable() {
       public void run() {
         ((CopiedLayoutGraph) layoutGraph).syncStructure();
       }

@@ -1,7 +1,7 @@
 package y.layout.organic;
 
 import y.layout.LayoutGraph;
-import y.layout.organic.stage.ic;
+import y.layout.organic.stage.InteractiveOrganicEngine;
 
 /**
  * Restricts the area an {@link InteractiveOrganicLayouter} may use for its output.
@@ -16,14 +16,14 @@ public class OutputRestriction {
   }
 
   /** Prepares the engine before a run. */
-  protected void b(ic engine) {
+  protected void prepareEngine(InteractiveOrganicEngine engine) {
   }
 
   /** Prepares the graph before a run. */
-  protected void b(ic engine, LayoutGraph graph) {
+  protected void prepareGraph(InteractiveOrganicEngine engine, LayoutGraph graph) {
   }
 
   /** Processes the result of a run. */
-  protected void c(ic engine, LayoutGraph graph) {
+  protected void processResult(InteractiveOrganicEngine engine, LayoutGraph graph) {
   }
 }

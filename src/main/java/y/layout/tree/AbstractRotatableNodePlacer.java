@@ -153,7 +153,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
      * Places the subtrees of the node's children in local coordinates and returns the context of
      * the whole subtree.
      */
-    protected abstract e placeSubtree(Node node, byte connector);
+    protected abstract SubtreeShapeView placeSubtree(Node node, byte connector);
 
     /**
      * Maps a local direction to the real one; negative values stay.
@@ -189,7 +189,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
     }
 
     /** Same as {@link #createConnectorRouter(Edge, SubtreeContext)}. */
-    protected c._b b(Edge edge, e child)
+    protected PendingConstraints.ChildEdgeRouter createChildEdgeRouter(Edge edge, SubtreeShapeView child)
     {
         return createConnectorRouter(edge, (SubtreeContext) child);
     }
@@ -203,7 +203,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
     }
 
     /** Same as {@link #createConstraintPair(Node, SubtreeContext)}. */
-    protected c._c b(Node node, e subtree)
+    protected PendingConstraints.PortConstraintPair createPortConstraintPair(Node node, SubtreeShapeView subtree)
     {
         return createConstraintPair(node, (SubtreeContext) subtree);
     }

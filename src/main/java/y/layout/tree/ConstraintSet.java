@@ -4,14 +4,14 @@ import y.base.Edge;
 import y.geom.YPoint;
 
 /**
- * The constraint kinds of {@link c} under readable names.
+ * The constraint kinds of {@link PendingConstraints} under readable names.
  */
-public class ConstraintSet extends c
+public class ConstraintSet extends PendingConstraints
 {
     /**
-     * Routes the edge from a child's subtree to its parent; see {@link c._b}.
+     * Routes the edge from a child's subtree to its parent; see {@link PendingConstraints.ChildEdgeRouter}.
      */
-    public static class ConnectorRouter extends c._b
+    public static class ConnectorRouter extends PendingConstraints.ChildEdgeRouter
     {
         public ConnectorRouter(Edge edge, SubtreeContext context, double spacing)
         {
@@ -27,7 +27,7 @@ public class ConstraintSet extends c
         /** Routes the edge. */
         public void route()
         {
-            f();
+            routeEdge();
         }
 
         /** Returns the local end of the routed connector, where it runs on to the parent. */
@@ -38,9 +38,9 @@ public class ConstraintSet extends c
     }
 
     /**
-     * Port constraints of a subtree; see {@link c._c}.
+     * Port constraints of a subtree; see {@link PendingConstraints.PortConstraintPair}.
      */
-    public static class Pair extends c._c
+    public static class Pair extends PendingConstraints.PortConstraintPair
     {
         public Pair(SubtreeContext node, SubtreeContext subtree)
         {
@@ -49,94 +49,94 @@ public class ConstraintSet extends c
 
         public void constrainNorth(int element, boolean strong)
         {
-            e(element, strong);
+            addNorthStep(element, strong);
         }
 
         public void constrainEast(int element, boolean strong)
         {
-            d(element, strong);
+            addEastStep(element, strong);
         }
 
         public void constrainSouth(int element, boolean strong)
         {
-            f(element, strong);
+            addSouthStep(element, strong);
         }
 
         public void constrainWest(int element, boolean strong)
         {
-            b(element, strong);
+            addWestStep(element, strong);
         }
 
         /** Same as {@link #constrainNorth(int, boolean)}. */
         public void pinNorth(int element, boolean strong)
         {
-            e(element, strong);
+            addNorthStep(element, strong);
         }
 
         /** Same as {@link #constrainEast(int, boolean)}. */
         public void pinEast(int element, boolean strong)
         {
-            d(element, strong);
+            addEastStep(element, strong);
         }
 
         /** Same as {@link #constrainSouth(int, boolean)}. */
         public void pinSouth(int element, boolean strong)
         {
-            f(element, strong);
+            addSouthStep(element, strong);
         }
 
         /** Same as {@link #constrainWest(int, boolean)}. */
         public void pinWest(int element, boolean strong)
         {
-            b(element, strong);
+            addWestStep(element, strong);
         }
 
         /** Takes the connector to the north side of the element and applies the constraint. */
         public void applyNorth(int element)
         {
-            h(element);
+            finishNorth(element);
         }
 
         /** Takes the connector to the east side of the element and applies the constraint. */
         public void applyEast(int element)
         {
-            b(element);
+            finishEast(element);
         }
 
         /** Takes the connector to the south side of the element and applies the constraint. */
         public void applySouth(int element)
         {
-            d(element);
+            finishSouth(element);
         }
 
         /** Takes the connector to the west side of the element and applies the constraint. */
         public void applyWest(int element)
         {
-            g(element);
+            finishWest(element);
         }
 
         /** The edge comes down from the parent: same as {@link #applyNorth(int)}. */
         public void extendDown(int element)
         {
-            h(element);
+            finishNorth(element);
         }
 
         /** The edge comes leftwards from the parent: same as {@link #applyEast(int)}. */
         public void extendLeft(int element)
         {
-            b(element);
+            finishEast(element);
         }
 
         /** The edge comes up from the parent: same as {@link #applySouth(int)}. */
         public void extendUp(int element)
         {
-            d(element);
+            finishSouth(element);
         }
 
         /** The edge comes rightwards from the parent: same as {@link #applyWest(int)}. */
         public void extendRight(int element)
         {
-            g(element);
+            finishWest(element);
         }
     }
 }

@@ -94,9 +94,9 @@ public class LeftRightPlacer extends AbstractRotatableNodePlacer {
      * Walks the out-edges in their current order and sends each child to the first side, the
      * second side or, for the last one, the bottom.
      */
-    protected e placeSubtree(final Node root, final byte rootConnector) {
-        e directionlessRootShape = createRootNodeShape(root);
-        e rootShape = createRootNodeShape(root);
+    protected SubtreeShapeView placeSubtree(final Node root, final byte rootConnector) {
+        SubtreeShapeView directionlessRootShape = createRootNodeShape(root);
+        SubtreeShapeView rootShape = createRootNodeShape(root);
         // A leaf has nothing to place: its port constraints are handled and the method returns.
         if (root.outDegree() == 0) {
             applyPortConstraints(root, rootConnector, directionlessRootShape);
@@ -110,11 +110,11 @@ public class LeftRightPlacer extends AbstractRotatableNodePlacer {
         // centers a bottom child.
         final YPoint rootLeft = getSourcePointAbs(child);
         // Each line spans the whole axis with one constant value: the left lines start half a
-        // spacing beyond rootShape.m(), the right lines at rootLeft's x. Floor lines serve the
+        // spacing beyond rootShape.getBottomY(), the right lines at rootLeft's x. Floor lines serve the
         // first side and bottom lines the second, so each side keeps its own pair shared by all
         // its children.
-        final BorderLine leftFloor = new BorderLine(-Double.MAX_VALUE, Double.MAX_VALUE, rootShape.m() + spacing/2d);
-        final BorderLine leftBottom= new BorderLine(-Double.MAX_VALUE, Double.MAX_VALUE, rootShape.m() + spacing/2d);
+        final BorderLine leftFloor = new BorderLine(-Double.MAX_VALUE, Double.MAX_VALUE, rootShape.getBottomY() + spacing/2d);
+        final BorderLine leftBottom= new BorderLine(-Double.MAX_VALUE, Double.MAX_VALUE, rootShape.getBottomY() + spacing/2d);
         final BorderLine rightFloor= new BorderLine(-Double.MAX_VALUE, Double.MAX_VALUE, rootLeft.getX());
         final BorderLine rightBottom= new BorderLine(-Double.MAX_VALUE, Double.MAX_VALUE, rootLeft.getX());
         // alternates between the two sides for all children except a last child placed on the bottom
@@ -123,123 +123,123 @@ public class LeftRightPlacer extends AbstractRotatableNodePlacer {
         int childIndex = 0;
         for(final EdgeCursor cursor = root.outEdges(); cursor.ok(); cursor.next(), childIndex++) {
             child = cursor.edge();
-            final e childShape = createSubtreeShape(child.target());
+            final SubtreeShapeView childShape = createSubtreeShape(child.target());
             if(placeLastOnBottom && childIndex == lastChild) {
-                // A bottom child is moved by rootLeft.x minus its current i() value, then given
-                // the smaller of its b(0, ...) values against both left lines, minus one spacing,
+                // A bottom child is moved by rootLeft.x minus its current getConnectorX() value, then given
+                // the smaller of its getDistanceTo(0, ...) values against both left lines, minus one spacing,
                 // so both sides are taken into account.
-                childShape.i(rootLeft.getX()-childShape.i());
-                childShape.e(Math.min(childShape.b(0,leftFloor),childShape.b(0,leftBottom))-spacing);
-                final c._b router = b(child,childShape);
-                childShape.n();
-                router.f();
+                childShape.translateX(rootLeft.getX()-childShape.getConnectorX());
+                childShape.shiftUp(Math.min(childShape.getDistanceTo(0,leftFloor),childShape.getDistanceTo(0,leftBottom))-spacing);
+                final PendingConstraints.ChildEdgeRouter router = createChildEdgeRouter(child,childShape);
+                childShape.applyConstraintsAndUpdate();
+                router.routeEdge();
             } else {
                 if(firstSide)
                 {
-                    childShape.e(rightFloor,spacing);
-                    final c._b router = b(child,childShape);
-                    router.b(0);
-                    childShape.n();
+                    childShape.placeLeftOf(rightFloor,spacing);
+                    final PendingConstraints.ChildEdgeRouter router = createChildEdgeRouter(child,childShape);
+                    router.travelEast(0);
+                    childShape.applyConstraintsAndUpdate();
                     // The line used here is passed to m after routing, so the next child on this
                     // side is positioned against that same line.
-                    childShape.d(leftFloor,spacing);
-                    router.f();
-                    childShape.m(leftFloor);
+                    childShape.placeBelow(leftFloor,spacing);
+                    router.routeEdge();
+                    childShape.extendContour(leftFloor);
                     // Flipping after every side child gives first, second, first and so on; a
                     // bottom child leaves the flag untouched.
                     firstSide = false;
                 } else {
-                    childShape.c(rightBottom,spacing);
-                    final c._b router = b(child,childShape);
-                    router.g(0);
-                    childShape.n();
-                    childShape.d(leftBottom,spacing);
-                    router.f();
-                    childShape.m(leftBottom);
+                    childShape.placeRightOf(rightBottom,spacing);
+                    final PendingConstraints.ChildEdgeRouter router = createChildEdgeRouter(child,childShape);
+                    router.travelWest(0);
+                    childShape.applyConstraintsAndUpdate();
+                    childShape.placeBelow(leftBottom,spacing);
+                    router.routeEdge();
+                    childShape.extendContour(leftBottom);
                     firstSide = true;
                 }
             }
             // Every child, whatever its side, is merged into directionlessRootShape, which is the
             // shape returned.
-            directionlessRootShape.b(childShape);
+            directionlessRootShape.merge(childShape);
         }
         applyPortConstraints(root, rootConnector, directionlessRootShape);
 
         return directionlessRootShape;
     }
 
-    private void applyPortConstraints(Node root, byte connector, e rootShape) {
+    private void applyPortConstraints(Node root, byte connector, SubtreeShapeView rootShape) {
         // Nodes without an incoming edge are skipped, so the tree root's shape is left as is.
         if (root.firstInEdge() == null) {
             return;
         }
         final PortConstraint portConstraint = getPortConstraint(root);
-        final c._c pair = b(root, rootShape);
+        final PendingConstraints.PortConstraintPair pair = createPortConstraintPair(root, rootShape);
         // Dispatches on the connector, then on the constraint's side code; an unlisted combination
-        // makes no pair call, but rootShape.n() still runs at the end.
+        // makes no pair call, but rootShape.applyConstraintsAndUpdate() still runs at the end.
         switch (connector) {
             case 0:
                 switch (portConstraint.getSide()) {
                     case 2:
-                        pair.f(0, true);
-                        pair.d(0, true);
+                        pair.addSouthStep(0, true);
+                        pair.addEastStep(0, true);
                         break;
                     case 4:
-                        pair.d(0, true);
+                        pair.addEastStep(0, true);
                         break;
                     case 8:
-                        pair.b(0, true);
+                        pair.addWestStep(0, true);
                         break;
                 }
                 break;
             case 1:
                 switch (portConstraint.getSide()) {
                     case 1:
-                        pair.e(0, true);
+                        pair.addNorthStep(0, true);
                         break;
                     case 2:
-                        pair.f(0, true);
+                        pair.addSouthStep(0, true);
                         break;
                     case 8:
-                        pair.b(0, true);
-                        pair.e(1, true);
+                        pair.addWestStep(0, true);
+                        pair.addNorthStep(1, true);
                         break;
                 }
                 break;
             case 2:
                 switch (portConstraint.getSide()) {
                     case 1:
-                        pair.e(0, true);
-                        pair.b(1, true);
+                        pair.addNorthStep(0, true);
+                        pair.addWestStep(1, true);
                         break;
                     case 2:
-                        pair.f(0, true);
-                        pair.d(1, true);
+                        pair.addSouthStep(0, true);
+                        pair.addEastStep(1, true);
                         break;
                     case 8:
-                        pair.b(1, true);
+                        pair.addWestStep(1, true);
                         break;
                     default:
-                        pair.d(1, true);
+                        pair.addEastStep(1, true);
                         break;
                 }
                 break;
             case 3:
                 switch (portConstraint.getSide()) {
                     case 1:
-                        pair.e(0, true);
+                        pair.addNorthStep(0, true);
                         break;
                     case 2:
-                        pair.f(0, true);
+                        pair.addSouthStep(0, true);
                         break;
                     case 4:
-                        pair.d(0, true);
-                        pair.e(0, true);
+                        pair.addEastStep(0, true);
+                        pair.addNorthStep(0, true);
                         break;
                 }
                 break;
         }
-        rootShape.n();
+        rootShape.applyConstraintsAndUpdate();
     }
 
     /**

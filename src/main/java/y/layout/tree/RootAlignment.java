@@ -10,7 +10,7 @@ public abstract class RootAlignment
 {
     /** The root centered between the connectors of the first and the last child. */
     public static final RootAlignment CENTER = new RootAlignment() {
-        double target(e first, e last)
+        double target(SubtreeShapeView first, SubtreeShapeView last)
         {
             return (first.getConnectorPosition() + last.getConnectorPosition()) / 2;
         }
@@ -18,27 +18,27 @@ public abstract class RootAlignment
 
     /** The root over the connector of the last child. */
     public static final RootAlignment TRAILING = new RootAlignment() {
-        double target(e first, e last)
+        double target(SubtreeShapeView first, SubtreeShapeView last)
         {
             return last.getConnectorPosition();
         }
     };
 
-    abstract double target(e first, e last);
+    abstract double target(SubtreeShapeView first, SubtreeShapeView last);
 
-    /** Same as {@link #b(e, List, double)}. */
+    /** Same as {@link #placeRoot(SubtreeShapeView, List, double)}. */
     public void alignRoot(SubtreeContext root, List children, double spacing)
     {
-        b(root, children, spacing);
+        placeRoot(root, children, spacing);
     }
 
     /**
      * Moves the root over its children, given as contexts in their order.
      */
-    public void b(e root, List children, double spacing)
+    public void placeRoot(SubtreeShapeView root, List children, double spacing)
     {
         if (!children.isEmpty()) {
-            root.moveX(target((e) children.get(0), (e) children.get(children.size() - 1)) - root.getCenterX());
+            root.moveX(target((SubtreeShapeView) children.get(0), (SubtreeShapeView) children.get(children.size() - 1)) - root.getCenterX());
         }
     }
 }

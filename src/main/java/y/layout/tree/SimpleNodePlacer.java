@@ -109,8 +109,8 @@ public class SimpleNodePlacer extends AbstractRotatableNodePlacer {
     }
 
     // Actually just places all children on one level below the given parent
-    protected e placeSubtree(final Node node, final byte rootConnector) {
-        final e rootCtx = createRootNodeShape(node);
+    protected SubtreeShapeView placeSubtree(final Node node, final byte rootConnector) {
+        final SubtreeShapeView rootCtx = createRootNodeShape(node);
         // A leaf returns its own shape after its port constraints are handled.
         if(node.outDegree() == 0) {
             applyPortConstraints(node, rootConnector, rootCtx);
@@ -118,155 +118,155 @@ public class SimpleNodePlacer extends AbstractRotatableNodePlacer {
         }
         if(createBus){
             // With a bus the root is shifted by one extra spacing, leaving room for the bus
-            // segment; m() = 30 and spacing = 20 give -50 instead of -30.
-            rootCtx.c(-rootCtx.m() - spacing);
+            // segment; getBottomY() = 30 and spacing = 20 give -50 instead of -30.
+            rootCtx.translateY(-rootCtx.getBottomY() - spacing);
         } else {
-            rootCtx.c(-rootCtx.m());
+            rootCtx.translateY(-rootCtx.getBottomY());
         }
         // Both lines start flat at 0 over the whole axis and are shared by all children, so each
-        // child's d and c calls use lines that earlier children were also passed to.
+        // child's placeBelow and placeRightOf calls use lines that earlier children were also passed to.
         final BorderLine subTreeDepth = new BorderLine(-Double.MAX_VALUE, Double.MAX_VALUE,0);
         final BorderLine subTreeOffsets = new BorderLine(-Double.MAX_VALUE, Double.MAX_VALUE,0);
-        e firstColumn = null;
-        e lastColumn = null;
+        SubtreeShapeView firstColumn = null;
+        SubtreeShapeView lastColumn = null;
 
         for(final EdgeCursor cursor = node.outEdges(); cursor.ok(); cursor.next()) {
             final Edge child = cursor.edge();
-            final e ctx = createSubtreeShape(child.target());
+            final SubtreeShapeView ctx = createSubtreeShape(child.target());
             // The first and last child shapes are kept for the row's bounding line built after
             // merging.
             if (firstColumn == null) {
                 firstColumn = ctx;
             }
             lastColumn = ctx;
-            ctx.d(subTreeOffsets,spacing);
-            ctx.c(subTreeDepth,spacing);
-            ctx.g(subTreeDepth);
-            ctx.n();
-            ctx.g();
+            ctx.placeBelow(subTreeOffsets,spacing);
+            ctx.placeRightOf(subTreeDepth,spacing);
+            ctx.addToRightContour(subTreeDepth);
+            ctx.applyConstraintsAndUpdate();
+            ctx.refreshBounds();
         }
         // Root alignment runs only after every child is placed, since it works on the
         // createdChildren field together with the spacing.
-        rootAlignment.b(rootCtx, createdChildren, spacing);
-        rootCtx.g();
+        rootAlignment.placeRoot(rootCtx, createdChildren, spacing);
+        rootCtx.refreshBounds();
 
-        final c._d forkPoint;
+        final PendingConstraints.ForkPoint forkPoint;
         if (createBus) {
             // The fork point's x is 0 and its y is the row's largest offset, less half of
-            // rootCtx.b() without a bus: a maximum of 40 and b() of 20 give 30, while with a bus
+            // rootCtx.getHeight() without a bus: a maximum of 40 and getHeight() of 20 give 30, while with a bus
             // it stays 40.
-            forkPoint = new c._d(new YPoint(0, subTreeOffsets.getMaxValue()));
+            forkPoint = new PendingConstraints.ForkPoint(new YPoint(0, subTreeOffsets.getMaxValue()));
         } else {
-            forkPoint = new c._d(new YPoint(0, subTreeOffsets.getMaxValue() - rootCtx.b() / 2.0));
+            forkPoint = new PendingConstraints.ForkPoint(new YPoint(0, subTreeOffsets.getMaxValue() - rootCtx.getHeight() / 2.0));
         }
         // A second pass routes each edge through the same forkPoint instance, so all edges meet at
         // one point.
         for(final EdgeCursor cursor = node.outEdges(); cursor.ok(); cursor.next()) {
             final Edge child = cursor.edge();
-            final c._b router = b(child,createSubtreeShape(child.target()));
-            router.f(forkPoint);
-            router.h(1);
-            router.g(0);
-            router.g();
+            final PendingConstraints.ChildEdgeRouter router = createChildEdgeRouter(child,createSubtreeShape(child.target()));
+            router.setForkPoint(forkPoint);
+            router.travelNorth(1);
+            router.travelWest(0);
+            router.routeAndRefresh();
         }
         // The root shape absorbs the children only after their edges are routed.
-        rootCtx.b(createdChildren);
+        rootCtx.mergeAll(createdChildren);
 
         if(firstColumn != null) {
-            // The new line runs from the smaller of rootCtx.c() and the first child's i() to the
-            // larger of rootCtx.f() and the last child's i(), at the first child's r() value.
-            rootCtx.f(new BorderLine(
-                Math.min(rootCtx.c(),firstColumn.i()),
-                Math.max(rootCtx.f(), lastColumn.i()), firstColumn.r()));
+            // The new line runs from the smaller of rootCtx.getLeftX() and the first child's getConnectorX() to the
+            // larger of rootCtx.getRightX() and the last child's getConnectorX(), at the first child's getConnectorY() value.
+            rootCtx.addHorizontalLine(new BorderLine(
+                Math.min(rootCtx.getLeftX(),firstColumn.getConnectorX()),
+                Math.max(rootCtx.getRightX(), lastColumn.getConnectorX()), firstColumn.getConnectorY()));
         }
         applyPortConstraints(node, rootConnector, rootCtx);
 
         return rootCtx;
     }
 
-    private void applyPortConstraints(Node node, byte position, e rootCtx) {
+    private void applyPortConstraints(Node node, byte position, SubtreeShapeView rootCtx) {
         // Skips nodes without an incoming edge; otherwise it switches on connector and side code,
-        // each connector case ending in one pair call that runs whatever the side, and rootCtx.n()
+        // each connector case ending in one pair call that runs whatever the side, and rootCtx.applyConstraintsAndUpdate()
         // follows for every connector.
         if (node.firstInEdge() == null) {
             return;
         }
         final PortConstraint portConstraint = getPortConstraint(node);
-        final c._c pair = b(node, rootCtx);
+        final PendingConstraints.PortConstraintPair pair = createPortConstraintPair(node, rootCtx);
         switch (position) {
             case 0:
                 switch (portConstraint.getSide()) {
                     case 2:
-                        pair.f(0, true);
-                        pair.b(0, true);
+                        pair.addSouthStep(0, true);
+                        pair.addWestStep(0, true);
                         break;
                     case 4:
-                        pair.d(0, true);
+                        pair.addEastStep(0, true);
                         break;
                     case 8:
-                        pair.b(0, true);
+                        pair.addWestStep(0, true);
                         break;
                 }
-                pair.h(1);
+                pair.finishNorth(1);
                 break;
             case 1:
                 switch (portConstraint.getSide()) {
                     case 2:
-                        pair.f(0, true);
-                        pair.b(0, true);
-                        pair.e(1, true);
+                        pair.addSouthStep(0, true);
+                        pair.addWestStep(0, true);
+                        pair.addNorthStep(1, true);
                         break;
                     case 4:
-                        pair.d(0, true);
-                        pair.e(1, true);
+                        pair.addEastStep(0, true);
+                        pair.addNorthStep(1, true);
                         break;
                     case 8:
-                        pair.b(0, true);
-                        pair.e(1, true);
+                        pair.addWestStep(0, true);
+                        pair.addNorthStep(1, true);
                         break;
                     default:
-                        pair.e(1, true);
+                        pair.addNorthStep(1, true);
                         break;
                 }
-                pair.b(1);
+                pair.finishEast(1);
                 break;
             case 2:
                 switch (portConstraint.getSide()) {
                     case 1:
-                        pair.e(0, true);
-                        pair.b(1, true);
+                        pair.addNorthStep(0, true);
+                        pair.addWestStep(1, true);
                         break;
                     case 2:
-                        pair.f(0, true);
-                        pair.b(1, true);
+                        pair.addSouthStep(0, true);
+                        pair.addWestStep(1, true);
                         break;
                     case 4:
-                        pair.d(0, true);
-                        pair.e(0, true);
-                        pair.b(1, true);
+                        pair.addEastStep(0, true);
+                        pair.addNorthStep(0, true);
+                        pair.addWestStep(1, true);
                         break;
                     default:
-                        pair.b(1, true);
+                        pair.addWestStep(1, true);
                         break;
                 }
-                pair.d(1);
+                pair.finishSouth(1);
                 break;
             case 3:
                 switch (portConstraint.getSide()) {
                     case 1:
-                        pair.e(0, true);
+                        pair.addNorthStep(0, true);
                         break;
                     case 2:
-                        pair.f(0, true);
+                        pair.addSouthStep(0, true);
                         break;
                     case 4:
-                        pair.d(0, true);
-                        pair.e(1, true);
+                        pair.addEastStep(0, true);
+                        pair.addNorthStep(1, true);
                         break;
                 }
-                pair.g(1);
+                pair.finishWest(1);
                 break;
         }
-        rootCtx.n();
+        rootCtx.applyConstraintsAndUpdate();
     }
 }

@@ -1,9 +1,9 @@
 package y.layout.tree;
 
 /**
- * A subtree shape seen through the matrix of a node placer; see {@link e}.
+ * A subtree shape seen through the matrix of a node placer; see {@link SubtreeShapeView}.
  */
-public class SubtreeContext extends e
+public class SubtreeContext extends SubtreeShapeView
 {
     /**
      * Creates a view of the shape through the matrix.

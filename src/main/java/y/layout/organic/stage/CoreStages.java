@@ -7,7 +7,7 @@ import y.util.YRandom;
  * layout that is not incremental, the nodes are scattered at random over a square that gives each
  * about one edge length of room.
  */
-public class CoreStages implements LayouterPlugin, LayoutStage2
+public class CoreStages implements LayouterPlugin, GraphStateStage
 {
   public void install(OrganicMultiStageLayouter layouter)
   {

@@ -4,7 +4,7 @@ import y.base.DataProvider;
 import y.base.Edge;
 import y.base.EdgeCursor;
 
-class EdgeLengthInitializer implements LayoutStage2
+class EdgeLengthInitializer implements GraphStateStage
 {
 
   private OrganicMultiStageLayouter layouter;

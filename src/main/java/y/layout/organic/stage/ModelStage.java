@@ -5,7 +5,7 @@ package y.layout.organic.stage;
  * times a weight and a factor that grows with the progress of the run (the schedule).
  * The length of each move is kept in a range: relative to the force, or absolute in model units.
  */
-public class ModelStage implements LayoutStage2
+public class ModelStage implements GraphStateStage
 {
   /** The range bounds the move as a share of the force. */
   public static final byte RANGE_RELATIVE = 0;

@@ -192,21 +192,21 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
   private void runIterationStages()
   {
     for (int i = 0; i < iterationStages.size(); i++) {
-      ((LayoutStage2) iterationStages.get(i)).run(context, graphState);
+      ((GraphStateStage) iterationStages.get(i)).run(context, graphState);
     }
   }
 
   private void runPostStages()
   {
     for (int i = 0; i < postStages.size(); i++) {
-      ((LayoutStage2) postStages.get(i)).run(context, graphState);
+      ((GraphStateStage) postStages.get(i)).run(context, graphState);
     }
   }
 
   private void runPreStages()
   {
     for (int i = 0; i < preStages.size(); i++) {
-      ((LayoutStage2) preStages.get(i)).run(context, graphState);
+      ((GraphStateStage) preStages.get(i)).run(context, graphState);
     }
   }
 
@@ -263,7 +263,7 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
   protected void runInitStages()
   {
     for (int i = 0; i < initStages.size(); i++) {
-      ((LayoutStage2) initStages.get(i)).run(context, graphState);
+      ((GraphStateStage) initStages.get(i)).run(context, graphState);
     }
   }
 
@@ -369,7 +369,7 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
    *
    * @param stage the stage to be added.
    */
-  public void addPreStage(LayoutStage2 stage)
+  public void addPreStage(GraphStateStage stage)
   {
     preStages.add(stage);
   }
@@ -379,7 +379,7 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
    *
    * @param stage the stage to be removed.
    */
-  public void removePreStage(LayoutStage2 stage)
+  public void removePreStage(GraphStateStage stage)
   {
     int index = preStages.indexOf(stage);
     if (index < 0) return;
@@ -396,7 +396,7 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
    *
    * @param stage the stage to be added.
    */
-  public void addPostStage(LayoutStage2 stage)
+  public void addPostStage(GraphStateStage stage)
   {
     postStages.add(stage);
   }
@@ -406,7 +406,7 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
    *
    * @param stage the stage to be removed.
    */
-  public void removePostStage(LayoutStage2 stage)
+  public void removePostStage(GraphStateStage stage)
   {
     int index = postStages.indexOf(stage);
     if (index < 0) return;
@@ -423,7 +423,7 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
    *
    * @param stage the stage to be added.
    */
-  public void addIterationStage(LayoutStage2 stage)
+  public void addIterationStage(GraphStateStage stage)
   {
     iterationStages.add(stage);
   }
@@ -433,7 +433,7 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
    *
    * @param stage the stage to be removed.
    */
-  public void removeIterationStage(LayoutStage2 stage)
+  public void removeIterationStage(GraphStateStage stage)
   {
     int index = iterationStages.indexOf(stage);
     if (index < 0) return;
@@ -503,19 +503,19 @@ public class OrganicMultiStageLayouter extends CanonicMultiStageLayouter
 
   /**
    * Registers a stage that is run once at the start of the layout, before the layout components are initialized.
-   * Please note that this is different from the stages added with {@link #addIterationStage(LayoutStage2)}, {@link #addPreStage(LayoutStage2)} and {@link #addPostStage(LayoutStage2)}.
+   * Please note that this is different from the stages added with {@link #addIterationStage(GraphStateStage)}, {@link #addPreStage(GraphStateStage)} and {@link #addPostStage(GraphStateStage)}.
    * @param stage the stage to register.
    */
-  public void addInitStage(LayoutStage2 stage)
+  public void addInitStage(GraphStateStage stage)
   {
     initStages.add(stage);
   }
 
   /**
-   * Removes a stage that has been registered with {@link #addInitStage(LayoutStage2)}.
+   * Removes a stage that has been registered with {@link #addInitStage(GraphStateStage)}.
    * @param stage the stage to unregister.
    */
-  public void removeInitStage(LayoutStage2 stage)
+  public void removeInitStage(GraphStateStage stage)
   {
     int index = initStages.indexOf(stage);
     if (index < 0) {

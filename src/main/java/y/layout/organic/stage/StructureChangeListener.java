@@ -9,14 +9,14 @@ import y.layout.CopiedLayoutGraph;
  * the copy out. After each structural change, or after the outermost block of changes, it asks
  * the engine to bring the copy in line with the original in its next iteration.
  */
-public class ob implements GraphListener
+public class StructureChangeListener implements GraphListener
 {
-  private final ic engine;
+  private final InteractiveOrganicEngine engine;
   private final CopiedLayoutGraph graph;
   private int depth;
   private boolean changed;
 
-  public ob(ic engine, CopiedLayoutGraph graph)
+  public StructureChangeListener(InteractiveOrganicEngine engine, CopiedLayoutGraph graph)
   {
     this.engine = engine;
     this.graph = graph;
@@ -33,7 +33,7 @@ public class ob implements GraphListener
     }
     if (changed && depth == 0) {
       changed = false;
-      engine.cd().b(new Runnable() {
+      engine.getUpdates().queueTask(new Runnable() {
         public void run()
         {
           graph.syncStructure();

@@ -4,10 +4,10 @@ import y.base.Edge;
 import y.base.Node;
 
 /**
- * Maps the nodes and edges a caller of the interactive engine {@link ic} names to those of the
+ * Maps the nodes and edges a caller of the interactive engine {@link InteractiveOrganicEngine} names to those of the
  * graph the engine lays out. This one maps each to itself.
  */
-public class hc
+public class ElementMapper
 {
   Node map(Node node)
   {

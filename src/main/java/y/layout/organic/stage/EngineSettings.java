@@ -1,34 +1,34 @@
 package y.layout.organic.stage;
 
 /**
- * The settings of the interactive engine {@link ic}: the longest time a run may take, and the
+ * The settings of the interactive engine {@link InteractiveOrganicEngine}: the longest time a run may take, and the
  * quality, which sets how calm the drawing must be before the engine goes to sleep.
  */
-public class j
+public class EngineSettings
 {
   private long maxTime = 60000;
   private double quality = 0.5;
 
   /** Sets the longest time a run may take, in milliseconds. Default is one minute. */
-  public void b(long maxTime)
+  public void setMaxTime(long maxTime)
   {
     this.maxTime = maxTime;
   }
 
   /** Returns the longest time a run may take, in milliseconds. */
-  public long d()
+  public long getMaxTime()
   {
     return maxTime;
   }
 
   /** Sets the quality between 0 and 1. Default is 0.5. */
-  public void e(double quality)
+  public void setQuality(double quality)
   {
     this.quality = quality;
   }
 
   /** Returns the quality. */
-  public double f()
+  public double getQuality()
   {
     return quality;
   }

@@ -11,15 +11,15 @@ import y.layout.tree.AbstractRotatableNodePlacer.Matrix;
  * {@link #updateBounds()} reads them anew from the shape.
  * {@link SubtreeContext} gives the same view under readable names.
  */
-public class e
+public class SubtreeShapeView
 {
     final Matrix matrix;
     final GenericTreeLayouter.SubtreeShape shape;
     /** The port constraints not applied yet. */
-    final c constraints = new c();
+    final PendingConstraints constraints = new PendingConstraints();
     private double minX, minY, maxX, maxY;
 
-    e(Matrix matrix, GenericTreeLayouter.SubtreeShape shape)
+    SubtreeShapeView(Matrix matrix, GenericTreeLayouter.SubtreeShape shape)
     {
         this.matrix = matrix;
         this.shape = shape;
@@ -45,7 +45,7 @@ public class e
     }
 
     /** Same as {@link #updateBounds()}. */
-    public void g()
+    public void refreshBounds()
     {
         updateBounds();
     }
@@ -71,7 +71,7 @@ public class e
     }
 
     /** Same as {@link #refreshShape()}. */
-    public void n()
+    public void applyConstraintsAndUpdate()
     {
         refreshShape();
     }
@@ -82,7 +82,7 @@ public class e
     }
 
     /** Same as {@link #getMinX()}. */
-    public double c()
+    public double getLeftX()
     {
         return minX;
     }
@@ -93,7 +93,7 @@ public class e
     }
 
     /** Same as {@link #getMaxX()}. */
-    public double f()
+    public double getRightX()
     {
         return maxX;
     }
@@ -109,13 +109,13 @@ public class e
     }
 
     /** Same as {@link #getMaxY()}. */
-    public double m()
+    public double getBottomY()
     {
         return maxY;
     }
 
     /** Returns the height. */
-    public double b()
+    public double getHeight()
     {
         return maxY - minY;
     }
@@ -137,13 +137,13 @@ public class e
     }
 
     /** Same as {@link #getConnectorPosition()}. */
-    public double i()
+    public double getConnectorX()
     {
         return getConnectorPosition();
     }
 
     /** Returns the local y of the end of the connector. */
-    public double r()
+    public double getConnectorY()
     {
         return matrix.localY(shape.getConnectorX(), shape.getConnectorY());
     }
@@ -156,7 +156,7 @@ public class e
     }
 
     /** Same as {@link #moveX(double)}. */
-    public void i(double dx)
+    public void translateX(double dx)
     {
         moveX(dx);
     }
@@ -169,7 +169,7 @@ public class e
     }
 
     /** Same as {@link #moveY(double)}. */
-    public void c(double dy)
+    public void translateY(double dy)
     {
         moveY(dy);
     }
@@ -181,7 +181,7 @@ public class e
     }
 
     /** Moves the shape by d towards smaller y. */
-    public void e(double d)
+    public void shiftUp(double d)
     {
         moveY(-d);
     }
@@ -218,7 +218,7 @@ public class e
     }
 
     /** Returns how far the given local side may move towards greater values before it meets the line. */
-    public double b(int side, BorderLine line)
+    public double getDistanceTo(int side, BorderLine line)
     {
         return line.getDistanceTo(getBorder(side));
     }
@@ -230,7 +230,7 @@ public class e
     }
 
     /** Same as {@link #placeBeyond(BorderLine, double)}. */
-    public void d(BorderLine line, double d)
+    public void placeBelow(BorderLine line, double d)
     {
         placeBeyond(line, d);
     }
@@ -244,7 +244,7 @@ public class e
     /** Moves the north (0) or west (3) side of the shape to distance d from the line. */
     private void moveAway(int side, BorderLine line, double d)
     {
-        double dist = b(side, line);
+        double dist = getDistanceTo(side, line);
         if (dist != Double.MAX_VALUE) {
             if (side == 0) {
                 moveY(d - dist);
@@ -255,13 +255,13 @@ public class e
     }
 
     /** Same as {@link #placeBeside(BorderLine, double)}. */
-    public void c(BorderLine line, double d)
+    public void placeRightOf(BorderLine line, double d)
     {
         placeBeside(line, d);
     }
 
     /** Moves the shape sideways until its east border keeps distance d left of the line. */
-    public void e(BorderLine line, double d)
+    public void placeLeftOf(BorderLine line, double d)
     {
         double dist = getBorder(1).getDistanceTo(line);
         if (dist != Double.MAX_VALUE) {
@@ -276,7 +276,7 @@ public class e
     }
 
     /** Same as {@link #addToContour(BorderLine)}. */
-    public void g(BorderLine line)
+    public void addToRightContour(BorderLine line)
     {
         addToContour(line);
     }
@@ -288,7 +288,7 @@ public class e
     }
 
     /** Same as {@link #addToUpperContour(BorderLine)}. */
-    public void m(BorderLine line)
+    public void extendContour(BorderLine line)
     {
         addToUpperContour(line);
     }
@@ -314,28 +314,28 @@ public class e
     }
 
     /** Same as {@link #mergeBorderLine(BorderLine)}. */
-    public void f(BorderLine line)
+    public void addHorizontalLine(BorderLine line)
     {
         mergeBorderLine(line);
     }
 
     /** Adds the other shape to this one; the bounds stay until {@link #updateBounds()}. */
-    public void mergeWith(e other)
+    public void mergeWith(SubtreeShapeView other)
     {
         shape.mergeWith(other.shape);
     }
 
-    /** Same as {@link #mergeWith(e)}. */
-    public void b(e other)
+    /** Same as {@link #mergeWith(SubtreeShapeView)}. */
+    public void merge(SubtreeShapeView other)
     {
         mergeWith(other);
     }
 
     /** Merges all given contexts into this one. */
-    public void b(List others)
+    public void mergeAll(List others)
     {
         for (int i = 0; i < others.size(); i++) {
-            mergeWith((e) others.get(i));
+            mergeWith((SubtreeShapeView) others.get(i));
         }
     }
 

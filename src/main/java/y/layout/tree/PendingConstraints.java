@@ -10,12 +10,12 @@ import y.layout.NodeLayout;
 
 /**
  * The port constraints of a subtree context that are not applied yet, and the constraint kinds:
- * {@link _b} routes the edge from a child to its parent, {@link _c} walks the connector of a
- * subtree around its root node and subtree, {@link _d} holds a fork point.
+ * {@link ChildEdgeRouter} routes the edge from a child to its parent, {@link PortConstraintPair} walks the connector of a
+ * subtree around its root node and subtree, {@link ForkPoint} holds a fork point.
  * {@link ConstraintSet} gives them readable names.
  * Sides and directions are local: 0 north, 1 east, 2 south, 3 west.
  */
-public class c
+public class PendingConstraints
 {
     private final List pending = new ArrayList();
 
@@ -23,18 +23,18 @@ public class c
     void apply()
     {
         while (!pending.isEmpty()) {
-            ((_c) pending.remove(0)).execute();
+            ((PortConstraintPair) pending.remove(0)).execute();
         }
     }
 
     /**
      * A fork point in local coordinates, where the edges of several children join.
      */
-    public static class _d
+    public static class ForkPoint
     {
         final YPoint point;
 
-        public _d(YPoint point)
+        public ForkPoint(YPoint point)
         {
             this.point = point;
         }
@@ -47,17 +47,17 @@ public class c
      * going east or west it needs no bend there. The last bend, lined up with the parent's port,
      * is added when the edge is written, so that it follows the parent if the parent moves.
      */
-    public static class _b
+    public static class ChildEdgeRouter
     {
         private final Edge edge;
-        private final e context;
+        private final SubtreeShapeView context;
         private final double spacing;
         private int childDirection = 0;
         private int parentDirection = 0;
-        private _d fork;
+        private ForkPoint fork;
         double connectorX, connectorY;
 
-        _b(Edge edge, e context, double spacing)
+        ChildEdgeRouter(Edge edge, SubtreeShapeView context, double spacing)
         {
             this.edge = edge;
             this.context = context;
@@ -75,35 +75,35 @@ public class c
         }
 
         /** The edge runs east at the child (0) or the parent (1). */
-        public void b(int element)
+        public void travelEast(int element)
         {
             travel(element, 1);
         }
 
         /** The edge runs west at the child (0) or the parent (1). */
-        public void g(int element)
+        public void travelWest(int element)
         {
             travel(element, 3);
         }
 
         /** The edge runs north at the child (0) or the parent (1). */
-        public void h(int element)
+        public void travelNorth(int element)
         {
             travel(element, 0);
         }
 
         /** Routes the edge through the local height of the fork point. */
-        public void f(_d fork)
+        public void setForkPoint(ForkPoint fork)
         {
             this.fork = fork;
         }
 
         /** Routes the edge. */
-        public void f()
+        public void routeEdge()
         {
             AbstractRotatableNodePlacer.Matrix m = context.matrix;
             GenericTreeLayouter.SubtreeShape shape = context.shape;
-            double x = context.getConnectorPosition(), y = context.r();
+            double x = context.getConnectorPosition(), y = context.getConnectorY();
             if (fork != null) {
                 y = fork.point.getY();
             } else if (childDirection % 2 == 0) {
@@ -112,7 +112,7 @@ public class c
                 double y1 = m.localY(nl.getX(), nl.getY()), y2 = m.localY(nl.getX() + nl.getWidth(), nl.getY() + nl.getHeight());
                 y = childDirection == 0 ? Math.max(y1, y2) + spacing / 2 : Math.min(y1, y2) - spacing / 2;
             }
-            if (x != context.getConnectorPosition() || y != context.r()) {
+            if (x != context.getConnectorPosition() || y != context.getConnectorY()) {
                 shape.addTargetPoint(m.realX(x, y), m.realY(x, y));
             }
             connectorX = x;
@@ -123,9 +123,9 @@ public class c
         }
 
         /** Routes the edge and adds it to the child's outline. */
-        public void g()
+        public void routeAndRefresh()
         {
-            f();
+            routeEdge();
             context.refreshShape();
         }
     }
@@ -138,14 +138,14 @@ public class c
      * side is given, or else when the subtree context applies its pending constraints.
      * Strong and weak constraints are handled alike.
      */
-    public static class _c
+    public static class PortConstraintPair
     {
-        private final e[] elements;
+        private final SubtreeShapeView[] elements;
         private final List steps = new ArrayList();
 
-        public _c(e node, e subtree)
+        public PortConstraintPair(SubtreeShapeView node, SubtreeShapeView subtree)
         {
-            elements = new e[]{node, subtree};
+            elements = new SubtreeShapeView[]{node, subtree};
             subtree.constraints.pending.add(this);
         }
 
@@ -161,9 +161,9 @@ public class c
 
         void execute()
         {
-            e subtree = elements[1];
+            SubtreeShapeView subtree = elements[1];
             AbstractRotatableNodePlacer.Matrix m = subtree.matrix;
-            double x = subtree.getConnectorPosition(), y = subtree.r();
+            double x = subtree.getConnectorPosition(), y = subtree.getConnectorY();
             for (int i = 0; i < steps.size(); i++) {
                 int[] step = (int[]) steps.get(i);
                 double[] b = elements[step[0]].currentBounds();
@@ -180,7 +180,7 @@ public class c
                 }
                 if (port) {
                     subtree.shape.setConnector(m.realX(x, y), m.realY(x, y));
-                } else if (x != subtree.getConnectorPosition() || y != subtree.r()) {
+                } else if (x != subtree.getConnectorPosition() || y != subtree.getConnectorY()) {
                     subtree.shape.addTargetPoint(m.realX(x, y), m.realY(x, y));
                 }
             }
@@ -188,49 +188,49 @@ public class c
         }
 
         /** Constrains the west side of the element. */
-        public void b(int element, boolean strong)
+        public void addWestStep(int element, boolean strong)
         {
             add(element, 3, false);
         }
 
         /** Constrains the east side of the element. */
-        public void d(int element, boolean strong)
+        public void addEastStep(int element, boolean strong)
         {
             add(element, 1, false);
         }
 
         /** Constrains the north side of the element. */
-        public void e(int element, boolean strong)
+        public void addNorthStep(int element, boolean strong)
         {
             add(element, 0, false);
         }
 
         /** Constrains the south side of the element. */
-        public void f(int element, boolean strong)
+        public void addSouthStep(int element, boolean strong)
         {
             add(element, 2, false);
         }
 
         /** Takes the connector to the north side of the element and applies the constraint. */
-        public void h(int element)
+        public void finishNorth(int element)
         {
             add(element, 0, true);
         }
 
         /** Takes the connector to the east side of the element and applies the constraint. */
-        public void b(int element)
+        public void finishEast(int element)
         {
             add(element, 1, true);
         }
 
         /** Takes the connector to the south side of the element and applies the constraint. */
-        public void d(int element)
+        public void finishSouth(int element)
         {
             add(element, 2, true);
         }
 
         /** Takes the connector to the west side of the element and applies the constraint. */
-        public void g(int element)
+        public void finishWest(int element)
         {
             add(element, 3, true);
         }

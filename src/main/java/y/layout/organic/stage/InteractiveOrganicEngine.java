@@ -8,16 +8,16 @@ import y.layout.LayoutGraph;
 
 /**
  * The engine of the interactive organic layouter: an organic layout that runs until it is stopped
- * or its time ({@link j}) is up. At the start of each iteration it applies the changes handed to
- * its update object ({@link #cd()}); while the drawing is calm it sleeps until it is woken up or
+ * or its time ({@link EngineSettings}) is up. At the start of each iteration it applies the changes handed to
+ * its update object ({@link #getUpdates()}); while the drawing is calm it sleeps until it is woken up or
  * changes arrive; between iterations it pauses as far as its working ratio asks. Callers name
- * nodes and edges as they know them; an {@link hc} maps them to those of the laid out graph.
+ * nodes and edges as they know them; an {@link ElementMapper} maps them to those of the laid out graph.
  */
-public class ic extends OrganicMultiStageLayouter implements TerminationCriterion
+public class InteractiveOrganicEngine extends OrganicMultiStageLayouter implements TerminationCriterion
 {
-  private j settings = new j();
-  private hc mapper = new hc();
-  private final _b updates = new _b(this);
+  private EngineSettings settings = new EngineSettings();
+  private ElementMapper mapper = new ElementMapper();
+  private final Updates updates = new Updates(this);
   private LayoutGraph graph;
   private long startTime;
   private long iterationStart;
@@ -30,7 +30,7 @@ public class ic extends OrganicMultiStageLayouter implements TerminationCriterio
    * Creates an engine.
    * @param addDefaults whether the default forces are installed
    */
-  public ic(boolean addDefaults)
+  public InteractiveOrganicEngine(boolean addDefaults)
   {
     super(addDefaults);
     enableOnlyCore();
@@ -38,19 +38,19 @@ public class ic extends OrganicMultiStageLayouter implements TerminationCriterio
   }
 
   /** Sets the settings. */
-  public void b(j settings)
+  public void setSettings(EngineSettings settings)
   {
     this.settings = settings;
   }
 
   /** Sets the map from the nodes and edges callers name to those of the laid out graph. */
-  public void b(hc mapper)
+  public void setMapper(ElementMapper mapper)
   {
     this.mapper = mapper;
   }
 
   /** Adds a plugin, such as the forces. */
-  public void b(LayouterPlugin plugin)
+  public void installPlugin(LayouterPlugin plugin)
   {
     addPlugin(plugin);
   }
@@ -74,7 +74,7 @@ public class ic extends OrganicMultiStageLayouter implements TerminationCriterio
     return new LayoutGraphState(graph) {
       protected NodeState createNodeState(Node node)
       {
-        return new g(getGraph(), node);
+        return new InteractiveNodeState(getGraph(), node);
       }
     };
   }
@@ -128,23 +128,23 @@ public class ic extends OrganicMultiStageLayouter implements TerminationCriterio
   /** Returns the share of the time that is used up. */
   public double computeState(LayoutContext context)
   {
-    return (double) (System.currentTimeMillis() - startTime) / settings.d();
+    return (double) (System.currentTimeMillis() - startTime) / settings.getMaxTime();
   }
 
   /** Returns whether the engine was stopped or its time is up. */
   public boolean isTerminated(LayoutContext context)
   {
-    return stopped || System.currentTimeMillis() - startTime >= settings.d();
+    return stopped || System.currentTimeMillis() - startTime >= settings.getMaxTime();
   }
 
   /** Returns whether the engine is running. */
-  public boolean ad()
+  public boolean isEngineRunning()
   {
     return isRunning();
   }
 
   /** Wakes the engine up. */
-  public synchronized void md()
+  public synchronized void wakeUp()
   {
     lastWakeup = System.currentTimeMillis();
     sleeping = false;
@@ -152,32 +152,32 @@ public class ic extends OrganicMultiStageLayouter implements TerminationCriterio
   }
 
   /** Returns the time of the last wake-up. */
-  public long hd()
+  public long getLastWakeupTime()
   {
     return lastWakeup;
   }
 
   /** Stops the engine; the run ends after the current iteration. */
-  public synchronized void gd()
+  public synchronized void stop()
   {
     stopped = true;
     notifyAll();
   }
 
   /** Returns whether the engine has been stopped. */
-  public boolean dd()
+  public boolean isStopped()
   {
     return stopped;
   }
 
   /** Returns whether the engine sleeps. */
-  public boolean ld()
+  public boolean isSleeping()
   {
     return sleeping;
   }
 
   /** Returns the working ratio. */
-  public double id()
+  public double getWorkingRatio()
   {
     return workingRatio;
   }
@@ -185,7 +185,7 @@ public class ic extends OrganicMultiStageLayouter implements TerminationCriterio
   /**
    * Sets the share of the time the engine works, between 0 and 1; it pauses for the rest.
    */
-  public void f(double workingRatio)
+  public void setWorkingRatio(double workingRatio)
   {
     this.workingRatio = Math.max(0.01, Math.min(1, workingRatio));
   }
@@ -193,11 +193,11 @@ public class ic extends OrganicMultiStageLayouter implements TerminationCriterio
   /**
    * Sets the preferred edge length; in a run it replaces the old length of all edges that have it.
    */
-  public void e(final double edgeLength)
+  public void setPreferredEdgeLength(final double edgeLength)
   {
     final double old = getEdgeLength();
     setEdgeLength(edgeLength);
-    updates.b(new Runnable() {
+    updates.queueTask(new Runnable() {
       public void run()
       {
         LayoutGraphState state = getGraphStateObject();
@@ -211,24 +211,24 @@ public class ic extends OrganicMultiStageLayouter implements TerminationCriterio
   }
 
   /** Sets the preferred distance between nodes. */
-  public void d(double nodeDistance)
+  public void setPreferredNodeDistance(double nodeDistance)
   {
     setNodeSpacing(nodeDistance);
   }
 
   /** Returns the state of the given node in the running layout, or <code>null</code>. */
-  public g k(Node node)
+  public InteractiveNodeState getNodeState(Node node)
   {
     LayoutGraphState state = getGraphStateObject();
-    return state == null ? null : (g) state.getNodeState(mapper.map(node));
+    return state == null ? null : (InteractiveNodeState) state.getNodeState(mapper.map(node));
   }
 
   /**
    * Returns the center of the given node: in the running layout, else in the graph last laid out.
    */
-  public YPoint g(Node node)
+  public YPoint getCenter(Node node)
   {
-    g state = k(node);
+    InteractiveNodeState state = getNodeState(node);
     if (state != null) {
       return new YPoint(state.getX(), state.getY());
     }
@@ -237,7 +237,7 @@ public class ic extends OrganicMultiStageLayouter implements TerminationCriterio
   }
 
   /** Returns the update object that queues changes for the next iteration. */
-  public _b cd()
+  public Updates getUpdates()
   {
     return updates;
   }
@@ -246,66 +246,66 @@ public class ic extends OrganicMultiStageLayouter implements TerminationCriterio
    * The update object of the engine: it queues tasks and new node and edge values for the next
    * iteration, for nodes and edges as the caller names them.
    */
-  public static final class _b extends PendingLayoutUpdates
+  public static final class Updates extends PendingLayoutUpdates
   {
-    _b(ic engine)
+    Updates(InteractiveOrganicEngine engine)
     {
       layouter = engine;
     }
 
     public LayoutGraphState.NodeState getNodeState(LayoutGraphState graphState, Node node)
     {
-      return graphState.getNodeState(((ic) layouter).mapper.map(node));
+      return graphState.getNodeState(((InteractiveOrganicEngine) layouter).mapper.map(node));
     }
 
     public LayoutGraphState.EdgeState getEdgeState(LayoutGraphState graphState, Edge edge)
     {
-      return graphState.getEdgeData(((ic) layouter).mapper.map(edge));
+      return graphState.getEdgeData(((InteractiveOrganicEngine) layouter).mapper.map(edge));
     }
 
     /** Queues a task. */
-    public void b(Runnable task)
+    public void queueTask(Runnable task)
     {
       addTask(task);
     }
 
     /** Sets the preferred length of an edge. */
-    public void b(Edge edge, double length)
+    public void setPreferredEdgeLength(Edge edge, double length)
     {
       setEdgeValue(edge, length);
     }
 
     /** Moves a node's center. */
-    public void b(Node node, double x, double y)
+    public void setCenter(Node node, double x, double y)
     {
       setNodePosition(node, x, y);
     }
 
     /** Sets the x coordinate of a node's center. */
-    public void f(Node node, double x)
+    public void setCenterX(Node node, double x)
     {
       setNodeX(node, x);
     }
 
     /** Sets the y coordinate of a node's center. */
-    public void c(Node node, double y)
+    public void setCenterY(Node node, double y)
     {
       setNodeY(node, y);
     }
 
     /** Sets the radius of a node. */
-    public void e(Node node, double radius)
+    public void setRadius(Node node, double radius)
     {
       setNodeRadius(node, radius);
     }
 
     /** Sets the inertia of a node. */
-    public void d(final Node node, final double inertia)
+    public void setInertia(final Node node, final double inertia)
     {
       addTask(new Runnable() {
         public void run()
         {
-          g state = ((ic) layouter).k(node);
+          InteractiveNodeState state = ((InteractiveOrganicEngine) layouter).getNodeState(node);
           if (state != null) {
             state.inertia = inertia;
           }
@@ -314,12 +314,12 @@ public class ic extends OrganicMultiStageLayouter implements TerminationCriterio
     }
 
     /** Sets the stress of a node. */
-    public void b(final Node node, final double stress)
+    public void setStress(final Node node, final double stress)
     {
       addTask(new Runnable() {
         public void run()
         {
-          g state = ((ic) layouter).k(node);
+          InteractiveNodeState state = ((InteractiveOrganicEngine) layouter).getNodeState(node);
           if (state != null) {
             state.setTemperature(stress);
           }

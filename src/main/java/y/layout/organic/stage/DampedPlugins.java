@@ -1,10 +1,10 @@
 package y.layout.organic.stage;
 
 /**
- * The forces of the interactive engine {@link ic}: the default forces, damped at each node by
+ * The forces of the interactive engine {@link InteractiveOrganicEngine}: the default forces, damped at each node by
  * its inertia.
  */
-public class db extends DefaultPlugins
+public class DampedPlugins extends DefaultPlugins
 {
   private final NodeForce own = new NodeForce();
 
@@ -12,7 +12,7 @@ public class db extends DefaultPlugins
   {
     own.reset();
     super.computeForce(info, context, own);
-    double share = info instanceof g ? 1 - ((g) info).inertia : 1;
+    double share = info instanceof InteractiveNodeState ? 1 - ((InteractiveNodeState) info).inertia : 1;
     result.add(own.getX() * share, own.getY() * share);
     return result;
   }

@@ -4,15 +4,15 @@ import y.base.Node;
 import y.layout.LayoutGraph;
 
 /**
- * Writes the positions the interactive engine {@link ic} has computed so far to the graph it lays
- * out: all at once ({@link _c}) or a part of the way at each call ({@link _b}).
+ * Writes the positions the interactive engine {@link InteractiveOrganicEngine} has computed so far to the graph it lays
+ * out: all at once ({@link Immediate}) or a part of the way at each call ({@link Smooth}).
  */
-public abstract class ab
+public abstract class PositionCommitter
 {
-  final ic engine;
+  final InteractiveOrganicEngine engine;
   final LayoutGraph graph;
 
-  ab(ic engine, LayoutGraph graph)
+  PositionCommitter(InteractiveOrganicEngine engine, LayoutGraph graph)
   {
     this.engine = engine;
     this.graph = graph;
@@ -21,15 +21,15 @@ public abstract class ab
   /**
    * Moves the nodes to the engine's positions.
    */
-  public static class _c extends ab
+  public static class Immediate extends PositionCommitter
   {
-    public _c(ic engine, LayoutGraph graph)
+    public Immediate(InteractiveOrganicEngine engine, LayoutGraph graph)
     {
       super(engine, graph);
     }
 
     /** Moves every node to the engine's position. */
-    public void b()
+    public void commit()
     {
       LayoutGraphState state = engine.getGraphStateObject();
       if (state != null) {
@@ -41,9 +41,9 @@ public abstract class ab
   /**
    * Moves the nodes towards the engine's positions, for an animation.
    */
-  public static class _b extends ab
+  public static class Smooth extends PositionCommitter
   {
-    public _b(ic engine, LayoutGraph graph)
+    public Smooth(InteractiveOrganicEngine engine, LayoutGraph graph)
     {
       super(engine, graph);
     }
@@ -53,7 +53,7 @@ public abstract class ab
      * all the way once the time is up.
      * @return the longest move
      */
-    public double b(double currentTime, double totalTime)
+    public double commit(double currentTime, double totalTime)
     {
       LayoutGraphState state = engine.getGraphStateObject();
       if (state == null) {

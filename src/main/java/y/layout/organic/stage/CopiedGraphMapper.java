@@ -8,11 +8,11 @@ import y.layout.CopiedLayoutGraph;
  * Maps the nodes and edges of the original graph to their copies in the
  * {@link CopiedLayoutGraph} the engine lays out.
  */
-public class nb extends hc
+public class CopiedGraphMapper extends ElementMapper
 {
-  private final ic engine;
+  private final InteractiveOrganicEngine engine;
 
-  public nb(ic engine)
+  public CopiedGraphMapper(InteractiveOrganicEngine engine)
   {
     this.engine = engine;
   }
