@@ -19,6 +19,6 @@ public class RankAssignments {
    * number of ranks.
    */
   public static int simplex(Graph g, NodeMap rank, DataProvider weight, DataProvider minLength) {
-    return new b().b(g, rank, weight, minLength);
+    return new NetworkSimplex().computeRanking(g, rank, weight, minLength);
   }
 }

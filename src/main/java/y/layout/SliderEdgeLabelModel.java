@@ -294,7 +294,7 @@ public class SliderEdgeLabelModel implements EdgeLabelModel
 		if (candidates.isEmpty()){
 			return getDefaultParameter();
 		}else{
-			LabelCandidate result = c.b(candidates,newLabelBox.getLocation());
+			LabelCandidate result = LabelModelHelper.findNearestCandidate(candidates,newLabelBox.getLocation());
 			
 			if (result == null){
 				return getDefaultParameter();

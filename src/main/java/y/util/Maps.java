@@ -93,50 +93,50 @@ public class Maps {
 			objects = a;
 		}
 
-		private static int i( Object o ) {
+		private static int indexOf( Object o ) {
 			return ( ( GraphElement ) o ).index();
 		}
 
 		public Object get( Object o ) {
 			if ( objects != null ) {
-				return objects[ i( o ) ];
+				return objects[ indexOf( o ) ];
 			}
 			if ( ints != null ) {
-				return new Integer( ints[ i( o ) ] );
+				return new Integer( ints[ indexOf( o ) ] );
 			}
 			if ( doubles != null ) {
-				return new Double( doubles[ i( o ) ] );
+				return new Double( doubles[ indexOf( o ) ] );
 			}
-			return Boolean.valueOf( bools[ i( o ) ] );
+			return Boolean.valueOf( bools[ indexOf( o ) ] );
 		}
 
 		public int getInt( Object o ) {
-			return ints != null ? ints[ i( o ) ] : ( ( Number ) get( o ) ).intValue();
+			return ints != null ? ints[ indexOf( o ) ] : ( ( Number ) get( o ) ).intValue();
 		}
 
 		public double getDouble( Object o ) {
-			return doubles != null ? doubles[ i( o ) ] : ( ( Number ) get( o ) ).doubleValue();
+			return doubles != null ? doubles[ indexOf( o ) ] : ( ( Number ) get( o ) ).doubleValue();
 		}
 
 		public boolean getBool( Object o ) {
-			return bools != null ? bools[ i( o ) ] : ( ( Boolean ) get( o ) ).booleanValue();
+			return bools != null ? bools[ indexOf( o ) ] : ( ( Boolean ) get( o ) ).booleanValue();
 		}
 
 		public void set( Object o, Object value ) {
 			if ( objects != null ) {
-				objects[ i( o ) ] = value;
+				objects[ indexOf( o ) ] = value;
 			} else if ( ints != null ) {
-				ints[ i( o ) ] = ( ( Number ) value ).intValue();
+				ints[ indexOf( o ) ] = ( ( Number ) value ).intValue();
 			} else if ( doubles != null ) {
-				doubles[ i( o ) ] = ( ( Number ) value ).doubleValue();
+				doubles[ indexOf( o ) ] = ( ( Number ) value ).doubleValue();
 			} else {
-				bools[ i( o ) ] = ( ( Boolean ) value ).booleanValue();
+				bools[ indexOf( o ) ] = ( ( Boolean ) value ).booleanValue();
 			}
 		}
 
 		public void setInt( Object o, int value ) {
 			if ( ints != null ) {
-				ints[ i( o ) ] = value;
+				ints[ indexOf( o ) ] = value;
 			} else {
 				set( o, new Integer( value ) );
 			}
@@ -144,7 +144,7 @@ public class Maps {
 
 		public void setDouble( Object o, double value ) {
 			if ( doubles != null ) {
-				doubles[ i( o ) ] = value;
+				doubles[ indexOf( o ) ] = value;
 			} else {
 				set( o, new Double( value ) );
 			}

@@ -42,12 +42,12 @@ public class Bend {
   }
 
   /** Sets the x coordinate. */
-  public void c(double x) {
+  public void setX(double x) {
     setLocation(x, y);
   }
 
   /** Sets the y coordinate. */
-  public void b(double y) {
+  public void setY(double y) {
     setLocation(x, y);
   }
 

@@ -1,6 +1,6 @@
 /*
  * Implements the label painter, layout and bounds-provider roles by forwarding every call
- * unchanged to one shared static instance, YLabel._c.c, and returning its result. Painting, size
+ * unchanged to one shared static instance, YLabel.Roles.DEFAULT, and returning its result. Painting, size
  * calculation, hit testing and text or icon placement therefore behave exactly as that instance
  * does; the class adds no state or logic of its own.
  */
@@ -23,7 +23,7 @@ public class DefaultLabelConfiguration implements YLabel.Painter, YLabel.Layout,
    * One instance shared by all labels and all DefaultLabelConfiguration objects, since the field
    * is static and final.
    */
-  private static final YLabel._c delegate = YLabel._c.c;
+  private static final YLabel.Roles delegate = YLabel.Roles.DEFAULT;
 
   /**
    * Calculates the union rectangle of a label.

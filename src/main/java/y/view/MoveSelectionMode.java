@@ -184,7 +184,7 @@ public class MoveSelectionMode extends ViewMode
 				if (isOrthogonalRouting(bend.getEdge()))
 				{
 					final EdgeRealizer realz = graph.getRealizer(bend.getEdge());
-					c.b(realz, realz.bendPos(bend), gridX, gridY);  
+					OrthogonalEdges.moveBend(realz, realz.bendPos(bend), gridX, gridY);  
 				}
 				else
 				{
@@ -245,11 +245,11 @@ public class MoveSelectionMode extends ViewMode
 			}				
 			else if ((flags & FLAG_BEND_X) == FLAG_BEND_X)
 			{
-				bend.c(bend.getX() + dx);
+				bend.setX(bend.getX() + dx);
 			}				
 			else if ((flags & FLAG_BEND_Y) == FLAG_BEND_Y)
 			{
-				bend.b(bend.getY() + dy);
+				bend.setY(bend.getY() + dy);
 			}
 			++idx;
 		}
@@ -266,7 +266,7 @@ public class MoveSelectionMode extends ViewMode
 			{
 				if (isOrthogonalRouting(e))
 				{
-					c.b(
+					OrthogonalEdges.makeEndSegmentOrthogonal(
 						view,
 						graph.getRealizer(e),
 						true);
@@ -279,7 +279,7 @@ public class MoveSelectionMode extends ViewMode
 			{
 				if (isOrthogonalRouting(e))
 				{
-					c.b(
+					OrthogonalEdges.makeEndSegmentOrthogonal(
 						view,
 						graph.getRealizer(e),
 						false);

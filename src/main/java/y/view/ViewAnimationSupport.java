@@ -2911,12 +2911,12 @@ final class ViewAnimationSupport
    */
   static final class LabelWrapper implements PaintableDrawable
   {
-    private final YLabel ue;
+    private final YLabel label;
     private final Rectangle bounds;
 
     LabelWrapper(final YLabel ue)
     {
-      this.ue = ue;
+      this.label = ue;
       bounds = new Rectangle();
     }
 
@@ -2925,17 +2925,17 @@ final class ViewAnimationSupport
     {
       bounds.width = -1;
       bounds.height = -1;
-      ue.calcUnionRect(bounds);
+      label.calcUnionRect(bounds);
       return bounds;
     }
 
     @Override
     public void paint(final Graphics2D graphics)
     {
-      final boolean savedVisibility = ue.isVisible();
-      ue.setVisible(true);
-      ue.paint(graphics);
-      ue.setVisible(savedVisibility);
+      final boolean savedVisibility = label.isVisible();
+      label.setVisible(true);
+      label.paint(graphics);
+      label.setVisible(savedVisibility);
     }
 
     @Override

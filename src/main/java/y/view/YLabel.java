@@ -496,7 +496,7 @@ public abstract class YLabel {
    * The built-in label painter: it sizes the content to its text lines and
    * icon, and paints background, outline, icon and text, aligned as the label says.
    */
-  static class DefaultPainter implements _c {
+  static class DefaultPainter implements Roles {
     static final DefaultPainter INSTANCE = new DefaultPainter();
     static final double INSET = 2;
     static final double GAP = 2;
@@ -624,9 +624,9 @@ public abstract class YLabel {
     }
   }
 
-  /** The built-in label painter under its short name: c is DefaultPainter.INSTANCE. */
-  interface _c extends Painter, Layout, BoundsProvider {
-    _c c = DefaultPainter.INSTANCE;
+  /** The built-in label painter under its short name: DEFAULT is DefaultPainter.INSTANCE. */
+  interface Roles extends Painter, Layout, BoundsProvider {
+    Roles DEFAULT = DefaultPainter.INSTANCE;
   }
 
   /**

@@ -4,9 +4,9 @@ package y.view;
  * Keeps orthogonally routed edges orthogonal while their bends or end nodes
  * are moved by {@link MoveSelectionMode}.
  */
-class c
+class OrthogonalEdges
 {
-  private c()
+  private OrthogonalEdges()
   {
   }
 
@@ -15,7 +15,7 @@ class c
    * bends follow along the segments that join them to the moved bend, so that
    * horizontal segments stay horizontal and vertical ones vertical.
    */
-  static void b(EdgeRealizer er, int index, double x, double y)
+  static void moveBend(EdgeRealizer er, int index, double x, double y)
   {
     Bend bend = er.getBend(index);
     double ox = bend.getX();
@@ -49,7 +49,7 @@ class c
    * next segment's direction. An edge without bends whose ends are no longer
    * aligned gets two bends on the middle line (snapped to the view's grid).
    */
-  static void b(Graph2DView view, EdgeRealizer er, boolean atSource)
+  static void makeEndSegmentOrthogonal(Graph2DView view, EdgeRealizer er, boolean atSource)
   {
     Port sp = er.getSourcePort();
     Port tp = er.getTargetPort();

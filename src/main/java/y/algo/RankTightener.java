@@ -10,7 +10,7 @@ import y.base.NodeList;
  * Makes a feasible ranking tight for the network simplex: shifts ranks until the
  * edges of zero slack span the graph.
  */
-class m {
+class RankTightener {
   private int[] rank;
   private int[] minLength;
   private boolean[] inTree;
@@ -19,7 +19,7 @@ class m {
    * Changes the feasible ranks (by node index) of the connected graph so that the edges with
    * rank[target] - rank[source] == minLength[edge index] connect all nodes; feasibility stays.
    */
-  void b(Graph graph, int[] rank, int[] minLength) {
+  void tighten(Graph graph, int[] rank, int[] minLength) {
     if (graph.N() == 0) {
       return;
     }

@@ -18,7 +18,7 @@ import y.util.pq.ArrayIntNodePQ;
  * It constructs an <em>initial spanning tree</em> and then uses pivots for
  * finding an <em>optimal spanning tree</em>.
  */
-class b {
+class NetworkSimplex {
   private Graph graph;
   private int[] weight;
   private int[] minLength;
@@ -51,16 +51,16 @@ class b {
   /**
    * Computes the ranking.
    */
-  public int b(Graph graph, NodeMap rank,
+  public int computeRanking(Graph graph, NodeMap rank,
                DataProvider weight,
                DataProvider minLength) {
-    return b(graph, rank,weight,minLength,null,null,false);
+    return computeRanking(graph, rank,weight,minLength,null,null,false);
   }
 
   /**
    * Computes the ranking.
    */
-  public int b(Graph graph, NodeMap rank,
+  public int computeRanking(Graph graph, NodeMap rank,
                DataProvider weight,
                DataProvider minLength,
                DataProvider treeEdgeMarks,
@@ -240,7 +240,7 @@ class b {
    */
   private void initSpanningTree() {
     // feasibility
-    new m().b(graph, rank, minLength);
+    new RankTightener().tighten(graph, rank, minLength);
 
     Stack nodeStack = new Stack();
     nodeStack.push(root);

@@ -7,9 +7,9 @@ import y.geom.YPoint;
 /**
  * Helpers for label models.
  */
-class c
+class LabelModelHelper
 {
-  private c()
+  private LabelModelHelper()
   {
   }
 
@@ -17,7 +17,7 @@ class c
    * Returns the candidate of the list whose upper left corner lies nearest to
    * the given point, or <code>null</code> if the list is empty.
    */
-  static LabelCandidate b(YList candidates, YPoint p)
+  static LabelCandidate findNearestCandidate(YList candidates, YPoint p)
   {
     LabelCandidate best = null;
     double bestDist = Double.MAX_VALUE;
