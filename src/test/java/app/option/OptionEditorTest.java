@@ -29,7 +29,7 @@ import org.junit.Test;
 
 import y.base.YList;
 
-/** Jobs 3 and 4: the option table and the radio button, comment and image editors. */
+/** The option table and the radio button, comment and image editors. */
 public class OptionEditorTest {
 	@Test
 	public void tableShowsEditsCollapsesAndDescribesRows() {

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import y.util.ObjectStringConversion;
 
-/** Jobs 1 and 2 of the option items and handler. */
+/** The option items and handler. */
 public class OptionHandlerTest {
 	@Test
 	public void intItemRefusesNonNumbersAndItsEditorKeepsMinAndMax() {

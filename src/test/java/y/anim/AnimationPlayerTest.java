@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 6: the player plays sequences in order and concurrencies together; the rules of the
+ * The player plays sequences in order and concurrencies together; the rules of the
  * composites and of easing, checked frame by frame through calcFrame.
  */
 public class AnimationPlayerTest {

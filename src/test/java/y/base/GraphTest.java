@@ -11,7 +11,7 @@ import org.junit.Test;
 import y.util.Comparators;
 import y.util.GraphHider;
 
-/** Job 6: graph changes with events, registered maps, and YList. */
+/** Graph changes with events, registered maps, and YList. */
 public class GraphTest {
   @Test
   public void changesAndEvents() {

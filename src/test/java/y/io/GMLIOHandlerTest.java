@@ -30,7 +30,7 @@ import y.view.NodeRealizer;
 import y.view.ShapeNodeRealizer;
 import y.view.hierarchy.HierarchyManager;
 
-/** Issue 13, jobs 2 and 3: GML and XGML round trips. */
+/** GML and XGML round trips. */
 public class GMLIOHandlerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

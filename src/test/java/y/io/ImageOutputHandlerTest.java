@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import y.view.Graph2D;
 import y.view.Graph2DView;
 
-/** Issue 13, jobs 4 and 5: PNG, GIF and JPEG pictures of a graph's view, and tiles. */
+/** PNG, GIF and JPEG pictures of a graph's view, and tiles. */
 public class ImageOutputHandlerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

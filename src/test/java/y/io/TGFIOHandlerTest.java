@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import y.base.Edge;
 import y.view.Graph2D;
 
-/** Issue 13, job 1: TGF files. */
+/** TGF files. */
 public class TGFIOHandlerTest {
 	private static final String SEP = System.getProperty("line.separator");
 

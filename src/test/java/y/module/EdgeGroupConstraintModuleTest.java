@@ -12,7 +12,7 @@ import y.util.Tuple;
 import app.option.OptionHandler;
 import y.view.Graph2D;
 
-/** Issue 14, job 3: each mode of EdgeGroupConstraintModule writes or removes the edges' group ids. */
+/** Each mode of EdgeGroupConstraintModule writes or removes the edges' group ids. */
 public class EdgeGroupConstraintModuleTest {
   private final Graph2D g = new Graph2D();
   private final Node a = g.createNode(0, 0), b = g.createNode(100, 0), c = g.createNode(0, 100);

@@ -8,7 +8,7 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.view.Graph2D;
 
-/** Issue 14, job 1: GRIPModule lays out a graph shown in a view with the options of its OptionHandler. */
+/** GRIPModule lays out a graph shown in a view with the options of its OptionHandler. */
 public class GRIPModuleTest {
   private final Graph2D g = LayoutModuleTest.ringInView().getGraph2D();
 

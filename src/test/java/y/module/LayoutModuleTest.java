@@ -18,7 +18,7 @@ import y.layout.Layouter;
 import y.view.Graph2D;
 import y.view.Graph2DView;
 
-/** Issue 14, job 2: LayoutModule runs a layouter on a graph shown in a view. */
+/** LayoutModule runs a layouter on a graph shown in a view. */
 public class LayoutModuleTest {
   private final Graph2DView view = ringInView();
   private final Graph2D g = view.getGraph2D();

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import y.view.Graph2D;
 
-/** Issue 14, job 6: module listeners hear each phase; a module that throws reports it. */
+/** Module listeners hear each phase; a module that throws reports it. */
 public class YModuleTest {
   /** Records the phases it hears. */
   static class Recorder implements ModuleListener {

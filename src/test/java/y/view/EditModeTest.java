@@ -15,7 +15,7 @@ import org.junit.Test;
 import y.base.Edge;
 import y.base.Node;
 
-/** Issue 4, job 3: editing with EditMode by mouse events sent to the canvas. */
+/** Editing with EditMode by mouse events sent to the canvas. */
 public class EditModeTest {
   private final Graph2DView view = Graph2DViewTest.view();
   private final Graph2D g = view.getGraph2D();

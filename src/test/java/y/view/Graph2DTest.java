@@ -15,7 +15,7 @@ import y.base.NodeList;
 import y.layout.transformer.GraphTransformer;
 import y.view.hierarchy.HierarchyManager;
 
-/** Issue 4, jobs 1, 5 and 6: the graph model, undo and redo, model and view graphs, selections and traversal. */
+/** The graph model, undo and redo, model and view graphs, selections and traversal. */
 public class Graph2DTest {
   private final Graph2D g = new Graph2D();
 

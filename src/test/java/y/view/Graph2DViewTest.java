@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import y.base.Node;
 
-/** Issue 4, job 2: a Graph2DView shows its graph, zooms, scrolls; Overview, Scroller, AutoDragViewMode. */
+/** A Graph2DView shows its graph, zooms, scrolls; Overview, Scroller, AutoDragViewMode. */
 public class Graph2DViewTest {
   /** A 400x300 view of a new graph. */
   public static Graph2DView view() {

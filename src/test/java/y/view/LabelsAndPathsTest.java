@@ -24,7 +24,7 @@ import y.io.BadVersionException;
 import y.layout.IntersectionCalculator;
 import y.layout.LabelCandidate;
 
-/** Issue 4, job 7: labels with their models, edge paths, ports, shapes and painters. */
+/** Labels with their models, edge paths, ports, shapes and painters. */
 public class LabelsAndPathsTest {
   private final Graph2D g = new Graph2D();
 

@@ -24,7 +24,7 @@ import y.layout.DefaultGraphLayout;
 import y.layout.DefaultNodeLayout;
 import y.util.DefaultMutableValue2D;
 
-/** Issue 11, jobs 1-6: the animations of ViewAnimationFactory, frame values checked through calcFrame. */
+/** The animations of ViewAnimationFactory, frame values checked through calcFrame. */
 public class ViewAnimationFactoryTest {
   final Graph2DView view = Graph2DViewTest.view();
   final Graph2D g = view.getGraph2D();

@@ -17,7 +17,7 @@ import y.geom.YPoint;
 import y.layout.PortConstraint;
 import y.util.Maps;
 
-/** Issue 4, job 4: orthogonal bend moving, port assignment, popups, mouse input editors, waiting for clicks. */
+/** Orthogonal bend moving, port assignment, popups, mouse input editors, waiting for clicks. */
 public class ViewModesTest {
   private final Graph2DView view = Graph2DViewTest.view();
   private final Graph2D g = view.getGraph2D();

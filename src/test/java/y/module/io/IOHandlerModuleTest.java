@@ -18,7 +18,7 @@ import y.base.Node;
 import y.view.Graph2D;
 import y.view.Graph2DView;
 
-/** Issue 14, jobs 4 and 5: TGF import and export, image export, on a graph shown in a view. */
+/** TGF import and export, image export, on a graph shown in a view. */
 public class IOHandlerModuleTest {
   @Rule
   public TemporaryFolder dir = new TemporaryFolder();

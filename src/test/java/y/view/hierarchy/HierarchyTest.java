@@ -27,7 +27,7 @@ import y.view.Graph2DView;
 import y.view.Graph2DViewTest;
 import y.view.NodeRealizer;
 
-/** Issue 12: group nodes in the viewer. */
+/** Group nodes in the viewer. */
 public class HierarchyTest {
   private final Graph2DView view = Graph2DViewTest.view();
   private final Graph2D g = view.getGraph2D();
