@@ -220,13 +220,13 @@ public class Cycles {
           Maps.createIndexNodeMap(new boolean[graph.N()]))];
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         int c = bcc.getInt(ec.edge());
-        if (c >= 0 && c < size.length) size[c]++;
+        if (c >= 0) size[c]++;
       }
+      // a self-loop has component -1; any other edge lies on a cycle unless it is a bridge
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-        Edge edge = ec.edge();
-        int c = bcc.getInt(edge);
-        if (edge.isSelfLoop() || (c >= 0 && c < size.length && size[c] > 1)) {
-          backEdges.add(edge);
+        int c = bcc.getInt(ec.edge());
+        if (c < 0 || size[c] > 1) {
+          backEdges.add(ec.edge());
         }
       }
       return backEdges;
