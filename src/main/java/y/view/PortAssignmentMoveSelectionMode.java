@@ -264,14 +264,7 @@ public class PortAssignmentMoveSelectionMode extends MoveSelectionMode
       validSourceConstraints = getValidPortConstraints(bend.getEdge(), true);
       PortConstraint portConstraint = getPortConstraint(bend, true);
       if (portConstraint != null && !portConstraint.isAtAnySide()) {
-        boolean found = false;
-        for (int i = 0; i < validSourceConstraints.length; i++) {
-          if (validSourceConstraints[i].getSide() == portConstraint.getSide()) {
-            found = true;
-            break;
-          }
-        }
-        if (!found) {
+        if (!containsSide(validSourceConstraints, portConstraint)) {
           invalidSourceConstraints = new PortConstraint[]{portConstraint};
           validSourceConstraints = null;
         }
@@ -287,14 +280,7 @@ public class PortAssignmentMoveSelectionMode extends MoveSelectionMode
       validTargetConstraints = getValidPortConstraints(bend.getEdge(), false);
       PortConstraint portConstraint = getPortConstraint(bend, false);
       if (portConstraint != null && !portConstraint.isAtAnySide()) {
-        boolean found = false;
-        for (int i = 0; i < validTargetConstraints.length; i++) {
-          if (validTargetConstraints[i].getSide() == portConstraint.getSide()) {
-            found = true;
-            break;
-          }
-        }
-        if (!found) {
+        if (!containsSide(validTargetConstraints, portConstraint)) {
           invalidTargetConstraints = new PortConstraint[]{portConstraint};
           validTargetConstraints = null;
         }
@@ -436,12 +422,13 @@ public class PortAssignmentMoveSelectionMode extends MoveSelectionMode
 
   private boolean isValidPortConstraint(Edge edge, boolean isSource, PortConstraint pc)
   {
-    if (pc.isAtAnySide()) {
-      return true;
-    }
-    PortConstraint[] valid = getValidPortConstraints(edge, isSource);
-    for (int i = 0; i < valid.length; i++) {
-      if (valid[i].getSide() == pc.getSide()) {
+    return pc.isAtAnySide() || containsSide(getValidPortConstraints(edge, isSource), pc);
+  }
+
+  private static boolean containsSide(PortConstraint[] constraints, PortConstraint pc)
+  {
+    for (int i = 0; i < constraints.length; i++) {
+      if (constraints[i].getSide() == pc.getSide()) {
         return true;
       }
     }
