@@ -101,16 +101,10 @@ public class EllipticalGroupBoundsCalculator extends
     px = px / tw;
     py = py / th;
     double hypo = Math.sqrt(px * px + py * py);
-    //project onto the unit circle and scale back, creating a point that
-    //just barely lies on the ellipse
-    px = px * (tw / hypo);
-    py = py * (th / hypo);
     //now figure out how much we need to grow the ellipse to bring the
     //unit circle to lying on just the point we have.
-    double grow_x = hypo;
-    grow_x = (grow_x - 1) * tw;
-    double grow_y = hypo;
-    grow_y = (grow_y - 1) * th;
+    double grow_x = (hypo - 1) * tw;
+    double grow_y = (hypo - 1) * th;
     t.setFrame(t.getX() - grow_x, t.getY() - grow_y, t.getWidth() + 2 * grow_x,
                t.getHeight() + 2 * grow_y);
   }
