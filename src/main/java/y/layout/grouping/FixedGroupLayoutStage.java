@@ -39,9 +39,6 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage
 
   private byte interEdgeRoutingStyle = 0;
 
-  //false while restoring after a canLayout query, so inter-edges keep their routes
-  private boolean handleInterEdges = true;
-
   /** Indicates that the edge routing of edges connecting nodes of different groups
    * should be adopted by the replaced layout algorithm */
   public static final byte ROUTING_STYLE_ADOPT = 0;
@@ -117,13 +114,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage
     if(getCoreLayouter() != null){
 	    prepareGroups(graph);
 	    boolean result = getCoreLayouter().canLayout(graph);
-	    handleInterEdges = false;
-	    try{
-    	    restoreGroups(graph);
-	    }
-	    finally{
-		    handleInterEdges = true;
-	    }
+    	restoreGroups(graph, false);
 	    return result;
     }
     else return true;
@@ -137,7 +128,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage
 		    doLayoutCore(graph);
 	    }
 	    finally{
-		    restoreGroups(graph);
+		    restoreGroups(graph, true);
 	    }
     }
   }
@@ -215,8 +206,9 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage
       graph.removeDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY);
   }
   
-  //restore graph and edge edgedata
-  void restoreGroups(LayoutGraph graph){
+  //restore graph and edge edgedata; after a canLayout query, routeInterEdges is false and the
+  //inter-edges keep their routes
+  void restoreGroups(LayoutGraph graph, boolean routeInterEdges){
       //reattach data providers
       graph.addDataProvider(GroupingKeys.GROUP_DPKEY, groupProvider);
       graph.addDataProvider(GroupingKeys.NODE_ID_DPKEY, nodeIdProvider);
@@ -265,7 +257,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage
 
 
       //handle the restored inter-edges
-      if(!handleInterEdges) {
+      if(!routeInterEdges) {
         //query only: leave the inter-edges as they were
       }
       else if(interEdgeRoutingStyle == ROUTING_STYLE_STRAIGHTLINE) {
