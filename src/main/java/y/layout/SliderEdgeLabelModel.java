@@ -197,7 +197,7 @@ public class SliderEdgeLabelModel implements EdgeLabelModel
 		YPointCursor segmentPoints = edgeCutted.points();
 		if (!segmentPoints.ok()){
 			YPoint location = new YPoint(sourceLayout.getX(), sourceLayout.getY());
-			new EdgeLabelCandidate(location, ldim, edgeLabelLayout, null);
+			candidates.add(new EdgeLabelCandidate(location, ldim, getDefaultParameter(), edgeLabelLayout));
 			return candidates;
 		}
 

@@ -84,8 +84,8 @@ public class ShapeDrawable implements Drawable {
   }
 
   /**
-   * The fill is drawn only with a non-null fillColor and the outline only with a non-null
-   * lineColor. A null stroke leaves the context's current stroke in use for the outline.
+   * The fill is drawn only with a non-null fillColor, in the fill paint where one is set, and the
+   * outline only with a non-null lineColor. A null stroke leaves the context's current stroke in use for the outline.
    */
   public void paint(Graphics2D gfx) {
     Paint oldPaint = gfx.getPaint();
@@ -93,11 +93,11 @@ public class ShapeDrawable implements Drawable {
     Stroke oldStroke = gfx.getStroke();
     try {
       if (fillColor != null) {
-        if (paint != oldPaint) {
-          gfx.setPaint(paint);
-        }
         if (fillColor != oldColor) {
           gfx.setColor(fillColor);
+        }
+        if (paint != null) {
+          gfx.setPaint(paint);
         }
         gfx.fill(shape);
       }
@@ -111,8 +111,8 @@ public class ShapeDrawable implements Drawable {
     } finally {
       // Restores all three settings even if fill or draw throws, so later painters see the
       // caller's state.
-      gfx.setPaint(oldPaint);
       gfx.setColor(oldColor);
+      gfx.setPaint(oldPaint);
       gfx.setStroke(oldStroke);
     }
   }

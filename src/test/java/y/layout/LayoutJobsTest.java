@@ -3,6 +3,7 @@ package y.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.geom.Rectangle2D;
@@ -197,6 +198,23 @@ public class LayoutJobsTest {
     Object param = model.createModelParameter(wanted, g.getLayout(e), g.getLayout(a), g.getLayout(b));
     assertEquals(last.getBoundingBox().getLocation(),
                  model.getLabelPlacement(wanted, g.getLayout(e), g.getLayout(a), g.getLayout(b), param));
+  }
+
+  @Test
+  public void sliderModelOffersTheSourceCornerWhenTheNodesHideTheEdge() {
+    Node a = node(0, 0);
+    Node b = node(5, 0);
+    Edge e = g.createEdge(a, b);
+    SliderEdgeLabelModel model = new SliderEdgeLabelModel(SliderEdgeLabelModel.SIDE_SLIDER);
+    EdgeLabelLayoutImpl label = new EdgeLabelLayoutImpl();
+    label.setBox(new YRectangle(0, 0, 20, 10));
+    YList candidates = model.getLabelCandidates(label, g.getLayout(e), g.getLayout(a), g.getLayout(b));
+    assertEquals(1, candidates.size());
+    LabelCandidate c = (LabelCandidate) candidates.first();
+    assertSame(label, c.getOwner());
+    assertEquals(new YPoint(g.getLayout(a).getX(), g.getLayout(a).getY()), c.getBoundingBox().getLocation());
+    assertEquals(c.getBoundingBox().getLocation(), model.getLabelPlacement(label.getBox(), g.getLayout(e),
+        g.getLayout(a), g.getLayout(b), c.getModelParameter()));
   }
 
   @Test

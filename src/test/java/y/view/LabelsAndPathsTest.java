@@ -3,6 +3,7 @@ package y.view;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
@@ -182,5 +183,17 @@ public class LabelsAndPathsTest {
     Color shade = new Color(img.getRGB(74, 74), true);
     assertTrue(shade.getAlpha() > 20 && shade.getBlue() < 50);
     assertEquals(0, img.getRGB(90, 20) >>> 24);
+  }
+
+  @Test
+  public void shapeDrawableFillsWithItsPaintAndGivesTheCallersPaintBack() {
+    BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D gfx = img.createGraphics();
+    GradientPaint callers = new GradientPaint(0, 0, Color.green, 100, 0, Color.yellow);
+    gfx.setPaint(callers);
+    new ShapeDrawable(new Rectangle2D.Double(0, 0, 20, 20), Color.red, Color.blue, null, null).paint(gfx);
+    assertSame(callers, gfx.getPaint());
+    gfx.dispose();
+    assertEquals(Color.blue.getRGB(), img.getRGB(10, 10));
   }
 }

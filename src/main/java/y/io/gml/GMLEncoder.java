@@ -70,9 +70,9 @@ public class GMLEncoder {
 		writeAttribute(key, sb.toString());
 	}
 
-	/** Writes an Integer or Long as int, any other number as double. */
+	/** Writes an Integer or a Long in the int range as int, any other number as double. */
 	public void addAttribute(String key, Number value) throws IOException {
-		if ((value instanceof Integer) || (value instanceof Long)) {
+		if ((value instanceof Integer) || (value instanceof Long) && value.longValue() == value.intValue()) {
 			addAttribute(key, value.intValue());
 		} else {
 			addAttribute(key, value.doubleValue());

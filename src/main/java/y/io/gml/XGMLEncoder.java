@@ -80,10 +80,10 @@ public class XGMLEncoder extends GMLEncoder {
 
 	/**
 	 * Helper method to encode number. Assumes Integer if number is either
-	 * Integer or Long, encodes otherwise as double.
+	 * Integer or a Long in the int range, encodes otherwise as double.
 	 */
 	public void addAttribute(String key, Number value) throws IOException {
-		if ((value instanceof Integer) || (value instanceof Long)) {
+		if ((value instanceof Integer) || (value instanceof Long) && value.longValue() == value.intValue()) {
 			addAttribute(key, value.intValue());
 		} else {
 			addAttribute(key, value.doubleValue());

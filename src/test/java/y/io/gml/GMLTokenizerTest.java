@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.StringWriter;
 
 import org.junit.Test;
 import org.xml.sax.InputSource;
@@ -61,5 +62,22 @@ public class GMLTokenizerTest {
 				+ "<attribute key=\"b\" type=\"double\">0.5</attribute><attribute key=\"t\" type=\"boolean\">true</attribute>"
 				+ "<attribute key=\"s\" type=\"String\">&lt;&#xe9;</attribute><attribute key=\"n\"/></section></section>")));
 		assertEquals("graph[ a=-3:Integer b=0.5:Double t=true:Boolean s=<\u00e9:String ] ", r.sb.toString());
+	}
+
+	@Test
+	public void encodersKeepLongsBeyondTheIntRange() throws IOException {
+		Number big = new Long(1700000000000L);
+		StringWriter gml = new StringWriter();
+		new GMLEncoder(gml).addAttribute("t", big);
+		assertEquals("t=1.7E12:Double ", parse(gml.toString()));
+		StringWriter xgml = new StringWriter();
+		XGMLEncoder encoder = new XGMLEncoder(xgml);
+		encoder.beginSection("xgml");
+		encoder.addAttribute("t", big);
+		encoder.addAttribute("i", new Long(-3));
+		encoder.endSection();
+		Recorder r = new Recorder();
+		new XGMLTokenizer(r).parse(new InputSource(new StringReader(xgml.toString())));
+		assertEquals("t=1.7E12:Double i=-3:Integer ", r.sb.toString());
 	}
 }
