@@ -521,7 +521,7 @@ public class OrthogonalSegmentDistributionStage extends AbstractLayoutStage {
                 edgeLimit = Math.max(edgeLimit, nl.getX() + nl.getWidth() + 1);
             }
             if(eseg.isLast()) {
-                final NodeLayout nl = ((LayoutGraph) e.getGraph()).getNodeLayout(e.source());
+                final NodeLayout nl = ((LayoutGraph) e.getGraph()).getNodeLayout(e.target());
                 edgeLimit = Math.max(edgeLimit, nl.getX() + nl.getWidth() + 1);
             }
         }
@@ -533,7 +533,7 @@ public class OrthogonalSegmentDistributionStage extends AbstractLayoutStage {
             x = e.getPosition();
             
             if(edgeLimit > -Double.MAX_VALUE) {
-                //first and last segments are limited by the source node
+                //first and last segments are limited by their source and target nodes
                 if(x > edgeLimit) {
                     break;
                 }

@@ -205,6 +205,22 @@ public class RouterTest {
   }
 
   @Test
+  public void lastSegmentsAreSpreadWithinTheirTargetsReach() {
+    Node target = node(0, 220, 100, 40);
+    Edge e1 = graph.createEdge(node(-200, 0, 20, 20), target);
+    Edge e2 = graph.createEdge(node(-200, 40, 20, 20), target);
+    // a node far below the channel, just right of it, is no obstacle for it
+    node(13, 500, 20, 20);
+    graph.setPath(e1, new YList(new Object[] {new YPoint(-190, 0), new YPoint(0, 0), new YPoint(0, 200)}));
+    graph.setPath(e2, new YList(new Object[] {new YPoint(-190, 40), new YPoint(1, 40), new YPoint(1, 200)}));
+    new OrthogonalSegmentDistributionStage().doLayout(graph);
+    double x1 = path(graph, e1)[1].x, x2 = path(graph, e2)[1].x;
+    assertEquals(10, Math.abs(x1 - x2), 1e-6);
+    // the pair stays around its place
+    assertEquals(0, x1 + x2, 1);
+  }
+
+  @Test
   public void groupNodeRouterStageRoutesAroundGroups() {
     Node group = node(100, 50, 200, 100);
     Node c1 = node(35, 50), c2 = node(165, 50), x = node(315, 50), y = node(-135, 50);
