@@ -85,7 +85,8 @@ public class ShapeDrawable implements Drawable {
 
   /**
    * The fill is drawn only with a non-null fillColor, in the fill paint where one is set, and the
-   * outline only with a non-null lineColor. A null stroke leaves the context's current stroke in use for the outline.
+   * outline only with a non-null lineColor. A null stroke leaves the context's current stroke in
+   * use for the outline.
    */
   public void paint(Graphics2D gfx) {
     Paint oldPaint = gfx.getPaint();
